@@ -1,0 +1,28 @@
+public final class SpriteDef {
+
+    String name; // 名称
+    String description; // 描述
+    byte widthTiles; // 占用的地图格子宽
+    byte heightTiles; // 占用的地图格子高
+    byte collisionX; // 碰撞盒X偏移
+    byte collisionY; // 碰撞盒Y偏移
+    byte collisionWidth; // 碰撞盒宽
+    byte collisionHeight; // 碰撞盒高
+    byte layer; // 渲染层级
+    byte solidFlag; // 是否不可穿透
+    short imageId; // 精灵图标识号
+    byte animCount; // 动画数量
+    byte[] frameData; // 帧数据
+    int[] frameOffsets; // 帧数据偏移量
+    byte flags; // 标记
+    int duration; // 逐帧时间
+    short soundId; // 音效标识号
+    byte priority; // 优先级
+
+    /**
+     * The constructor ignores its argument and sets nothing, so every field starts at zero or
+     * null.
+     */
+    public SpriteDef(GameMain gameRoot) {
+    }
+}
