@@ -2,20 +2,20 @@
  * Plain field holder; the constructor ignores its GameMain argument.
  */
 public final class ActorData {
-	byte kind;
+	byte category;
 	String text;
-	String label;
-	byte flagD;
+	String description;
+	byte useScene;
 	byte flagE;
-	byte flagF;
-	byte flagG;
+	byte rank;
+	byte effectType;
 	short offsetX;
 	short offsetY;
 	byte flagJ;
 	byte flagK;
 	byte flagL;
-	int count;
-	byte flagN;
+	int buyPrice;
+	byte stackLimit;
 
 	public ActorData(GameMain manager) {
 	}

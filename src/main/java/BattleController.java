@@ -740,7 +740,7 @@ public final class BattleController {
                 // With no living ally and no autoLocked, remaining[0] of 0 keeps the battle in
                 // state 1 and calls showItem(2) on every tick. Any other case goes to the results.
                 if (hasNoLivingAllies() && !autoLocked) {
-                    if (SmsPayScreen.remaining[0] == 0) {
+                    if (PayPointSender.smsCounts[0] == 0) {
                         GameCanvas.showItem(2);
                     } else {
                         setState((byte) 11);
@@ -766,7 +766,7 @@ public final class BattleController {
                 // Enemy skill slot by rank. Rank 0 is random. The other ranks follow fixed cycles
                 // on turnCount, e.g. rank 1 uses slot 1 on turns 0, 5, 10 and slot 2 on turns 3,
                 // 8.
-                switch (enemy.rank) {
+                switch (enemy.bonusGoldPct) {
                     case 0:
                         // Enemies below level 6 only use slot 0 once GameMain.rewarded is set.
                         if (enemy.level < 6 && GameMain.rewarded) {
@@ -953,7 +953,7 @@ public final class BattleController {
                         } else if (subPhase == 1) {
                             setUnitAction(unit, (byte) 0);
                             if (currentSkill.collisionWidth != 0) {
-                                engine.applyEffectTargets(currentSkill.collisionWidth, targets, unit.mirrored ? 1 : 0);
+                                engine.drawSceneAnim(currentSkill.collisionWidth, targets, unit.mirrored ? 1 : 0);
                             }
                             applySkillEffects(unit);
                             canvas.drawTitle(currentSkill.name);
@@ -970,7 +970,7 @@ public final class BattleController {
                             setUnitAction(unit, (byte) 1);
                             if (currentSkill.collisionWidth != 0) {
                                 if (currentSkill.collisionY == 4) {
-                                    engine.applyEffectTargets(currentSkill.collisionWidth, targets, unit.mirrored ? 1 : 0);
+                                    engine.drawSceneAnim(currentSkill.collisionWidth, targets, unit.mirrored ? 1 : 0);
                                 } else {
                                     engine.playAnim(currentSkill.collisionWidth, unit.mirrored ? 1 : 0);
                                 }
@@ -1043,9 +1043,9 @@ public final class BattleController {
                     // target still alive. The target must also have been hit or be unable to
                     // block, and the bonusHit percent roll must pass. It replays the action with
                     // freshly rolled damage.
-                    if (currentSkill.widthTiles == 1 && unit.bonusHit != 0
+                    if (currentSkill.widthTiles == 1 && unit.stunned != 0
                             && targets[0].health > 0 && (targets[0].dead || targets[0].blockChance == 0)
-                            && SceneRenderer.rollPercent(unit.bonusHit)) {
+                            && SceneRenderer.rollPercent(unit.stunned)) {
                         calcDamage(unit);
                         subPhase = 0;
                         stepCount = 0;
@@ -1221,8 +1221,8 @@ public final class BattleController {
                 // Rewards are granted only on the first frame, cursor 0 and subPhase 0. Later
                 // frames only draw the summary.
                 if (subPhase == 0) {
-                    pointMultiplier = (byte) (SmsPayScreen.remaining[2] == 0 ? 2 : 1);
-                    goldMultiplier = (byte) (SmsPayScreen.remaining[3] == 0 ? 2 : 1);
+                    pointMultiplier = (byte) (PayPointSender.smsCounts[2] == 0 ? 2 : 1);
+                    goldMultiplier = (byte) (PayPointSender.smsCounts[3] == 0 ? 2 : 1);
                     // The bonus uses mode before it is decremented below, so the battle that uses
                     // the last charge still doubles. Mode 1 gives bonus 2, shows 0 left, and mode
                     // becomes 0.
@@ -1333,10 +1333,10 @@ public final class BattleController {
         if (subPhase == 0) {
             messages = null;
             for (int i = 0; i < allies.length; i++) {
-                if (allies[i].damage >= allies[i].cooldown && allies[i].level < Sprite2.maxValue) {
+                if (allies[i].damage >= allies[i].cooldown && allies[i].level < Sprite2.defaultDelay) {
                     allies[i].damage -= allies[i].cooldown;
                     allies[i].level++;
-                    allies[i].level = (byte) Math.min(allies[i].level, Sprite2.maxValue);
+                    allies[i].level = (byte) Math.min(allies[i].level, Sprite2.defaultDelay);
                     allies[i].initStats();
                     allies[i].health = allies[i].power;
                     allies[i].minPower = allies[i].attack;
@@ -1445,7 +1445,7 @@ public final class BattleController {
                             // percents. Example: agility 100, buff 20, resistFire 10 gives 130.
                             // Resistance adds the row 6 buff to resistCold.
                             damage = target.dead
-                                    ? computeDamage((short) (unit.agility * (100 + unit.statusTimers[5][1] + unit.resistFire) / 100), target.evasion, target.resistCold + target.statusTimers[6][1], skill.frameOffsets[j], unit.ready)
+                                    ? computeDamage((short) (unit.speed * (100 + unit.statusTimers[5][1] + unit.resistFire) / 100), target.minSpeed, target.resistCold + target.statusTimers[6][1], skill.frameOffsets[j], unit.ready)
                                     : 0;
                             // A hit with a nonzero table value does at least 1. Unaffected targets
                             // also store 1, but applySkillEffects skips them.
@@ -1587,8 +1587,8 @@ public final class BattleController {
 
                         // The caster heals bonusDamage percent of the planned hit, capped at its
                         // maximum. Example: 80 * 25 / 100 = 20.
-                        if (targets[t].dead && currentSkill.widthTiles == 1 && caster.bonusDamage != 0) {
-                            int absorbedHealth = targets[t].path[i] * caster.bonusDamage / 100;
+                        if (targets[t].dead && currentSkill.widthTiles == 1 && caster.reflectChance != 0) {
+                            int absorbedHealth = targets[t].path[i] * caster.reflectChance / 100;
                             caster.health += absorbedHealth;
                             caster.health = Math.min(caster.health, caster.power);
                             addFloatText(Math.abs(absorbedHealth), 1, caster.x + 10, caster.y);
@@ -1637,7 +1637,7 @@ public final class BattleController {
                         shouldApply = true;
                         break;
                     default:
-                        shouldApply = !target.stunned;
+                        shouldApply = !target.bonusAttackRoll;
                         break;
                 }
             } else {
@@ -1728,7 +1728,7 @@ public final class BattleController {
     }
 
     public final void draw() {
-        short bgIndex = iconIds[GameMain.screen.power];
+        short bgIndex = iconIds[GameMain.screen.battleBg];
         SceneRenderer.queueImage(bgIndex, MapScene.cameraX, MapScene.cameraY, 20, (byte) 0, 2);
         GameMain.showInfo(0, 1);
 

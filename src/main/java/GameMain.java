@@ -52,7 +52,7 @@ public final class GameMain {
     static boolean cameraLocked = false; // 摄像机是否锁定
     byte textIndex;                      // 文本显示索引
     boolean showText;                    // 是否显示文本
-    private byte[][] emotes = {};        // 图像数据数组
+    private byte[][] emotes = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 }, { 44, 0, 22, 33 } };        // 图像数据数组
     int stateStep = 0;                   // 当前状态步骤
     private static byte defaultLevel = 109; // 默认关卡ID
     static boolean keepItems = false;    // 遭遇的怪物是否为特殊类型
@@ -69,11 +69,12 @@ public final class GameMain {
     private short animY;                 // 动画Y坐标
     private short[][] sparks;            // 火花效果数组
     private short[][] rainDrops = new short[40][3]; // 雨滴粒子数组 [x, y, 类型]
-    private byte[][] rainImages = {};    // 雨滴图像数组
+    private byte[][] rainImages = { { 0, 0, 19, 19 }, { 19, 0, 13, 13 }, { 19, 13, 5, 5 } };    // 雨滴图像数组
     private static Vector effectList = new Vector(); // 效果列表
     private short[][] fallingLeaves;     // 粒子数组 [x, y, 图像, 速度]
     private byte[][] leafImages = new byte[][] // 粒子图像数组
     {
+        { 0, 0, 5, 7 }, { 0, 16, 7, 11 }, { 7, 18, 5, 9 }, { 0, 8, 5, 7 }
     };
     private int[] waveX;                 // 折线X坐标数组
     private static short[] flyPos;       // 飞行物位置 [x, y]
@@ -102,7 +103,7 @@ public final class GameMain {
     public static void pauseGame()
     {
         GameCanvas.setFadeIn(false);
-        GameCanvas.findItemIndex((byte)13);
+        GameCanvas.changeState((byte)13);
         finished = true;
     }
 
@@ -111,7 +112,7 @@ public final class GameMain {
      */
     public static void updateActiveNpc()
     {
-        npcs[spriteIndex].activate();
+        npcs[spriteIndex].requestInput();
     }
 
     /**
@@ -121,7 +122,7 @@ public final class GameMain {
      */
     public static void actActiveNpc(int state)
     {
-        npcs[spriteIndex].act(state);
+        npcs[spriteIndex].onKey(state);
     }
 
     /**
@@ -143,13 +144,13 @@ public final class GameMain {
                     switch (npcs[k].type)
                     {
                         case 34:
-                            if ((targetX == npcs[k].targetX || targetX == npcs[k].targetX - 16) && (targetY == npcs[k].targetY || targetY == npcs[k].targetY - 16))
+                            if ((targetX == npcs[k].tileX || targetX == npcs[k].tileX - 16) && (targetY == npcs[k].tileY || targetY == npcs[k].tileY - 16))
                             {
                                 return k;
                             }
                             break;
                         default:
-                            if (npcs[k].visible && targetX == npcs[k].targetX && targetY == npcs[k].targetY)
+                            if (npcs[k].visible && targetX == npcs[k].tileX && targetY == npcs[k].tileY)
                             {
                                 return k;
                             }
@@ -168,11 +169,11 @@ public final class GameMain {
     {
         if(spawnX!=-1&&spawnY!=-1&&spawnDir!=-1)
         {
-            npcs[spriteIndex].x=spawnX;
-            npcs[spriteIndex].y=spawnY;
-            npcs[spriteIndex].initialDirection=npcs[spriteIndex].direction=npcs[spriteIndex].moveDirection=npcs[spriteIndex].lastDirection=spawnDir;
+            npcs[spriteIndex].posX=spawnX;
+            npcs[spriteIndex].posY=spawnY;
+            npcs[spriteIndex].nextDirection=npcs[spriteIndex].direction=npcs[spriteIndex].facing=npcs[spriteIndex].pendingDirection=spawnDir;
             npcs[spriteIndex].visible=spawnFlag;
-            npcs[spriteIndex].applyPosition();
+            npcs[spriteIndex].updateTile();
         }
     }
 
@@ -299,11 +300,11 @@ public final class GameMain {
             showInfo(xNow, 10);
         }
 
-        int currentX = MapScene.viewX;
-        int currentY = MapScene.viewY;
+        int currentX = MapScene.cameraX;
+        int currentY = MapScene.cameraY;
         if(showText)
         {
-            byte textOffsets[] = new byte[0];
+            byte textOffsets[] = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30 };
             byte nameLength = (byte)screen.mapName.length();
             GameCanvas.drawPanel(currentX+2, currentY+2+textOffsets[textIndex], nameLength*20+16, 24, 4000);
             SceneRenderer.queueText((byte)4, screen.mapName, currentX+2+(nameLength*20+16)/2, currentY+4+10+textOffsets[textIndex], 33, 0, 4000);
@@ -316,14 +317,14 @@ public final class GameMain {
         // 绘制底部标志和队伍状态图像
         if(GameCanvas.state==7&&SceneLoader.scriptReady)
         {
-            SceneRenderer.queueImageRegion(275, currentX+2, currentY+MapScene.viewHeight-2, 0, 0, 29, 15, 36, (byte)0, 9999);
-            if(SmsPayScreen.remaining[0]==0)
-                SceneRenderer.queueImageRegion(275, currentX+MapScene.viewWidth-26-5, currentY+MapScene.viewHeight-2, 29, 0, 29, 15, 36, (byte)0, 9999);
+            SceneRenderer.queueImageRegion(275, currentX+2, currentY+MapScene.screenHeight-2, 0, 0, 29, 15, 36, (byte)0, 9999);
+            if(PayPointSender.smsCounts[0]==0)
+                SceneRenderer.queueImageRegion(275, currentX+MapScene.screenWidth-26-5, currentY+MapScene.screenHeight-2, 29, 0, 29, 15, 36, (byte)0, 9999);
             for(int j=0; j<party.length; j++)
             if(isHpFull(roles[party[j]]))
             {
-                SceneRenderer.queueImageRegion(99, currentX+MapScene.viewWidth-28-j*26, currentY+5, roles[party[j]].job*25, 0, 25, 19, 20, (byte)0, 9999);
-                SceneRenderer.queueImageFromBytes(98, currentX+MapScene.viewWidth-26-j*26, currentY-5, emotes[GameCanvas.frameCount%3], 20, (byte)0, 9998);
+                SceneRenderer.queueImageRegion(99, currentX+MapScene.screenWidth-28-j*26, currentY+5, roles[party[j]].kind*25, 0, 25, 19, 20, (byte)0, 9999);
+                SceneRenderer.queueImageFromBytes(98, currentX+MapScene.screenWidth-26-j*26, currentY-5, emotes[GameCanvas.frameTick%3], 20, (byte)0, 9998);
             }
 
         }
@@ -389,7 +390,7 @@ public final class GameMain {
     public static void giveItem(int bagIndex, int qty)
     {
         addToBag(new byte[] { (byte)qty, 1, (byte)bagIndex }, bag);
-        GameCanvas.openMessage(new String[] {("" + items[bagIndex].name + "" + qty)});
+        GameCanvas.openMessage(new String[] {("" + items[bagIndex].text + "" + qty)});
     }
 
     /**
@@ -402,7 +403,7 @@ public final class GameMain {
     {
         if (!hasStatus(role, status))
         {
-            role.skills = appendByte(role.skills, (byte)status);
+            role.extraData = appendByte(role.extraData, (byte)status);
         }
     }
 
@@ -416,7 +417,7 @@ public final class GameMain {
     {
         if (hasStatus(role, status))
         {
-            role.skills = null;
+            role.extraData = null;
         }
     }
 
@@ -429,13 +430,13 @@ public final class GameMain {
      */
     public static boolean hasStatus(Sprite2 role, int status)
     {
-        if (role.skills == null)
+        if (role.extraData == null)
         {
             return false;
         }
-        for (int i = 0; i < role.skills.length; i++)
+        for (int i = 0; i < role.extraData.length; i++)
         {
-            if (role.skills[i] == status)
+            if (role.extraData[i] == status)
             {
                 return true;
             }
@@ -470,7 +471,7 @@ public final class GameMain {
     public static void enterLevel(int level)
     {
         GameCanvas.setFadeIn(false);
-        GameCanvas.findItemIndex((byte)13);
+        GameCanvas.changeState((byte)13);
         pendingExit = true;
         difficulty = (byte)level;
         ScriptInterpreter.hasSavedPos = false;
@@ -482,7 +483,7 @@ public final class GameMain {
     public static void updateEffect()
     {
         if(effectTimer!=0&&--effectTimer%2!=0)
-            SceneRenderer.queueRect((byte)1, MapScene.viewX, MapScene.viewY, MapScene.viewWidth, MapScene.viewHeight, true, 20, effectValue, 9999);
+            SceneRenderer.queueRect((byte)1, MapScene.cameraX, MapScene.cameraY, MapScene.screenWidth, MapScene.screenHeight, true, 20, effectValue, 9999);
     }
 
     /**
@@ -505,7 +506,7 @@ public final class GameMain {
         SceneLoader.updateEvents();
         if(monsters!=null&&SceneLoader.scriptReady&&!monstersHidden&&!ScriptInterpreter.hasSavedPos)
         {
-            int spriteX = npcs[spriteIndex].x + 8, spriteY = npcs[spriteIndex].y - 8;
+            int spriteX = npcs[spriteIndex].posX + 8, spriteY = npcs[spriteIndex].posY - 8;
             for(int k=0; k<monsters.length; k++) {
                 if(monsters[k][3]==4)
                 {
@@ -561,7 +562,7 @@ public final class GameMain {
                             monsters[k][6]--;
                         monsters[k][0] += d[0];
                         monsters[k][1] += d[1];
-                        if(Math.abs(monsters[k][0]-spriteX)<5&&Math.abs(monsters[k][1]-spriteY)<5&&GameCanvas.state==7&&npcs[spriteIndex].x==npcs[spriteIndex].targetX&&npcs[spriteIndex].y==npcs[spriteIndex].targetY+1)
+                        if(Math.abs(monsters[k][0]-spriteX)<5&&Math.abs(monsters[k][1]-spriteY)<5&&GameCanvas.state==7&&npcs[spriteIndex].posX==npcs[spriteIndex].tileX&&npcs[spriteIndex].posY==npcs[spriteIndex].tileY+1)
                         {
                             monsters[k][3] = 3;
                             if(!bossMode)
@@ -587,14 +588,14 @@ public final class GameMain {
                                 {
                                 	int id = randomUpTo(screen.enemyIds.length - 1);
                                     dropItems[l] = screen.enemyIds[id];
-                                    dropNames[l] = screen.enemyNames[id];
+                                    dropNames[l] = screen.weatherNames[id];
                                     dropCounts[l] = (byte)screen.enemyLevel;
                                 }
-                                npcs[spriteIndex].setMotion(-1);
+                                npcs[spriteIndex].setRequestedState(-1);
                                 BattleController.canRetreat = true;
                                 BattleController.autoLocked = false;
                                 BattleController.paused = false;
-                                GameCanvas.findItemIndex((byte)19);
+                                GameCanvas.changeState((byte)19);
                                 SoundPlayer.playTrack(4, -1);
                                 rewarded = true;
                                 keepItems = spec;
@@ -617,8 +618,8 @@ public final class GameMain {
         }
         updateCamera();
         if(bossMode) {
-        	 if (GameCanvas.frameCount % 3 == 0) {
-        		 EffectQueue.addEffect(npcs[0].x + 8, npcs[0].y - 10, 32, 0, npcs[0].y + 29);
+        	 if (GameCanvas.frameTick % 3 == 0) {
+        		 EffectQueue.addEffect(npcs[0].posX + 8, npcs[0].posY - 10, 32, 0, npcs[0].posY + 29);
         	 }
         }
     }
@@ -629,17 +630,17 @@ public final class GameMain {
     public final void updateCamera()
     {
         updateNpcs();
-        if(roles[0].rage>0&&GameCanvas.state==7&&GameCanvas.overlayState==0&&SceneLoader.buffer[150]==0)
+        if(roles[0].damage>0&&GameCanvas.state==7&&GameCanvas.overlayState==0&&SceneLoader.buffer[150]==0)
         {
             SceneLoader.buffer[150] = 1;
-            GameCanvas.findItemIndex((byte)100);
+            GameCanvas.changeState((byte)100);
         }
         if(!cameraLocked)
         {
-            cameraX = npcs[spriteIndex].focusX + MapScene.tileWidth/2;
-            cameraY = npcs[spriteIndex].focusY - MapScene.tileWidth/2;
+            cameraX = npcs[spriteIndex].offsetX + MapScene.tileWidth/2;
+            cameraY = npcs[spriteIndex].offsetY - MapScene.tileWidth/2;
         }
-        screen.scrollTo(cameraX, cameraY);
+        screen.followCamera(cameraX, cameraY);
     }
 
     /**
@@ -654,7 +655,7 @@ public final class GameMain {
         GameCanvas.dialogTitle = titles;
         GameCanvas.dialogOptions = options;
         GameCanvas.dialogCursor = 0;
-        GameCanvas.findItemIndex((byte)24);
+        GameCanvas.changeState((byte)24);
         GameCanvas.dialogHighlighted = extra;
     }
 
@@ -679,9 +680,9 @@ public final class GameMain {
             return;
         if(shakeTimer>0)
             shakeTimer--;
-        MapScene.viewY += shakeOffset();
-        MapScene.viewY = (short)Math.max(MapScene.viewY, -2);
-        MapScene.viewY = (short)Math.min(MapScene.viewY, MapScene.mapSize[1]*MapScene.tileHeight-MapScene.viewHeight);
+        MapScene.cameraY += shakeOffset();
+        MapScene.cameraY = (short)Math.max(MapScene.cameraY, -2);
+        MapScene.cameraY = (short)Math.min(MapScene.cameraY, MapScene.mapSize[1]*MapScene.tileHeight-MapScene.screenHeight);
     }
 
     /**
@@ -755,10 +756,10 @@ public final class GameMain {
      */
     public static boolean hasSkillReady(Sprite2 role)
     {
-        if(GameCanvas.unlockStage>1&&role.skills!=null)
+        if(GameCanvas.unlockStage>1&&role.extraData!=null)
         {
-            for(int i=0; i<role.skills.length; i++)
-            if(skills[role.skills[i]].rageCost!=0&&role.rage>=skills[role.skills[i]].rageCost)
+            for(int i=0; i<role.extraData.length; i++)
+            if(skills[role.extraData[i]].rageCost!=0&&role.damage>=skills[role.extraData[i]].rageCost)
             {
                 return true;
             }
@@ -776,8 +777,8 @@ public final class GameMain {
     {
         if(GameCanvas.unlockStage>0)
         {
-            for(int i=0; i<role.specials.length; i++)
-            if(role.rage>=GameCanvas.specialCost(role.specials[i][1])&&GameCanvas.findSpecial(role.specials[i][1])!=-1)
+            for(int i=0; i<role.grid.length; i++)
+            if(role.damage>=GameCanvas.specialCost(role.grid[i][1])&&GameCanvas.findSpecial(role.grid[i][1])!=-1)
                 
             {
                 return true;
@@ -794,7 +795,7 @@ public final class GameMain {
      */
     public static boolean isHpFull(Sprite2 role)
     {
-        if(role.rage>=role.maxRage)
+        if(role.damage>=role.experience)
             
         {
             return true;
@@ -817,15 +818,15 @@ public final class GameMain {
             break;
 
         case 1: // '\001'
-            ScriptInterpreter.activeScript = -1;
+            ScriptInterpreter.activeSpriteIndex = -1;
             npcs = null;
             SceneRenderer.releaseImagesExcept(new int[0]);
-            SceneRenderer.releaseFramesExcept(new int[0]);
+            SceneRenderer.releaseImageSetsExcept(new int[0]);
             dropItems = null;
-            menu.release();
-            MapScene.releaseAll();
-            SceneLoader.release();
-            EffectQueue.effects.removeAllElements();
+            menu.releaseTeams();
+            MapScene.unloadMap();
+            SceneLoader.clearScenes();
+            EffectQueue.queue.removeAllElements();
             System.gc();
             break;
 
@@ -839,9 +840,9 @@ public final class GameMain {
             selectedIndex = 0;
             cameraLocked = false;
             BattleController.autoLocked = false;
-            MapScene.scrollSpeed = 16;
+            MapScene.scrollStep = 16;
             BattleController.canRetreat = true;
-            GameCanvas.frameCount = 0;
+            GameCanvas.frameTick = 0;
             showText = false;
             dirty = false;
             monstersHidden = false;
@@ -890,7 +891,7 @@ public final class GameMain {
             boolean ready = SceneLoader.isInitFinished();
             if(!ready)
                 return false;
-            SoundPlayer.playTrack(MapScene.bgmTrack, -1);
+            SoundPlayer.playTrack(MapScene.bgmId, -1);
             return true;
         }
         stateStep++;
@@ -907,9 +908,9 @@ public final class GameMain {
         spawnDir = -1;
         difficulty = defaultLevel;
         GameCanvas.unlockStage = 0;
-        MapScene.eventCursor = 0;
-        MapScene.eventStep = 0;
-        MapScene.eventTarget = -1;
+        MapScene.lastX = 0;
+        MapScene.lastY = 0;
+        MapScene.lastIndex = -1;
         buffer = new byte[10];
         finished = false;
         monstersHidden = false;
@@ -922,9 +923,8 @@ public final class GameMain {
         gold = 350;
         spriteIndex = (party = new byte[] { 0 })[0];
         BattleController.paused = false;
-        LookupTables.scoreTable = new short[0][];
         for(int k = 0; k < roles.length; k++)
-            roles[k].init((byte)k);
+            roles[k].setKind((byte)k);
     }
 
     /**
@@ -948,7 +948,7 @@ public final class GameMain {
     static void updateRoles()
     {
         for(int k = 0; k < 3; k++)
-            roles[k].refresh();
+            roles[k].initStats();
 
     }
 
@@ -957,9 +957,9 @@ public final class GameMain {
      */
     public final void endFrame()
     {
-        setSpawn(npcs[spriteIndex].x, npcs[spriteIndex].y, npcs[spriteIndex].direction, npcs[spriteIndex].visible);
+        setSpawn(npcs[spriteIndex].posX, npcs[spriteIndex].posY, npcs[spriteIndex].direction, npcs[spriteIndex].visible);
         SceneRenderer.releaseImagesExcept(new int[0]);
-        screen.unload();
+        screen.unloadMap();
         if(rewarded)
             SoundPlayer.playTrack(SoundPlayer.defaultVolume, -1);
         menu.initTeams(party, dropItems);
@@ -1157,7 +1157,7 @@ public final class GameMain {
         {
             removeSlot(index, bag);
             if(dialog)
-                GameCanvas.findItemIndex(sound);
+                GameCanvas.changeState(sound);
         }
     }
 
@@ -1190,7 +1190,7 @@ public final class GameMain {
         dropNameEntries.removeAllElements();
         BattleController.canRetreat = !canRetreat;
         BattleController.autoLocked = annihilable;
-        GameCanvas.findItemIndex((byte)19);
+        GameCanvas.changeState((byte)19);
     }
 
     /**
@@ -1202,7 +1202,7 @@ public final class GameMain {
         for(int k = 0; k < 3; k++)
         {
             roles[k] = new Sprite2(this);
-            roles[k].init((byte)k);
+            roles[k].setKind((byte)k);
         }
 
     }
@@ -1215,7 +1215,7 @@ public final class GameMain {
      */
     static void showInfo(int color, int depth)
     {
-        SceneRenderer.queueRect((byte)1, MapScene.viewX, MapScene.viewY-20, MapScene.viewWidth, MapScene.viewHeight+40, true, 20, color, depth);
+        SceneRenderer.queueRect((byte)1, MapScene.cameraX, MapScene.cameraY-20, MapScene.screenWidth, MapScene.screenHeight+40, true, 20, color, depth);
     }
 
     /**
@@ -1268,8 +1268,8 @@ public final class GameMain {
     {
         for(int i = 0; i < roles.length; i++)
         {
-            roles[i].hp = roles[i].maxHp;
-            roles[i].mp = roles[i].maxMp;
+            roles[i].health = roles[i].power;
+            roles[i].minPower = roles[i].attack;
         }
 
     }
@@ -1285,21 +1285,21 @@ public final class GameMain {
             switch(type)
             {
             case 0: // '\0'
-                roles[i].hp = roles[i].maxHp;
-                roles[i].mp = roles[i].maxMp;
-                roles[i].energy = roles[i].maxEnergy;
+                roles[i].health = roles[i].power;
+                roles[i].minPower = roles[i].attack;
+                roles[i].minSpecial = roles[i].cooldown;
                 break;
 
             case 1: // '\001'
-                roles[i].hp = roles[i].maxHp;
+                roles[i].health = roles[i].power;
                 break;
 
             case 2: // '\002'
-                roles[i].mp = roles[i].maxMp;
+                roles[i].minPower = roles[i].attack;
                 break;
 
             case 3: // '\003'
-                roles[i].energy = roles[i].maxEnergy;
+                roles[i].minSpecial = roles[i].cooldown;
                 break;
             }
 
@@ -1316,19 +1316,19 @@ public final class GameMain {
         for (int i = 0; i < roles.length; i++) {
             switch (type) {
                 case 0:
-                    hpSum += roles[i].maxHp - roles[i].hp;
-                    mpSum += roles[i].maxMp - roles[i].mp;
-                    atkSum += roles[i].maxEnergy - roles[i].energy;
+                    hpSum += roles[i].power - roles[i].health;
+                    mpSum += roles[i].attack - roles[i].minPower;
+                    atkSum += roles[i].cooldown - roles[i].minSpecial;
                     lvSum += roles[i].level;
                     break;
                 case 1:
-                    hpSum += roles[i].maxHp - roles[i].hp;
+                    hpSum += roles[i].power - roles[i].health;
                     break;
                 case 2:
-                    mpSum += roles[i].maxMp - roles[i].mp;
+                    mpSum += roles[i].attack - roles[i].minPower;
                     break;
                 case 3:
-                    atkSum += roles[i].maxEnergy - roles[i].energy;
+                    atkSum += roles[i].cooldown - roles[i].minSpecial;
                     lvSum += roles[i].level;
                     break;
             }
@@ -1414,8 +1414,8 @@ public final class GameMain {
      */
     public static boolean canUseSkillOn(Sprite2 role, SpriteDef skill, boolean all)
     {
-        if(skill.targetType != 0 && role.mp >= skill.mpCost && role.energy >= skill.energyCost)
-            switch(skill.targetType)
+        if(skill.heightTiles != 0 && role.minPower >= skill.soundId && role.minSpecial >= skill.energyCost)
+            switch(skill.heightTiles)
             {
             case 3: // '\003'
                 return true;
@@ -1438,11 +1438,11 @@ public final class GameMain {
      */
     static void applySkillCost(Sprite2 role, SpriteDef skill)
     {
-        role.mp -= skill.mpCost;
-        role.energy -= skill.energyCost;
-        role.hp = Math.max(1, role.hp);
-        role.mp = (short)Math.max(0, role.mp);
-        role.energy = (short)Math.max(0, role.energy);
+        role.minPower -= skill.soundId;
+        role.minSpecial -= skill.energyCost;
+        role.health = Math.max(1, role.health);
+        role.minPower = (short)Math.max(0, role.minPower);
+        role.minSpecial = (short)Math.max(0, role.minSpecial);
     }
 
     /**
@@ -1456,23 +1456,23 @@ public final class GameMain {
         switch(type)
         {
         case 7: // '\007'
-            role.statusEffects[4] = new short[2];
-            role.statusEffects[2] = new short[2];
+            role.statusTimers[4] = new short[2];
+            role.statusTimers[2] = new short[2];
 
         case 3: // '\003'
-            role.statusEffects[3] = new short[2];
+            role.statusTimers[3] = new short[2];
             break;
 
         case 4: // '\004'
-            role.statusEffects[4] = new short[2];
+            role.statusTimers[4] = new short[2];
             break;
 
         case 2: // '\002'
-            role.statusEffects[2] = new short[2];
+            role.statusTimers[2] = new short[2];
             break;
 
         case 1: // '\001'
-            role.resetCondition((byte)0);
+            role.setState((byte)0);
             break;
         }
     }
@@ -1498,44 +1498,44 @@ public final class GameMain {
                 in.read(buffer);
                 skills[i].description = new String(buffer, "UTF-8");
                 skills[i].rageCost = in.readInt();
-                skills[i].kind = in.readByte();
-                skills[i].targetType = in.readByte();
-                skills[i].element = in.readByte();
-                skills[i].effectAnim = in.readByte();
-                skills[i].hitCount = in.readByte();
-                skills[i].statusChance = in.readByte();
-                skills[i].statusType = in.readByte();
-                skills[i].power = in.readShort();
-                skills[i].powerType = in.readByte();
+                skills[i].widthTiles = in.readByte();
+                skills[i].heightTiles = in.readByte();
+                skills[i].collisionY = in.readByte();
+                skills[i].collisionWidth = in.readByte();
+                skills[i].animCount = in.readByte();
+                skills[i].layer = in.readByte();
+                skills[i].collisionHeight = in.readByte();
+                skills[i].imageId = in.readShort();
+                skills[i].collisionX = in.readByte();
                 buffer=new byte[in.readShort()];
                 in.read(buffer);
                 String temp=new String(buffer, "UTF-8");
                 if(temp.equals("NULL"))
-                    skills[i].statusIds = null;
+                    skills[i].frameData = null;
                 else
                 {
                     String temp2[]=ScriptInterpreter.split(temp, ",");
-                    skills[i].statusIds=new byte[temp2.length];
+                    skills[i].frameData=new byte[temp2.length];
                     for(int j=0; j<temp2.length; j++)
-                        skills[i].statusIds[j]=(byte)ScriptInterpreter.parseValue(temp2[j]);
+                        skills[i].frameData[j]=(byte)ScriptInterpreter.parseValue(temp2[j]);
                 }
                 buffer=new byte[in.readShort()];
                 in.read(buffer);
                 temp=new String(buffer, "UTF-8");
                 if(temp.equals("NULL"))
-                    skills[i].statusValues = null;
+                    skills[i].frameOffsets = null;
                 else
                 {
                     String temp2[]=ScriptInterpreter.split(temp, ",");
-                    skills[i].statusValues=new int[temp2.length];
+                    skills[i].frameOffsets=new int[temp2.length];
                     for(int j=0; j<temp2.length; j++)
-                        skills[i].statusValues[j]=ScriptInterpreter.parseValue(temp2[j]);
+                        skills[i].frameOffsets[j]=ScriptInterpreter.parseValue(temp2[j]);
                 }
-                skills[i].learnLevel = in.readByte();
-                skills[i].mpCost = in.readShort();
+                skills[i].flags = in.readByte();
+                skills[i].soundId = in.readShort();
                 skills[i].energyCost = in.readByte();
                 skills[i].aiWeight = in.readByte();
-                skills[i].description += skills[i].mpCost==0&&skills[i].energyCost==0?"":skills[i].mpCost!=0?""+skills[i].mpCost+"":""+skills[i].energyCost+"";
+                skills[i].description += skills[i].soundId==0&&skills[i].energyCost==0?"":skills[i].soundId!=0?""+skills[i].soundId+"":""+skills[i].energyCost+"";
             }
             in.close();
         }catch(Exception e)
@@ -1549,7 +1549,7 @@ public final class GameMain {
      */
     public final void loadItemTable()
     {
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(""));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("item.dat"));
         try
         {
             short len = in.readShort();
@@ -1560,19 +1560,19 @@ public final class GameMain {
                 items[i].category = in.readByte();
                 byte buffer[] = new byte[in.readShort()];
                 in.read(buffer);
-                items[i].name = new String(buffer, "UTF-8");
+                items[i].text = new String(buffer, "UTF-8");
                 buffer = new byte[in.readShort()];
                 in.read(buffer);
                 items[i].description = new String(buffer, "UTF-8");
                 items[i].useScene = in.readByte();
-                items[i].targetType = in.readByte();
+                items[i].flagE = in.readByte();
                 items[i].rank = in.readByte();
                 items[i].effectType = in.readByte();
-                items[i].effectValue = in.readShort();
-                items[i].price = in.readShort();
-                items[i].quality = in.readByte();
-                items[i].levelLimit = in.readByte();
-                items[i].jobLimit = in.readByte();
+                items[i].offsetX = in.readShort();
+                items[i].offsetY = in.readShort();
+                items[i].flagJ = in.readByte();
+                items[i].flagK = in.readByte();
+                items[i].flagL = in.readByte();
                 items[i].buyPrice = in.readInt();
                 items[i].stackLimit = in.readByte();
             }
@@ -1593,12 +1593,12 @@ public final class GameMain {
         {
             short len = in.readShort();
             LookupTables.fighterSkills = new byte[len][];
-            LookupTables.fighterStats = new byte[len][11];
+            LookupTables.cachedBlocksB = new byte[len][11];
             for(int i = 0; i < len; i++)
             {
-                LookupTables.fighterStats[i][0] = in.readByte();
-                LookupTables.fighterStats[i][1] = in.readByte();
-                LookupTables.fighterStats[i][2] = in.readByte();
+                LookupTables.cachedBlocksB[i][0] = in.readByte();
+                LookupTables.cachedBlocksB[i][1] = in.readByte();
+                LookupTables.cachedBlocksB[i][2] = in.readByte();
                 byte buffer[] = new byte[in.readShort()];
                 in.read(buffer);
                 String temp=new String(buffer, "UTF-8");
@@ -1611,9 +1611,9 @@ public final class GameMain {
                     for(int j=0; j<temp2.length; j++)
                         LookupTables.fighterSkills[i][j]=(byte)ScriptInterpreter.parseValue(temp2[j]);
                 }
-                LookupTables.fighterStats[i][3] = in.readByte();
+                LookupTables.cachedBlocksB[i][3] = in.readByte();
                 for(int j=4; j<=10; j++)
-                    LookupTables.fighterStats[i][j] = in.readByte();
+                    LookupTables.cachedBlocksB[i][j] = in.readByte();
             }
             in.close();
         }catch(Exception e)
@@ -1629,15 +1629,15 @@ public final class GameMain {
     {
         if(LookupTables.indexSequence!=null)
         {
-            LookupTables.spriteClips=new byte[LookupTables.indexSequence.length][][];
-            LookupTables.spriteFrames=new byte[LookupTables.indexSequence.length][][];
-            LookupTables.spriteMotions=new byte[LookupTables.indexSequence.length][][][];
+            LookupTables.blockTableK=new byte[LookupTables.indexSequence.length][][];
+            LookupTables.blockTableL=new byte[LookupTables.indexSequence.length][][];
+            LookupTables.blockTableM=new byte[LookupTables.indexSequence.length][][][];
             for(int i=0; i<LookupTables.indexSequence.length; i++)
             {
                 byte j=LookupTables.indexSequence[i];
-                LookupTables.spriteClips[i]=readFrames("/data/s"+j+"_c.bin");
-                LookupTables.spriteFrames[i]=readFrameData("/data/s"+j+"_f.bin");
-                LookupTables.spriteMotions[i]=readMonsterFrames("/data/s"+j+"_m.bin");
+                LookupTables.blockTableK[i]=readFrames("/data/s"+j+"_c.bin");
+                LookupTables.blockTableL[i]=readFrameData("/data/s"+j+"_f.bin");
+                LookupTables.blockTableM[i]=readMonsterFrames("/data/s"+j+"_m.bin");
             }
             Sprite.paletteData=readFrames("/data/title_c.bin");
             Sprite.paletteIndex=readFrameData("/data/title_f.bin");
@@ -1645,28 +1645,28 @@ public final class GameMain {
         {
         	System.out.println("nothing sprite!!!");
         }
-        LookupTables.fighterClips=new byte[26][][];
-        LookupTables.fighterFrames=new byte[26][][];
+        LookupTables.frameClips=new byte[26][][];
+        LookupTables.frameLayouts=new byte[26][][];
         LookupTables.adjustTables=new byte[26][][];
         for(int i=0; i<26; i++)
         {
-            LookupTables.fighterClips[i]=readFrames("/data/f"+i+"_c.bin");
-            LookupTables.fighterFrames[i]=readFrameData("/data/f"+i+"_f.bin");
+            LookupTables.frameClips[i]=readFrames("/data/f"+i+"_c.bin");
+            LookupTables.frameLayouts[i]=readFrameData("/data/f"+i+"_f.bin");
         }
         for(int i = 0; i < LookupTables.adjustTables.length; i++) {
             LookupTables.adjustTables[i] = readFrames("/data/adjust" + i + ".bin");
         }
         if(LookupTables.rangeSequence!=null)
         {
-            LookupTables.effectClips=new byte[LookupTables.rangeSequence.length][][];
-            LookupTables.effectFrames=new byte[LookupTables.rangeSequence.length][][];
-            LookupTables.effectMotions=new byte[LookupTables.rangeSequence.length][][][];
+            LookupTables.blockTableR=new byte[LookupTables.rangeSequence.length][][];
+            LookupTables.blockTableS=new byte[LookupTables.rangeSequence.length][][];
+            LookupTables.blockTableT=new byte[LookupTables.rangeSequence.length][][][];
             for(int i=0; i<LookupTables.rangeSequence.length; i++)
             {
                 byte j=LookupTables.rangeSequence[i];
-                LookupTables.effectClips[i]=readFrames("/data/e"+j+"_c.bin");
-                LookupTables.effectFrames[i]=readFrameData("/data/e"+j+"_f.bin");
-                LookupTables.effectMotions[i]=readMonsterFrames("/data/e"+j+"_m.bin");
+                LookupTables.blockTableR[i]=readFrames("/data/e"+j+"_c.bin");
+                LookupTables.blockTableS[i]=readFrameData("/data/e"+j+"_f.bin");
+                LookupTables.blockTableT[i]=readMonsterFrames("/data/e"+j+"_m.bin");
             }
         }else
         {
@@ -1841,7 +1841,7 @@ public final class GameMain {
      */
     static boolean firstRoleReady()
     {
-        if(roles[0].specials[0][1]>=1)
+        if(roles[0].grid[0][1]>=1)
             return true;
         else
             return false;
@@ -1855,9 +1855,9 @@ public final class GameMain {
         if(!bossMode)
             return;
         npcs[0].type = 0;
-        npcs[0].imageIndex = findItemIndex("");
-        npcs[0].action = npcs[0].nextAction = 2;
-        npcs[0].frame = 0;
+        npcs[0].spriteIndex = findItemIndex("s0");
+        npcs[0].baseSpeed = npcs[0].moveSpeed = 2;
+        npcs[0].animFrame = 0;
     }
 
     /**
@@ -1866,9 +1866,9 @@ public final class GameMain {
     public static void setPlayerAttack()
     {
         npcs[0].type = 52;
-        npcs[0].imageIndex = findItemIndex("");
-        npcs[0].action = npcs[0].nextAction = 1;
-        npcs[0].frame = 0;
+        npcs[0].spriteIndex = findItemIndex("s52");
+        npcs[0].baseSpeed = npcs[0].moveSpeed = 1;
+        npcs[0].animFrame = 0;
     }
 
     /**
@@ -1919,8 +1919,8 @@ public final class GameMain {
             {
                 for(int i = 0; i < rainDrops.length; i++)
                 {
-                    rainDrops[i][0] = (short)(MapScene.viewX + randomUpTo(MapScene.viewWidth));
-                    rainDrops[i][1] = (short)(MapScene.viewY + randomUpTo(MapScene.viewHeight));
+                    rainDrops[i][0] = (short)(MapScene.cameraX + randomUpTo(MapScene.screenWidth));
+                    rainDrops[i][1] = (short)(MapScene.cameraY + randomUpTo(MapScene.screenHeight));
                     rainDrops[i][2] = (short)randomUpTo(2);
                 }
 
@@ -1931,36 +1931,36 @@ public final class GameMain {
                 {
                     rainDrops[i][0] -= 6;
                     rainDrops[i][1] += 12;
-                    if(rainDrops[i][0] <= MapScene.viewX - 10 || rainDrops[i][1] >= MapScene.viewY + MapScene.viewHeight + 20)
+                    if(rainDrops[i][0] <= MapScene.cameraX - 10 || rainDrops[i][1] >= MapScene.cameraY + MapScene.screenHeight + 20)
                     {
-                        rainDrops[i][0] = (short)(MapScene.viewX + randomUpTo(MapScene.viewWidth));
-                        rainDrops[i][1] = (short)(MapScene.viewY + randomUpTo(MapScene.viewHeight));
+                        rainDrops[i][0] = (short)(MapScene.cameraX + randomUpTo(MapScene.screenWidth));
+                        rainDrops[i][1] = (short)(MapScene.cameraY + randomUpTo(MapScene.screenHeight));
                         rainDrops[i][2] = (short)randomUpTo(2);
                     }
                     SceneRenderer.queueImageFromBytes(251, rainDrops[i][0], rainDrops[i][1], rainImages[rainDrops[i][2]], 36, (byte)0, 600);
                 }
 
             }
-            addAnimFrame(10, dir == 1 ? MapScene.viewWidth - 100 : 100, 152, 23, dir, 0xe9);
-            addAnimFrame(11, dir == 1 ? MapScene.viewWidth - 80 : 80, 90, 23, dir, 0xab);
-            addAnimFrame(11, dir == 1 ? MapScene.viewWidth - 130 : 130, 120, 23, dir, 0xc9);
-            addAnimFrame(12, dir == 1 ? MapScene.viewWidth - 155 : 155, 160, 23, dir, 0xf1);
-            addAnimFrame(13, dir == 1 ? MapScene.viewWidth - 80 : 80, 135, 23, dir, 0xd8);
-            addAnimFrame(13, dir == 1 ? MapScene.viewWidth - 115 : 115, 110, 23, dir, 0xbf);
-            addAnimFrame(14, dir == 1 ? MapScene.viewWidth - 160 : 160, 78, 23, dir, 0x9f);
-            addAnimFrame(14, dir == 1 ? MapScene.viewWidth - 100 : 100, 78, 23, dir, 0x9f);
-            addAnimFrame(15, dir == 1 ? MapScene.viewWidth - 155 : 155, 128, 23, dir, 0xd1);
-            addAnimFrame(15, dir == 1 ? MapScene.viewWidth - 100 : 100, 135, 23, dir, 0xd8);
-            addAnimFrame(16, dir == 1 ? MapScene.viewWidth - 100 : 100, 152, 23, dir, 0xe9);
-            addAnimFrame(17, dir == 1 ? MapScene.viewWidth - 80 : 80, 90, 23, dir, 0xab);
-            addAnimFrame(17, dir == 1 ? MapScene.viewWidth - 130 : 130, 120, 23, dir, 0xc9);
-            addAnimFrame(18, dir == 1 ? MapScene.viewWidth - 155 : 155, 160, 23, dir, 0xf1);
-            addAnimFrame(19, dir == 1 ? MapScene.viewWidth - 80 : 80, 135, 23, dir, 0xd8);
-            addAnimFrame(19, dir == 1 ? MapScene.viewWidth - 115 : 115, 110, 23, dir, 0xbf);
-            addAnimFrame(20, dir == 1 ? MapScene.viewWidth - 160 : 160, 78, 23, dir, 0x9f);
-            addAnimFrame(20, dir == 1 ? MapScene.viewWidth - 100 : 100, 78, 23, dir, 0x9f);
-            addAnimFrame(21, dir == 1 ? MapScene.viewWidth - 155 : 155, 128, 23, dir, 0xd1);
-            addAnimFrame(21, dir == 1 ? MapScene.viewWidth - 100 : 100, 135, 23, dir, 0xd8);
+            addAnimFrame(10, dir == 1 ? MapScene.screenWidth - 100 : 100, 152, 23, dir, 0xe9);
+            addAnimFrame(11, dir == 1 ? MapScene.screenWidth - 80 : 80, 90, 23, dir, 0xab);
+            addAnimFrame(11, dir == 1 ? MapScene.screenWidth - 130 : 130, 120, 23, dir, 0xc9);
+            addAnimFrame(12, dir == 1 ? MapScene.screenWidth - 155 : 155, 160, 23, dir, 0xf1);
+            addAnimFrame(13, dir == 1 ? MapScene.screenWidth - 80 : 80, 135, 23, dir, 0xd8);
+            addAnimFrame(13, dir == 1 ? MapScene.screenWidth - 115 : 115, 110, 23, dir, 0xbf);
+            addAnimFrame(14, dir == 1 ? MapScene.screenWidth - 160 : 160, 78, 23, dir, 0x9f);
+            addAnimFrame(14, dir == 1 ? MapScene.screenWidth - 100 : 100, 78, 23, dir, 0x9f);
+            addAnimFrame(15, dir == 1 ? MapScene.screenWidth - 155 : 155, 128, 23, dir, 0xd1);
+            addAnimFrame(15, dir == 1 ? MapScene.screenWidth - 100 : 100, 135, 23, dir, 0xd8);
+            addAnimFrame(16, dir == 1 ? MapScene.screenWidth - 100 : 100, 152, 23, dir, 0xe9);
+            addAnimFrame(17, dir == 1 ? MapScene.screenWidth - 80 : 80, 90, 23, dir, 0xab);
+            addAnimFrame(17, dir == 1 ? MapScene.screenWidth - 130 : 130, 120, 23, dir, 0xc9);
+            addAnimFrame(18, dir == 1 ? MapScene.screenWidth - 155 : 155, 160, 23, dir, 0xf1);
+            addAnimFrame(19, dir == 1 ? MapScene.screenWidth - 80 : 80, 135, 23, dir, 0xd8);
+            addAnimFrame(19, dir == 1 ? MapScene.screenWidth - 115 : 115, 110, 23, dir, 0xbf);
+            addAnimFrame(20, dir == 1 ? MapScene.screenWidth - 160 : 160, 78, 23, dir, 0x9f);
+            addAnimFrame(20, dir == 1 ? MapScene.screenWidth - 100 : 100, 78, 23, dir, 0x9f);
+            addAnimFrame(21, dir == 1 ? MapScene.screenWidth - 155 : 155, 128, 23, dir, 0xd1);
+            addAnimFrame(21, dir == 1 ? MapScene.screenWidth - 100 : 100, 135, 23, dir, 0xd8);
             scheduleShake(13, 12);
             break;
 
@@ -1972,52 +1972,52 @@ public final class GameMain {
                 updateSparks();
             if(animFrame >= 26)
             	showInfo(0, 20);
-            addAnimFrame(26, dir == 1 ? MapScene.viewWidth - 80 : 80, 200, 18, 0, 350);
-            addAnimFrame(26, dir != 1 ? 80 : MapScene.viewWidth - 80, 170, 20, 0, 350);
-            addAnimFrame(27, dir != 1 ? 40 : MapScene.viewWidth - 40, 155, 18, 0, 350);
-            addAnimFrame(27, dir == 1 ? MapScene.viewWidth - 40 : 40, 125, 20, 0, 350);
-            addAnimFrame(28, dir != 1 ? 60 : MapScene.viewWidth - 60, 220, 18, 0, 350);
-            addAnimFrame(28, dir == 1 ? MapScene.viewWidth - 60 : 60, 190, 20, 0, 350);
-            addAnimFrame(29, dir == 1 ? MapScene.viewWidth - 20 : 20, 185, 18, 0, 350);
-            addAnimFrame(29, dir == 1 ? MapScene.viewWidth - 20 : 20, 155, 20, 0, 350);
+            addAnimFrame(26, dir == 1 ? MapScene.screenWidth - 80 : 80, 200, 18, 0, 350);
+            addAnimFrame(26, dir != 1 ? 80 : MapScene.screenWidth - 80, 170, 20, 0, 350);
+            addAnimFrame(27, dir != 1 ? 40 : MapScene.screenWidth - 40, 155, 18, 0, 350);
+            addAnimFrame(27, dir == 1 ? MapScene.screenWidth - 40 : 40, 125, 20, 0, 350);
+            addAnimFrame(28, dir != 1 ? 60 : MapScene.screenWidth - 60, 220, 18, 0, 350);
+            addAnimFrame(28, dir == 1 ? MapScene.screenWidth - 60 : 60, 190, 20, 0, 350);
+            addAnimFrame(29, dir == 1 ? MapScene.screenWidth - 20 : 20, 185, 18, 0, 350);
+            addAnimFrame(29, dir == 1 ? MapScene.screenWidth - 20 : 20, 155, 20, 0, 350);
             break;
 
         case 23: // '\027'
             animLength = 30;
-            addAnimFrame(10, dir == 1 ? MapScene.viewWidth - 100 : 100, 152, 23, dir, 0xe9);
-            addAnimFrame(11, dir == 1 ? MapScene.viewWidth - 80 : 80, 90, 23, dir, 0xab);
-            addAnimFrame(11, dir == 1 ? MapScene.viewWidth - 130 : 130, 120, 23, dir, 0xc9);
-            addAnimFrame(12, dir == 1 ? MapScene.viewWidth - 155 : 155, 160, 23, dir, 0xf1);
-            addAnimFrame(13, dir == 1 ? MapScene.viewWidth - 80 : 80, 135, 23, dir, 0xd8);
-            addAnimFrame(13, dir == 1 ? MapScene.viewWidth - 115 : 115, 110, 23, dir, 0xbf);
-            addAnimFrame(14, dir == 1 ? MapScene.viewWidth - 160 : 160, 78, 23, dir, 0x9f);
-            addAnimFrame(14, dir == 1 ? MapScene.viewWidth - 100 : 100, 78, 23, dir, 0x9f);
-            addAnimFrame(15, dir == 1 ? MapScene.viewWidth - 155 : 155, 128, 23, dir, 0xd1);
-            addAnimFrame(15, dir == 1 ? MapScene.viewWidth - 100 : 100, 135, 23, dir, 0xd8);
-            addAnimFrame(16, dir == 1 ? MapScene.viewWidth - 100 : 100, 152, 23, dir, 0xe9);
-            addAnimFrame(17, dir == 1 ? MapScene.viewWidth - 80 : 80, 90, 23, dir, 0xab);
-            addAnimFrame(17, dir == 1 ? MapScene.viewWidth - 130 : 130, 120, 23, dir, 0xc9);
-            addAnimFrame(18, dir == 1 ? MapScene.viewWidth - 155 : 155, 160, 23, dir, 0xf1);
-            addAnimFrame(19, dir == 1 ? MapScene.viewWidth - 80 : 80, 135, 23, dir, 0xd8);
-            addAnimFrame(19, dir == 1 ? MapScene.viewWidth - 115 : 115, 110, 23, dir, 0xbf);
-            addAnimFrame(20, dir == 1 ? MapScene.viewWidth - 160 : 160, 78, 23, dir, 0x9f);
-            addAnimFrame(20, dir == 1 ? MapScene.viewWidth - 100 : 100, 78, 23, dir, 0x9f);
-            addAnimFrame(21, dir == 1 ? MapScene.viewWidth - 155 : 155, 128, 23, dir, 0xd1);
-            addAnimFrame(21, dir == 1 ? MapScene.viewWidth - 100 : 100, 135, 23, dir, 0xd8);
+            addAnimFrame(10, dir == 1 ? MapScene.screenWidth - 100 : 100, 152, 23, dir, 0xe9);
+            addAnimFrame(11, dir == 1 ? MapScene.screenWidth - 80 : 80, 90, 23, dir, 0xab);
+            addAnimFrame(11, dir == 1 ? MapScene.screenWidth - 130 : 130, 120, 23, dir, 0xc9);
+            addAnimFrame(12, dir == 1 ? MapScene.screenWidth - 155 : 155, 160, 23, dir, 0xf1);
+            addAnimFrame(13, dir == 1 ? MapScene.screenWidth - 80 : 80, 135, 23, dir, 0xd8);
+            addAnimFrame(13, dir == 1 ? MapScene.screenWidth - 115 : 115, 110, 23, dir, 0xbf);
+            addAnimFrame(14, dir == 1 ? MapScene.screenWidth - 160 : 160, 78, 23, dir, 0x9f);
+            addAnimFrame(14, dir == 1 ? MapScene.screenWidth - 100 : 100, 78, 23, dir, 0x9f);
+            addAnimFrame(15, dir == 1 ? MapScene.screenWidth - 155 : 155, 128, 23, dir, 0xd1);
+            addAnimFrame(15, dir == 1 ? MapScene.screenWidth - 100 : 100, 135, 23, dir, 0xd8);
+            addAnimFrame(16, dir == 1 ? MapScene.screenWidth - 100 : 100, 152, 23, dir, 0xe9);
+            addAnimFrame(17, dir == 1 ? MapScene.screenWidth - 80 : 80, 90, 23, dir, 0xab);
+            addAnimFrame(17, dir == 1 ? MapScene.screenWidth - 130 : 130, 120, 23, dir, 0xc9);
+            addAnimFrame(18, dir == 1 ? MapScene.screenWidth - 155 : 155, 160, 23, dir, 0xf1);
+            addAnimFrame(19, dir == 1 ? MapScene.screenWidth - 80 : 80, 135, 23, dir, 0xd8);
+            addAnimFrame(19, dir == 1 ? MapScene.screenWidth - 115 : 115, 110, 23, dir, 0xbf);
+            addAnimFrame(20, dir == 1 ? MapScene.screenWidth - 160 : 160, 78, 23, dir, 0x9f);
+            addAnimFrame(20, dir == 1 ? MapScene.screenWidth - 100 : 100, 78, 23, dir, 0x9f);
+            addAnimFrame(21, dir == 1 ? MapScene.screenWidth - 155 : 155, 128, 23, dir, 0xd1);
+            addAnimFrame(21, dir == 1 ? MapScene.screenWidth - 100 : 100, 135, 23, dir, 0xd8);
             scheduleShake(13, 12);
             break;
 
         case 18: // '\022'
             animLength = 23;
             showInfo(0, 20);
-            addAnimFrame(1, dir == 1 ? MapScene.viewWidth - 80 : 80, 150, 27, dir, 350);
-            addAnimFrame(6, dir == 1 ? MapScene.viewWidth - 16 : 16, 200, 27, dir, 350);
-            addAnimFrame(11, dir == 1 ? MapScene.viewWidth - 90 : 90, 220, 27, dir, 350);
-            addAnimFrame(16, dir == 1 ? MapScene.viewWidth - 25 : 25, 150, 29, 0, 180);
-            addAnimFrame(16, dir == 1 ? MapScene.viewWidth - 90 : 90, 150, 29, 0, 180);
-            addAnimFrame(16, dir == 1 ? MapScene.viewWidth - 25 : 25, 220, 29, 0, 250);
-            addAnimFrame(16, dir == 1 ? MapScene.viewWidth - 90 : 90, 220, 29, 0, 250);
-            addAnimFrame(16, dir == 1 ? MapScene.viewWidth - 58 : 58, 180, 29, 0, 210);
+            addAnimFrame(1, dir == 1 ? MapScene.screenWidth - 80 : 80, 150, 27, dir, 350);
+            addAnimFrame(6, dir == 1 ? MapScene.screenWidth - 16 : 16, 200, 27, dir, 350);
+            addAnimFrame(11, dir == 1 ? MapScene.screenWidth - 90 : 90, 220, 27, dir, 350);
+            addAnimFrame(16, dir == 1 ? MapScene.screenWidth - 25 : 25, 150, 29, 0, 180);
+            addAnimFrame(16, dir == 1 ? MapScene.screenWidth - 90 : 90, 150, 29, 0, 180);
+            addAnimFrame(16, dir == 1 ? MapScene.screenWidth - 25 : 25, 220, 29, 0, 250);
+            addAnimFrame(16, dir == 1 ? MapScene.screenWidth - 90 : 90, 220, 29, 0, 250);
+            addAnimFrame(16, dir == 1 ? MapScene.screenWidth - 58 : 58, 180, 29, 0, 210);
             break;
 
         case 35: // '#'
@@ -2047,118 +2047,118 @@ public final class GameMain {
             {
             case 17: // '\021'
                 animLength = 9;
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY - 15, 11, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x, roles[i].y - 15, 11, 0, roles[i].y + 30 + 1);
                 break;
 
             case 12: // '\f'
                 animLength = 40;
                 showInfo(0, 20);
-                addAnimFrame(1, roles[i].battleX - 70, roles[i].battleY, 28, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(21, roles[i].battleX, roles[i].battleY, 6, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(27, roles[i].battleX - 65 - 15, roles[i].battleY - 40 + 8, 23, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(28, roles[i].battleX - 65, roles[i].battleY - 40, 23, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(29, roles[i].battleX - 65 + 10, roles[i].battleY - 40 - 5, 23, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(33, roles[i].battleX - 8, roles[i].battleY - 30, 4, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(34, roles[i].battleX + 10, roles[i].battleY - 20, 4, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(35, roles[i].battleX - 15, roles[i].battleY - 10, 4, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x - 70, roles[i].y, 28, 1, roles[i].y + 30 + 1);
+                addAnimFrame(21, roles[i].x, roles[i].y, 6, 0, roles[i].y + 30 + 1);
+                addAnimFrame(27, roles[i].x - 65 - 15, roles[i].y - 40 + 8, 23, 1, roles[i].y + 30 + 1);
+                addAnimFrame(28, roles[i].x - 65, roles[i].y - 40, 23, 1, roles[i].y + 30 + 1);
+                addAnimFrame(29, roles[i].x - 65 + 10, roles[i].y - 40 - 5, 23, 1, roles[i].y + 30 + 1);
+                addAnimFrame(33, roles[i].x - 8, roles[i].y - 30, 4, 0, roles[i].y + 30 + 1);
+                addAnimFrame(34, roles[i].x + 10, roles[i].y - 20, 4, 0, roles[i].y + 30 + 1);
+                addAnimFrame(35, roles[i].x - 15, roles[i].y - 10, 4, 0, roles[i].y + 30 + 1);
                 break;
 
             case 39: // '\''
                 animLength = 18;
-                addAnimFrame(1, roles[i].battleX + (dir != 0 ? -30 : 30), roles[i].battleY, 48, dir != 0 ? 0 : 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(16, roles[i].battleX, roles[i].battleY, 37, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x + (dir != 0 ? -30 : 30), roles[i].y, 48, dir != 0 ? 0 : 1, roles[i].y + 30 + 1);
+                addAnimFrame(16, roles[i].x, roles[i].y, 37, 0, roles[i].y + 30 + 1);
                 break;
 
             case 7: // '\007'
                 animLength = 15;
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY, 16, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x, roles[i].y, 16, 0, roles[i].y + 30 + 1);
                 break;
 
             case 10: // '\n'
                 animLength = 19;
-                addAnimFrame(1, roles[i].battleX - 5, roles[i].battleY - 12, 30, 0, roles[i].battleY + 31);
-                addAnimFrame(2, roles[i].battleX, roles[i].battleY, 30, 0, roles[i].battleY + 31);
-                addAnimFrame(3, roles[i].battleX + 5, roles[i].battleY + 12, 30, 0, roles[i].battleY + 31);
-                addAnimFrame(3, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(7, roles[i].battleX + 5, roles[i].battleY - 12, 30, 1, roles[i].battleY + 31);
-                addAnimFrame(8, roles[i].battleX, roles[i].battleY, 30, 1, roles[i].battleY + 31);
-                addAnimFrame(9, roles[i].battleX - 5, roles[i].battleY + 12, 30, 1, roles[i].battleY + 31);
-                addAnimFrame(9, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(14, roles[i].battleX, roles[i].battleY - 12, 30, 0, roles[i].battleY + 31);
-                addAnimFrame(14, roles[i].battleX, roles[i].battleY, 30, 0, roles[i].battleY + 31);
-                addAnimFrame(14, roles[i].battleX, roles[i].battleY + 12, 30, 0, roles[i].battleY + 31);
-                addAnimFrame(14, roles[i].battleX, roles[i].battleY - 12, 30, 1, roles[i].battleY + 31);
-                addAnimFrame(14, roles[i].battleX, roles[i].battleY, 30, 1, roles[i].battleY + 31);
-                addAnimFrame(14, roles[i].battleX, roles[i].battleY + 12, 30, 1, roles[i].battleY + 31);
-                addAnimFrame(14, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x - 5, roles[i].y - 12, 30, 0, roles[i].y + 31);
+                addAnimFrame(2, roles[i].x, roles[i].y, 30, 0, roles[i].y + 31);
+                addAnimFrame(3, roles[i].x + 5, roles[i].y + 12, 30, 0, roles[i].y + 31);
+                addAnimFrame(3, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(7, roles[i].x + 5, roles[i].y - 12, 30, 1, roles[i].y + 31);
+                addAnimFrame(8, roles[i].x, roles[i].y, 30, 1, roles[i].y + 31);
+                addAnimFrame(9, roles[i].x - 5, roles[i].y + 12, 30, 1, roles[i].y + 31);
+                addAnimFrame(9, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(14, roles[i].x, roles[i].y - 12, 30, 0, roles[i].y + 31);
+                addAnimFrame(14, roles[i].x, roles[i].y, 30, 0, roles[i].y + 31);
+                addAnimFrame(14, roles[i].x, roles[i].y + 12, 30, 0, roles[i].y + 31);
+                addAnimFrame(14, roles[i].x, roles[i].y - 12, 30, 1, roles[i].y + 31);
+                addAnimFrame(14, roles[i].x, roles[i].y, 30, 1, roles[i].y + 31);
+                addAnimFrame(14, roles[i].x, roles[i].y + 12, 30, 1, roles[i].y + 31);
+                addAnimFrame(14, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
                 break;
 
             case 13: // '\r'
                 animLength = 10;
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY, 6, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(6, roles[i].battleX, roles[i].battleY - 25, 4, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x, roles[i].y, 6, 0, roles[i].y + 30 + 1);
+                addAnimFrame(6, roles[i].x, roles[i].y - 25, 4, 0, roles[i].y + 30 + 1);
                 break;
 
             case 14: // '\016'
                 animLength = 10;
-                addAnimFrame(1, roles[i].battleX - 24, roles[i].battleY, 12, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(3, roles[i].battleX, roles[i].battleY, 12, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(5, roles[i].battleX + 24, roles[i].battleY, 12, 1, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x - 24, roles[i].y, 12, 1, roles[i].y + 30 + 1);
+                addAnimFrame(3, roles[i].x, roles[i].y, 12, 1, roles[i].y + 30 + 1);
+                addAnimFrame(5, roles[i].x + 24, roles[i].y, 12, 1, roles[i].y + 30 + 1);
                 scheduleShake(1, 8);
                 break;
 
             case 15: // '\017'
                 animLength = 11;
-                addAnimFrame(1, roles[i].battleX - 15, roles[i].battleY - 10, 14, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(4, roles[i].battleX + 5, roles[i].battleY - 5, 14, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(6, roles[i].battleX - 3, roles[i].battleY + 2, 14, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x - 15, roles[i].y - 10, 14, 0, roles[i].y + 30 + 1);
+                addAnimFrame(4, roles[i].x + 5, roles[i].y - 5, 14, 0, roles[i].y + 30 + 1);
+                addAnimFrame(6, roles[i].x - 3, roles[i].y + 2, 14, 0, roles[i].y + 30 + 1);
                 break;
 
             case 16: // '\020'
                 animLength = 6;
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY, 31, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x, roles[i].y, 31, 0, roles[i].y + 30 + 1);
                 break;
 
             case 11: // '\013'
                 animLength = 13;
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY, 27, dir, 30);
-                addAnimFrame(5, roles[i].battleX, roles[i].battleY, 27, dir, 30);
-                addAnimFrame(4, roles[i].battleX, roles[i].battleY, 29, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(9, roles[i].battleX, roles[i].battleY, 27, dir, 30);
+                addAnimFrame(1, roles[i].x, roles[i].y, 27, dir, 30);
+                addAnimFrame(5, roles[i].x, roles[i].y, 27, dir, 30);
+                addAnimFrame(4, roles[i].x, roles[i].y, 29, dir, roles[i].y + 30 + 1);
+                addAnimFrame(9, roles[i].x, roles[i].y, 27, dir, 30);
                 scheduleShake(4, 5);
                 break;
 
             case 26: // '\032'
                 animLength = 17;
-                addAnimFrame(3, roles[i].battleX, roles[i].battleY, 26, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(7, roles[i].battleX, roles[i].battleY, 26, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(8, roles[i].battleX, roles[i].battleY, 22, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(11, roles[i].battleX, roles[i].battleY, 22, dir, roles[i].battleY + 30 + 1);
+                addAnimFrame(3, roles[i].x, roles[i].y, 26, dir, roles[i].y + 30 + 1);
+                addAnimFrame(7, roles[i].x, roles[i].y, 26, dir, roles[i].y + 30 + 1);
+                addAnimFrame(8, roles[i].x, roles[i].y, 22, dir, roles[i].y + 30 + 1);
+                addAnimFrame(11, roles[i].x, roles[i].y, 22, dir, roles[i].y + 30 + 1);
                 break;
 
             case 8: // '\b'
                 animLength = 10;
-                addAnimFrame(1, roles[i].battleX - 10, roles[i].battleY - 25, 22, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(1, roles[i].battleX - 10, roles[i].battleY - 25, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(4, roles[i].battleX + 5, roles[i].battleY - 15, 22, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(4, roles[i].battleX + 5, roles[i].battleY - 15, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(6, roles[i].battleX - 3, roles[i].battleY - 5, 22, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(6, roles[i].battleX - 3, roles[i].battleY - 5, 17, 1, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x - 10, roles[i].y - 25, 22, 0, roles[i].y + 30 + 1);
+                addAnimFrame(1, roles[i].x - 10, roles[i].y - 25, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(4, roles[i].x + 5, roles[i].y - 15, 22, 0, roles[i].y + 30 + 1);
+                addAnimFrame(4, roles[i].x + 5, roles[i].y - 15, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(6, roles[i].x - 3, roles[i].y - 5, 22, 0, roles[i].y + 30 + 1);
+                addAnimFrame(6, roles[i].x - 3, roles[i].y - 5, 17, 1, roles[i].y + 30 + 1);
                 break;
 
             case 9: // '\t'
                 animLength = 26;
                 showInfo(0, 20);
-                addAnimFrame(1, 0, roles[i].battleY - 17, 8, 0, roles[i].battleY + 31);
-                addAnimFrame(1, 120, roles[i].battleY - 17, 8, 0, roles[i].battleY + 31);
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY, 30, 0, roles[i].battleY + 31);
-                addAnimFrame(4, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(7, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(10, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(13, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(16, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(19, roles[i].battleX, roles[i].battleY - 10, 17, 1, roles[i].battleY + 30 + 1);
-                addAnimFrame(22, roles[i].battleX, roles[i].battleY - 20, 22, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, 0, roles[i].y - 17, 8, 0, roles[i].y + 31);
+                addAnimFrame(1, 120, roles[i].y - 17, 8, 0, roles[i].y + 31);
+                addAnimFrame(1, roles[i].x, roles[i].y, 30, 0, roles[i].y + 31);
+                addAnimFrame(4, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(7, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(10, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(13, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(16, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(19, roles[i].x, roles[i].y - 10, 17, 1, roles[i].y + 30 + 1);
+                addAnimFrame(22, roles[i].x, roles[i].y - 20, 22, 0, roles[i].y + 30 + 1);
                 break;
 
             case 4: // '\004'
@@ -2167,16 +2167,16 @@ public final class GameMain {
                 	showInfo(0, 20);
                 if(animFrame == 1)
                 {
-                    animX = (short)(roles[i].battleX + (dir == 1 ? -55 : 55));
-                    animY = (short)(roles[i].battleY - 22);
+                    animX = (short)(roles[i].x + (dir == 1 ? -55 : 55));
+                    animY = (short)(roles[i].y - 22);
                 }
                 scheduleShake(28, 10);
-                addAnimFrame(1, roles[i].battleX + (dir == 1 ? -55 : 55), roles[i].battleY, 24, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(28, roles[i].battleX - 5, roles[i].battleY - 40, 22, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(30, roles[i].battleX + 10, roles[i].battleY - 30, 22, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(32, roles[i].battleX - 15, roles[i].battleY - 20, 22, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(34, roles[i].battleX + 5, roles[i].battleY - 10, 22, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(34, roles[i].battleX, roles[i].battleY, 22, 0, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x + (dir == 1 ? -55 : 55), roles[i].y, 24, dir, roles[i].y + 30 + 1);
+                addAnimFrame(28, roles[i].x - 5, roles[i].y - 40, 22, 0, roles[i].y + 30 + 1);
+                addAnimFrame(30, roles[i].x + 10, roles[i].y - 30, 22, 0, roles[i].y + 30 + 1);
+                addAnimFrame(32, roles[i].x - 15, roles[i].y - 20, 22, 0, roles[i].y + 30 + 1);
+                addAnimFrame(34, roles[i].x + 5, roles[i].y - 10, 22, 0, roles[i].y + 30 + 1);
+                addAnimFrame(34, roles[i].x, roles[i].y, 22, 0, roles[i].y + 30 + 1);
                 addAnimFrame(54, animX, animY, 22, 0, 350);
                 break;
 
@@ -2185,32 +2185,32 @@ public final class GameMain {
                 scheduleShake(4, 6);
                 if(animFrame == 1)
                 {
-                    animX = (short)roles[i].battleX;
-                    animY = (short)(roles[i].battleY + 2);
+                    animX = (short)roles[i].x;
+                    animY = (short)(roles[i].y + 2);
                 }
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY - 118, 25, 0, roles[i].battleY + 30 + 1);
-                addAnimFrame(3, roles[i].battleX, roles[i].battleY, 15, 0, roles[i].battleY + 30);
-                addAnimFrame(4, roles[i].battleX, roles[i].battleY, 27, 0, 20);
+                addAnimFrame(1, roles[i].x, roles[i].y - 118, 25, 0, roles[i].y + 30 + 1);
+                addAnimFrame(3, roles[i].x, roles[i].y, 15, 0, roles[i].y + 30);
+                addAnimFrame(4, roles[i].x, roles[i].y, 27, 0, 20);
                 addAnimFrame(18, animX, animY, 26, 0, 350);
                 break;
 
             case 3: // '\003'
                 animLength = 21;
-                addAnimFrame(1, roles[i].battleX + (dir == 1 ? -70 : 70), roles[i].battleY, 28, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(7, roles[i].battleX, roles[i].battleY, 17, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(11, roles[i].battleX, roles[i].battleY, 17, dir, roles[i].battleY + 30 + 1);
-                addAnimFrame(15, roles[i].battleX, roles[i].battleY, 17, dir, roles[i].battleY + 30 + 1);
+                addAnimFrame(1, roles[i].x + (dir == 1 ? -70 : 70), roles[i].y, 28, dir, roles[i].y + 30 + 1);
+                addAnimFrame(7, roles[i].x, roles[i].y, 17, dir, roles[i].y + 30 + 1);
+                addAnimFrame(11, roles[i].x, roles[i].y, 17, dir, roles[i].y + 30 + 1);
+                addAnimFrame(15, roles[i].x, roles[i].y, 17, dir, roles[i].y + 30 + 1);
                 break;
 
             case 1: // '\001'
                 animLength = 42;
                 showInfo(0, 20);
-                addAnimFrame(4, roles[i].battleX, roles[i].battleY, 44, 0, 350);
-                addAnimFrame(7, roles[i].battleX, roles[i].battleY, 43, 0, 350);
-                addAnimFrame(17, roles[i].battleX, roles[i].battleY, 44, 0, 350);
-                addAnimFrame(20, roles[i].battleX, roles[i].battleY, 43, 0, 350);
-                addAnimFrame(22, roles[i].battleX, roles[i].battleY, 44, 0, 350);
-                addAnimFrame(25, roles[i].battleX, roles[i].battleY, 43, 0, 350);
+                addAnimFrame(4, roles[i].x, roles[i].y, 44, 0, 350);
+                addAnimFrame(7, roles[i].x, roles[i].y, 43, 0, 350);
+                addAnimFrame(17, roles[i].x, roles[i].y, 44, 0, 350);
+                addAnimFrame(20, roles[i].x, roles[i].y, 43, 0, 350);
+                addAnimFrame(22, roles[i].x, roles[i].y, 44, 0, 350);
+                addAnimFrame(25, roles[i].x, roles[i].y, 43, 0, 350);
                 scheduleShake(10, 23);
                 break;
 
@@ -2222,38 +2222,38 @@ public final class GameMain {
                     updateSparks();
                 if(animFrame >= 26)
                     showInfo(0, 20);
-                addAnimFrame(26, dir == 1 ? MapScene.viewWidth - 80 : 80, 200, 18, 0, 350);
-                addAnimFrame(26, dir != 1 ? 80 : MapScene.viewWidth - 80, 170, 20, 0, 350);
-                addAnimFrame(27, dir != 1 ? 40 : MapScene.viewWidth - 40, 155, 18, 0, 350);
-                addAnimFrame(27, dir == 1 ? MapScene.viewWidth - 40 : 40, 125, 20, 0, 350);
-                addAnimFrame(28, dir != 1 ? 60 : MapScene.viewWidth - 60, 220, 18, 0, 350);
-                addAnimFrame(28, dir == 1 ? MapScene.viewWidth - 60 : 60, 190, 20, 0, 350);
-                addAnimFrame(29, dir == 1 ? MapScene.viewWidth - 20 : 20, 185, 18, 0, 350);
-                addAnimFrame(29, dir == 1 ? MapScene.viewWidth - 20 : 20, 155, 20, 0, 350);
+                addAnimFrame(26, dir == 1 ? MapScene.screenWidth - 80 : 80, 200, 18, 0, 350);
+                addAnimFrame(26, dir != 1 ? 80 : MapScene.screenWidth - 80, 170, 20, 0, 350);
+                addAnimFrame(27, dir != 1 ? 40 : MapScene.screenWidth - 40, 155, 18, 0, 350);
+                addAnimFrame(27, dir == 1 ? MapScene.screenWidth - 40 : 40, 125, 20, 0, 350);
+                addAnimFrame(28, dir != 1 ? 60 : MapScene.screenWidth - 60, 220, 18, 0, 350);
+                addAnimFrame(28, dir == 1 ? MapScene.screenWidth - 60 : 60, 190, 20, 0, 350);
+                addAnimFrame(29, dir == 1 ? MapScene.screenWidth - 20 : 20, 185, 18, 0, 350);
+                addAnimFrame(29, dir == 1 ? MapScene.screenWidth - 20 : 20, 155, 20, 0, 350);
                 break;
 
             case 35: // '#'
                 animLength = 38;
-                addAnimFrame(9, roles[i].battleX, roles[i].battleY, 11, 0, 350);
-                addAnimFrame(9, roles[i].battleX, roles[i].battleY - 15, 11, 0, 350);
-                addAnimFrame(15, roles[i].battleX, roles[i].battleY, 36, 0, 350);
-                addAnimFrame(20, roles[i].battleX, roles[i].battleY, 36, 0, 350);
+                addAnimFrame(9, roles[i].x, roles[i].y, 11, 0, 350);
+                addAnimFrame(9, roles[i].x, roles[i].y - 15, 11, 0, 350);
+                addAnimFrame(15, roles[i].x, roles[i].y, 36, 0, 350);
+                addAnimFrame(20, roles[i].x, roles[i].y, 36, 0, 350);
                 break;
 
             case 38: // '&'
                 animLength = 15;
-                addAnimFrame(1, MapScene.viewX + 120, MapScene.viewY + 170 - 30, 47, 0, 170);
-                addAnimFrame(3, roles[i].battleX, roles[i].battleY, 16, 0, roles[i].battleY + 31);
+                addAnimFrame(1, MapScene.cameraX + 120, MapScene.cameraY + 170 - 30, 47, 0, 170);
+                addAnimFrame(3, roles[i].x, roles[i].y, 16, 0, roles[i].y + 31);
                 break;
 
             case 40: // '('
                 animLength = 30;
-                addAnimFrame(1, dir == 1 ? MapScene.viewWidth - 80 : 80, 150, 39, dir, 350);
-                addAnimFrame(19, roles[i].battleX, roles[i].battleY, 17, 0, 350);
-                addAnimFrame(21, roles[i].battleX, roles[i].battleY, 17, 0, 350);
-                addAnimFrame(23, roles[i].battleX, roles[i].battleY, 17, 0, 350);
-                addAnimFrame(25, roles[i].battleX, roles[i].battleY, 17, 0, 350);
-                addAnimFrame(27, roles[i].battleX, roles[i].battleY, 17, 0, 350);
+                addAnimFrame(1, dir == 1 ? MapScene.screenWidth - 80 : 80, 150, 39, dir, 350);
+                addAnimFrame(19, roles[i].x, roles[i].y, 17, 0, 350);
+                addAnimFrame(21, roles[i].x, roles[i].y, 17, 0, 350);
+                addAnimFrame(23, roles[i].x, roles[i].y, 17, 0, 350);
+                addAnimFrame(25, roles[i].x, roles[i].y, 17, 0, 350);
+                addAnimFrame(27, roles[i].x, roles[i].y, 17, 0, 350);
                 break;
 
             case 41: // ')'
@@ -2261,11 +2261,11 @@ public final class GameMain {
                 showInfo(0, 20);
                 if(animFrame % 4 == 1 && animFrame < 20 && animFrame > 1)
                 {
-                    addAnimFrame(animFrame, dir == 1 ? MapScene.viewWidth - 55 : 55, 170, 10, 0, 21);
+                    addAnimFrame(animFrame, dir == 1 ? MapScene.screenWidth - 55 : 55, 170, 10, 0, 21);
                     // 随机生成折线的X坐标
                     int waveCount = Math.abs(randomRange(-1, 1)) % 20 + 119;
                     waveX = new int[waveCount];
-                    waveX[0] = MapScene.viewX + 70 + Math.abs(randomRange(-10, 10))%2;
+                    waveX[0] = MapScene.cameraX + 70 + Math.abs(randomRange(-10, 10))%2;
                     for (int j = 1; j < waveCount; j++) {
                         waveX[j] = waveX[j - 1] + (randomRange(-10, 10) > 0 ? 2 : -2);
                     }
@@ -2274,14 +2274,14 @@ public final class GameMain {
                         SceneRenderer.queueLine((byte) 3, waveX[j], 20 + 20 + 1 + j, waveX[j + 1], 20 + 22 + j, 20, 16711606, 350);
                     }
                 }
-                addAnimFrame(1, roles[i].battleX, roles[i].battleY, 6, 0, 350);
-                addAnimFrame(5, roles[i].battleX, roles[i].battleY, 6, 0, 350);
-                addAnimFrame(10, roles[i].battleX, roles[i].battleY, 6, 0, 350);
-                addAnimFrame(15, roles[i].battleX, roles[i].battleY, 6, 0, 350);
-                addAnimFrame(20, roles[i].battleX, roles[i].battleY, 6, 0, 350);
-                addAnimFrame(21, dir == 1 ? MapScene.viewWidth - 80 : 80, MapScene.viewY + 150, 42, dir, 350);
-                addAnimFrame(24, dir == 1 ? MapScene.viewWidth - 160 : 160, MapScene.viewY + 210, 42, dir, 350);
-                addAnimFrame(27, dir == 1 ? MapScene.viewWidth - 30 : 30, MapScene.viewY + 200, 42, dir, 350);
+                addAnimFrame(1, roles[i].x, roles[i].y, 6, 0, 350);
+                addAnimFrame(5, roles[i].x, roles[i].y, 6, 0, 350);
+                addAnimFrame(10, roles[i].x, roles[i].y, 6, 0, 350);
+                addAnimFrame(15, roles[i].x, roles[i].y, 6, 0, 350);
+                addAnimFrame(20, roles[i].x, roles[i].y, 6, 0, 350);
+                addAnimFrame(21, dir == 1 ? MapScene.screenWidth - 80 : 80, MapScene.cameraY + 150, 42, dir, 350);
+                addAnimFrame(24, dir == 1 ? MapScene.screenWidth - 160 : 160, MapScene.cameraY + 210, 42, dir, 350);
+                addAnimFrame(27, dir == 1 ? MapScene.screenWidth - 30 : 30, MapScene.cameraY + 200, 42, dir, 350);
                 scheduleShake(1, 20);
                 break;
 
@@ -2334,7 +2334,7 @@ public final class GameMain {
         sparks = new short[10][3];
         for(int i = 0; i < sparks.length; i++)
         {
-            sparks[i][0] = (short)((right ? MapScene.viewWidth / 2 + 8 : 8) + i * randomRange(10, 14));
+            sparks[i][0] = (short)((right ? MapScene.screenWidth / 2 + 8 : 8) + i * randomRange(10, 14));
             sparks[i][1] = (short)(10 - randomUpTo(50));
             sparks[i][2] = (short)randomUpTo(7);
         }
@@ -2405,8 +2405,8 @@ public final class GameMain {
         fallingLeaves = new short[25][4];
         for(int k = 0; k < fallingLeaves.length; k++)
         {
-            fallingLeaves[k][0] = (short)randomRange(sprite.x - 80, sprite.x + 80);
-            fallingLeaves[k][1] = (short)randomRange(sprite.y - 100, sprite.y + 20);
+            fallingLeaves[k][0] = (short)randomRange(sprite.posX - 80, sprite.posX + 80);
+            fallingLeaves[k][1] = (short)randomRange(sprite.posY - 100, sprite.posY + 20);
             fallingLeaves[k][2] = (short)randomUpTo(3);
             fallingLeaves[k][3] = (short)randomRange(2, 6);
         }
@@ -2425,14 +2425,14 @@ public final class GameMain {
             for(int k = 0; k < fallingLeaves.length; k++)
             {
                 fallingLeaves[k][1] = (short)(fallingLeaves[k][1] - fallingLeaves[k][3]);
-                if(fallingLeaves[k][1] <= lg.y - 100)
+                if(fallingLeaves[k][1] <= lg.posY - 100)
                 {
-                    fallingLeaves[k][0] = (short)randomRange(lg.x - 80, lg.x + 80);
-                    fallingLeaves[k][1] = (short)randomRange(lg.y - 100, lg.y + 20);
+                    fallingLeaves[k][0] = (short)randomRange(lg.posX - 80, lg.posX + 80);
+                    fallingLeaves[k][1] = (short)randomRange(lg.posY - 100, lg.posY + 20);
                     fallingLeaves[k][2] = (short)randomUpTo(3);
                     fallingLeaves[k][3] = (short)randomRange(4, 6);
                 }
-                SceneRenderer.queueImageFromBytes(3, fallingLeaves[k][0], fallingLeaves[k][1], leafImages[fallingLeaves[k][2]], 36, (byte)0, lg.y + 31);
+                SceneRenderer.queueImageFromBytes(3, fallingLeaves[k][0], fallingLeaves[k][1], leafImages[fallingLeaves[k][2]], 36, (byte)0, lg.posY + 31);
             }
 
         }
@@ -2449,9 +2449,9 @@ public final class GameMain {
         flyActive = true;
         flyLeft = true;
         if(flyLeft)
-            flyPos = new short[] { (short)((MapScene.viewX + 240) + 40), (short)(MapScene.viewY + y) };
+            flyPos = new short[] { (short)((MapScene.cameraX + 240) + 40), (short)(MapScene.cameraY + y) };
         else
-            flyPos = new short[] { (short)(MapScene.viewX - 40), (short)(MapScene.viewY + y) };
+            flyPos = new short[] { (short)(MapScene.cameraX - 40), (short)(MapScene.cameraY + y) };
     }
 
     /**
@@ -2461,20 +2461,20 @@ public final class GameMain {
     {
         if(flyPos == null)
             return;
-        byte[][] temp = {};
-        byte[] frame = temp[GameCanvas.frameCount % 8 / 4];
+        byte[][] temp = { { 0, 0, 1, 22, 25, -3, -25 }, { 1, 0, 1, 21, 22, -18, -16 } };
+        byte[] frame = temp[GameCanvas.frameTick % 8 / 4];
         byte flip = (byte)(flyLeft ? frame[1] : frame[1] ^ 1), offsetX1 = (byte)-frame[3], offsetX2 = (byte)-frame[4], offsetY = (byte)-frame[5];
         flyPos[0] += flyLeft ? -6 : 6;
-        SceneRenderer.queueFrameBytes((short)68, new byte[][] {}, new byte[][] {}, flyPos[0] + (flip == 0 ? offsetX1 : offsetX2), flyPos[1] + offsetY, frame[0], flip != 0, 5000);
+        SceneRenderer.queueFrameBytes((short)68, new byte[][] { { 0, 17, 0, 5, 0, 1, 0, 0, 30, 0, 2, 8, -16, 30, 0, 3, 42, -18, 0, 0 }, { 4, 15, -10, 0, 0, 1, 0, -17, 26, 0, 5, 3, -14, 28, 0, 6, 20, 0, 9, 0 } }, new byte[][] { { 0, 0, 25, 27 }, { 25, 13, 17, 14 }, { 33, 0, 9, 12 }, { 27, 0, 5, 8 }, { 14, 28, 28, 24 }, { 1, 32, 12, 5 }, { 0, 41, 14, 10 } }, flyPos[0] + (flip == 0 ? offsetX1 : offsetX2), flyPos[1] + offsetY, frame[0], flip != 0, 5000);
         SceneRenderer.queueRoundShape((byte)2, flyPos[0] + (flyLeft ? 30 : -30), flyPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 5000);
         SceneRenderer.queueRoundShape((byte)2, flyPos[0] + (flyLeft ? 50 : -50), flyPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 5000);
         SceneRenderer.queueRoundShape((byte)2, flyPos[0] + (flyLeft ? 70 : -70), flyPos[1] - 10, 8, 8, 0, 360, true, 20, 0, 5000);
-        if(flyPos[0] < MapScene.viewX - 60 || flyPos[0] > MapScene.viewX + 240 + 60)
+        if(flyPos[0] < MapScene.cameraX - 60 || flyPos[0] > MapScene.cameraX + 240 + 60)
         {
             flyPos = null;
             flyActive = false;
             SceneRenderer.releaseImage(68);
-            npcs[0].resume();
+            npcs[0].runCallback();
         }
     }
 
@@ -2507,7 +2507,7 @@ public final class GameMain {
             return 0;
         else
             if(index == type)
-                return (byte)items[id].effectValue;
+                return (byte)items[id].offsetX;
             else
                 return 0;
     }
@@ -2550,7 +2550,7 @@ public final class GameMain {
             return "";
         }
         
-        short value = items[itemIndex].effectValue;
+        short value = items[itemIndex].offsetX;
         
         switch (type) {
             case 1:
@@ -2599,7 +2599,7 @@ public final class GameMain {
      */
     static byte pickLearnableSkill(Sprite2 role)
     {
-        switch(role.job)
+        switch(role.kind)
         {
         case 0:
             if(role.level>=13&&!hasStatus(role, 8)&&!hasStatus(role, 9)&&!hasStatus(role, 10))

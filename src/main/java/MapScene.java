@@ -228,16 +228,16 @@ public final class MapScene {
         // 320.
         this.cameraCenterY = screenHeight / 2 + 20;
         this.loadMapLayers("/map/" + this.dataName + "b.dat", 0);
-        Renderer.loadImageSet(this.tileNames[0], 1);
+        SceneRenderer.loadImageSet(this.tileNames[0], 1);
         this.loadMapLayers("/map/" + this.dataName + "a.dat", 1);
-        Renderer.loadImageSet(this.tileNames[1], 2);
+        SceneRenderer.loadImageSet(this.tileNames[1], 2);
         byte id = this.mapId;
         String eventPath = "/data/sg" + id + ".bin";
         events = null;
         events = loader.readShortTable(eventPath);
-        // On map 103, the events are dropped at load when GameData.buffer[15] is 1, and every
-        // frame when GameData.buffer[152] is 1.
-        if (id == 103 && GameData.buffer[15] == 1) {
+        // On map 103, the events are dropped at load when SceneLoader.buffer[15] is 1, and every
+        // frame when SceneLoader.buffer[152] is 1.
+        if (id == 103 && SceneLoader.buffer[15] == 1) {
             events = null;
         }
 
@@ -269,7 +269,7 @@ public final class MapScene {
 
                 GameMain.showInfo(0, 1998);
                 if (messageState != -1) {
-                    Renderer.queueImage(imageId, cameraX, cameraY, 20, (byte)0, 2000);
+                    SceneRenderer.queueImage(imageId, cameraX, cameraY, 20, (byte)0, 2000);
                 }
 
                 if (messageLines != null) {
@@ -280,8 +280,8 @@ public final class MapScene {
                         // With the panel shown, the end comes 90 counts sooner.
                         scrollEnd = (messageLines.length * 22 + 320 + 20) / 2;
                     } else {
-                        Renderer.queueRect((byte)1, cameraX, cameraY + 320, 240, 17, true, 36, 0, 1999);
-                        Renderer.queueRect((byte)1, cameraX, cameraY, 240, 195, true, 20, 0, 1999);
+                        SceneRenderer.queueRect((byte)1, cameraX, cameraY + 320, 240, 17, true, 36, 0, 1999);
+                        SceneRenderer.queueRect((byte)1, cameraX, cameraY, 240, 195, true, 20, 0, 1999);
                         scrollEnd = (messageLines.length * 22 + 320 - 180 + 20) / 2;
                     }
 
@@ -291,7 +291,7 @@ public final class MapScene {
                         if (!messageLines[line].equals("\u2026\u2026\u2026\u2026")) {
                             // Lines are spaced 19 px and start 20 px below the screen bottom. Each
                             // count of messageScroll lifts them by 2 px.
-                            Renderer.queueTextOutlined((byte)4, messageLines[line], cameraX + 120, cameraY + 320 + 20 + line * 19 - (this.messageScroll << 1), 33, 603304, 1367990, 1998);
+                            SceneRenderer.queueTextOutlined((byte)4, messageLines[line], cameraX + 120, cameraY + 320 + 20 + line * 19 - (this.messageScroll << 1), 33, 603304, 1367990, 1998);
                         }
                     }
 
@@ -310,14 +310,14 @@ public final class MapScene {
                         messageActive = false;
                         this.messageScroll = 0;
                         GameMain.npcs[0].runCallback();
-                        GameCanvas.setState((byte)7);
+                        GameCanvas.changeState((byte)7);
                     }
 
-                    Renderer.queueText((byte)4, "快进", cameraX, cameraY + 320, 36, 16777215, 2000);
+                    SceneRenderer.queueText((byte)4, "快进", cameraX, cameraY + 320, 36, 16777215, 2000);
                 } else if (++this.messageScroll > 150) {
                     messageActive = false;
                     this.messageScroll = 0;
-                    GameCanvas.setState((byte)7);
+                    GameCanvas.changeState((byte)7);
                 }
             } else {
                 // Layers are stored column by column; each byte holds the tile index in the low 6 bits and the transform in the top 2 bits
@@ -340,7 +340,7 @@ public final class MapScene {
                                 graphics.setColor(0);
                                 graphics.fillRect(tileX - cameraX, tileY - cameraY, tileWidth, tileHeight);
                             } else {
-                                Renderer.drawImageRegion(graphics, tile + 600, tileX - cameraX, tileY - cameraY + shake, 0, 0, tileWidth, tileHeight, 20, mapLayers[1][index] >> 6 & 3);
+                                SceneRenderer.drawImageRegion(graphics, tile + 600, tileX - cameraX, tileY - cameraY + shake, 0, 0, tileWidth, tileHeight, 20, mapLayers[1][index] >> 6 & 3);
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public final class MapScene {
                             int tileX = index / mapSize[1] * tileHeight;
                             int tileY = index % mapSize[1] * tileWidth;
                             int shake = GameMain.shakeOffset();
-                            Renderer.drawImageRegion(graphics, tile + 300, tileX - cameraX, tileY - cameraY + shake, 0, 0, tileWidth, tileHeight, 20, mapLayers[0][index] >> 6 & 3);
+                            SceneRenderer.drawImageRegion(graphics, tile + 300, tileX - cameraX, tileY - cameraY + shake, 0, 0, tileWidth, tileHeight, 20, mapLayers[0][index] >> 6 & 3);
                         }
                     }
                 }
@@ -379,37 +379,37 @@ public final class MapScene {
                     byte[] frames;
                     switch(template) {
                     case 7:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, 2000);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, 2000);
                         break;
                     case 11:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
                         // A mirrored copy, with flip 1, is drawn a fixed distance to the right to
                         // complete a symmetric object.
-                        Renderer.queueImage(imageId, objectX + 58 + offsetX, objectY + offsetY, 36, (byte)1, depth);
+                        SceneRenderer.queueImage(imageId, objectX + 58 + offsetX, objectY + offsetY, 36, (byte)1, depth);
                         break;
                     case 14:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
-                        Renderer.queueImage(imageId, objectX + 99 + offsetX, objectY + offsetY, 36, (byte)1, depth);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
+                        SceneRenderer.queueImage(imageId, objectX + 99 + offsetX, objectY + offsetY, 36, (byte)1, depth);
                         break;
                     case 15:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
-                        Renderer.queueImage(imageId, objectX + 81 + offsetX, objectY + offsetY, 36, (byte)1, depth);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
+                        SceneRenderer.queueImage(imageId, objectX + 81 + offsetX, objectY + offsetY, 36, (byte)1, depth);
                         break;
                     case 16:
                     case 17:
                     case 59:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth + 20);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth + 20);
                         break;
                     case 57:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, 1997);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, 1997);
                         break;
                     case 66:
                         // frameTick % 9 / 3 gives 0, 1, 2, each held three ticks, so the source x
                         // steps through 0, 14 and 28.
-                        Renderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 14 * (GameCanvas.frameTick % 9 / 3), 0, 14, 22, 36, flip, depth + 14);
+                        SceneRenderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 14 * (GameCanvas.frameTick % 9 / 3), 0, 14, 22, 36, flip, depth + 14);
                         break;
                     case 67:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, 20);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, 20);
                         break;
                     case 72:
                         // All three sequences have 52 entries, so frame 51 is the last of each.
@@ -423,7 +423,7 @@ public final class MapScene {
 
                         int frame;
                         if ((frame = frameTick % frames.length) < frames.length) {
-                            Renderer.queueFrame(imageId, AnimationData.stateTable, AnimationData.maskTable, objectX + offsetX - AnimationData.transitionTable[frames[frame]][3], objectY + offsetY - AnimationData.transitionTable[frames[frame]][5], frames[frame], false, depth);
+                            SceneRenderer.queueFrame(imageId, LookupTables.stateTable, LookupTables.maskTable, objectX + offsetX - LookupTables.transitionTable[frames[frame]][3], objectY + offsetY - LookupTables.transitionTable[frames[frame]][5], frames[frame], false, depth);
                         }
 
                         // The last frame picks a new variant for the next cycle
@@ -442,18 +442,18 @@ public final class MapScene {
 
                         if (frames[frameTick % frames.length] != -1) {
                             // Frames are 26 px wide on a 27 px pitch, starting 1 px in.
-                            Renderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 1 + frames[frameTick % frames.length] * 27, 1, 26, 23, 36, flip, depth);
+                            SceneRenderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 1 + frames[frameTick % frames.length] * 27, 1, 26, 23, 36, flip, depth);
                         }
                         break;
                     case 74:
                         // Three frames are stacked vertically 15 px apart, each held two ticks.
-                        Renderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 0, 15 * (GameCanvas.frameTick % 6 / 2), 22, 15, 36, flip, depth);
+                        SceneRenderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 0, 15 * (GameCanvas.frameTick % 6 / 2), 22, 15, 36, flip, depth);
                         break;
                     case 75:
-                        Renderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 17 * (GameCanvas.frameTick % 6 / 2), 0, 17, 16, 36, flip, depth);
+                        SceneRenderer.queueImageRegion(imageId, objectX + offsetX, objectY + offsetY, 17 * (GameCanvas.frameTick % 6 / 2), 0, 17, 16, 36, flip, depth);
                         break;
                     default:
-                        Renderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
+                        SceneRenderer.queueImage(imageId, objectX + offsetX, objectY + offsetY, 36, flip, depth);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public final class MapScene {
             }
         }
 
-        if (this.mapId == 103 && GameData.buffer[152] == 1) {
+        if (this.mapId == 103 && SceneLoader.buffer[152] == 1) {
             events = null;
         }
 
@@ -565,14 +565,14 @@ public final class MapScene {
             Sprite actor = GameMain.npcs[selectedActor];
             int blink = GameCanvas.frameTick % 2;
             // The two colour sets alternate every frame to make the highlight blink.
-            Renderer.queueRoundShape((byte)2, actor.posX + 8 - 40, actor.posY - 10, 80, 20, 0, 360, true, 20, blink == 0 ? 7876608 : 16316616, actor.posY);
-            Renderer.queueRect((byte)1, actor.posX + 8 - 40, actor.posY, 80, 240, true, 36, blink == 0 ? 8929280 : 16306264, actor.posY);
-            Renderer.queueRect((byte)1, actor.posX - 40 + 8 + 2, actor.posY, 76, 240, true, 36, blink == 0 ? 7876608 : 16316616, actor.posY);
+            SceneRenderer.queueRoundShape((byte)2, actor.posX + 8 - 40, actor.posY - 10, 80, 20, 0, 360, true, 20, blink == 0 ? 7876608 : 16316616, actor.posY);
+            SceneRenderer.queueRect((byte)1, actor.posX + 8 - 40, actor.posY, 80, 240, true, 36, blink == 0 ? 8929280 : 16306264, actor.posY);
+            SceneRenderer.queueRect((byte)1, actor.posX - 40 + 8 + 2, actor.posY, 76, 240, true, 36, blink == 0 ? 7876608 : 16316616, actor.posY);
         }
 
         switch(weather) {
         case 2:
-            Renderer.queueImage(279, 0, 0, 20, (byte)0, 31);
+            SceneRenderer.queueImage(279, 0, 0, 20, (byte)0, 31);
         default:
         }
     }
@@ -649,11 +649,11 @@ public final class MapScene {
         } else if (x >= 0 && x <= mapSize[0] * tileHeight && y >= 0 && y <= mapSize[1] * tileHeight) {
             if (tileAt(x, y, 1) == -1) {
                 return false;
-            } else if (Renderer.hasFlag(tileFlags[1][tileAt(x, y, 1) & 63], (byte)15)) {
+            } else if (SceneRenderer.hasFlag(tileFlags[1][tileAt(x, y, 1) & 63], (byte)15)) {
                 if (tileAt(x, y, 0) == -1) {
                     return true;
                 } else {
-                    return Renderer.hasFlag(tileFlags[0][tileAt(x, y, 0) & 63], (byte)15);
+                    return SceneRenderer.hasFlag(tileFlags[0][tileAt(x, y, 0) & 63], (byte)15);
                 }
             } else {
                 return false;
@@ -672,15 +672,15 @@ public final class MapScene {
     }
 
     public final void applyBattleBgm() {
-        switch(BattleData.iconIds[this.battleBg]) {
+        switch(BattleController.iconIds[this.battleBg]) {
         case 0:
-            Renderer.getImage(0);
+            SceneRenderer.getImage(0);
             break;
         case 1:
-            Renderer.getImage(1);
+            SceneRenderer.getImage(1);
             break;
         case 2:
-            Renderer.getImage(2);
+            SceneRenderer.getImage(2);
         default:
         }
 
@@ -732,8 +732,8 @@ public final class MapScene {
         try {
             // Both layers share mapSize and the tile size, so the second load overwrites the
             // first; the b and a files must agree in size.
-            mapSize[0] = Renderer.toUnsigned(in.readByte());
-            mapSize[1] = Renderer.toUnsigned(in.readByte());
+            mapSize[0] = SceneRenderer.toUnsigned(in.readByte());
+            mapSize[1] = SceneRenderer.toUnsigned(in.readByte());
             tileWidth = in.readByte();
             tileHeight = in.readByte();
             int size = mapSize[0] * mapSize[1];

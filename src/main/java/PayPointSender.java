@@ -4,12 +4,12 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import billing.sms.core.SmsAgent;
-import javay.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 //短信计费点：读取 payPoint.txt、显示付费提示并发送短信
 public class PayPointSender implements Runnable {
     SmsAgent payData;
-    static GameWorld game;
+    static GameMain game;
 
     int stage;
 
@@ -258,9 +258,9 @@ public class PayPointSender implements Runnable {
         // Lines 0 and 1 are key=value flags, true only for the exact value true. Each later line
         // is one item with # fields: unit fee, text, number, type, total fee, auto flag, name,
         // prompt prefix.
-        String[] configText = EventScript.splitTrimmed(SceneLoader.readResource("/payPoint.txt"), "\n");
-        canCancel = EventScript.splitTrimmed(configText[0], "=")[1].equals("true");
-        promptEnabled = EventScript.splitTrimmed(configText[1], "=")[1].equals("true");
+        String[] configText = ScriptInterpreter.split(SceneLoader.readResourceText("/payPoint.txt"), "\n");
+        canCancel = ScriptInterpreter.split(configText[0], "=")[1].equals("true");
+        promptEnabled = ScriptInterpreter.split(configText[1], "=")[1].equals("true");
 
         // The two header lines are skipped, so item i comes from file line i + 2.
         int count = configText.length - 2;
@@ -277,7 +277,7 @@ public class PayPointSender implements Runnable {
         prompts = new String[count];
 
         for (int index = 0; index < count; ++index) {
-            String[] parts = EventScript.splitTrimmed(configText[index + 2], "#");
+            String[] parts = ScriptInterpreter.split(configText[index + 2], "#");
 
             // Fees are parsed as bytes, so they must fit in -128..127. The unit fee must be
             // nonzero because it is divided by below.
@@ -313,7 +313,7 @@ public class PayPointSender implements Runnable {
      */
     public void selectItem(int index) {
         if (index != -1) {
-            GameCanvas.setScreen((byte) 99);
+            GameCanvas.changeState((byte) 99);
             currentIndex = index;
         }
         resetState();
@@ -338,14 +338,14 @@ public class PayPointSender implements Runnable {
         sendThread = new Thread(this);
         sendThread.start();
         try {
-            GameMIDlet.instance.renderThread.wait();
+            GameMIDlet.instance.gameThread.wait();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void showConfirmScreen() {
-        Painter.drawRect((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 0, 0);
+        SceneRenderer.queueRect((byte) 1, MapScene.cameraX, MapScene.cameraY, 240, 320, true, 20, 0, 0);
     }
     
     
@@ -353,9 +353,9 @@ public class PayPointSender implements Runnable {
         String[] lines;
         String promptText;
 
-        Painter.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, 0);
+        SceneRenderer.queueRect((byte) 1, x, y, 240, 320, true, 20, 0, 0);
 
-        GameWorld.instance.state.drawBox(x, y, 240, 320, 6894404, 16574140, 0);
+        GameMain.instance.stage.drawBox(x, y, 240, 320, 6894404, 16574140, 0);
 
         promptText = prompts[currentIndex];
         if (!isAllSent()) {
@@ -378,23 +378,23 @@ public class PayPointSender implements Runnable {
 
         int startLine = pageIndex * linesPerPage;
         for (int i = 0; i < linesPerPage && startLine + i < lines.length; ++i) {
-            Painter.drawString((byte) 4, lines[startLine + i], x + 240 / 2, y + 10 + i * 19, Graphics.HCENTER | Graphics.TOP, 16775337, 10);
+            SceneRenderer.queueText((byte) 4, lines[startLine + i], x + 240 / 2, y + 10 + i * 19, Graphics.HCENTER | Graphics.TOP, 16775337, 10);
         }
 
         if (pageIndex != 0) {
-            Painter.drawString((byte) 4, "<<", x + 240 / 2 - 1, y + 320 - 1, Graphics.RIGHT | Graphics.BOTTOM,
-                    GameCanvas.animTick2 % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            SceneRenderer.queueText((byte) 4, "<<", x + 240 / 2 - 1, y + 320 - 1, Graphics.RIGHT | Graphics.BOTTOM,
+                    GameCanvas.frameTick % 3 == 0 ? 0xffffff : 0xff0000, 10);
         }
 
         if (pageIndex != pageCount - 1) {
-            Painter.drawString((byte) 4, ">>", x + 240 / 2 + 1, y + 320 - 1, Graphics.LEFT | Graphics.BOTTOM,
-                    GameCanvas.animTick2 % 3 == 0 ? 0xffffff : 0xff0000, 10);
+            SceneRenderer.queueText((byte) 4, ">>", x + 240 / 2 + 1, y + 320 - 1, Graphics.LEFT | Graphics.BOTTOM,
+                    GameCanvas.frameTick % 3 == 0 ? 0xffffff : 0xff0000, 10);
         }
 
         if (finished) {
-            Painter.drawRect((byte) 1, x + 240 / 2 - 60, y + 320 / 2 - 10, 124, 28, true, 20, 16574140, 1150);
-            Painter.drawRect((byte) 1, x + 240 / 2 - 60 + 1, y + 320 / 2 - 10 + 1, 122, 26, true, 20, 8086284, 1150);
-            Painter.drawRect((byte) 1, x + 240 / 2 - 60 + 2, y + 320 / 2 - 10 + 2, 120, 24, true, 20, 16574140, 1150);
+            SceneRenderer.queueRect((byte) 1, x + 240 / 2 - 60, y + 320 / 2 - 10, 124, 28, true, 20, 16574140, 1150);
+            SceneRenderer.queueRect((byte) 1, x + 240 / 2 - 60 + 1, y + 320 / 2 - 10 + 1, 122, 26, true, 20, 8086284, 1150);
+            SceneRenderer.queueRect((byte) 1, x + 240 / 2 - 60 + 2, y + 320 / 2 - 10 + 2, 120, 24, true, 20, 16574140, 1150);
 
             // waitTicks counts frames after confirmation. Sending starts at 5 and the count holds
             // at 6 until sendDone. The wait text shows below 20, the result shows from 20, and the
@@ -411,10 +411,10 @@ public class PayPointSender implements Runnable {
             }
 
             if (waitTicks < 20) {
-                Painter.drawString((byte) 4, "请稍候", x + 240 / 2, y + 320 / 2 - 10 + 2, Graphics.HCENTER | Graphics.TOP, 0,
+                SceneRenderer.queueText((byte) 4, "请稍候", x + 240 / 2, y + 320 / 2 - 10 + 2, Graphics.HCENTER | Graphics.TOP, 0,
                         1200);
             } else {
-                Painter.drawString((byte) 4, sendOk ? "发送成功" : "发送失败", x + 240 / 2, y + 320 / 2 - 10 + 2, Graphics.HCENTER | Graphics.TOP, 0,
+                SceneRenderer.queueText((byte) 4, sendOk ? "发送成功" : "发送失败", x + 240 / 2, y + 320 / 2 - 10 + 2, Graphics.HCENTER | Graphics.TOP, 0,
                         1200);
             }
 
@@ -443,16 +443,16 @@ public class PayPointSender implements Runnable {
         // With canCancel set, confirm is shown only on the last page, matching the rule in
         // handleKey.
         if (!canCancel || pageIndex == pageCount - 1) {
-            Painter.drawString((byte) 4, "确定", x + 2, y + 320 - 2, Graphics.LEFT | Graphics.BOTTOM, 16775337, 500);
+            SceneRenderer.queueText((byte) 4, "确定", x + 2, y + 320 - 2, Graphics.LEFT | Graphics.BOTTOM, 16775337, 500);
         }
-        Painter.drawString((byte) 4, "返回", x + 240 - 2, y + 320 - 2, Graphics.RIGHT | Graphics.BOTTOM, 16775337, 500);
+        SceneRenderer.queueText((byte) 4, "返回", x + 240 - 2, y + 320 - 2, Graphics.RIGHT | Graphics.BOTTOM, 16775337, 500);
     }
 
     public void paintConfirmPage(Graphics g, int x, int y) {
-        Painter.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, 1);
+        SceneRenderer.queueRect((byte) 1, x, y, 240, 320, true, 20, 0, 1);
 
-        Painter.drawString((byte) 4, "确定", x + 2, y + 320 - 2, Graphics.LEFT | Graphics.BOTTOM, 16775337, 500);
-        Painter.drawString((byte) 4, "返回", x + 240 - 2, y + 320 - 2, Graphics.RIGHT | Graphics.BOTTOM, 16775337, 500);
+        SceneRenderer.queueText((byte) 4, "确定", x + 2, y + 320 - 2, Graphics.LEFT | Graphics.BOTTOM, 16775337, 500);
+        SceneRenderer.queueText((byte) 4, "返回", x + 240 - 2, y + 320 - 2, Graphics.RIGHT | Graphics.BOTTOM, 16775337, 500);
     }
 
     public void handleKey(int keyCode) {
@@ -463,7 +463,7 @@ public class PayPointSender implements Runnable {
         switch (keyCode) {
             // -7 leaves the purchase and takes the same exit as a failed send.
             case -7:
-                GameCanvas.setScreen((byte) 98);
+                GameCanvas.changeState((byte) 98);
                 applyFailure();
 
                 break;
@@ -519,7 +519,7 @@ public class PayPointSender implements Runnable {
         while (!sendDone) {
         	sendSms();
         	try {
-				GameMIDlet.instance.renderThread.notifyAll();
+				GameMIDlet.instance.gameThread.notifyAll();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -564,69 +564,69 @@ public class PayPointSender implements Runnable {
     private void applyReward() {
         switch (typeCodes[currentIndex]) {
             case CODE_0A: {
-            	GameCanvas.showMessages(new String[]{"两倍修为状态开启"});
-            	BattleScreen.expFactor = 2;
-        		GameCanvas.setScreen((byte)98);
+            	GameCanvas.showMessage(new String[]{"两倍修为状态开启"});
+            	BattleController.pointMultiplier = 2;
+        		GameCanvas.changeState((byte)98);
                 }
                 break;
             case CODE_1A: {
-            	GameCanvas.showMessages(new String[]{"两倍金钱状态开启"});
-            	BattleScreen.goldFactor = 2;
-        		GameCanvas.setScreen((byte)98);
+            	GameCanvas.showMessage(new String[]{"两倍金钱状态开启"});
+            	BattleController.goldMultiplier = 2;
+        		GameCanvas.changeState((byte)98);
             	}
     		break;
             case CODE_2A:    		
-        		for (int k = 0 ; k < GameWorld.instance.view.playerUnits.length; k++)
+        		for (int k = 0 ; k < GameMain.instance.menu.allies.length; k++)
         		{
-        			GameWorld.instance.view.playerUnits[k].hp = GameWorld.instance.view.playerUnits[k].maxHp;
-        			GameWorld.instance.view.playerUnits[k].mp = GameWorld.instance.view.playerUnits[k].maxMp;
-        			GameWorld.instance.view.playerUnits[k].energy = GameWorld.instance.view.playerUnits[k].maxEnergy;   
-                  GameWorld.instance.view.playerUnits[k].setState((byte)0);
-                  GameWorld.instance.view.playerUnits[k].statuses = new short[8][2];
+        			GameMain.instance.menu.allies[k].health = GameMain.instance.menu.allies[k].power;
+        			GameMain.instance.menu.allies[k].minPower = GameMain.instance.menu.allies[k].attack;
+        			GameMain.instance.menu.allies[k].minSpecial = GameMain.instance.menu.allies[k].cooldown;   
+                  GameMain.instance.menu.allies[k].setState((byte)0);
+                  GameMain.instance.menu.allies[k].statusTimers = new short[8][2];
         		}
-        	    for (int k = 0 ; k < BattleScreen.enemyUnits.length; k++)
+        	    for (int k = 0 ; k < BattleController.enemies.length; k++)
         		{
                     // Enemies are left with at most 1 hp; lower values are kept.
-                    if (BattleScreen.enemyUnits[k].hp > 1)
-        	          BattleScreen.enemyUnits[k].hp = 1;
+                    if (BattleController.enemies[k].health > 1)
+        	          BattleController.enemies[k].health = 1;
         		}
-        	    GameWorld.instance.money += 10000;
-                GameCanvas.setScreen((byte)18);
+        	    GameMain.gold += 10000;
+                GameCanvas.changeState((byte)18);
         		break;
             case CODE_4A: {
-            	GameCanvas.showMessages(new String[]{"您获得一个新功能", "[驭剑飞行]","0号键开启/取消"});
+            	GameCanvas.showMessage(new String[]{"您获得一个新功能", "[驭剑飞行]","0号键开启/取消"});
             	GameCanvas.flagSaved = true;
-        		GameCanvas.setScreen((byte)98); 
+        		GameCanvas.changeState((byte)98); 
             	}
                 break;
             case CODE_5A: {
-            	GameCanvas.showMessages(new String[]{"等级上限开放"});
+            	GameCanvas.showMessage(new String[]{"等级上限开放"});
             	GameCanvas.busyTimer = 17;
-                GameCanvas.setScreen((byte) 7);
+                GameCanvas.changeState((byte) 7);
             }
                 break;
             case CODE_6A: {
-            	GameWorld.instance.money += 20000;
-            	GameCanvas.showMessages(new String[]{"获得20000两", "请尽快保存游戏"});
-            	if (game.inBattle) {
-        		GameCanvas.setScreen((byte)18);
-        		GameWorld.instance.view.setPhase((byte)12);
+            	GameMain.gold += 20000;
+            	GameCanvas.showMessage(new String[]{"获得20000两", "请尽快保存游戏"});
+            	if (GameCanvas.state == 18) {
+        		GameCanvas.changeState((byte)18);
+        		GameMain.instance.menu.setState((byte)12);
             	} else
-            	GameCanvas.setScreen((byte)34);
+            	GameCanvas.changeState((byte)34);
 			}
                 break;
             case CODE_10:
-                GameCanvas.setScreen((byte) 7);
+                GameCanvas.changeState((byte) 7);
                 break;
             case CODE_11:
-                GameWorld.instance.money += 8000;
-                GameCanvas.showMessages(new String[]{"获得8000两"});
-        		GameCanvas.setScreen((byte)18);
-        	    GameWorld.instance.view.chooseAction(82);
-                GameWorld.instance.view.selectTargets(GameWorld.instance.view.actionType);
-                GameWorld.instance.view.prepareTargets(GameWorld.instance.view.playerUnits[GameWorld.instance.view.selectIndex]);
-                GameWorld.instance.view.setPhase((byte)5);
-                BattleScreen.rangeCount = 0;                   
+                GameMain.gold += 8000;
+                GameCanvas.showMessage(new String[]{"获得8000两"});
+        		GameCanvas.changeState((byte)18);
+        	    GameMain.instance.menu.loadSkill(82);
+                GameMain.instance.menu.prepareTargets(GameMain.instance.menu.actionType);
+                GameMain.instance.menu.calcDamage(GameMain.instance.menu.allies[GameMain.instance.menu.selectedIndex]);
+                GameMain.instance.menu.setState((byte)5);
+                BattleController.subPhase = 0;                   
                 break;
         }
         updateCounts();
@@ -637,28 +637,28 @@ public class PayPointSender implements Runnable {
         // Chooses the screen by item type. Types not listed leave the current screen unchanged.
         switch (typeCodes[currentIndex]) {
             case CODE_2A:
-                GameCanvas.setScreen((byte) 13);
+                GameCanvas.changeState((byte) 13);
                 break;
             case CODE_4A:
-                GameCanvas.setScreen((byte)98);
+                GameCanvas.changeState((byte)98);
                 break;
             case CODE_5A:
-                GameCanvas.setScreen((byte) 7);
+                GameCanvas.changeState((byte) 7);
                 break;
             case CODE_6A: {
-            	if (game.inBattle) {
-            		GameCanvas.setScreen((byte)18);
-            		GameWorld.instance.view.setPhase((byte)12);
+            	if (GameCanvas.state == 18) {
+            		GameCanvas.changeState((byte)18);
+            		GameMain.instance.menu.setState((byte)12);
                 	} else {
-				GameCanvas.setScreen((byte)34);
+				GameCanvas.changeState((byte)34);
 				}
 			}
                 break;
             case CODE_10:
-                GameCanvas.setScreen((byte) 7);
+                GameCanvas.changeState((byte) 7);
                 break;
             case CODE_11:
-            	GameCanvas.setScreen((byte)18);
+            	GameCanvas.changeState((byte)18);
             	break;
         }
     }    

@@ -90,7 +90,7 @@ public final class SceneLoader {
 				if (line.equals("endScene")) {
 					sceneFlag = 0;
 				} else {
-					GameMain.screen.parseLine(line);
+					GameMain.screen.parseProperty(line);
 				}
 			} else if (line.equals("npc")) {
 				npcFlag = 1;

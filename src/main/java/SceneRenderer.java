@@ -98,9 +98,8 @@ public final class SceneRenderer {
 	private static String text[] = new String[600];
 	private static byte type[] = new byte[600];
 
-	static {
-		int[] thresholds = {0, 174, 342, 500, 643, 766, 866, 940, 985, 1000};
-	}
+	/** Cumulative weights, out of 1000, of the nine bands rollValue picks from. */
+	private static int[] thresholds = {0, 174, 342, 500, 643, 766, 866, 940, 985, 1000};
 
 	/**
 	 * Each frame entry is 5 bytes: part index, x offset, y offset, mirrored x offset, transform.
@@ -135,6 +134,19 @@ public final class SceneRenderer {
 		color[queueIndex] = colorValue;
 		depth[queueIndex] = 9999;
 		advanceQueue();
+	}
+
+	/**
+	 * A weighted roll up to max: band b (0..8) comes up with weight thresholds[b + 1] -
+	 * thresholds[b], low bands most often, and gives max * (b + 1) / 9; max 0 always gives 0.
+	 */
+	static int rollValue(int max) {
+		int roll = GameMain.randomUpTo(999);
+		int band = 0;
+		while (roll >= thresholds[band + 1]) {
+			band++;
+		}
+		return max * (band + 1) / 9;
 	}
 
 	public static boolean rollPercent(int percent) {

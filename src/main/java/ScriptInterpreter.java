@@ -670,7 +670,7 @@ public final class ScriptInterpreter {
                 // When the fourth argument is true, the first is ignored and the controlled sprite
                 // walks.
                 final int n11 = usePlayer ? GameMain.spriteIndex : n10;
-                GameMain.npcs[n11].walk(forward, count);
+                GameMain.npcs[n11].setWaiting(forward, count);
                 GameMain.npcs[n11].setCallback(this, data[2]);
                 return;
             } else if (cmd.equals("showAction")) {
@@ -895,17 +895,17 @@ public final class ScriptInterpreter {
                     shopItems[n39] = (byte) evalInt(args[n39]);
                 }
                 GameCanvas.instance.setShopItems(shopItems);
-                GameCanvas.findItemIndex((byte) 34);
+                GameCanvas.changeState((byte) 34);
                 GameCanvas.instance.cursor2 = 0;
                 resetSpriteState();
             } else if (cmd.equals("sellItem")) {
-                GameCanvas.findItemIndex((byte) 32);
+                GameCanvas.changeState((byte) 32);
                 GameCanvas.instance.cursor2 = 0;
                 resetSpriteState();
             } else if (cmd.equals("rest")) {
                 GameMain.snapshotRoles();
             } else if (cmd.equals("save")) {
-                GameCanvas.findItemIndex((byte) 11);
+                GameCanvas.changeState((byte) 11);
             } else if (cmd.equals("action")) {
             } else if (cmd.equals("changeLevel")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
@@ -924,7 +924,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("randomEquip") || cmd.equals("randomItem")) {
             } else if (cmd.equals("chargePoint")) {
                 final int pointId = evalInt(split(data[0], " ")[1]);
-                if (SmsPayScreen.remaining[pointId] != 0) {
+                if (PayPointSender.smsCounts[pointId] != 0) {
                     GameCanvas.showItem(10);
                 }
             } else if (cmd.equals("showGame")) {
@@ -969,7 +969,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("setSpriteIndex")) {
                 GameMain.spriteIndex = (byte) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("setFunctionMax")) {
-                GameCanvas.difficulty = (byte) evalInt(split(data[0], " ")[1]);
+                GameCanvas.unlockStage = (byte) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("getMix")) {
                 final int mixId = evalInt(split(data[0], " ")[1]);
                 GameMain.buffer[mixId] = 1;
@@ -990,7 +990,7 @@ public final class ScriptInterpreter {
                 GameMain.roles[0].grid[2][1]--;
                 GameMain.roles[0].initStats();
             } else if (cmd.equals("setGameState")) {
-                GameCanvas.findItemIndex((byte) evalInt(split(data[0], " ")[1]));
+                GameCanvas.changeState((byte) evalInt(split(data[0], " ")[1]));
             } else if (cmd.equals("isSuperBomb")) {
                 GameMain.keepItems = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("checkOwn")) {
@@ -1012,9 +1012,9 @@ public final class ScriptInterpreter {
                 MapScene.lastActor = (byte) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("setInfo")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                MapScene.lastMapId = evalInt(args[0]);
-                MapScene.spawnX = evalInt(args[1]);
-                MapScene.spawnY = evalInt(args[2]);
+                MapScene.lastIndex = evalInt(args[0]);
+                MapScene.lastX = evalInt(args[1]);
+                MapScene.lastY = evalInt(args[2]);
             } else if (cmd.equals("changeMapBGM")) { // 地图背景音乐
                 MapScene.bgmId = (byte) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("initNumber")) {
@@ -1059,7 +1059,7 @@ public final class ScriptInterpreter {
                 GameMain.resetPlayer();
                 GameMain.bossMode = false;
             } else if (cmd.equals("changePoint")) {
-                SmsPayScreen.remaining[4] = (byte) evalInt(split(data[0], " ")[1]);
+                PayPointSender.smsCounts[4] = (byte) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("setRunXY")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 final int id = evalInt(args[0]);
@@ -1545,7 +1545,7 @@ public final class ScriptInterpreter {
                     return 0;
                 }
                 if (key.equals("pp")) {
-                    return SmsPayScreen.remaining[idx];
+                    return PayPointSender.smsCounts[idx];
                 }
                 System.out.println(new StringBuffer()
                         .append("get array value error !!!   ").append(key)
@@ -1565,13 +1565,13 @@ public final class ScriptInterpreter {
                     return GameMain.gold;
                 }
                 if (s.equals("number1")) {
-                    return GameMain.numbers[0];
+                    return GameMain.distinctA[0];
                 }
                 if (s.equals("number2")) {
-                    return GameMain.numbers[1];
+                    return GameMain.distinctA[1];
                 }
                 if (s.equals("number3")) {
-                    return GameMain.numbers[2];
+                    return GameMain.distinctA[2];
                 }
                 if (s.equals("num1")) {
                     return GameMain.slotXs[GameMain.slotSetB[0]];

@@ -444,9 +444,9 @@ public final class Sprite {
         // 按帧绘制
         else if (LookupTables.blockTableL[type] == null) {
             if (type == 66)
-                SceneRenderer.queueImageFrame(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, LookupTables.blockTableK[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 31);
+                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, LookupTables.blockTableK[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 31);
             else
-                SceneRenderer.queueImageFrame(spriteIndex, posX + drawOffsetX + 8, posY + drawOffsetY - 4, LookupTables.blockTableK[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 30 + posY);
+                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX + 8, posY + drawOffsetY - 4, LookupTables.blockTableK[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 30 + posY);
         }
         // 绘制精灵图
         else {
@@ -456,8 +456,8 @@ public final class Sprite {
                 if (animState == 8)
                     game.updateFallingLeaves(this);
             }
-            if (type == 38) SceneRenderer.queueFrame(spriteIndex, LookupTables.blockTableL[type], LookupTables.blockTableK[type], posX + drawOffsetX + 8, posY + drawOffsetY, colorIndex, flipped != 0, 30 + posY);
-            else SceneRenderer.queueFrame(spriteIndex, LookupTables.blockTableL[type], LookupTables.blockTableK[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, colorIndex, flipped != 0, 30 + posY);
+            if (type == 38) SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.blockTableK[type], posX + drawOffsetX + 8, posY + drawOffsetY, colorIndex, flipped != 0, 30 + posY);
+            else SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.blockTableK[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, colorIndex, flipped != 0, 30 + posY);
         }
         
         int drawX = posX;
@@ -480,7 +480,7 @@ public final class Sprite {
             effectFrameId = LookupTables.blockTableT[33][sprite.effectIndex][sprite.effectFrame][0];
             imageId = 47;
             slot = 33;
-            SceneRenderer.queueFrame(imageId, LookupTables.blockTableS[slot], LookupTables.blockTableR[slot], index + sprite.size / 2 + frameOffsetX + 2, yPos + frameOffsetY, effectFrameId, false, priority);
+            SceneRenderer.queueFrameBytes(imageId, LookupTables.blockTableS[slot], LookupTables.blockTableR[slot], index + sprite.size / 2 + frameOffsetX + 2, yPos + frameOffsetY, effectFrameId, false, priority);
             if (++sprite.effectFrame >= LookupTables.blockTableT[33][sprite.effectIndex].length) {
                 sprite.effectFrame = 0;
                 sprite.effectIndex = -1;
@@ -537,7 +537,7 @@ public final class Sprite {
                 int y = GameMain.npcs[sprite.watchIndex].posY - 32;
                 byte frameIndex = slot;
                 int watchPriority = 32;
-                SceneRenderer.queueFrameBytes(imageId, paletteData, paletteIndex, x, y, frameIndex, false, watchPriority);
+                SceneRenderer.queueFrameBytes(imageId, paletteIndex, paletteData, x, y, frameIndex, false, watchPriority);
             }
         }
     }

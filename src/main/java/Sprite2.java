@@ -154,9 +154,9 @@ public final class Sprite2 {
 
         // Copies the table row into a new array. When the table entry is null, extraData keeps
         // whatever it held before.
-        if (LookupTables.cachedBlocksA[index] != null) {
-            this.extraData = new byte[LookupTables.cachedBlocksA[index].length];
-            for (int i = 0; i < this.extraData.length; i++) this.extraData[i] = LookupTables.cachedBlocksA[index][i];
+        if (LookupTables.fighterSkills[index] != null) {
+            this.extraData = new byte[LookupTables.fighterSkills[index].length];
+            for (int i = 0; i < this.extraData.length; i++) this.extraData[i] = LookupTables.fighterSkills[index][i];
         }
         // Tier bands by level: 0 to 5 gives 0, 6 to 12 gives 1, 13 to 15 gives 2, 16 to 20 gives
         // 3, 21 to 25 gives 4, 26 to 30 gives 5, 31 to 35 gives 6, and 36 and up gives 7. A
@@ -314,22 +314,22 @@ public final class Sprite2 {
         // effects are added on top further down.
         if (this.kind == 0) {
             if (GameMain.hasStatus(this, 17)) {
-                this.blockChance = (byte)GameMain.skills[17].value;
+                this.blockChance = (byte)GameMain.skills[17].imageId;
             } else if (GameMain.hasStatus(this, 18)) {
-                this.blockChance = (byte)GameMain.skills[18].value;
+                this.blockChance = (byte)GameMain.skills[18].imageId;
             } else if (GameMain.hasStatus(this, 19)) {
-                this.blockChance = (byte)GameMain.skills[19].value;
+                this.blockChance = (byte)GameMain.skills[19].imageId;
             }
         }
 
         this.reflectChance = 0;
         if (this.kind == 1) {
             if (GameMain.hasStatus(this, 34)) {
-                this.reflectChance = GameMain.skills[34].value;
+                this.reflectChance = GameMain.skills[34].imageId;
             } else if (GameMain.hasStatus(this, 35)) {
-                this.reflectChance = GameMain.skills[35].value;
+                this.reflectChance = GameMain.skills[35].imageId;
             } else if (GameMain.hasStatus(this, 36)) {
-                this.reflectChance = GameMain.skills[36].value;
+                this.reflectChance = GameMain.skills[36].imageId;
             }
         }
 
@@ -474,26 +474,26 @@ public final class Sprite2 {
             byte upgrade = this.grid[slot][1];
             switch (stat) {
                 case 0:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].speedBase, GameMain.equips[equip].speedPerLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].attack, GameMain.equips[equip].attackLevel, upgrade));
                     break;
 
                 case 1:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].minSpeedBase, GameMain.equips[equip].minSpeedPerLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].magic, GameMain.equips[equip].magicLevel, upgrade));
                     break;
                 case 2:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].accuracyBase, GameMain.equips[equip].accuracyPerLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].defense, GameMain.equips[equip].defenseLevel, upgrade));
                     break;
 
                 case 3:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].criticalBase, GameMain.equips[equip].criticalPerLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].speed, GameMain.equips[equip].speedLevel, upgrade));
                     break;
 
                 case 4:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].powerBase, GameMain.equips[equip].powerPerLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].luck, GameMain.equips[equip].luckLevel, upgrade));
                     break;
 
                 case 5:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].attackBase, GameMain.equips[equip].attackPerLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].price, GameMain.equips[equip].priceLevel, upgrade));
                     break;
             }
         }
@@ -592,8 +592,8 @@ public final class Sprite2 {
         if (this.spriteIndex < 3) {
             // For sprite indices 0 to 2, the anchor comes per frame from shortTableA: column 0
             // (unmirrored) or 1 (mirrored) for x, and column 3 for y.
-            this.drawX = this.x - LookupTables.shortTableA[this.spriteIndex][this.frameIndex][this.mirrored ? 1 : 0];
-            this.drawY = this.y + LookupTables.shortTableA[this.spriteIndex][this.frameIndex][3];
+            this.drawX = this.x - LookupTables.adjustTables[this.spriteIndex][this.frameIndex][this.mirrored ? 1 : 0];
+            this.drawY = this.y + LookupTables.adjustTables[this.spriteIndex][this.frameIndex][3];
         } else {
             if (this.spriteIndex == 24) {
                 this.drawX = this.x - 28;
@@ -706,10 +706,10 @@ public final class Sprite2 {
                     // end of the state also resets the position to startX/startY.
                     this.motionOffsets = new short[][] { { 0, 0, 0, 0, 18, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, -18, -2, -1, 0 },
                             { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-                    if (BattleController.currentSkill.type != 6) {
+                    if (BattleController.currentSkill.collisionY != 6) {
                         // Image 280 is drawn over the start position, not the moving one. From
                         // frame 11 on it rises one pixel per frame; at frame 13 it is drawn at
-                        // startY - 48. It is not drawn while currentSkill.type is 6. It uses the
+                        // startY - 48. It is not drawn while currentSkill.collisionY is 6. It uses the
                         // frame value before this call's increment.
                         SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                     }
@@ -877,7 +877,7 @@ public final class Sprite2 {
                         this.frameSequence = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
                         this.motionOffsets = new short[][] { { 0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
-                        if (BattleController.currentSkill.type != 6)
+                        if (BattleController.currentSkill.collisionY != 6)
                         {
                             SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                         }
@@ -1099,7 +1099,7 @@ public final class Sprite2 {
                         this.frameSequence = new byte[] { 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0 };
                         this.motionOffsets = new short[][] { { 0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
-                        if (BattleController.currentSkill.type != 6)
+                        if (BattleController.currentSkill.collisionY != 6)
                         {
                             SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                         }
@@ -1134,7 +1134,7 @@ public final class Sprite2 {
                         {
                             GameMain.showInfo(0, 20);
 
-                            GameMain.updateScreenEffect();
+                            GameMain.updateMovingSprites();
                         }
 
                         // Moving sprites spawn on set frames from 25 to 38, with two on frame 29
@@ -1308,7 +1308,7 @@ public final class Sprite2 {
                         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
                         this.motionOffsets = new short[][] { { 0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
-                        if (BattleController.currentSkill.type != 6)
+                        if (BattleController.currentSkill.collisionY != 6)
                         {
                             SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                         }

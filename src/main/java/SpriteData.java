@@ -6,17 +6,17 @@ public final class SpriteData {
 	public SpriteData(GameMain game) {}
 
 	String  name;
-	byte kind;
-	short x;
-	byte y;
-	short w;
-	byte h;
-	short level;
-	byte state;
-	short timer;
-	byte speed;
-	short hp;
-	byte mp;
+	byte slot;
 	short attack;
-	byte defense;
+	byte attackLevel;
+	short magic;
+	byte magicLevel;
+	short defense;
+	byte defenseLevel;
+	short speed;
+	byte speedLevel;
+	short luck;
+	byte luckLevel;
+	short price;
+	byte priceLevel;
 }

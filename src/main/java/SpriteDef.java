@@ -9,15 +9,15 @@ public final class SpriteDef {
     byte collisionWidth; // 碰撞盒宽
     byte collisionHeight; // 碰撞盒高
     byte layer; // 渲染层级
-    byte solidFlag; // 是否不可穿透
+    byte aiWeight; // 是否不可穿透
     short imageId; // 精灵图标识号
     byte animCount; // 动画数量
     byte[] frameData; // 帧数据
     int[] frameOffsets; // 帧数据偏移量
     byte flags; // 标记
-    int duration; // 逐帧时间
+    int rageCost; // 逐帧时间
     short soundId; // 音效标识号
-    byte priority; // 优先级
+    byte energyCost; // 优先级
 
     /**
      * The constructor ignores its argument and sets nothing, so every field starts at zero or
