@@ -79,6 +79,17 @@ public final class Emu {
 		frames(1);
 	}
 
+	/** Walks the player (npcs[0]) the given number of tiles with an arrow key, and waits until he stops. */
+	public static void walk(int key, int tiles) {
+		int x = getInt("GameMain", "npcs.0.posX"), y = getInt("GameMain", "npcs.0.posY");
+		BooleanSupplier far = () -> Math.abs(getInt("GameMain", "npcs.0.posX") - x) + Math.abs(getInt("GameMain", "npcs.0.posY") - y) > (tiles - 1) * 16;
+		press(key);
+		waitFor(far, 4000L * tiles);
+		release(key);
+		waitFor(() -> (getInt("GameMain", "npcs.0.posX") - x) % 16 == 0 && (getInt("GameMain", "npcs.0.posY") - y) % 16 == 0, 2000);
+		frames(2);
+	}
+
 	/** Waits until the game has painted n more frames (one per ~40 ms tick). */
 	public static void frames(int n) {
 		synchronized (LOCK) {

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Events and dialogs: the elder's talk, choice, item and money messages; the exit to scene 110. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DialogTest {
+	@BeforeClass
+	public static void newGame() {
+		Emu.start();
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> state() == 7, 20000);
+		Emu.frames(12);
+	}
+
+	static int state() {
+		return Emu.getInt("GameCanvas", "state");
+	}
+
+	/** Confirms every dialog, message and hint until the map runs again. */
+	static void confirmUntilMap() {
+		for (int i = 0; i < 20 && state() != 7; i++) {
+			Emu.key(Emu.FIRE);
+			Emu.frames(3);
+		}
+		assertEquals(7, state());
+	}
+
+	@Test
+	public void a_elderTalksAsksAndGives() {
+		int gold = Emu.getInt("GameMain", "gold");
+		Emu.walk(Emu.UP, 7);
+		Emu.walk(Emu.LEFT, 6);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> state() == 40, 2000);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> state() == 24, 2000);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> state() == 40, 2000);
+		confirmUntilMap();
+		assertEquals(0, Emu.getInt("GameCanvas", "listIndex"));
+		assertEquals(gold + 500, Emu.getInt("GameMain", "gold"));
+		assertEquals(1, Emu.getInt("GameMain", "bag.0.2"));
+		assertEquals(3, Emu.getInt("GameMain", "bag.0.0"));
+		assertEquals(1, Emu.getInt("GameCanvas", "gold"));
+	}
+
+	@Test
+	public void b_exitAreaLoadsScene110() {
+		Emu.walk(Emu.RIGHT, 6);
+		Emu.walk(Emu.UP, 13);
+		Emu.waitFor(() -> Emu.getInt("GameMain", "difficulty") == 110 && state() == 7, 20000);
+		assertEquals(112, Emu.getInt("GameMain", "npcs.0.posX"));
+	}
+}
