@@ -445,9 +445,10 @@ public final class GameCanvas extends Canvas {
 	static void drawSelector(int y, int mode, int depth) {
 	}
 
+	/** A two-line frame, outer line in the frame colour, inner one in the other; the inside stays. */
 	void drawBox(int x, int y, int w, int h, int frame, int fill, int depth) {
-		SceneRenderer.queueRect((byte) 1, x, y, w, h, true, 20, frame, depth);
-		SceneRenderer.queueRect((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, fill, depth);
+		SceneRenderer.queueRect((byte) 1, x, y, w - 1, h - 1, false, 20, frame, depth);
+		SceneRenderer.queueRect((byte) 1, x + 1, y + 1, w - 3, h - 3, false, 20, fill, depth);
 	}
 
 	/** True when a saved game exists. */
