@@ -14,14 +14,14 @@
 #   cols 3-7, the exit gap (sand tile) at (10,0).
 #   player start    (10,20) facing up
 #   npc 1 elder     (4,12)  talk, choice, item 1 x3, 500 gold, aside, addLog 1,
-#                           300 points (level-up); once (event 20)
+#                           300 points (level-up), skill 8; once (event 20)
 #   npc 2 shop      (6,12)  choice: buy items 1,2,3,4,6 / sell
 #   npc 3 save      (8,12)  save
 #   npc 4 guard     (12,12) chargePoint 0; gives item 7 only if pp[0]=0 (event 30)
 #   npc 5 fighter   (14,12) choice, then a battle with fighter 0 (initEmy + setBattle);
 #                           after it a null-condition event reads battleResult (flag 40)
 #   npc 6 hermit    (16,12) choice, then gameOver
-#   npc 7 master    (2,12)  setFunctionMax 2, skills 3, 4, 8, upgrade stone item 19,
+#   npc 7 master    (2,12)  setFunctionMax 2, skills 3, 4, upgrade stone item 19,
 #                           event[1]=1 (equipment stats count only then); once (event 21)
 #   All NPCs face down: talk from the tile below them, facing up, with OK.
 #   monster         data/b1.bin: waits at pixel (248,408), the centre of tile (15,25);
@@ -161,6 +161,7 @@ keyOK true
 . aside 长老把毕生所学传给了你。
 . addLog 1
 . changeExp add,0,300
+. changeSkill 0,8
 . complete 1
 . else
 . showText 0,0,长老,那你再想想吧。
@@ -245,7 +246,6 @@ keyOK true
 . setFunctionMax 2
 . changeSkill 0,3
 . changeSkill 0,4
-. changeSkill 0,8
 . changeItem add,19,1
 . set event[1],1
 . updateValue
