@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's only screen. GameMIDlet repaints it every 40 ms; each paint ticks the current screen
  * once, then draws SceneRenderer's queue sorted by depth. Screens: 0 title, 7 map, 13 loading, 18
- * battle, 19 battle start, 24 choice dialog, 40 modal message or dialog, 99 pay page, 100 first
- * points hint.
+ * battle, 19 battle start, 20 game menu, 24 choice dialog, 40 modal message or dialog, 99 pay page,
+ * 100 first points hint.
  */
 public final class GameCanvas extends Canvas {
 	static GameCanvas instance;
@@ -70,6 +70,10 @@ public final class GameCanvas extends Canvas {
 	/** Queued popups of showMessage; the first is shown. */
 	private static Vector popups = new Vector();
 	private static String[] titleItems;
+	/** The game menu's page (0 status, 1 equipment, 2 skills, 3 items, 4 quest log) and its row. */
+	private static int menuPage;
+	private static int menuRow;
+	private static final String[] MENU_PAGES = { "\u72b6\u6001", "\u88c5\u5907", "\u6280\u80fd", "\u7269\u54c1", "\u4efb\u52a1" };
 	private GameMain game;
 	private PayPointSender payScreen;
 
@@ -116,6 +120,9 @@ public final class GameCanvas extends Canvas {
 					game.menu.draw();
 					EffectQueue.drawQueue();
 				}
+				break;
+			case 20:
+				drawMenu();
 				break;
 			case 24:
 				drawMapUnder(g);
@@ -277,6 +284,205 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
+	/** Shows a page of the game menu; the party pages open on the member findTargetIndex picks. */
+	private void openMenuPage(int page) {
+		menuPage = page;
+		menuRow = 0;
+		if (page < 3) {
+			game.findTargetIndex(page);
+			int[][] rows = menuRows();
+			while (menuRow < rows.length - 1 && rows[menuRow][0] < GameMain.selectedIndex) {
+				menuRow++;
+			}
+		}
+		state = 20;
+	}
+
+	/**
+	 * The rows of the menu page, each {party position, slot}: one a member on the status page,
+	 * its equipment slots, its skills (positions in extraData), or the bag's rows for the
+	 * selected member.
+	 */
+	private static int[][] menuRows() {
+		Vector rows = new Vector();
+		for (int m = 0; m < GameMain.party.length; m++) {
+			Sprite2 role = GameMain.roles[GameMain.party[m]];
+			int count = menuPage == 0 ? 1 : menuPage == 1 ? role.grid.length : menuPage == 2 && role.extraData != null ? role.extraData.length : 0;
+			for (int i = 0; i < count; i++) {
+				rows.addElement(new int[] { m, i });
+			}
+		}
+		for (int i = 0; menuPage == 3 && i < GameMain.bag.length; i++) {
+			if (GameMain.bag[i][0] != 0) {
+				rows.addElement(new int[] { GameMain.selectedIndex, i });
+			}
+		}
+		int[][] result = new int[rows.size()][];
+		rows.copyInto(result);
+		return result;
+	}
+
+	/** The lines a menu row shows. */
+	private static String[] menuRowText(int[] row) {
+		Sprite2 role = GameMain.roles[GameMain.party[row[0]]];
+		switch (menuPage) {
+			case 0:
+				String grid = "";
+				for (int i = 0; i < role.grid.length; i++) {
+					grid += GameMain.equips[role.grid[i][0]].name + "+" + role.grid[i][1] + " ";
+				}
+				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.isHpFull(role) ? " \u53ef\u5347\u7ea7" : ""),
+						"HP " + role.health + "/" + role.power + " MP " + role.minPower + "/" + role.attack,
+						"\u6c14 " + role.minSpecial + "/" + role.cooldown + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
+			case 1:
+				int tier = role.grid[row[1]][1];
+				return new String[] { role.name + " " + GameMain.equips[role.grid[row[1]][0]].name + "+" + tier + " \u9700" + specialCost(tier) + (tier < 5 ? " " + GameMain.items[19 + tier].text : "") };
+			case 2:
+				SpriteDef skill = GameMain.skills[role.extraData[row[1]]];
+				return new String[] { role.name + " " + skill.name + (skill.rageCost != 0 ? " \u9700" + skill.rageCost : "") };
+			default:
+				int id = GameMain.bag[row[1]][2];
+				return new String[] { GameMain.items[id].text + " x" + GameMain.bag[row[1]][0] + " " + GameMain.describeItemEffect(id) };
+		}
+	}
+
+	private void drawMenu() {
+		int x = MapScene.cameraX;
+		int y = MapScene.cameraY;
+		drawPanel(x, y, 240, 320, 9000);
+		for (int i = 0; i < MENU_PAGES.length; i++) {
+			if (i == menuPage) {
+				SceneRenderer.queueRect((byte) 1, x + 5 + i * 46, y + 5, 46, 24, true, 20, 0xFFFFFF, 9001);
+			}
+			SceneRenderer.queueText((byte) 4, MENU_PAGES[i], x + 28 + i * 46, y + 8, Graphics.HCENTER | Graphics.TOP, 0, 9002);
+		}
+		int top = y + 36;
+		if (menuPage == 3) {
+			Sprite2 role = GameMain.roles[GameMain.party[GameMain.selectedIndex]];
+			SceneRenderer.queueText((byte) 4, "\u5bf9\u8c61\uff1a" + role.name + " HP " + role.health + "/" + role.power, x + 10, top, Graphics.LEFT | Graphics.TOP, 0xB00000, 9002);
+			top += 24;
+		}
+		String[][] texts;
+		if (menuPage == 4) {
+			texts = new String[][] { wrapText(LookupTables.labelNamesExtra[gold], 11) };
+		} else {
+			int[][] rows = menuRows();
+			texts = new String[rows.length][];
+			for (int i = 0; i < rows.length; i++) {
+				texts[i] = menuRowText(rows[i]);
+			}
+		}
+		for (int i = 0; i < texts.length; i++) {
+			if (i == menuRow && menuPage != 4) {
+				SceneRenderer.queueRect((byte) 1, x + 6, top - 2, 228, texts[i].length * 20 + 2, true, 20, 0xFFFFFF, 9001);
+			}
+			for (int j = 0; j < texts[i].length; j++) {
+				SceneRenderer.queueText((byte) 4, texts[i][j], x + 10, top, Graphics.LEFT | Graphics.TOP, 0, 9002);
+				top += 20;
+			}
+			top += 4;
+		}
+		if (texts.length == 0) {
+			SceneRenderer.queueText((byte) 4, "\u65e0", x + 10, top, Graphics.LEFT | Graphics.TOP, 0, 9002);
+		}
+		SceneRenderer.queueText((byte) 4, "\u786e\u5b9a", x + 6, y + 316, Graphics.LEFT | Graphics.BOTTOM, 0, 9002);
+		SceneRenderer.queueText((byte) 4, "\u8fd4\u56de", x + 234, y + 316, Graphics.RIGHT | Graphics.BOTTOM, 0, 9002);
+	}
+
+	/** Game menu keys: left/right the page, up/down the row, confirm acts on the row, back to the map. */
+	private void menuKey(int key, boolean confirm) {
+		int[][] rows = menuRows();
+		menuRow = Math.max(0, Math.min(menuRow, rows.length - 1));
+		if (key == -7) {
+			changeState((byte) 7);
+		} else if (key == -3 || key == 52) {
+			openMenuPage((menuPage + MENU_PAGES.length - 1) % MENU_PAGES.length);
+		} else if (key == -4 || key == 54) {
+			openMenuPage((menuPage + 1) % MENU_PAGES.length);
+		} else if (key == -1 || key == 50 || key == -2 || key == 56) {
+			menuRow = Math.max(0, Math.min(menuRow + (key == -1 || key == 50 ? -1 : 1), rows.length - 1));
+			if (menuPage < 3 && menuRow < rows.length) {
+				GameMain.selectedIndex = (byte) rows[menuRow][0];
+			}
+		} else if (confirm && menuRow < rows.length) {
+			String refusal = menuAction(rows[menuRow]);
+			if (refusal != null) {
+				showMessage(new String[] { refusal });
+			}
+		}
+	}
+
+	/**
+	 * Acts on a menu row: a level-up (as BattleController.levelUpStep), an equipment upgrade (as
+	 * the script's equipUp), a skill upgrade to the next of its family, or an item used on the
+	 * selected member. Returns the refusal, or null when done.
+	 */
+	private static String menuAction(int[] row) {
+		Sprite2 role = GameMain.roles[GameMain.party[row[0]]];
+		switch (menuPage) {
+			case 0:
+				if (!GameMain.isHpFull(role) || role.level >= Sprite2.defaultDelay) {
+					return "\u6761\u4ef6\u4e0d\u8db3";
+				}
+				role.damage -= role.experience;
+				role.level++;
+				role.initStats();
+				role.health = role.power;
+				role.minPower = role.attack;
+				return null;
+			case 1:
+				int tier = role.grid[row[1]][1];
+				int stone = findSpecial(tier);
+				if (unlockStage < 1) {
+					return "\u5c1a\u672a\u5f00\u542f";
+				}
+				if (role.damage < specialCost(tier) || stone == -1) {
+					return "\u6761\u4ef6\u4e0d\u8db3";
+				}
+				role.damage -= specialCost(tier);
+				GameMain.reduceBagItem(stone, 1, (byte) 0, false);
+				role.grid[row[1]][1]++;
+				role.initStats();
+				return null;
+			case 2:
+				int cost = GameMain.skills[role.extraData[row[1]]].rageCost;
+				if (unlockStage < 2) {
+					return "\u5c1a\u672a\u5f00\u542f";
+				}
+				if (cost == 0 || role.damage < cost) {
+					return "\u6761\u4ef6\u4e0d\u8db3";
+				}
+				role.damage -= cost;
+				role.extraData[row[1]]++;
+				role.initStats();
+				return null;
+			default:
+				return useItem(row[1], role);
+		}
+	}
+
+	/**
+	 * Uses the bag row's item on the member as a battle item restores: flat offsetX HP and offsetY
+	 * MP plus flagJ/flagK percent of the maxima, then the cure flagL. Refused when nothing would
+	 * change, as in battle.
+	 */
+	private static String useItem(int bagRow, Sprite2 role) {
+		ActorData item = GameMain.items[GameMain.bag[bagRow][2]];
+		if (item.useScene == 0 || (item.flagE == 5) != (role.health <= 0)) {
+			return "\u65e0\u6cd5\u4f7f\u7528";
+		}
+		if ((role.health == role.power || item.offsetX == 0) && (role.minPower == role.attack || item.offsetY == 0) && (item.offsetX != 0 || item.offsetY != 0)) {
+			return "\u76ee\u6807\u72b6\u6001\u5df2\u6ee1";
+		}
+		GameMain.reduceBagItem(bagRow, 1, (byte) 0, false);
+		role.health = Math.min(role.health + GameMain.calcScaled(item.flagJ, role.power, item.offsetX), role.power);
+		role.minPower = (short) Math.min(role.minPower + GameMain.calcScaled(item.flagK, role.attack, item.offsetY), role.attack);
+		if (role.statusTimers != null) {
+			GameMain.setRoleSlot(item.flagL, role);
+		}
+		return null;
+	}
+
 	protected void keyPressed(int key) {
 		boolean confirm = key == -5 || key == -6 || key == 53;
 		if (!popups.isEmpty()) {
@@ -302,6 +508,8 @@ public final class GameCanvas extends Canvas {
 					}
 				} else if (key == -5 || key == 53) {
 					escPressed = true;
+				} else if (key == -6 && SceneLoader.scriptReady) {
+					openMenuPage(0);
 				} else if (key == 48 && flagSaved) {
 					if (GameMain.bossMode) {
 						GameMain.resetPlayer();
@@ -316,6 +524,9 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 18:
 				game.menu.handleKey(key);
+				break;
+			case 20:
+				menuKey(key, confirm);
 				break;
 			case 24:
 				if (key == -1 || key == 50) {
@@ -459,12 +670,14 @@ public final class GameCanvas extends Canvas {
 	private void loadGame() {
 	}
 
+	/** The points an equipment upgrade from this tier costs. */
 	static int specialCost(int tier) {
-		return 0;
+		return 50 * (tier + 1);
 	}
 
+	/** The bag row holding the upgrade stone of this tier (item 19 + tier, tiers 0-4), or -1. */
 	static int findSpecial(int tier) {
-		return -1;
+		return tier < 5 ? GameMain.findBagSlot(19 + tier) : -1;
 	}
 
 	static void saveFlag() {
