@@ -1,14 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's only screen. GameMIDlet repaints it every 40 ms; each paint ticks the current screen
  * once, then draws SceneRenderer's queue sorted by depth. Screens: 0 title, 7 map, 13 loading, 18
  * battle, 19 battle start, 24 choice dialog, 40 modal message or dialog, 99 pay page, 100 first
- * points hint.
+ * points hint, 11 save.
  */
 public final class GameCanvas extends Canvas {
 	static GameCanvas instance;
@@ -86,6 +91,7 @@ public final class GameCanvas extends Canvas {
 		GameMain.loadTasks();
 		game.initRoles();
 		payScreen = new PayPointSender();
+		loadFlag();
 		openTitle();
 	}
 
@@ -100,6 +106,12 @@ public final class GameCanvas extends Canvas {
 				game.updateMonsters();
 				drawMap(g);
 				escPressed = false;
+				break;
+			case 11:
+				drawMapUnder(g);
+				drawPanel(MapScene.cameraX + 20, MapScene.cameraY + 130, 200, 32, 9000);
+				drawLines(new String[] { "\u4fdd\u5b58\u6e38\u620f\uff1f" }, 142, 9001);
+				drawSoftKeys(9001);
 				break;
 			case 13:
 				tickLoading();
@@ -236,6 +248,12 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
+	/** The soft-key labels: confirm bottom-left, back bottom-right. */
+	private static void drawSoftKeys(int depth) {
+		SceneRenderer.queueText((byte) 4, "\u786e\u5b9a", MapScene.cameraX + 2, MapScene.cameraY + 318, Graphics.LEFT | Graphics.BOTTOM, 0xFFF7A9, depth);
+		SceneRenderer.queueText((byte) 4, "\u8fd4\u56de", MapScene.cameraX + 238, MapScene.cameraY + 318, Graphics.RIGHT | Graphics.BOTTOM, 0xFFF7A9, depth);
+	}
+
 	private void drawChoice() {
 		int h = 36 + dialogOptions.length * 22;
 		int y = MapScene.cameraY + 300 - h;
@@ -312,6 +330,14 @@ public final class GameCanvas extends Canvas {
 					}
 				} else {
 					GameMain.actActiveNpc(key);
+				}
+				break;
+			case 11:
+				if (confirm) {
+					saveGame();
+					changeState((byte) 7);
+				} else if (key == -7) {
+					changeState((byte) 7);
 				}
 				break;
 			case 18:
@@ -452,11 +478,138 @@ public final class GameCanvas extends Canvas {
 
 	/** True when a saved game exists. */
 	static boolean hasSave() {
-		return false;
+		return overlayState != 0;
 	}
 
-	/** Restores the saved game and enters its scene. */
+	/**
+	 * Writes the game to the record store "save": gold, bag, party, each role, the event flags,
+	 * the scene, the player's place and facing, the quest-log entry and unlockStage.
+	 */
+	private static void saveGame() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(GameMain.gold);
+			for (int i = 0; i < GameMain.bag.length; i++) {
+				out.write(GameMain.bag[i]);
+			}
+			out.writeByte(GameMain.party.length);
+			out.write(GameMain.party);
+			for (int i = 0; i < GameMain.roles.length; i++) {
+				Sprite2 role = GameMain.roles[i];
+				out.writeByte(role.kind);
+				out.writeByte(role.level);
+				out.writeInt(role.damage);
+				out.writeInt(role.health);
+				out.writeShort(role.minPower);
+				out.writeShort(role.minSpecial);
+				if (role.extraData == null) {
+					out.writeByte(0);
+				} else {
+					out.writeByte(role.extraData.length);
+					out.write(role.extraData);
+				}
+				for (int j = 0; j < role.grid.length; j++) {
+					out.write(role.grid[j]);
+				}
+			}
+			out.write(SceneLoader.buffer);
+			out.write(GameMain.buffer);
+			Sprite player = GameMain.npcs[GameMain.spriteIndex];
+			out.writeByte(GameMain.difficulty);
+			out.writeShort(player.posX);
+			out.writeShort(player.posY);
+			out.writeByte(player.facing);
+			out.writeShort(gold);
+			out.writeByte(unlockStage);
+			writeRecord("save", bytes.toByteArray());
+			overlayState = 1;
+			showMessage(new String[] { "\u4fdd\u5b58\u6210\u529f" });
+		} catch (Exception e) {
+			e.printStackTrace();
+			showMessage(new String[] { "\u4fdd\u5b58\u5931\u8d25" });
+		}
+	}
+
+	/** Restores the saved game and enters its scene at the saved place. */
 	private void loadGame() {
+		DataInputStream in = readRecord("save");
+		try {
+			game.resetState();
+			GameMain.gold = in.readInt();
+			for (int i = 0; i < GameMain.bag.length; i++) {
+				in.readFully(GameMain.bag[i]);
+			}
+			GameMain.party = new byte[in.readByte()];
+			in.readFully(GameMain.party);
+			for (int i = 0; i < GameMain.roles.length; i++) {
+				Sprite2 role = GameMain.roles[i];
+				role.setKind(in.readByte());
+				role.level = in.readByte();
+				role.damage = in.readInt();
+				role.health = in.readInt();
+				role.minPower = in.readShort();
+				role.minSpecial = in.readShort();
+				role.extraData = null;
+				int skills = in.readByte();
+				if (skills > 0) {
+					role.extraData = new byte[skills];
+					in.readFully(role.extraData);
+				}
+				for (int j = 0; j < role.grid.length; j++) {
+					in.readFully(role.grid[j]);
+				}
+			}
+			in.readFully(SceneLoader.buffer);
+			in.readFully(GameMain.buffer);
+			int scene = in.readByte();
+			GameMain.setSpawn(in.readShort(), in.readShort(), in.readByte(), true);
+			gold = in.readShort();
+			unlockStage = in.readByte();
+			GameMain.enterLevel(scene);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Reads back the pay points' record that saveFlag writes, and notes whether a save exists. */
+	private static void loadFlag() {
+		DataInputStream in = readRecord("flag");
+		if (in != null) {
+			try {
+				in.readFully(PayPointSender.smsCounts);
+				flagSaved = in.readBoolean();
+				busyTimer = in.readInt();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (readRecord("save") != null) {
+			overlayState = 1;
+		}
+	}
+
+	/** The record store's only record, or null when there is none. */
+	private static DataInputStream readRecord(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			return new DataInputStream(new ByteArrayInputStream(data));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Writes the record store's only record. */
+	private static void writeRecord(String name, byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
 	}
 
 	static int specialCost(int tier) {
@@ -467,7 +620,18 @@ public final class GameCanvas extends Canvas {
 		return -1;
 	}
 
+	/** Writes the pay points' state to the record store "flag", read back at the next start. */
 	static void saveFlag() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.write(PayPointSender.smsCounts);
+			out.writeBoolean(flagSaved);
+			out.writeInt(busyTimer);
+			writeRecord("flag", bytes.toByteArray());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	void buildEquipIndex() {

@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -54,6 +55,17 @@ public final class Emu {
 			}
 		});
 		waitFor(() -> current() != null, 10000);
+	}
+
+	/**
+	 * Starts the game again, as a second run of the README's command: MicroEmulator ends the MIDlet
+	 * that runs (if any) and loads GameMIDlet in a new class loader (fresh statics); the record
+	 * store stays.
+	 */
+	public static void restart() {
+		Object common = read(field(Common.class, "instance"), null);
+		((Common) common).initMIDlet(true);
+		waitFor(() -> current() instanceof javax.microedition.lcdui.Canvas, 10000);
 	}
 
 	/** The current Displayable (the game's GameCanvas), or null. */
