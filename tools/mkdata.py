@@ -405,6 +405,11 @@ SHOWN = {  # name: (w, h, colour, cell w, cell h, colour of later cell rows)
     's3': (16, 24, (200, 120, 40)), 's4': (16, 24, (120, 60, 180)),
     's5': (16, 24, (150, 40, 40)), 's6': (16, 24, (40, 160, 200)),
     's10': (16, 24, (30, 30, 30)), 's11': (16, 24, (230, 120, 200))}
+SHOWN.update({  # the title's more-games page: heading, four games, rule, arrow, info strip
+    'more_word': (120, 26, (200, 160, 60)), 'more_0': (160, 40, (200, 80, 80)),
+    'more_1': (160, 40, (80, 160, 80)), 'more_2': (160, 40, (80, 110, 200)),
+    'more_3': (160, 40, (190, 150, 60)), 'more_line': (200, 2, (120, 120, 120)),
+    'more_arrow': (16, 16, (240, 220, 0)), 'more_info': (200, 20, (90, 90, 90))})
 for n in NAMES:
     if n in SHOWN:
         img = png(*SHOWN[n])

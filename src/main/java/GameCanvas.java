@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * The game's only screen. GameMIDlet repaints it every 40 ms; each paint ticks the current screen
  * once, then draws SceneRenderer's queue sorted by depth. Screens: 0 title, 7 map, 13 loading, 18
  * battle, 19 battle start, 24 choice dialog, 40 modal message or dialog, 99 pay page, 100 first
- * points hint, 11 save.
+ * points hint, 11 save, 45 more games.
  */
 public final class GameCanvas extends Canvas {
 	static GameCanvas instance;
@@ -137,6 +137,9 @@ public final class GameCanvas extends Canvas {
 				drawMapUnder(g);
 				drawPage();
 				break;
+			case 45:
+				drawMoreGames();
+				break;
 			case 99:
 				payScreen.paintPurchasePage(g, MapScene.cameraX, MapScene.cameraY);
 				break;
@@ -219,8 +222,8 @@ public final class GameCanvas extends Canvas {
 
 	private static void openTitle() {
 		titleItems = hasSave()
-				? new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u65b0\u6e38\u620f", "\u9000\u51fa\u6e38\u620f" }
-				: new String[] { "\u65b0\u6e38\u620f", "\u9000\u51fa\u6e38\u620f" };
+				? new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u65b0\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u7cbe\u5f69\u63a8\u8350", "\u9000\u51fa\u6e38\u620f" }
+				: new String[] { "\u65b0\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u7cbe\u5f69\u63a8\u8350", "\u9000\u51fa\u6e38\u620f" };
 		MapScene.resetCamera(0, 0);
 		listIndex = 0;
 		state = 0;
@@ -230,9 +233,9 @@ public final class GameCanvas extends Canvas {
 		SceneRenderer.queueImage(GameMain.findItemIndex("openimg"), 0, 0, 20, (byte) 0, 0);
 		for (int i = 0; i < titleItems.length; i++) {
 			if (i == listIndex) {
-				SceneRenderer.queueRect((byte) 1, 70, 196 + i * 26, 100, 24, true, 20, 0xE5D56F, 1);
+				SceneRenderer.queueRect((byte) 1, 70, 170 + i * 26, 100, 24, true, 20, 0xE5D56F, 1);
 			}
-			SceneRenderer.queueText((byte) 4, titleItems[i], 120, 200 + i * 26, Graphics.HCENTER | Graphics.TOP, i == listIndex ? 0 : 0xFFFFFF, 2);
+			SceneRenderer.queueText((byte) 4, titleItems[i], 120, 174 + i * 26, Graphics.HCENTER | Graphics.TOP, i == listIndex ? 0 : 0xFFFFFF, 2);
 		}
 	}
 
@@ -243,9 +246,33 @@ public final class GameCanvas extends Canvas {
 			GameMain.enterLevel(GameMain.difficulty);
 		} else if (item.equals("\u7ee7\u7eed\u6e38\u620f")) {
 			loadGame();
+		} else if (item.equals("\u66f4\u591a\u6e38\u620f")) {
+			listIndex = 0;
+			changeState((byte) 45);
+		} else if (item.equals("\u7cbe\u5f69\u63a8\u8350")) {
+			GameMIDlet.instance.openAdPage();
 		} else if (item.equals("\u9000\u51fa\u6e38\u620f")) {
 			GameMIDlet.exitGame();
 		}
+	}
+
+	/** The more-games page: the four games, the arrow at the chosen one. */
+	private static void drawMoreGames() {
+		SceneRenderer.queueRect((byte) 1, 0, 0, 240, 320, true, 20, 0, 0);
+		drawCentred("more_word", 10);
+		for (int i = 0; i < 4; i++) {
+			drawCentred("more_" + i, 50 + i * 50);
+			drawCentred("more_line", 94 + i * 50);
+		}
+		SceneRenderer.queueImage(GameMain.findItemIndex("more_arrow"), 8, 62 + listIndex * 50, 20, (byte) 0, 2);
+		drawCentred("more_info", 254);
+		drawSoftKeys(2);
+	}
+
+	/** The named image, centred across the screen, its top at y. */
+	private static void drawCentred(String name, int y) {
+		int image = GameMain.findItemIndex(name);
+		SceneRenderer.queueImage(image, 120 - SceneRenderer.getImage(image).getWidth() / 2, y, 20, (byte) 0, 1);
 	}
 
 	/** The soft-key labels: confirm bottom-left, back bottom-right. */
@@ -359,6 +386,17 @@ public final class GameCanvas extends Canvas {
 					if (pages.isEmpty()) {
 						changeState(backState);
 					}
+				}
+				break;
+			case 45:
+				if (key == -1 || key == 50) {
+					listIndex = (listIndex + 3) % 4;
+				} else if (key == -2 || key == 56) {
+					listIndex = (listIndex + 1) % 4;
+				} else if (confirm) {
+					GameMIDlet.instance.openDownloadPage(listIndex);
+				} else if (key == -7) {
+					openTitle();
 				}
 				break;
 			case 99:
