@@ -292,10 +292,12 @@ put('data/b1.bin', struct.pack('>hb4h', 1, 4, 0, 248, 408, -1))
 # kind = damage kind (1 hit, 2 physical, 3 magic, 4 heal %), menu = usable from the skill
 # menu when 2 or 3, target (1 ally, 3 foe), play = playback (0 strike, 3 cast, 6 escape),
 # anim = animation id (99: none is played, the cast ends at once), hits = ticks, power = %.
+# In loadSkills' order: kind, menu, play, anim, status turns, chance, row; short strength;
+# target.
 def skill(name, desc='', rage=0, kind=1, menu=0, target=3, play=0, anim=0,
           hits='9', power='100', mp=0):
     return (b'\0' + s(name) + s(desc) + struct.pack('>i', rage)
-            + bytes([kind, menu, target, play, anim, 0, 0]) + struct.pack('>hb', 0, 0)
+            + bytes([kind, menu, play, anim, 0, 0, 0]) + struct.pack('>hb', 0, target)
             + s(hits) + s(power) + struct.pack('>bhbb', 0, mp, 0, 0))
 
 
