@@ -70,6 +70,12 @@ public final class GameCanvas extends Canvas {
 	/** Queued popups of showMessage; the first is shown. */
 	private static Vector popups = new Vector();
 	private static String[] titleItems;
+	/**
+	 * The map's roaming monsters while a battle runs. The scene reloads after it and would put
+	 * them back at their start, beside the player; kept, the one touched sleeps first (its states 3, 4).
+	 */
+	private static short[][] battleMonsters;
+	private static final String[] SELECTOR_LABELS = { "\u5546\u5e97", "\u7269\u54c1" };
 	private GameMain game;
 	private PayPointSender payScreen;
 
@@ -105,6 +111,7 @@ public final class GameCanvas extends Canvas {
 				tickLoading();
 				break;
 			case 19:
+				battleMonsters = game.monsters;
 				game.endFrame();
 				MapScene.resetCamera(0, 0);
 				game.menu.setState((byte) 0);
@@ -115,6 +122,11 @@ public final class GameCanvas extends Canvas {
 				if (state == 18) {
 					game.menu.draw();
 					EffectQueue.drawQueue();
+				}
+				if (confirmed) {
+					confirmed = false;
+					buy();
+					game.menu.setState((byte) 12);
 				}
 				break;
 			case 24:
@@ -200,6 +212,10 @@ public final class GameCanvas extends Canvas {
 		SceneRenderer.queueImage(GameMain.findItemIndex("loading"), MapScene.cameraX + 120, MapScene.cameraY + 200, 36, (byte) 0, 1);
 		if (game.advanceState()) {
 			loading = false;
+			if (battleMonsters != null) {
+				game.monsters = battleMonsters;
+				battleMonsters = null;
+			}
 			setFadeIn(true);
 			changeState((byte) 7);
 		}
@@ -442,7 +458,11 @@ public final class GameCanvas extends Canvas {
 		SceneRenderer.queueRect((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, 0xE5D56F, depth);
 	}
 
+	/** The header strip of a grid panel at row y: the panel's name (mode 0 shop, 1 items) and the gold. */
 	static void drawSelector(int y, int mode, int depth) {
+		SceneRenderer.queueRect((byte) 1, MapScene.cameraX + 36, y, 168, 20, true, 20, 0x6B3322, depth + 1);
+		SceneRenderer.queueText((byte) 4, SELECTOR_LABELS[mode], MapScene.cameraX + 42, y + 2, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, depth + 2);
+		SceneRenderer.queueText((byte) 4, "\u91d1\u94b1 " + GameMain.gold, MapScene.cameraX + 198, y + 2, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, depth + 2);
 	}
 
 	void drawBox(int x, int y, int w, int h, int frame, int fill, int depth) {
@@ -470,30 +490,165 @@ public final class GameCanvas extends Canvas {
 	static void saveFlag() {
 	}
 
+	/**
+	 * Lists the bag rows the battle's item grid shows, those usable there. buffer maps a grid slot
+	 * to its GameMain.bag row, equipItems holds the rows.
+	 */
 	void buildEquipIndex() {
+		buffer = new byte[GameMain.maxBags];
+		equipItems = new byte[GameMain.maxBags][3];
+		int n = 0;
+		for (int i = 0; i < GameMain.maxBags; i++) {
+			byte[] row = GameMain.bag[i];
+			if (row[0] != 0 && GameMain.items[row[2]].useScene != 0) {
+				buffer[n] = (byte) i;
+				equipItems[n++] = row;
+			}
+		}
 	}
 
+	/**
+	 * Fills costs, the shop's slots, with rows {1, 1, item id} in the bag's form; item 0 (none) is
+	 * left out, and the script's shopMax (itemCount), where set, bounds the list.
+	 */
 	void setShopItems(byte[] itemIds) {
+		costs = new byte[GameMain.maxBags][3];
+		int n = 0;
+		for (int i = 0; i < itemIds.length && (itemCount == 0 || n < itemCount); i++) {
+			if (itemIds[i] != 0) {
+				costs[n++] = new byte[] { 1, 1, itemIds[i] };
+			}
+		}
 	}
 
+	/** Buys buyQuantity of the shop slot under the cursor at priceRate; with too little gold or a full bag it says so and buys nothing. */
+	private void buy() {
+		byte id = costs[cursor2][2];
+		int total = GameMain.items[id].buyPrice * priceRate / 100 * buyQuantity;
+		if (GameMain.gold < total) {
+			showMessage(new String[] { "\u91d1\u94b1\u4e0d\u8db3" });
+		} else if (!GameMain.hasFreeSlot(GameMain.bag)) {
+			showMessage(new String[] { "\u5305\u88f9\u5df2\u7ecf\u6ee1\u4e86" });
+		} else {
+			GameMain.gold -= total;
+			GameMain.addToBag(new byte[] { buyQuantity, 1, id }, GameMain.bag);
+		}
+	}
+
+	/** The battle's title strip at the top of the screen. */
 	void drawTitle(String title) {
+		drawPanel(MapScene.cameraX + 40, MapScene.cameraY + 8, 160, 26, 700);
+		SceneRenderer.queueText((byte) 4, title, MapScene.cameraX + 120, MapScene.cameraY + 13, Graphics.HCENTER | Graphics.TOP, 0, 701);
 	}
 
+	/** An ally's name, health and mana in the bottom box; the acting ally's name in yellow. */
 	void drawUnitIcons(Sprite2 unit, int x, int y, int index, int depth) {
+		SceneRenderer.queueText((byte) 4, unit.name, x, y + 2, Graphics.LEFT | Graphics.TOP, game.menu.isSelected(index) ? 0xFFFF00 : 0xFFFFFF, depth);
+		SceneRenderer.queueText((byte) 4, unit.health + "/" + unit.power, x, y + 20, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, depth);
+		drawBar(x, y + 40, unit.health, unit.power, 0xD02020, depth);
+		drawBar(x, y + 48, unit.minPower, unit.attack, 0x2040D0, depth);
 	}
 
+	private static void drawBar(int x, int y, int value, int most, int color, int depth) {
+		SceneRenderer.queueRect((byte) 1, x, y, 60, 5, true, 20, 0x333333, depth);
+		if (most > 0) {
+			SceneRenderer.queueRect((byte) 1, x, y, value * 60 / most, 5, true, 20, color, depth);
+		}
+	}
+
+	/** The battle's item bag: the rows of slots (bag rows) in a grid, the one under cursor2 described below it. */
 	void drawBagGrid(int x, int y, byte[][] slots, int depth) {
+		drawPanel(x, y, 176, 244, depth);
+		drawCells(x + 4, y + 24, slots, depth);
+		byte[] row = slots[cursor2];
+		if (row[0] != 0) {
+			ActorData item = GameMain.items[row[2]];
+			drawDescription(item.text + " x" + row[0], item.description, x, y + 204, depth);
+		}
 	}
 
+	/** The unit's card: name, level, health and mana. */
 	void drawFramePanel(Sprite2 unit, int x, int y, int depth) {
+		drawPanel(x, y, 176, 46, depth);
+		SceneRenderer.queueText((byte) 4, unit.name + " " + unit.level + "\u7ea7", x + 8, y + 4, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
+		SceneRenderer.queueText((byte) 4, "HP" + unit.health + "/" + unit.power + " MP" + unit.minPower + "/" + unit.attack, x + 8, y + 24, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
 	}
 
+	/**
+	 * The unit's skills under its card, with their mana cost; selectedSlot is marked and described,
+	 * and itemCursor becomes the number listed. Skills the unit cannot use now are grey.
+	 */
 	void drawSlotPanel(Sprite2 unit, int x, int y, int depth) {
+		itemCursor = (byte) (unit.extraData == null ? 0 : unit.extraData.length);
+		drawPanel(x, y + 50, 176, 194, depth);
+		int first = Math.max(0, selectedSlot - 6);
+		for (int i = first; i < itemCursor && i < first + 7; i++) {
+			SpriteDef skill = GameMain.skills[unit.extraData[i]];
+			int rowY = y + 56 + (i - first) * 20;
+			if (i == selectedSlot) {
+				SceneRenderer.queueRect((byte) 1, x + 4, rowY - 1, 168, 20, true, 20, 0xFFFFFF, depth + 1);
+			}
+			int color = GameMain.canUseSkillOn(unit, skill, true) ? 0 : 0x808080;
+			SceneRenderer.queueText((byte) 4, skill.name, x + 8, rowY, Graphics.LEFT | Graphics.TOP, color, depth + 2);
+			SceneRenderer.queueText((byte) 4, "MP" + skill.soundId, x + 168, rowY, Graphics.RIGHT | Graphics.TOP, color, depth + 2);
+		}
+		if (selectedSlot < itemCursor) {
+			SpriteDef skill = GameMain.skills[unit.extraData[selectedSlot]];
+			drawDescription(skill.name, skill.description, x, y + 204, depth);
+		}
 	}
 
+	/** The shop: its slots (costs) in a grid under the gold, the one under cursor2 with its price at priceRate. */
 	void drawItemGrid(int x, int y, byte[][] slots, int depth) {
+		drawPanel(x + 32, y + 58, 176, 244, depth);
+		drawSelector(y + 61, 0, depth);
+		drawCells(x + 36, y + 82, slots, depth);
+		byte[] row = slots[cursor2];
+		if (row[0] != 0) {
+			ActorData item = GameMain.items[row[2]];
+			drawDescription(item.text + " " + item.buyPrice * priceRate / 100 + "\u4e24", item.description, x + 32, y + 262, depth);
+		}
 	}
 
+	/** The quantity dialog over the shop grid: the item, quantity, total price, and confirm or cancel (gridMode). */
 	void drawBuyDialog(int x, int y, int depth) {
+		ActorData item = GameMain.items[costs[cursor2][2]];
+		int price = item.buyPrice * priceRate / 100;
+		drawPanel(x + 50, y + 110, 140, 104, depth);
+		SceneRenderer.queueText((byte) 4, item.text, x + 120, y + 116, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
+		SceneRenderer.queueText((byte) 4, "\u6570\u91cf " + buyQuantity, x + 120, y + 138, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
+		SceneRenderer.queueText((byte) 4, "\u603b\u4ef7 " + price * buyQuantity, x + 120, y + 160, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
+		SceneRenderer.queueRect((byte) 1, x + 62 + gridMode * 60, y + 184, 56, 22, true, 20, 0xFFFFFF, depth + 1);
+		SceneRenderer.queueText((byte) 4, "\u786e\u5b9a", x + 90, y + 186, Graphics.HCENTER | Graphics.TOP, 0, depth + 2);
+		SceneRenderer.queueText((byte) 4, "\u53d6\u6d88", x + 150, y + 186, Graphics.HCENTER | Graphics.TOP, 0, depth + 2);
+	}
+
+	/** Cells of 28 x 22 px, columns wide: a filled slot shows the first two characters of its item's name; cursor2's is white. */
+	private void drawCells(int x, int y, byte[][] slots, int depth) {
+		for (int i = 0; i < slots.length; i++) {
+			int cellX = x + i % columns * 28;
+			int cellY = y + i / columns * 22;
+			if (i == cursor2) {
+				SceneRenderer.queueRect((byte) 1, cellX, cellY, 28, 22, true, 20, 0xFFFFFF, depth + 1);
+			}
+			SceneRenderer.queueRect((byte) 1, cellX, cellY, 28, 22, false, 20, 0x6B3322, depth + 1);
+			if (slots[i][0] != 0) {
+				String name = GameMain.items[slots[i][2]].text;
+				SceneRenderer.queueText((byte) 4, name.substring(0, Math.min(2, name.length())), cellX + 14, cellY + 3, Graphics.HCENTER | Graphics.TOP, 0, depth + 2);
+			}
+		}
+	}
+
+	/**
+	 * Two lines from row y of a 176 px panel: the heading, then page pageIndex of the description
+	 * (one line of ten characters a page; pageCount becomes their number).
+	 */
+	private static void drawDescription(String heading, String text, int x, int y, int depth) {
+		String[] pages = wrapText(text, 10);
+		pageCount = (byte) Math.max(1, pages.length);
+		SceneRenderer.queueText((byte) 4, heading, x + 8, y, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
+		if (pages.length > 0) {
+			SceneRenderer.queueText((byte) 4, pages[pageIndex % pages.length], x + 8, y + 20, Graphics.LEFT | Graphics.TOP, 0x6B3322, depth + 1);
+		}
 	}
 }

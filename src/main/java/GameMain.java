@@ -39,7 +39,7 @@ public final class GameMain {
     static short spawnY = -1;            // 重生点Y坐标
     static short spawnDir = -1;          // 重生点方向
     static boolean spawnFlag;            // 重生标志
-    private short[][] monsters;          // 怪物数据数组
+    short[][] monsters;          // 怪物数据数组
     static boolean monstersHidden = false; // 怪物是否隐藏
     static boolean rewarded = false;     // 是否由地图怪物触发了战斗
     static boolean flashing = false;     // 是否绘制遮罩
