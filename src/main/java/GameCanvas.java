@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's only screen. GameMIDlet repaints it every 40 ms; each paint ticks the current screen
  * once, then draws SceneRenderer's queue sorted by depth. Screens: 0 title, 7 map, 13 loading, 18
- * battle, 19 battle start, 24 choice dialog, 40 modal message or dialog, 99 pay page, 100 first
- * points hint.
+ * battle, 19 battle start, 24 choice dialog, 32 map shop: sell, 33 its quantity dialog, 34 map shop:
+ * buy, 35 its quantity dialog, 40 modal message or dialog, 99 pay page, 100 first points hint.
  */
 public final class GameCanvas extends Canvas {
 	static GameCanvas instance;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas {
 	 * them back at their start, beside the player; kept, the one touched sleeps first (its states 3, 4).
 	 */
 	private static short[][] battleMonsters;
-	private static final String[] SELECTOR_LABELS = { "\u5546\u5e97", "\u7269\u54c1" };
+	private static final String[] SELECTOR_LABELS = { "\u5546\u5e97", "\u7269\u54c1", "\u51fa\u552e" };
 	private GameMain game;
 	private PayPointSender payScreen;
 
@@ -132,6 +132,24 @@ public final class GameCanvas extends Canvas {
 			case 24:
 				drawMapUnder(g);
 				drawChoice();
+				break;
+			case 32:
+			case 33:
+				drawMapUnder(g);
+				buildEquipIndex();
+				drawBagGrid(MapScene.cameraX + 32, MapScene.cameraY + 58, equipItems, 9000);
+				drawSelector(MapScene.cameraY + 61, 2, 9000);
+				if (state == 33) {
+					drawBuyDialog(MapScene.cameraX, MapScene.cameraY, 9010);
+				}
+				break;
+			case 34:
+			case 35:
+				drawMapUnder(g);
+				drawItemGrid(MapScene.cameraX, MapScene.cameraY, costs, 9000);
+				if (state == 35) {
+					drawBuyDialog(MapScene.cameraX, MapScene.cameraY, 9010);
+				}
 				break;
 			case 40:
 				drawMapUnder(g);
@@ -343,6 +361,41 @@ public final class GameCanvas extends Canvas {
 					changeState((byte) 7);
 				}
 				break;
+			case 32:
+			case 34:
+				if (key == -7) {
+					changeState((byte) 7);
+				} else if (confirm) {
+					if ((state == 32 ? equipItems : costs)[cursor2][0] != 0) {
+						buyQuantity = 1;
+						gridMode = 0;
+						state++;
+					}
+				} else {
+					moveGridCursor(key);
+				}
+				break;
+			case 33:
+			case 35:
+				// Up and down cycle the quantity from 1 to 9, or to the row's count when selling.
+				int most = state == 33 ? Math.min(9, equipItems[cursor2][0]) : 9;
+				if (key == -7 || confirm && gridMode == 1) {
+					state--;
+				} else if (confirm) {
+					if (state == 33) {
+						sell();
+					} else {
+						buy();
+					}
+					state--;
+				} else if (key == -1 || key == 50) {
+					buyQuantity = (byte) (buyQuantity >= most ? 1 : buyQuantity + 1);
+				} else if (key == -2 || key == 56) {
+					buyQuantity = (byte) (buyQuantity == 1 ? most : buyQuantity - 1);
+				} else if (key == -3 || key == -4 || key == 52 || key == 54) {
+					gridMode = (byte) (gridMode == 0 ? 1 : 0);
+				}
+				break;
 			case 40:
 				if (confirm) {
 					pages.removeElementAt(0);
@@ -458,7 +511,7 @@ public final class GameCanvas extends Canvas {
 		SceneRenderer.queueRect((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, 0xE5D56F, depth);
 	}
 
-	/** The header strip of a grid panel at row y: the panel's name (mode 0 shop, 1 items) and the gold. */
+	/** The header strip of a grid panel at row y: the panel's name (mode 0 shop, 1 items, 2 sell) and the gold. */
 	static void drawSelector(int y, int mode, int depth) {
 		SceneRenderer.queueRect((byte) 1, MapScene.cameraX + 36, y, 168, 20, true, 20, 0x6B3322, depth + 1);
 		SceneRenderer.queueText((byte) 4, SELECTOR_LABELS[mode], MapScene.cameraX + 42, y + 2, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, depth + 2);
@@ -491,16 +544,17 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Lists the bag rows the battle's item grid shows, those usable there. buffer maps a grid slot
-	 * to its GameMain.bag row, equipItems holds the rows.
+	 * Lists the bag rows the item grid shows: in battle those usable there, when selling those with
+	 * a price. buffer maps a grid slot to its GameMain.bag row, equipItems holds the rows.
 	 */
 	void buildEquipIndex() {
 		buffer = new byte[GameMain.maxBags];
 		equipItems = new byte[GameMain.maxBags][3];
+		boolean selling = state == 32 || state == 33;
 		int n = 0;
 		for (int i = 0; i < GameMain.maxBags; i++) {
 			byte[] row = GameMain.bag[i];
-			if (row[0] != 0 && GameMain.items[row[2]].useScene != 0) {
+			if (row[0] != 0 && (selling ? GameMain.items[row[2]].buyPrice > 0 : GameMain.items[row[2]].useScene != 0)) {
 				buffer[n] = (byte) i;
 				equipItems[n++] = row;
 			}
@@ -532,6 +586,34 @@ public final class GameCanvas extends Canvas {
 		} else {
 			GameMain.gold -= total;
 			GameMain.addToBag(new byte[] { buyQuantity, 1, id }, GameMain.bag);
+		}
+	}
+
+	/** Sells buyQuantity of the bag row under the cursor at the item's price. */
+	private void sell() {
+		int row = buffer[cursor2];
+		GameMain.gold += GameMain.items[GameMain.bag[row][2]].buyPrice * buyQuantity;
+		GameMain.reduceBagItem(row, buyQuantity, (byte) 0, false);
+	}
+
+	/** The map shop's grid keys, as the battle shop's: arrows move cursor2 within the bag's size, '0' turns the description page. */
+	private void moveGridCursor(int key) {
+		int to = cursor2;
+		if (key == -4 || key == 54) {
+			to++;
+		} else if (key == -3 || key == 52) {
+			to--;
+		} else if (key == -2 || key == 56) {
+			to += columns;
+		} else if (key == -1 || key == 50) {
+			to -= columns;
+		} else if (key == 48) {
+			pageIndex = (byte) (pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
+			return;
+		}
+		if (to >= 0 && to < GameMain.maxBags) {
+			cursor2 = (byte) to;
+			pageIndex = 0;
 		}
 	}
 
@@ -610,10 +692,11 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	/** The quantity dialog over the shop grid: the item, quantity, total price, and confirm or cancel (gridMode). */
+	/** The quantity dialog over a shop grid: the item, quantity, total price, and confirm or cancel (gridMode). */
 	void drawBuyDialog(int x, int y, int depth) {
-		ActorData item = GameMain.items[costs[cursor2][2]];
-		int price = item.buyPrice * priceRate / 100;
+		boolean selling = state == 33;
+		ActorData item = GameMain.items[(selling ? equipItems : costs)[cursor2][2]];
+		int price = selling ? item.buyPrice : item.buyPrice * priceRate / 100;
 		drawPanel(x + 50, y + 110, 140, 104, depth);
 		SceneRenderer.queueText((byte) 4, item.text, x + 120, y + 116, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
 		SceneRenderer.queueText((byte) 4, "\u6570\u91cf " + buyQuantity, x + 120, y + 138, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);

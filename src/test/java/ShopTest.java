@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The map shop: NPC 2's choice opens buyItem 1,2,3,4,6 (screen 34) or sellItem (screen 32). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+	@BeforeClass
+	public static void newGameBesideTheShop() {
+		Emu.start();
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> state() == 7, 20000);
+		Emu.frames(12);
+		Emu.walk(Emu.UP, 7);
+		Emu.walk(Emu.LEFT, 4);
+		Emu.key(Emu.UP);
+	}
+
+	static int state() {
+		return Emu.getInt("GameCanvas", "state");
+	}
+
+	static int gold() {
+		return Emu.getInt("GameMain", "gold");
+	}
+
+	/** Talks to the shopkeeper and picks the choice's option (0 buy, 1 sell). */
+	static void openShop(int option) {
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> state() == 24, 2000);
+		if (option == 1) {
+			Emu.key(Emu.DOWN);
+		}
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> state() == (option == 0 ? 34 : 32), 2000);
+		Emu.frames(2);
+	}
+
+	@Test
+	public void a_buyingTwoCostsTwiceThePriceAndFillsTheBag() {
+		openShop(0);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.FIRE);
+		assertEquals(34, state());
+		assertEquals(350 - 2 * 20, gold());
+		assertEquals(2, Emu.getInt("GameMain", "bag.0.0"));
+		assertEquals(1, Emu.getInt("GameMain", "bag.0.2"));
+	}
+
+	@Test
+	public void b_tooLittleGoldSaysSoAndBuysNothing() {
+		Emu.key(Emu.RIGHT);
+		Emu.key(Emu.RIGHT);
+		Emu.key(Emu.RIGHT);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.FIRE);
+		assertEquals(310, gold());
+		assertEquals(0, Emu.getInt("GameMain", "bag.1.0"));
+		assertEquals(1, ((java.util.Vector<?>) Emu.get("GameCanvas", "popups")).size());
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.SOFT_RIGHT);
+		Emu.waitFor(() -> state() == 7, 2000);
+	}
+
+	@Test
+	public void c_sellingRaisesGoldAndRemovesTheItem() {
+		openShop(1);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.FIRE);
+		assertEquals(310 + 2 * 20, gold());
+		assertEquals(0, Emu.getInt("GameMain", "bag.0.0"));
+		Emu.key(Emu.SOFT_RIGHT);
+		Emu.waitFor(() -> state() == 7, 2000);
+	}
+}
