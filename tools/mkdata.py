@@ -20,6 +20,7 @@
 #   npc 4 guard     (12,12) chargePoint 0; gives item 7 only if pp[0]=0 (event 30)
 #   npc 5 fighter   (14,12) choice, then a battle with fighter 0 (initEmy + setBattle);
 #                           after it a null-condition event reads battleResult (flag 40)
+#                           and heals the party after a loss (fullHp)
 #   npc 6 hermit    (16,12) choice, then gameOver
 #   npc 7 master    (2,12)  setFunctionMax 2, skills 3, 4, upgrade stone item 19,
 #                           event[1]=1 (equipment stats count only then); once (event 21)
@@ -224,6 +225,7 @@ condition null
 . changeMoney add,100
 . else
 . showText 0,0,武师,再练练吧。
+. fullHp
 . endIf
 . endIf
 endEvent

@@ -16,22 +16,15 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
 	@BeforeClass
 	public static void newGameWithSkillsBesideTheFighter() {
-		Emu.start();
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
-		Emu.frames(12);
+		Emu.newGame();
 		Emu.walk(Emu.UP, 7);
 		Emu.walk(Emu.LEFT, 8);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 40, 2000);
+		Emu.waitFor(() -> Emu.state() == 40, 2000);
 		DialogTest.confirmUntilMap();
 		Emu.walk(Emu.RIGHT, 12);
 		Emu.key(Emu.UP);
-	}
-
-	static int state() {
-		return Emu.getInt("GameCanvas", "state");
 	}
 
 	/** The battle's own state: 2 is the command menu. */
@@ -44,7 +37,7 @@ public class BattleTest {
 	}
 
 	static void waitForMenu() {
-		Emu.waitFor(() -> state() == 18 && battleState() == 2, 20000);
+		Emu.waitFor(() -> Emu.state() == 18 && battleState() == 2, 20000);
 		Emu.frames(2);
 	}
 
@@ -64,7 +57,7 @@ public class BattleTest {
 
 	static void fightTheFighter() {
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 24, 2000);
+		Emu.waitFor(() -> Emu.state() == 24, 2000);
 		Emu.key(Emu.FIRE);
 		waitForMenu();
 	}
@@ -72,7 +65,7 @@ public class BattleTest {
 	/** Attacks (menu entry 0, then the first living enemy) turn after turn, as one may miss, until done. */
 	static void attackUntil(BooleanSupplier done) {
 		for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
-			Emu.waitFor(() -> done.getAsBoolean() || state() == 18 && battleState() == 2, 20000);
+			Emu.waitFor(() -> done.getAsBoolean() || Emu.state() == 18 && battleState() == 2, 20000);
 			if (!done.getAsBoolean()) {
 				Emu.frames(2);
 				Emu.key(Emu.FIRE);
@@ -158,12 +151,12 @@ public class BattleTest {
 		Emu.key(Emu.FIRE);
 		// Back on the map where it began, the first points' hint shows, then the fighter's
 		// follow-up event reads battleResult 1 and pays 100.
-		Emu.waitFor(() -> state() == 100, 20000);
+		Emu.waitFor(() -> Emu.state() == 100, 20000);
 		assertEquals(224, Emu.getInt("GameMain", "npcs.0.posX"));
 		assertEquals(224, Emu.getInt("GameMain", "npcs.0.posY"));
 		assertEquals(1, Emu.getInt("BattleController", "result"));
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 40, 2000);
+		Emu.waitFor(() -> Emu.state() == 40, 2000);
 		DialogTest.confirmUntilMap();
 		assertEquals(gold + worthGold + 100, Emu.getInt("GameMain", "gold"));
 	}
@@ -173,23 +166,23 @@ public class BattleTest {
 		Emu.walk(Emu.RIGHT, 1);
 		Emu.walk(Emu.DOWN, 10);
 		Emu.press(Emu.DOWN);
-		Emu.waitFor(() -> state() != 7, 5000);
+		Emu.waitFor(() -> Emu.state() != 7, 5000);
 		Emu.release(Emu.DOWN);
 		waitForMenu();
 		int x = Emu.getInt("GameMain", "spawnX"), y = Emu.getInt("GameMain", "spawnY");
-		for (int i = 0; i < 20 && state() == 18; i++) {
+		for (int i = 0; i < 20 && Emu.state() == 18; i++) {
 			waitForMenu();
 			Emu.key(Emu.LEFT);
 			Emu.key(Emu.FIRE);
-			Emu.waitFor(() -> state() != 18 || battleState() != 2, 5000);
-			Emu.waitFor(() -> state() != 18 || battleState() == 2, 20000);
+			Emu.waitFor(() -> Emu.state() != 18 || battleState() != 2, 5000);
+			Emu.waitFor(() -> Emu.state() != 18 || battleState() == 2, 20000);
 			Emu.key(Emu.FIRE);
 		}
-		Emu.waitFor(() -> state() == 7, 20000);
+		Emu.waitFor(() -> Emu.state() == 7, 20000);
 		assertEquals(x, Emu.getInt("GameMain", "npcs.0.posX"));
 		assertEquals(y, Emu.getInt("GameMain", "npcs.0.posY"));
 		Emu.frames(60);
-		assertEquals(7, state());
+		assertEquals(7, Emu.state());
 	}
 
 	@Test
@@ -200,10 +193,11 @@ public class BattleTest {
 		fightTheFighter();
 		setEnemyHealth(5000);
 		Emu.set("GameMain", "roles.0.health", 1);
-		attackUntil(() -> state() != 18);
-		Emu.waitFor(() -> state() == 40, 20000);
+		attackUntil(() -> Emu.state() != 18);
+		Emu.waitFor(() -> Emu.state() == 40, 20000);
 		assertEquals(0, Emu.getInt("BattleController", "result"));
 		assertEquals(224, Emu.getInt("GameMain", "npcs.0.posX"));
 		DialogTest.confirmUntilMap();
+		assertEquals(Emu.getInt("GameMain", "roles.0.power"), Emu.getInt("GameMain", "roles.0.health"));
 	}
 }

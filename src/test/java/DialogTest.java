@@ -10,23 +10,17 @@ import org.junit.runners.MethodSorters;
 public class DialogTest {
 	@BeforeClass
 	public static void newGame() {
-		Emu.start();
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
-		Emu.frames(12);
+		Emu.newGame();
 	}
 
-	static int state() {
-		return Emu.getInt("GameCanvas", "state");
-	}
 
 	/** Confirms every dialog, message and hint until the map runs again. */
 	static void confirmUntilMap() {
-		for (int i = 0; i < 20 && state() != 7; i++) {
+		for (int i = 0; i < 20 && Emu.state() != 7; i++) {
 			Emu.key(Emu.FIRE);
 			Emu.frames(3);
 		}
-		assertEquals(7, state());
+		assertEquals(7, Emu.state());
 	}
 
 	@Test
@@ -36,11 +30,11 @@ public class DialogTest {
 		Emu.walk(Emu.LEFT, 6);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 40, 2000);
+		Emu.waitFor(() -> Emu.state() == 40, 2000);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 24, 2000);
+		Emu.waitFor(() -> Emu.state() == 24, 2000);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 40, 2000);
+		Emu.waitFor(() -> Emu.state() == 40, 2000);
 		confirmUntilMap();
 		assertEquals(0, Emu.getInt("GameCanvas", "listIndex"));
 		assertEquals(gold + 500, Emu.getInt("GameMain", "gold"));
@@ -53,7 +47,7 @@ public class DialogTest {
 	public void b_exitAreaLoadsScene110() {
 		Emu.walk(Emu.RIGHT, 6);
 		Emu.walk(Emu.UP, 13);
-		Emu.waitFor(() -> Emu.getInt("GameMain", "difficulty") == 110 && state() == 7, 20000);
+		Emu.waitFor(() -> Emu.getInt("GameMain", "difficulty") == 110 && Emu.state() == 7, 20000);
 		assertEquals(112, Emu.getInt("GameMain", "npcs.0.posX"));
 	}
 }

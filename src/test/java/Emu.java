@@ -68,6 +68,19 @@ public final class Emu {
 		waitFor(() -> current() instanceof javax.microedition.lcdui.Canvas, 10000);
 	}
 
+	/** Starts the game, chooses new game on the title and waits until scene 109's map runs. */
+	public static void newGame() {
+		start();
+		key(FIRE);
+		waitFor(() -> state() == 7, 20000);
+		frames(12);
+	}
+
+	/** The game's current screen, GameCanvas.state. */
+	public static int state() {
+		return getInt("GameCanvas", "state");
+	}
+
 	/** The current Displayable (the game's GameCanvas), or null. */
 	public static Object current() {
 		return display().getCurrent();

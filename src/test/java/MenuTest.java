@@ -16,23 +16,17 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
 	@BeforeClass
 	public static void newGameAndTheElder() {
-		Emu.start();
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
-		Emu.frames(12);
+		Emu.newGame();
 		Emu.walk(Emu.UP, 7);
 		Emu.walk(Emu.LEFT, 6);
 		talk();
 		Emu.frames(3);
-		if (state() == 100) {
+		if (Emu.state() == 100) {
 			Emu.key(Emu.FIRE);
 		}
-		assertEquals(7, state());
+		assertEquals(7, Emu.state());
 	}
 
-	static int state() {
-		return Emu.getInt("GameCanvas", "state");
-	}
 
 	static int role(String path) {
 		return Emu.getInt("GameMain", "roles.0." + path);
@@ -42,8 +36,8 @@ public class MenuTest {
 	static void talk() {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() != 7, 2000);
-		for (int i = 0; i < 20 && state() != 7; i++) {
+		Emu.waitFor(() -> Emu.state() != 7, 2000);
+		for (int i = 0; i < 20 && Emu.state() != 7; i++) {
 			Emu.key(Emu.FIRE);
 			Emu.frames(3);
 		}
@@ -52,7 +46,7 @@ public class MenuTest {
 	/** Opens the menu and turns to the page, by left/right from the status page. */
 	static void openPage(int key, int turns) {
 		Emu.key(Emu.SOFT_LEFT);
-		assertEquals(20, state());
+		assertEquals(20, Emu.state());
 		for (int i = 0; i < turns; i++) {
 			Emu.key(key);
 		}
@@ -84,7 +78,7 @@ public class MenuTest {
 		assertEquals(300 - 50 - 50, role("damage"));
 		Emu.screenshot(new File("/tmp/menu-skills.png"));
 		Emu.key(Emu.SOFT_RIGHT);
-		assertEquals(7, state());
+		assertEquals(7, Emu.state());
 	}
 
 	@Test
@@ -120,6 +114,6 @@ public class MenuTest {
 		Emu.key(Emu.FIRE);
 		assertEquals(2, Emu.getInt("GameMain", "bag.0.0"));
 		Emu.key(Emu.SOFT_RIGHT);
-		assertEquals(7, state());
+		assertEquals(7, Emu.state());
 	}
 }

@@ -12,31 +12,25 @@ import org.junit.runners.MethodSorters;
 public class PayTest {
 	@BeforeClass
 	public static void newGame() {
-		Emu.start();
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
-		Emu.frames(12);
+		Emu.newGame();
 		Emu.walk(Emu.UP, 7);
 		Emu.walk(Emu.RIGHT, 2);
 		Emu.key(Emu.UP);
 	}
 
-	static int state() {
-		return Emu.getInt("GameCanvas", "state");
-	}
 
 	/** Talks to the guard; his chargePoint 0 opens the activation page (type code 10). */
 	static void openGuardsPage() {
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 99, 3000);
+		Emu.waitFor(() -> Emu.state() == 99, 3000);
 		assertEquals(10, ((byte[]) Emu.get("PayPointSender", "typeCodes"))[Emu.getInt("PayPointSender", "currentIndex")]);
 	}
 
 	/** The guard's answer when the gate stays shut; confirms it and checks nothing was given. */
 	static void gateStaysShut() {
-		Emu.waitFor(() -> state() == 40, 3000);
+		Emu.waitFor(() -> Emu.state() == 40, 3000);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 3000);
+		Emu.waitFor(() -> Emu.state() == 7, 3000);
 		assertEquals(0, Emu.getInt("SceneLoader", "buffer.30"));
 		assertEquals(1, Emu.getInt("PayPointSender", "smsCounts.0"));
 	}
@@ -45,7 +39,7 @@ public class PayTest {
 	public void a_confirmSendsAndFailsUnpaid() {
 		openGuardsPage();
 		Emu.key(Emu.SOFT_LEFT);
-		Emu.waitFor(() -> state() != 99, 5000);
+		Emu.waitFor(() -> Emu.state() != 99, 5000);
 		assertFalse((Boolean) Emu.get("PayPointSender", "sendOk"));
 		gateStaysShut();
 	}
@@ -54,7 +48,7 @@ public class PayTest {
 	public void b_backLeavesAtOnce() {
 		openGuardsPage();
 		Emu.key(Emu.SOFT_RIGHT);
-		assertNotEquals(99, state());
+		assertNotEquals(99, Emu.state());
 		gateStaysShut();
 	}
 }

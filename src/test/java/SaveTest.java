@@ -11,29 +11,26 @@ import org.junit.Test;
  * points' record across starts.
  */
 public class SaveTest {
-	static int state() {
-		return Emu.getInt("GameCanvas", "state");
-	}
 
 	/** Talks to the NPC in front of the player and confirms every page, hint and popup until the map runs again. */
 	static void talk() {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() != 7, 2000);
-		for (int i = 0; i < 20 && (state() != 7 || !((Vector<?>) Emu.get("GameCanvas", "popups")).isEmpty()); i++) {
+		Emu.waitFor(() -> Emu.state() != 7, 2000);
+		for (int i = 0; i < 20 && (Emu.state() != 7 || !((Vector<?>) Emu.get("GameCanvas", "popups")).isEmpty()); i++) {
 			Emu.key(Emu.FIRE);
 			Emu.frames(3);
 		}
-		assertEquals(7, state());
+		assertEquals(7, Emu.state());
 	}
 
 	/** Talks to the save stone in front of the player, until the save screen shows. */
 	static void atTheStone() {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 40, 2000);
+		Emu.waitFor(() -> Emu.state() == 40, 2000);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 11, 2000);
+		Emu.waitFor(() -> Emu.state() == 11, 2000);
 	}
 
 	/** What the save holds (the first role, the bag's first rows), as text, read from the running game. */
@@ -52,10 +49,7 @@ public class SaveTest {
 
 	@Test
 	public void saveAtTheStoneThenContinueInAFreshStart() {
-		Emu.start();
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
-		Emu.frames(12);
+		Emu.newGame();
 		Emu.walk(Emu.UP, 7);
 		Emu.walk(Emu.LEFT, 6);
 		talk(); // the elder: gold, item 1, quest log, points; once (event 20)
@@ -65,11 +59,11 @@ public class SaveTest {
 		Emu.walk(Emu.RIGHT, 6);
 		atTheStone();
 		Emu.key(Emu.SOFT_RIGHT); // back: no save
-		Emu.waitFor(() -> state() == 7, 2000);
+		Emu.waitFor(() -> Emu.state() == 7, 2000);
 		assertEquals(false, Emu.call("GameCanvas", "hasSave"));
 		atTheStone();
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 2000);
+		Emu.waitFor(() -> Emu.state() == 7, 2000);
 		Emu.key(Emu.FIRE); // the popup
 		String atSave = saved();
 		byte[] flags = ((byte[]) Emu.get("SceneLoader", "buffer")).clone();
@@ -77,10 +71,10 @@ public class SaveTest {
 		assertEquals(1, flags[21]);
 
 		Emu.restart();
-		assertEquals(0, state());
+		assertEquals(0, Emu.state());
 		assertEquals("\u7ee7\u7eed\u6e38\u620f", Emu.get("GameCanvas", "titleItems.0"));
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
+		Emu.waitFor(() -> Emu.state() == 7, 20000);
 		Emu.frames(12);
 		assertEquals(atSave, saved());
 		assertArrayEquals(flags, (byte[]) Emu.get("SceneLoader", "buffer"));

@@ -10,18 +10,12 @@ import org.junit.runners.MethodSorters;
 public class ShopTest {
 	@BeforeClass
 	public static void newGameBesideTheShop() {
-		Emu.start();
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
-		Emu.frames(12);
+		Emu.newGame();
 		Emu.walk(Emu.UP, 7);
 		Emu.walk(Emu.LEFT, 4);
 		Emu.key(Emu.UP);
 	}
 
-	static int state() {
-		return Emu.getInt("GameCanvas", "state");
-	}
 
 	static int gold() {
 		return Emu.getInt("GameMain", "gold");
@@ -30,12 +24,12 @@ public class ShopTest {
 	/** Talks to the shopkeeper and picks the choice's option (0 buy, 1 sell). */
 	static void openShop(int option) {
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 24, 2000);
+		Emu.waitFor(() -> Emu.state() == 24, 2000);
 		if (option == 1) {
 			Emu.key(Emu.DOWN);
 		}
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == (option == 0 ? 34 : 32), 2000);
+		Emu.waitFor(() -> Emu.state() == (option == 0 ? 34 : 32), 2000);
 		Emu.frames(2);
 	}
 
@@ -45,7 +39,7 @@ public class ShopTest {
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		assertEquals(34, state());
+		assertEquals(34, Emu.state());
 		assertEquals(350 - 2 * 20, gold());
 		assertEquals(2, Emu.getInt("GameMain", "bag.0.0"));
 		assertEquals(1, Emu.getInt("GameMain", "bag.0.2"));
@@ -67,7 +61,7 @@ public class ShopTest {
 		assertEquals(1, ((java.util.Vector<?>) Emu.get("GameCanvas", "popups")).size());
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.SOFT_RIGHT);
-		Emu.waitFor(() -> state() == 7, 2000);
+		Emu.waitFor(() -> Emu.state() == 7, 2000);
 	}
 
 	@Test
@@ -79,6 +73,6 @@ public class ShopTest {
 		assertEquals(310 + 2 * 20, gold());
 		assertEquals(0, Emu.getInt("GameMain", "bag.0.0"));
 		Emu.key(Emu.SOFT_RIGHT);
-		Emu.waitFor(() -> state() == 7, 2000);
+		Emu.waitFor(() -> Emu.state() == 7, 2000);
 	}
 }

@@ -27,15 +27,9 @@ public class TitleTest {
 				requests.add(text.substring(text.indexOf(": ") + 2));
 			}
 		});
-		Emu.start();
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 7, 20000);
-		Emu.frames(12);
+		Emu.newGame();
 	}
 
-	static int state() {
-		return Emu.getInt("GameCanvas", "state");
-	}
 
 	@Test
 	public void a_gameOverEndsAtTheTitle() {
@@ -43,9 +37,9 @@ public class TitleTest {
 		Emu.walk(Emu.RIGHT, 6);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 24, 2000);
+		Emu.waitFor(() -> Emu.state() == 24, 2000);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> state() == 0, 5000);
+		Emu.waitFor(() -> Emu.state() == 0, 5000);
 		assertArrayEquals(new String[] { "\u65b0\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u7cbe\u5f69\u63a8\u8350", "\u9000\u51fa\u6e38\u620f" },
 				(String[]) Emu.get("GameCanvas", "titleItems"));
 	}
@@ -54,13 +48,13 @@ public class TitleTest {
 	public void b_moreGamesAndTheAdPageReachPlatformRequest() {
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		assertEquals(45, state());
+		assertEquals(45, Emu.state());
 		for (int i = 0; i < 4; i++) {
 			Emu.key(Emu.FIRE);
 			Emu.key(Emu.DOWN);
 		}
 		Emu.key(Emu.SOFT_RIGHT);
-		assertEquals(0, state());
+		assertEquals(0, Emu.state());
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
