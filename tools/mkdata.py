@@ -23,7 +23,8 @@
 #                           and heals the party after a loss (fullHp)
 #   npc 6 hermit    (16,12) choice, then gameOver
 #   npc 7 master    (2,12)  setFunctionMax 2, skills 3, 4, upgrade stone item 19,
-#                           event[1]=1 (equipment stats count only then); once (event 21)
+#                           event[1]=1 (equipment stats count only then), event[17]=1
+#                           (the battle menu's pay entry); once (event 21)
 #   All NPCs face down: talk from the tile below them, facing up, with OK.
 #   monster         data/b1.bin: waits at pixel (248,408), the centre of tile (15,25);
 #                           it chases when the player comes within 2 tiles
@@ -250,6 +251,7 @@ keyOK true
 . changeSkill 0,4
 . changeItem add,19,1
 . set event[1],1
+. set event[17],1
 . updateValue
 . complete 1
 endEvent

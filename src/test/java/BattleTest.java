@@ -172,7 +172,9 @@ public class BattleTest {
 		int x = Emu.getInt("GameMain", "spawnX"), y = Emu.getInt("GameMain", "spawnY");
 		for (int i = 0; i < 20 && Emu.state() == 18; i++) {
 			waitForMenu();
-			Emu.key(Emu.LEFT);
+			for (int k = 0; k < 4; k++) {
+				Emu.key(Emu.RIGHT);
+			}
 			Emu.key(Emu.FIRE);
 			Emu.waitFor(() -> Emu.state() != 18 || battleState() != 2, 5000);
 			Emu.waitFor(() -> Emu.state() != 18 || battleState() == 2, 20000);

@@ -18,12 +18,15 @@ public class PayTest {
 		Emu.key(Emu.UP);
 	}
 
-
 	/** Talks to the guard; his chargePoint 0 opens the activation page (type code 10). */
 	static void openGuardsPage() {
 		Emu.key(Emu.FIRE);
+		assertPageOpen(10);
+	}
+
+	static void assertPageOpen(int typeCode) {
 		Emu.waitFor(() -> Emu.state() == 99, 3000);
-		assertEquals(10, ((byte[]) Emu.get("PayPointSender", "typeCodes"))[Emu.getInt("PayPointSender", "currentIndex")]);
+		assertEquals(typeCode, ((byte[]) Emu.get("PayPointSender", "typeCodes"))[Emu.getInt("PayPointSender", "currentIndex")]);
 	}
 
 	/** The guard's answer when the gate stays shut; confirms it and checks nothing was given. */
@@ -50,5 +53,31 @@ public class PayTest {
 		Emu.key(Emu.SOFT_RIGHT);
 		assertNotEquals(99, Emu.state());
 		gateStaysShut();
+	}
+
+	/** In battle, menu entry 5 (shown once the master set event 17) opens the money page; refused, it returns to the battle. */
+	@Test
+	public void c_battleEntryFiveOpensThePageAndReturnsToTheBattle() {
+		Emu.walk(Emu.LEFT, 10);
+		Emu.key(Emu.UP);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> Emu.state() == 40, 2000);
+		DialogTest.confirmUntilMap();
+		Emu.walk(Emu.RIGHT, 12);
+		Emu.key(Emu.UP);
+		BattleTest.fightTheFighter();
+		int gold = Emu.getInt("GameMain", "gold");
+		Emu.key(Emu.LEFT);
+		Emu.key(Emu.FIRE);
+		assertPageOpen(11);
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitFor(() -> Emu.state() != 99, 5000);
+		assertEquals(18, Emu.state());
+		assertEquals(gold, Emu.getInt("GameMain", "gold"));
+		BattleTest.waitForMenu();
+		Emu.key(Emu.FIRE);
+		assertPageOpen(11);
+		Emu.key(Emu.SOFT_RIGHT);
+		assertEquals(18, Emu.state());
 	}
 }
