@@ -17,12 +17,10 @@ public class BattleTest {
 	@BeforeClass
 	public static void newGameWithSkillsBesideTheFighter() {
 		Emu.newGame();
-		Emu.walk(Emu.UP, 7);
-		Emu.walk(Emu.LEFT, 8);
-		Emu.key(Emu.UP);
+		Emu.faceNpcAbove(2);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 40, 2000);
-		DialogTest.confirmUntilMap();
+		Emu.confirmUntilMap();
 		Emu.walk(Emu.RIGHT, 12);
 		Emu.key(Emu.UP);
 	}
@@ -157,7 +155,7 @@ public class BattleTest {
 		assertEquals(1, Emu.getInt("BattleController", "result"));
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 40, 2000);
-		DialogTest.confirmUntilMap();
+		Emu.confirmUntilMap();
 		assertEquals(gold + worthGold + 100, Emu.getInt("GameMain", "gold"));
 	}
 
@@ -199,7 +197,7 @@ public class BattleTest {
 		Emu.waitFor(() -> Emu.state() == 40, 20000);
 		assertEquals(0, Emu.getInt("BattleController", "result"));
 		assertEquals(224, Emu.getInt("GameMain", "npcs.0.posX"));
-		DialogTest.confirmUntilMap();
+		Emu.confirmUntilMap();
 		assertEquals(Emu.getInt("GameMain", "roles.0.power"), Emu.getInt("GameMain", "roles.0.health"));
 	}
 }

@@ -13,29 +13,17 @@ public class DialogTest {
 		Emu.newGame();
 	}
 
-
-	/** Confirms every dialog, message and hint until the map runs again. */
-	static void confirmUntilMap() {
-		for (int i = 0; i < 20 && Emu.state() != 7; i++) {
-			Emu.key(Emu.FIRE);
-			Emu.frames(3);
-		}
-		assertEquals(7, Emu.state());
-	}
-
 	@Test
 	public void a_elderTalksAsksAndGives() {
 		int gold = Emu.getInt("GameMain", "gold");
-		Emu.walk(Emu.UP, 7);
-		Emu.walk(Emu.LEFT, 6);
-		Emu.key(Emu.UP);
+		Emu.faceNpcAbove(4);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 40, 2000);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 24, 2000);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 40, 2000);
-		confirmUntilMap();
+		Emu.confirmUntilMap();
 		assertEquals(0, Emu.getInt("GameCanvas", "listIndex"));
 		assertEquals(gold + 500, Emu.getInt("GameMain", "gold"));
 		assertEquals(1, Emu.getInt("GameMain", "bag.0.2"));

@@ -76,6 +76,32 @@ public final class Emu {
 		frames(12);
 	}
 
+	/** From the new game's start tile (10,20), walks to the tile below the NPC at (column, 12) and faces it. */
+	public static void faceNpcAbove(int column) {
+		walk(UP, 7);
+		if (column != 10) {
+			walk(column < 10 ? LEFT : RIGHT, Math.abs(column - 10));
+		}
+		key(UP);
+	}
+
+	/** Faces up, talks to the NPC there and confirms every page, choice, hint and popup until the map runs again. */
+	public static void talk() {
+		key(UP);
+		key(FIRE);
+		waitFor(() -> state() != 7, 2000);
+		confirmUntilMap();
+	}
+
+	/** Confirms every page, choice, hint and popup until the map runs again. */
+	public static void confirmUntilMap() {
+		for (int i = 0; i < 20 && (state() != 7 || !((java.util.Vector<?>) get("GameCanvas", "popups")).isEmpty()); i++) {
+			key(FIRE);
+			frames(3);
+		}
+		if (state() != 7) throw new AssertionError("still on screen " + state());
+	}
+
 	/** The game's current screen, GameCanvas.state. */
 	public static int state() {
 		return getInt("GameCanvas", "state");

@@ -17,9 +17,8 @@ public class MenuTest {
 	@BeforeClass
 	public static void newGameAndTheElder() {
 		Emu.newGame();
-		Emu.walk(Emu.UP, 7);
-		Emu.walk(Emu.LEFT, 6);
-		talk();
+		Emu.faceNpcAbove(4);
+		Emu.talk();
 		Emu.frames(3);
 		if (Emu.state() == 100) {
 			Emu.key(Emu.FIRE);
@@ -32,16 +31,6 @@ public class MenuTest {
 		return Emu.getInt("GameMain", "roles.0." + path);
 	}
 
-	/** Faces up, presses OK and confirms every dialog, choice and message until the map runs again. */
-	static void talk() {
-		Emu.key(Emu.UP);
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> Emu.state() != 7, 2000);
-		for (int i = 0; i < 20 && Emu.state() != 7; i++) {
-			Emu.key(Emu.FIRE);
-			Emu.frames(3);
-		}
-	}
 
 	/** Opens the menu and turns to the page, by left/right from the status page. */
 	static void openPage(int key, int turns) {
@@ -65,7 +54,7 @@ public class MenuTest {
 		assertEquals(300, role("damage"));
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.walk(Emu.LEFT, 2);
-		talk();
+		Emu.talk();
 		assertEquals(19, Emu.getInt("GameMain", "bag.1.2"));
 		openPage(Emu.RIGHT, 1);
 		Emu.key(Emu.FIRE);

@@ -13,9 +13,7 @@ public class PayTest {
 	@BeforeClass
 	public static void newGame() {
 		Emu.newGame();
-		Emu.walk(Emu.UP, 7);
-		Emu.walk(Emu.RIGHT, 2);
-		Emu.key(Emu.UP);
+		Emu.faceNpcAbove(12);
 	}
 
 	/** Talks to the guard; his chargePoint 0 opens the activation page (type code 10). */
@@ -62,7 +60,7 @@ public class PayTest {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 40, 2000);
-		DialogTest.confirmUntilMap();
+		Emu.confirmUntilMap();
 		Emu.walk(Emu.RIGHT, 12);
 		Emu.key(Emu.UP);
 		BattleTest.fightTheFighter();

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -11,19 +10,6 @@ import org.junit.Test;
  * points' record across starts.
  */
 public class SaveTest {
-
-	/** Talks to the NPC in front of the player and confirms every page, hint and popup until the map runs again. */
-	static void talk() {
-		Emu.key(Emu.UP);
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> Emu.state() != 7, 2000);
-		for (int i = 0; i < 20 && (Emu.state() != 7 || !((Vector<?>) Emu.get("GameCanvas", "popups")).isEmpty()); i++) {
-			Emu.key(Emu.FIRE);
-			Emu.frames(3);
-		}
-		assertEquals(7, Emu.state());
-	}
-
 	/** Talks to the save stone in front of the player, until the save screen shows. */
 	static void atTheStone() {
 		Emu.key(Emu.UP);
@@ -50,11 +36,10 @@ public class SaveTest {
 	@Test
 	public void saveAtTheStoneThenContinueInAFreshStart() {
 		Emu.newGame();
-		Emu.walk(Emu.UP, 7);
-		Emu.walk(Emu.LEFT, 6);
-		talk(); // the elder: gold, item 1, quest log, points; once (event 20)
+		Emu.faceNpcAbove(4);
+		Emu.talk(); // the elder: gold, item 1, quest log, points; once (event 20)
 		Emu.walk(Emu.LEFT, 2);
-		talk(); // the master: skills, unlockStage 2, upgrade stone; once (event 21)
+		Emu.talk(); // the master: skills, unlockStage 2, upgrade stone; once (event 21)
 		Emu.set("GameMain", "roles.0.level", 3); // stands in for a level-up in the game menu
 		Emu.walk(Emu.RIGHT, 6);
 		atTheStone();

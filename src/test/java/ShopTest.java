@@ -11,9 +11,7 @@ public class ShopTest {
 	@BeforeClass
 	public static void newGameBesideTheShop() {
 		Emu.newGame();
-		Emu.walk(Emu.UP, 7);
-		Emu.walk(Emu.LEFT, 4);
-		Emu.key(Emu.UP);
+		Emu.faceNpcAbove(6);
 	}
 
 

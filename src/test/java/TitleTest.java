@@ -30,12 +30,9 @@ public class TitleTest {
 		Emu.newGame();
 	}
 
-
 	@Test
 	public void a_gameOverEndsAtTheTitle() {
-		Emu.walk(Emu.UP, 7);
-		Emu.walk(Emu.RIGHT, 6);
-		Emu.key(Emu.UP);
+		Emu.faceNpcAbove(16);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 24, 2000);
 		Emu.key(Emu.FIRE);
