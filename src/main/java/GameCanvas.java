@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
 	static String[] dialogOptions;
 	static byte dialogCursor;
 	static boolean dialogHighlighted;
-	/** The option chosen in the last choice dialog (script value choice). */
+	/** The option chosen in the last choice dialog (script value choice); the title's cursor too. */
 	static int listIndex;
 	static byte subState;
 	static String messageText;
