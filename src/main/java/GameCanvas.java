@@ -992,10 +992,15 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
+	/** An item's price in a shop, at priceRate percent. */
+	private static int shopPrice(ActorData item) {
+		return item.buyPrice * priceRate / 100;
+	}
+
 	/** Buys buyQuantity of the shop slot under the cursor at priceRate; with too little gold or a full bag it says so and buys nothing. */
 	private void buy() {
 		byte id = costs[cursor2][2];
-		int total = GameMain.items[id].buyPrice * priceRate / 100 * buyQuantity;
+		int total = shopPrice(GameMain.items[id]) * buyQuantity;
 		if (GameMain.gold < total) {
 			showMessage(new String[] { "\u91d1\u94b1\u4e0d\u8db3" });
 		} else if (!GameMain.hasFreeSlot(GameMain.bag)) {
@@ -1105,7 +1110,7 @@ public final class GameCanvas extends Canvas {
 		byte[] row = slots[cursor2];
 		if (row[0] != 0) {
 			ActorData item = GameMain.items[row[2]];
-			drawDescription(item.text + " " + item.buyPrice * priceRate / 100 + "\u4e24", item.description, x + 32, y + 262, depth);
+			drawDescription(item.text + " " + shopPrice(item) + "\u4e24", item.description, x + 32, y + 262, depth);
 		}
 	}
 
@@ -1113,7 +1118,7 @@ public final class GameCanvas extends Canvas {
 	void drawBuyDialog(int x, int y, int depth) {
 		boolean selling = state == 33;
 		ActorData item = GameMain.items[(selling ? equipItems : costs)[cursor2][2]];
-		int price = selling ? item.buyPrice : item.buyPrice * priceRate / 100;
+		int price = selling ? item.buyPrice : shopPrice(item);
 		drawPanel(x + 50, y + 110, 140, 104, depth);
 		SceneRenderer.queueText((byte) 4, item.text, x + 120, y + 116, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
 		SceneRenderer.queueText((byte) 4, "\u6570\u91cf " + buyQuantity, x + 120, y + 138, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
