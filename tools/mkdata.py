@@ -20,7 +20,8 @@
 #   npc 4 guard     (12,12) chargePoint 0; gives item 7 only if pp[0]=0 (event 30)
 #   npc 5 fighter   (14,12) choice, then a battle with fighter 0 (initEmy + setBattle);
 #                           after it a null-condition event reads battleResult (flag 40)
-#                           and heals the party after a loss (fullHp)
+#                           and heals the party after a loss (fullHp); at the battle's
+#                           start a battleEvent (flag 41) pauses it for the fighter's words
 #   npc 6 hermit    (16,12) choice, then gameOver
 #   npc 7 master    (2,12)  setFunctionMax 2, skills 3, 4, upgrade stone item 19,
 #                           event[1]=1 (equipment stats count only then), event[17]=1
@@ -211,8 +212,20 @@ keyOK true
 . showChoice false,比试一场？,好,不了
 . if choice=0
 . set event[40],1
+. set event[41],1
 . initEmy 0,1,野狼
 . setBattle false,false,null
+. endIf
+endEvent
+event
+type battleEvent
+id -1
+condition null
+. if event[41]=1
+. set event[41],0
+. stopBattle true
+. showBattleText 0,0,武师,看招！
+. stopBattle false
 . endIf
 endEvent
 event

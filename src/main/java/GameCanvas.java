@@ -137,6 +137,9 @@ public final class GameCanvas extends Canvas {
 			case 18:
 				game.menu.update();
 				if (state == 18) {
+					SceneLoader.updateBattleEvents();
+				}
+				if (state == 18) {
 					game.menu.draw();
 					EffectQueue.drawQueue();
 				}
@@ -172,6 +175,9 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			case 40:
+				if (backState == 18) {
+					game.menu.draw();
+				}
 				drawMapUnder(g);
 				drawPage();
 				break;

@@ -26,6 +26,19 @@ public final class SceneLoader {
 	
 	//更新事件;
 	public static void updateEvents() {
+		updateEvents(commonEvents);
+	}
+
+	
+	//更新战斗事件;
+	public static void updateBattleEvents() {
+		if (battleEvents != null) {
+			updateEvents(battleEvents);
+		}
+	}
+
+	
+	private static void updateEvents(ScriptInterpreter[] events) {
 		// Nothing runs while animTimer is positive, and a script wait uses up one call per tick.
 		if (GameCanvas.animTimer > 0) {
 			return;
@@ -36,21 +49,21 @@ public final class SceneLoader {
 		}
 		int selectedHandler = -1;//选择事件句柄;
 		//查询匹配的事件; 
-		for (int i = 0; i < commonEvents.length; i++) {
-			if (commonEvents[i].conditionMet) {
+		for (int i = 0; i < events.length; i++) {
+			if (events[i].conditionMet) {
 				selectedHandler = i;//找到一个;
 				break;
 			}
 		}
 		//如果不匹配任何事件;
 		if (selectedHandler == -1) {
-			for (int i = 0; i < commonEvents.length; i++) {
-				commonEvents[i].update();
+			for (int i = 0; i < events.length; i++) {
+				events[i].update();
 			}
 			return;
 		}
 		//如果找匹配的事件,更新该事件;
-		commonEvents[selectedHandler].update();
+		events[selectedHandler].update();
 	}
 
 	

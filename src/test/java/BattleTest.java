@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -53,11 +57,18 @@ public class BattleTest {
 		return n;
 	}
 
+	/** Talks to the fighter, takes his sparring and confirms his words at its start. */
 	static void fightTheFighter() {
+		startTheSparring();
+		Emu.key(Emu.FIRE);
+		waitForMenu();
+	}
+
+	static void startTheSparring() {
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 24, 2000);
 		Emu.key(Emu.FIRE);
-		waitForMenu();
+		Emu.waitFor(() -> Emu.state() == 40, 5000);
 	}
 
 	/** Attacks (menu entry 0, then the first living enemy) turn after turn, as one may miss, until done. */
@@ -73,9 +84,26 @@ public class BattleTest {
 		Emu.waitFor(done, 20000);
 	}
 
+	/** The scene's battleEvent: stopBattle true, the fighter's words over the battle, which waits until they close. */
 	@Test
-	public void a_battleShopSellsAtPriceRate200() {
-		fightTheFighter();
+	public void a_sparringScriptShowsTextOverTheWaitingBattle() throws Exception {
+		startTheSparring();
+		int intro = Emu.getInt("BattleController", "cursor");
+		Emu.frames(15);
+		assertTrue((Boolean) Emu.get("BattleController", "paused"));
+		assertEquals(0, battleState());
+		assertEquals(intro, Emu.getInt("BattleController", "cursor"));
+		File png = new File("target/battle-text.png");
+		Emu.screenshot(png);
+		BufferedImage shot = ImageIO.read(png);
+		assertEquals(0xE5D56F, shot.getRGB(120, 300) & 0xFFFFFF);
+		Emu.key(Emu.FIRE);
+		waitForMenu();
+		assertFalse((Boolean) Emu.get("BattleController", "paused"));
+	}
+
+	@Test
+	public void b_battleShopSellsAtPriceRate200() {
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.RIGHT);
@@ -93,7 +121,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void b_attackSkillItemAndAutoEachAct() {
+	public void c_attackSkillItemAndAutoEachAct() {
 		setEnemyHealth(5000);
 		attackUntil(() -> enemyHealth() < 5000);
 		waitForMenu();
@@ -130,7 +158,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void c_wonBattleGivesGoldPointsAndDropThenReturnsWhereItBegan() {
+	public void d_wonBattleGivesGoldPointsAndDropThenReturnsWhereItBegan() {
 		int gold = Emu.getInt("GameMain", "gold");
 		int points = Emu.getInt("GameMain", "roles.0.damage");
 		int worthGold = Emu.getInt("BattleController", "enemies.0.bonusHealth");
@@ -160,7 +188,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void d_touchingTheMonsterStartsABattleThatCanBeFled() {
+	public void e_touchingTheMonsterStartsABattleThatCanBeFled() {
 		Emu.walk(Emu.RIGHT, 1);
 		Emu.walk(Emu.DOWN, 10);
 		Emu.press(Emu.DOWN);
@@ -186,7 +214,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void e_lostBattleReturnsWithBattleResult0() {
+	public void f_lostBattleReturnsWithBattleResult0() {
 		Emu.walk(Emu.UP, 11);
 		Emu.walk(Emu.LEFT, 1);
 		Emu.key(Emu.UP);
