@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas {
 	private static boolean loading;
 	/** The screen a modal message or dialog returns to, and the one the pay page returns to. */
 	private static byte backState;
-	private static byte payReturn;
+	static byte payReturn;
 	/** Queued modal pages, each {String speaker, String[] lines, Integer portrait, Integer side}. */
 	private static Vector pages = new Vector();
 	/** Queued popups of showMessage; the first is shown. */
@@ -604,6 +604,8 @@ public final class GameCanvas extends Canvas {
 						GameMain.setPlayerAttack();
 						GameMain.bossMode = true;
 					}
+				} else if (key == 48) {
+					showItem(4);
 				} else {
 					GameMain.actActiveNpc(key);
 				}
@@ -653,12 +655,12 @@ public final class GameCanvas extends Canvas {
 				if (key == -7 || confirm && gridMode == 1) {
 					state--;
 				} else if (confirm) {
-					if (state == 33) {
+					state--;
+					if (state == 32) {
 						sell();
 					} else {
 						buy();
 					}
-					state--;
 				} else if (key == -1 || key == 50) {
 					buyQuantity = (byte) (buyQuantity >= most ? 1 : buyQuantity + 1);
 				} else if (key == -2 || key == 56) {
@@ -1003,12 +1005,16 @@ public final class GameCanvas extends Canvas {
 		return item.buyPrice * priceRate / 100;
 	}
 
-	/** Buys buyQuantity of the shop slot under the cursor at priceRate; with too little gold or a full bag it says so and buys nothing. */
+	/**
+	 * Buys buyQuantity of the shop slot under the cursor at priceRate; with too little gold or a
+	 * full bag it says so and buys nothing, and too little gold opens the money pay point (type 6).
+	 */
 	private void buy() {
 		byte id = costs[cursor2][2];
 		int total = shopPrice(GameMain.items[id]) * buyQuantity;
 		if (GameMain.gold < total) {
 			showMessage(new String[] { "\u91d1\u94b1\u4e0d\u8db3" });
+			showItem(6);
 		} else if (!GameMain.hasFreeSlot(GameMain.bag)) {
 			showMessage(new String[] { "\u5305\u88f9\u5df2\u7ecf\u6ee1\u4e86" });
 		} else {

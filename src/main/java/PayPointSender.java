@@ -608,7 +608,7 @@ public class PayPointSender implements Runnable {
             case CODE_6A: {
             	GameMain.gold += 20000;
             	GameCanvas.showMessage(new String[]{"获得20000两", "请尽快保存游戏"});
-            	if (GameCanvas.state == 18) {
+            	if (GameCanvas.payReturn == 18) {
         		GameCanvas.changeState((byte)18);
         		GameMain.instance.menu.setState((byte)12);
             	} else
@@ -646,7 +646,7 @@ public class PayPointSender implements Runnable {
                 GameCanvas.changeState((byte) 7);
                 break;
             case CODE_6A: {
-            	if (GameCanvas.state == 18) {
+            	if (GameCanvas.payReturn == 18) {
             		GameCanvas.changeState((byte)18);
             		GameMain.instance.menu.setState((byte)12);
                 	} else {

@@ -53,9 +53,25 @@ public class PayTest {
 		gateStaysShut();
 	}
 
-	/** In battle, menu entry 5 (shown once the master set event 17) opens the money page; refused, it returns to the battle. */
+	/** Without flight bought, the 0 key on the map opens the flight page (type code 4); refused, the player is back on the map, grounded. */
 	@Test
-	public void c_battleEntryFiveOpensThePageAndReturnsToTheBattle() {
+	public void c_zeroKeyOpensTheFlightPageAndStaysGrounded() {
+		Emu.key('0');
+		assertPageOpen(4);
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitFor(() -> Emu.state() != 99, 5000);
+		assertEquals(7, Emu.state());
+		assertFalse((Boolean) Emu.get("GameCanvas", "flagSaved"));
+		assertFalse((Boolean) Emu.get("GameMain", "bossMode"));
+	}
+
+	/**
+	 * In battle, menu entry 5 (shown once the master set event 17) opens the money page; refused, it
+	 * returns to the battle. Too little gold in the battle shop opens the gold page (type code 6);
+	 * refused, it returns to the battle shop with gold and bag unchanged.
+	 */
+	@Test
+	public void d_battleEntryFiveAndShortGoldOpenPagesThatReturnToTheBattle() {
 		Emu.walk(Emu.LEFT, 10);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
@@ -77,5 +93,24 @@ public class PayTest {
 		assertPageOpen(11);
 		Emu.key(Emu.SOFT_RIGHT);
 		assertEquals(18, Emu.state());
+
+		for (int i = 0; i < 4; i++) {
+			Emu.key(Emu.RIGHT);
+		}
+		Emu.key(Emu.FIRE);
+		for (int i = 0; i < 4; i++) {
+			Emu.key(Emu.RIGHT);
+		}
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		assertPageOpen(6);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitFor(() -> Emu.state() != 99, 5000);
+		assertEquals(18, Emu.state());
+		assertEquals(12, BattleTest.battleState());
+		assertEquals(gold, Emu.getInt("GameMain", "gold"));
+		assertEquals(0, BattleTest.inBag(5));
 	}
 }

@@ -43,8 +43,9 @@ public class ShopTest {
 		assertEquals(1, Emu.getInt("GameMain", "bag.0.2"));
 	}
 
+	/** Too little gold says so and opens the gold pay point (type code 6); refused, the shop is back and nothing was bought. */
 	@Test
-	public void b_tooLittleGoldSaysSoAndBuysNothing() {
+	public void b_tooLittleGoldOpensTheGoldPageAndBuysNothing() {
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.RIGHT);
@@ -54,10 +55,14 @@ public class ShopTest {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		assertEquals(310, gold());
-		assertEquals(0, Emu.getInt("GameMain", "bag.1.0"));
 		assertEquals(1, ((java.util.Vector<?>) Emu.get("GameCanvas", "popups")).size());
 		Emu.key(Emu.FIRE);
+		PayTest.assertPageOpen(6);
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitFor(() -> Emu.state() != 99, 5000);
+		assertEquals(34, Emu.state());
+		assertEquals(310, gold());
+		assertEquals(0, Emu.getInt("GameMain", "bag.1.0"));
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.waitFor(() -> Emu.state() == 7, 2000);
 	}
