@@ -27,12 +27,14 @@
 #                           (the battle menu's pay entry); once (event 21)
 #   All NPCs face down: talk from the tile below them, facing up, with OK.
 #   monster         data/b1.bin: waits at pixel (248,408), the centre of tile (15,25);
-#                           it chases when the player comes within 2 tiles
+#                           it chases when the player comes within 2 tiles; its battle
+#                           (enemys/weather) has 1 or 2 (random, party of one) of fighter 1
 #   exit area       (10,0): to scene 110 at (7,18) facing up
 # Scene 110 "field" (map field, scene id 2): 15 x 20 tiles, wall border, gap at (7,19).
 #   exit area       (7,19): back to scene 109 at (10,1) facing down
 # Colours: player s0 blue; npcs s1 yellow, s3 orange, s4 purple, s5 dark red, s6 cyan,
-# s10 black, s11 pink; map monster (bomb) red; enemy f3 brown; party r0 blue.
+# s10 black, s11 pink; map monster (bomb) red; enemies f3 brown, f6 purple; party r0 blue;
+# battle effects eft11, 14, 27, 29, 34 coloured squares.
 import os
 import struct
 import zlib
@@ -119,9 +121,9 @@ scene
 id 1
 name 小镇
 dat town
-weather 野狼
+weather 毒蛛
 BGM 0
-enemys 0
+enemys 1
 battleBg 0
 enemyLevel 1
 endScene
@@ -292,16 +294,22 @@ put('scene.dat', package([('109', TOWN.strip().encode('utf-8')),
 put('data/b1.bin', struct.pack('>hb4h', 1, 4, 0, 248, 408, -1))
 
 
-# ---- skills: 0-2 basic attacks, 3 heal, 4 magic, families for the upgrade, 93 retreat ----
+# ---- skills: 0-2 basic attacks, 3 heal, 4 magic, 5-6 fighter 1's, families for the
+# upgrade, 93 retreat ----
 # kind = damage kind (1 hit, 2 physical, 3 magic, 4 heal %), menu = usable from the skill
-# menu when 2 or 3, target (1 ally, 3 foe), play = playback (0 strike, 3 cast, 6 escape),
-# anim = animation id (99: none is played, the cast ends at once), hits = ticks, power = %.
+# menu when 2 or 3, target (1 ally, 3 foe, 4 all foes), play = playback (0 strike, 3 cast,
+# 4 cast + GameMain.drawSceneAnim on the targets, 5 cast + GameMain.playAnim, 6 escape),
+# anim = animation id (99: none is played, the cast ends at once; with play 0-3 also the
+# hit effect eft<anim>), hits = ticks (for play 3-5 counted from the animation's start, so
+# within its length), power = %; status row (2 poison), chance %, strength (% of max HP a
+# tick), turns.
 # In loadSkills' order: kind, menu, play, anim, status turns, chance, row; short strength;
 # target.
 def skill(name, desc='', rage=0, kind=1, menu=0, target=3, play=0, anim=0,
-          hits='9', power='100', mp=0):
+          hits='9', power='100', mp=0, row=0, chance=0, strength=0, turns=0):
     return (b'\0' + s(name) + s(desc) + struct.pack('>i', rage)
-            + bytes([kind, menu, play, anim, 0, 0, 0]) + struct.pack('>hb', 0, target)
+            + bytes([kind, menu, play, anim, turns, chance, row])
+            + struct.pack('>hb', strength, target)
             + s(hits) + s(power) + struct.pack('>bhbb', 0, mp, 0, 0))
 
 
@@ -309,8 +317,13 @@ skills = [skill('技能')] * 94
 skills[0] = skills[1] = skills[2] = skill('攻击', '普通攻击')
 skills[3] = skill('治疗', '回复三成生命', kind=4, menu=3, target=1, play=3, anim=99,
                   hits='0', power='30', mp=10)
-skills[4] = skill('法术', '法术攻击', kind=3, menu=3, play=3, anim=99, hits='0',
+# 4: drawSceneAnim 17 (9 ticks, eft11 over the target).
+skills[4] = skill('法术', '法术攻击', kind=3, menu=3, play=4, anim=17, hits='4',
                   power='120', mp=10)
+# Fighter 1's: 5 a strike with hit effect eft34 that poisons (row 2) for 2 turns at 10%
+# (kind 2: every target is affected, a kind 1 hit may miss); 6 a cast with drawSceneAnim 17.
+skills[5] = skill('毒咬', '', kind=2, anim=34, row=2, chance=100, strength=10, turns=2)
+skills[6] = skill('妖火', '', kind=3, play=4, anim=17, hits='4')
 # A family s, s+1, ...: each but the last has a rageCost (points) for the upgrade.
 for fam in ([8, 9, 10], [11, 12, 13], [17, 18, 19], [25, 26, 27], [28, 29, 30],
             [34, 35, 36], [40, 41, 42, 43, 44], [45, 46, 47], [51, 52, 53]):
@@ -318,6 +331,10 @@ for fam in ([8, 9, 10], [11, 12, 13], [17, 18, 19], [25, 26, 27], [28, 29, 30],
         last = i == len(fam) - 1
         skills[sid] = skill('剑诀%d' % (i + 1), '重击', 0 if last else 50 * (i + 1),
                             kind=2, menu=3, power=str(130 + 30 * i), mp=5)
+# 8 (the elder's) hits all foes with playAnim 18 (23 ticks: eft27, then eft29, on the
+# foes' side).
+skills[8] = skill('剑诀1', '重击全体', 50, kind=2, menu=3, target=4, play=5, anim=18,
+                  hits='16', power='130', mp=5)
 skills[93] = skill('逃跑', '', kind=0, target=0, play=6, hits='0', power='0')
 put('skill.dat', struct.pack('>h', len(skills)) + b''.join(skills))
 
@@ -360,9 +377,13 @@ for i in range(9):
     eq += b'\0' + s(name) + bytes([i // 3]) + b''.join(struct.pack('>hb', *p) for p in pairs)
 put('equip.dat', eq)
 
-# ---- one enemy: image f3, skill 0, range 30
-put('fighter.dat', struct.pack('>h', 1) + bytes([0, 3, 0]) + s('0')
-    + bytes([30, 0, 0, 0, 0, 0, 0, 0]))
+# ---- enemies: 0 image f3, skill 0, range 30; 1 image f6, skills 0, 5, 6 (slots), range 30,
+# rank 1 (slot 1 on rounds 0, 5, ..., slot 2 on rounds 3, 8, ..., else slot 0)
+def fighter(image, skills, rank=0):
+    return bytes([0, image, 0]) + s(skills) + bytes([30, 0, 0, 0, 0, 0, 0, rank])
+
+
+put('fighter.dat', struct.pack('>h', 2) + fighter(3, '0') + fighter(6, '0,5,6', 1))
 
 # ---- party frames: r<k>.png is one 24x32 clip; 17 frames and adjust rows (x, mirrored x,
 # unused, y) put its bottom centre on the unit
@@ -406,7 +427,7 @@ SHOWN = {  # name: (w, h, colour, cell w, cell h, colour of later cell rows)
     'bt_menuword': (130, 26, (200, 200, 200), 26, 13, (240, 200, 60)),
     'ui_word': (58, 15, (200, 160, 60), 29), 'headicon': (75, 19, (200, 200, 200), 25),
     'r0': (24, 32, (40, 80, 220)), 'r1': (24, 32, (220, 60, 60)), 'r2': (24, 32, (60, 200, 60)),
-    'f3': (32, 40, (150, 90, 40)),
+    'f3': (32, 40, (150, 90, 40)), 'f6': (32, 40, (120, 40, 160)),
     's0': (16, 24, (40, 80, 220)), 's1': (16, 24, (220, 200, 60)),
     's3': (16, 24, (200, 120, 40)), 's4': (16, 24, (120, 60, 180)),
     's5': (16, 24, (150, 40, 40)), 's6': (16, 24, (40, 160, 200)),
@@ -416,6 +437,10 @@ SHOWN.update({  # the title's more-games page: heading, four games, rule, arrow,
     'more_1': (160, 40, (80, 160, 80)), 'more_2': (160, 40, (80, 110, 200)),
     'more_3': (160, 40, (190, 150, 60)), 'more_line': (200, 2, (120, 120, 120)),
     'more_arrow': (16, 16, (240, 220, 0)), 'more_info': (200, 20, (90, 90, 90))})
+# effects that skills 4-6 and 8 and poison (BattleController state 6, Sprite2.draw) show
+FX = {11: (250, 240, 120), 14: (60, 200, 60), 27: (250, 150, 40), 29: (230, 50, 30),
+      34: (170, 60, 200)}
+SHOWN.update({'eft%d' % j: (24, 24, c) for j, c in FX.items()})
 for n in NAMES:
     if n in SHOWN:
         img = png(*SHOWN[n])
@@ -425,13 +450,18 @@ for n in NAMES:
         img = png(w, h)
     put('images/%s.png' % n, img)
 
-# ---- effects: EffectQueue needs slot 0 of e<j>_m for every eft<j> image; one step each.
-# Slot rows: frame, flip, hold, dx, mirrored dx, dy, unused. e33 (setFace) has slots 0-6
-# and one 1x1 clip.
+# ---- effects: EffectQueue needs slot 0 of e<j>_m for every eft<j> image and draws one
+# step a frame; one step each, those in FX 8 steps with the 24x24 square centred on the
+# point (no e<j>_c: the image is drawn whole, bottom left at the point less dx, dy). Slot
+# rows: frame, flip, hold (unread), dx, mirrored dx, dy, unused. e33 (setFace) has slots
+# 0-6 and one 1x1 clip.
 STEP = bytes([0, 0, 1, 0, 0, 0, 0])
 for n in NAMES:
     if n.startswith('eft') and n[3:].isdigit():
         j = int(n[3:])
+        if j in FX:
+            put('data/e%d_m.bin' % j, bytes([1, 0, 8]) + bytes([0, 0, 1, 12, 12, 0, 0]) * 8)
+            continue
         slots = 7 if j == 33 else 1
         put('data/e%d_m.bin' % j, bytes([slots]) + b''.join(bytes([i, 1]) + STEP
                                                               for i in range(slots)))
