@@ -1604,10 +1604,10 @@ public final class BattleController {
                             caster.minSpeed = (short) Math.min(caster.speed, caster.minSpeed);
                         }
 
-                        if (targets[i].dead && currentSkill.collisionY != 4) {
-                            boolean statBonus = targets[i].sumStatTable((byte) 7) == 1;
-                            targets[i].minSpeed += 3 + (statBonus ? 6 : 0);
-                            targets[i].minSpeed = (short) Math.min(targets[i].speed, targets[i].minSpeed);
+                        if (targets[t].dead && currentSkill.collisionY != 4) {
+                            boolean statBonus = targets[t].sumStatTable((byte) 7) == 1;
+                            targets[t].minSpeed += 3 + (statBonus ? 6 : 0);
+                            targets[t].minSpeed = (short) Math.min(targets[t].speed, targets[t].minSpeed);
                         }
                     }
                 }
