@@ -887,7 +887,7 @@ public final class ScriptInterpreter {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 final int n37 = evalInt(args[0]);
                 final int n38 = evalInt(args[1]);
-                GameMain.npcs[n37].setSpeed(n38);
+                GameMain.npcs[n37].frameDelay = Sprite.FREQUENCY_TABLE[n38];
             } else if (cmd.equals("buyItem")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 final byte[] shopItems = new byte[args.length];

@@ -1,6 +1,6 @@
 public final class Sprite {
     private GameMain game;
-    private int frameDelay;
+    int frameDelay;
     private int frameTick;
     int moveSpeed;      // 移动速度
     int baseSpeed;
@@ -52,7 +52,7 @@ public final class Sprite {
     static byte[][] paletteIndex;
     static byte[][] paletteData;
     private static byte[] SPEED_TABLE = { 16, 8, 4, 2, 1 };
-    private static byte[] FREQUENCY_TABLE = { 5, 4, 3, 2, 1 };
+    static byte[] FREQUENCY_TABLE = { 5, 4, 3, 2, 1 };
 
     private byte idleTimer;
     private byte idleDefault = 3;
