@@ -6,6 +6,7 @@
 # fielda.dat, fieldb.dat, imgMapPackage.dat (tiles), images/<name>.png for every name in
 # SceneRenderer.imageNames (blank or plain coloured placeholders), skill.dat, item.dat,
 # equip.dat, fighter.dat, data/f<k>_c.bin, f<k>_f.bin, adjust<k>.bin (k 0..2), data/b1.bin,
+# data/town.bin (the town's objects), data/sg2.bin (the field's plates),
 # data/e<j>_m.bin (plus e33_c/_f), task.txt, payPoint.txt and mid/<id>.mid.
 #
 # Layout (tiles are 16 px; tile (c,r) has pixel x = 16c and attrib/setScene y = 16(r+1)):
@@ -29,10 +30,21 @@
 #   monster         data/b1.bin: waits at pixel (248,408), the centre of tile (15,25);
 #                           it chases when the player comes within 2 tiles
 #   exit area       (10,0): to scene 110 at (7,18) facing up
-# Scene 110 "field" (map field, scene id 2): 15 x 20 tiles, wall border, gap at (7,19).
+#   objects         data/town.bin (template, left x, bottom y, flip): a carpet (template 67,
+#                           not blocking) at (11,20), a scarecrow (21, blocks) at (12,20), a fire
+#                           (66, animated) at (8,21)
+# Scene 110 "field" (map field, scene id 2): 30 x 20 tiles (wider than the screen, so
+#   setCamera can pan), wall border, gap at (7,19).
 #   exit area       (7,19): back to scene 109 at (10,1) facing down
+#   plates          data/sg2.bin (type, left x, bottom y, unused, state, touched): the goal
+#                           (type 2, 32x16, blocks until solved) at (7,12)-(8,12), index 0;
+#                           two type-1 plates (sand) at (7,16) and (7,14): stepping on each turns
+#                           it off, and with both off the goal opens 成功！
+#   first entry     event 50 (null condition, once): npc 1 (s12, hidden) appears at (12,10),
+#                           walks to (12,16) and steps left to (10,16); the camera pans right,
+#                           shake, flash, effect 1, crow, camera back, CG (cg1), npc 1 goes
 # Colours: player s0 blue; npcs s1 yellow, s3 orange, s4 purple, s5 dark red, s6 cyan,
-# s10 black, s11 pink; map monster (bomb) red; enemy f3 brown; party r0 blue.
+# s10 black, s11 pink, s12 white; map monster (bomb) red; enemy f3 brown; party r0 blue.
 import os
 import struct
 import zlib
@@ -108,7 +120,7 @@ def mapfiles(name, cols, rows, walls, gaps):
 
 
 mapfiles('town', 20, 30, {(c, 5) for c in range(3, 8)}, {(10, 0)})
-mapfiles('field', 15, 20, set(), {(7, 19)})
+mapfiles('field', 30, 20, set(), {(7, 19), (7, 16), (7, 14)})
 put('imgMapPackage.dat', package([('grass', png(16, 16, (60, 170, 60))),
                                   ('wall', png(16, 16, (130, 130, 130))),
                                   ('sand', png(16, 16, (200, 180, 110)))]))
@@ -277,6 +289,36 @@ endScene
 npc
 attrib 0,112,304,0,16,0
 endNpc
+npc
+attrib 12,192,176,0,16,2
+visible false
+endNpc
+event
+type commonEvent
+id 50
+condition null
+. ctrl false
+. changeBGM 5,-1
+. npcAppear 1,0,192,176,2
+. changeFrequency 1,2
+. move 1,192,272
+. setDir 1,3
+. step 1,false,2,false
+. setFace 1,0
+. showAction 1,0
+. wait 0,10
+. setCamera 360,180
+. shake 10
+. screenWhite 3,0
+. showEffect 1,320,144,0
+. crow 60,true
+. setCamera 0
+. showCG 0,郊外有异动。
+. npcDisappear 1
+. changeBGM 1,-1
+. ctrl true
+. complete 1
+endEvent
 event
 type commonEvent
 id -1
@@ -290,6 +332,18 @@ put('scene.dat', package([('109', TOWN.strip().encode('utf-8')),
 
 # roaming monsters of scene id 1: kind, x, y, direction (-1 waits)
 put('data/b1.bin', struct.pack('>hb4h', 1, 4, 0, 248, 408, -1))
+
+
+def rows(table):  # readShortTable: a short row count, then per row a byte count and shorts
+    return struct.pack('>h', len(table)) + b''.join(
+        bytes([len(r)]) + struct.pack('>%dh' % len(r), *r) for r in table)
+
+
+# town objects: template, left x, bottom y, flip; field (scene id 2) events: type, left x,
+# bottom y, unused, state, touched
+put('data/town.bin', rows([(67, 176, 336, 0), (21, 192, 336, 0), (66, 128, 352, 0)]))
+put('data/sg2.bin', rows([(2, 112, 208, 0, 0, 0), (1, 112, 272, 0, 1, 0),
+                          (1, 112, 240, 0, 1, 0)]))
 
 
 # ---- skills: 0-2 basic attacks, 3 heal, 4 magic, families for the upgrade, 93 retreat ----
@@ -416,6 +470,10 @@ SHOWN.update({  # the title's more-games page: heading, four games, rule, arrow,
     'more_1': (160, 40, (80, 160, 80)), 'more_2': (160, 40, (80, 110, 200)),
     'more_3': (160, 40, (190, 150, 60)), 'more_line': (200, 2, (120, 120, 120)),
     'more_arrow': (16, 16, (240, 220, 0)), 'more_info': (200, 20, (90, 90, 90))})
+SHOWN.update({  # map objects, the field's scene: npc s12, crow, CG over the top (text below)
+    'i_ditan': (16, 16, (150, 60, 150)), 'i_caoren': (16, 24, (120, 90, 30)),
+    'i_fire': (42, 22, (250, 120, 0), 14), 's12': (16, 24, (250, 250, 250)),
+    'eft_crow': (42, 52, (60, 60, 60)), 'cg1': (240, 195, (120, 40, 40))})
 for n in NAMES:
     if n in SHOWN:
         img = png(*SHOWN[n])
