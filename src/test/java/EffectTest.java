@@ -48,9 +48,7 @@ public class EffectTest {
 	public void skillsShowTheirEffectsOnTheirTargetsAndTheEnemyCastsAndPoisons() {
 		Emu.newGame();
 		Emu.faceNpcAbove(2);
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> Emu.state() == 40, 2000);
-		Emu.confirmUntilMap();
+		Emu.talk();
 		Emu.walk(Emu.RIGHT, 2);
 		Emu.talk();
 		Emu.frames(3);
