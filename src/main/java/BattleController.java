@@ -879,6 +879,16 @@ public final class BattleController {
                 // The target must be picked after loadSkill has set actionType, and before
                 // prepareTargets and calcDamage.
                 targetSlot = pickTargetIndex(actionType);
+                // A two-target skill also takes the next living unit after the first on that
+                // side, as drawSelection does for the party; -1 when there is none.
+                secondTarget = -1;
+                Sprite2[] side = actionType == 7 ? allies : enemies;
+                for (int i = 1; i < side.length && (actionType == 7 || actionType == 8); i++) {
+                    if (side[(targetSlot + i) % side.length].health > 0) {
+                        secondTarget = (byte) ((targetSlot + i) % side.length);
+                        break;
+                    }
+                }
                 prepareTargets(actionType);
                 calcDamage(enemies[enemyIndex]);
                 subPhase = 0;
@@ -1256,11 +1266,12 @@ public final class BattleController {
                         GameCanvas.mode--;
                     }
 
-                    // With a full bag there is no drop roll. Only the notice is shown, and
-                    // messages is not rebuilt.
+                    // With a full bag there is no drop roll: the notice is shown, and the summary
+                    // has no drop line.
                     if (!GameMain.hasFreeSlot(GameMain.bag)) {
                         GameCanvas.showMessage(new String[]{"包裹已经满了"});
-                    } else if (SceneRenderer.rollPercent(rewardId)) {
+                    }
+                    if (GameMain.hasFreeSlot(GameMain.bag) && SceneRenderer.rollPercent(rewardId)) {
                         int[] equipmentPool = {40, 52, 53, 54, 55, 56, 57, 58};
                         // randomRange(0, 7) indexes the eight pool entries.
                         int randomIndex = GameMain.randomRange(0, 7);
@@ -1595,10 +1606,10 @@ public final class BattleController {
                         }
                     }
 
-                    // On the first hit only, the caster's speed gauge gains 5, or 10 with stat
-                    // table 7. An affected target gains 3, or 9. Both are capped at speed.
+                    // On the first hit only, each affected target gives the caster's speed gauge
+                    // 5, or 10 with stat table 7, and gains 3, or 9. Both are capped at speed.
                     if (i == 0) {
-                        if (targets[i].dead && currentSkill.widthTiles == 1) {
+                        if (targets[t].dead && currentSkill.widthTiles == 1) {
                             boolean statBonus = caster.sumStatTable((byte) 7) == 1;
                             caster.minSpeed += 5 + (statBonus ? 5 : 0);
                             caster.minSpeed = (short) Math.min(caster.speed, caster.minSpeed);
@@ -1620,8 +1631,8 @@ public final class BattleController {
     /**
      * Status row collisionHeight gets animCount turns at strength imageId. The row must be empty
      * or hold an equal or weaker strength, the layer percent roll must pass, and the target must
-     * be alive and affected. Only status 5 ignores the stunned flag. The first target that fails
-     * ends the loop for the targets after it.
+     * be alive and affected. Only status 5 ignores the stunned flag. A target that fails is
+     * skipped, and the targets after it are still tried.
      */
     private void applyBuffs(Sprite2[] targets) {
         for (int t = 0; t < targets.length; t++) {
@@ -1645,7 +1656,7 @@ public final class BattleController {
             }
 
             if (!shouldApply) {
-                return;
+                continue;
             }
 
             targets[t].statusTimers[currentSkill.collisionHeight][0] = (short) currentSkill.animCount;
@@ -2286,8 +2297,8 @@ public final class BattleController {
     }
 
     /**
-     * This is seen from the acting enemy. Type 1 picks among enemies, type 3 among allies, and
-     * type 0 is the enemy itself. The retry loops rely on state 1 having found a living unit on
+     * This is seen from the acting enemy. Types 1 and 8 pick among enemies, 3 and 7 among allies,
+     * and type 0 is the enemy itself. The retry loops rely on state 1 having found a living unit on
      * each side.
      */
     private byte pickTargetIndex(byte actionType) {
@@ -2297,6 +2308,7 @@ public final class BattleController {
                 target = (byte) (selectedIndex - 10);
                 break;
             case 1:
+            case 8:
                 target = (byte) GameMain.randomUpTo((int) (enemies.length - 1));
                 while (enemies[target].health <= 0) {
                     target = (byte) GameMain.randomUpTo((int) (enemies.length - 1));
@@ -2308,6 +2320,7 @@ public final class BattleController {
                 target = 0;
                 break;
             case 3:
+            case 7:
                 target = (byte) GameMain.randomUpTo((int) (allies.length - 1));
                 while (allies[target].health <= 0) {
                     target = (byte) GameMain.randomUpTo((int) (allies.length - 1));

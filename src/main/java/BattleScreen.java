@@ -1428,11 +1428,11 @@ public final class BattleScreen
 			// 检查包裹容量
 			if(!GameCanvas.cw.game.hasBagRoom(painter.bag)) 
 			{
-				// With a full bag no drop is rolled at all.
+				// With a full bag no drop is rolled at all, and the summary has no drop line.
 				GameCanvas.showMessages(new String[]{"包裹已经满了"});
 			}
 			// 一定几率获得物品
-			else if(Painter.rollChance(rewardChance))
+			if(GameCanvas.cw.game.hasBagRoom(painter.bag) && Painter.rollChance(rewardChance))
 			{
 				// 物品ID列表
 				int[] itemIds = new int[]{40, 52, 53, 54, 55, 56, 57, 58};
@@ -1674,6 +1674,18 @@ public final class BattleScreen
 		
 		// 选择目标
 		targetIndex = pickTargetIndex(actionType);
+		// A two-target skill also takes the next living unit after the first on that side; -1
+		// when there is none.
+		secondTargetIndex = -1;
+		Hero[] side = actionType == 7 ? playerUnits : enemyUnits;
+		for (int i = 1; i < side.length && (actionType == 7 || actionType == 8); i++) 
+		{
+			if (side[(targetIndex + i) % side.length].hp > 0) 
+			{
+				secondTargetIndex = (byte)((targetIndex + i) % side.length);
+				break;
+			}
+		}
 	}
 	
 	/**
@@ -2543,14 +2555,13 @@ public final class BattleScreen
 							addEffect(Math.abs(hpAbsorb), 1, attacker.posX + 10, attacker.posY);	
 						}																
 					}
-					// j is 0 here, so both gauge bonuses read targets[0]. They run once for each
-					// entry in targets.
+					// On the first hit frame, each target's gauge bonuses read that target.
 					if(j == 0)
 					{
 						// 处理防御加成
-						applyDefendBonus(attacker, targets[j].canAct);
+						applyDefendBonus(attacker, targets[i].canAct);
 						// 速度加成
-						applySpeedBonus(targets[j]);
+						applySpeedBonus(targets[i]);
 					}					
 				}
 			}
@@ -2564,14 +2575,14 @@ public final class BattleScreen
 	 */
 	private void applyStatusEffects(Hero[] targets) 
 	{
-		// Slot [0] receives statusAmount and [1] receives statusTurns. The loop returns at the
-		// first target that fails canApplyStatus, so targets after it are not tried.
+		// Slot [0] receives statusAmount and [1] receives statusTurns. A target that fails
+		// canApplyStatus is skipped, and the targets after it are still tried.
 		for(int i = 0; i < targets.length; i++) 
 		{	
 			// 满足状态效果条件
 			if(!canApplyStatus(targets[i], currentAction))
 			{
-				return;
+				continue;
 			}
 			else
 			{
@@ -3737,8 +3748,8 @@ public final class BattleScreen
 	{
 		byte target = 0;
 		
-		// Type 0 is the enemy's own index. Type 1 picks a random living fellow enemy and type 3 a
-		// random living player; both need a living candidate. Other types give 0.
+		// Type 0 is the enemy's own index. Types 1 and 8 pick a random living fellow enemy and
+		// types 3 and 7 a random living player; both need a living candidate. Other types give 0.
 		switch(type) 
 		{
 			// 自身
@@ -3749,6 +3760,7 @@ public final class BattleScreen
 			}
 			// 敌方单位之一	
 			case 1: 
+			case 8: 
 			{
 				// 随机目标
 				target = (byte) painter.randomInt(enemyUnits.length - 1);
@@ -3761,6 +3773,7 @@ public final class BattleScreen
 			}
 				
 			case 3: 
+			case 7: 
 			{
 				// 随机目标
 				target = (byte) painter.randomInt(playerUnits.length - 1);

@@ -24,6 +24,7 @@ public final class EffectQueue {
 			byte effectId = GameMain.indexOfByte((byte)effect[3], LookupTables.rangeSequence);
 			if(effectId == -1){
 				queue.removeElementAt(i);
+				--i;
 			}else{
 				// Positions 39, 40 and 45 read frame data from the short tables instead of
 				// blockTableT.
@@ -44,6 +45,8 @@ public final class EffectQueue {
 				short imageId = GameMain.findItemIndex("eft" + effect[3]);
 				if(imageId == -1){
 					queue.removeElementAt(i);
+					--i;
+					altLayout = false;
 				}else{
 					int renderLayer = effect[5];
 					byte frame;

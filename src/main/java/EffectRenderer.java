@@ -85,6 +85,7 @@ public final class EffectRenderer {
             byte stage_index = GameWorld.indexOfByte((byte) var[3], RecipeTable.effectIds);
             if (stage_index == -1) {
                 effects.removeElementAt(i);
+                i--;
                 continue;
             } else {
                 // Stages 39, 40 and 45 draw from their own RecipeTable tables, and stage 45 shares
@@ -118,6 +119,8 @@ public final class EffectRenderer {
 
                 if (ii == -1) {
                     effects.removeElementAt(i);
+                    i--;
+                    useCustomTables = false;
                     continue;
                 } else {
                     int i6 = var[5];

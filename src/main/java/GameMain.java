@@ -454,7 +454,9 @@ public final class GameMain {
         gold += amount;
         
         // 显示金币变化量
-        GameCanvas.openMessage(new String[] {(amount + "")});
+        if (amount >= 0) {
+            GameCanvas.openMessage(new String[] {(amount + "")});
+        }
         
         // 金币减少时再显示减少量
         if (amount < 0) {
@@ -1356,7 +1358,7 @@ public final class GameMain {
             case 0:
                 if (((hpSum * 10 / 10) + (mpSum * 10 / 10) + (atkSum * lvSum * 10 / 90)) * 88 / 100
                         > 10) {
-                    return ((hpSum / 10) + (mpSum / 10) + (atkSum * lvSum / 90)) * 88 / 100;
+                    return ((hpSum * 10 / 10) + (mpSum * 10 / 10) + (atkSum * lvSum * 10 / 90)) * 88 / 100 / 10;
                 } else if (((hpSum * 10 / 10) + (mpSum * 10 / 10) + (atkSum * lvSum * 10 / 90)) * 88 / 100
                         > 0 && ((hpSum / 10) + (mpSum / 10) + (atkSum * lvSum / 90)) * 88 / 100 * 10 <= 10) {
                     return 1;
@@ -2447,7 +2449,7 @@ public final class GameMain {
     public static void startFlyer(short y, boolean left)
     {
         flyActive = true;
-        flyLeft = true;
+        flyLeft = left;
         if(flyLeft)
             flyPos = new short[] { (short)((MapScene.cameraX + 240) + 40), (short)(MapScene.cameraY + y) };
         else

@@ -648,7 +648,9 @@ public final class GameWorld
      */
     public static void addMoney(final int n) {
         GameWorld.gold += n;
-        GameCanvas.showMessagesThenBack(new String[] { "\u5f97\u5230\u91d1\u94b1" + n + "\u4e24" });
+        if (n >= 0) {
+            GameCanvas.showMessagesThenBack(new String[] { "\u5f97\u5230\u91d1\u94b1" + n + "\u4e24" });
+        }
         if (n < 0) {
             GameCanvas.showMessagesThenBack(new String[] { "\u5931\u53bb\u91d1\u94b1" + -n + "\u4e24" });
         }
@@ -1413,7 +1415,7 @@ public final class GameWorld
             case 0: {
                 // Mode 0 pays 88% of the three shares combined.
                 if ((GameWorld.hpDelta * 10 / 10 + GameWorld.mpDelta * 10 / 10 + GameWorld.powerDelta * GameWorld.levelDelta * 10 / 90) * 88 / 100 > 10) {
-                    return (GameWorld.hpDelta / 10 + GameWorld.mpDelta / 10 + GameWorld.powerDelta * GameWorld.levelDelta / 90) * 88 / 100;
+                    return (GameWorld.hpDelta * 10 / 10 + GameWorld.mpDelta * 10 / 10 + GameWorld.powerDelta * GameWorld.levelDelta * 10 / 90) * 88 / 100 / 10;
                 }
                 if ((GameWorld.hpDelta * 10 / 10 + GameWorld.mpDelta * 10 / 10 + GameWorld.powerDelta * GameWorld.levelDelta * 10 / 90) * 88 / 100 > 0 && (GameWorld.hpDelta / 10 + GameWorld.mpDelta / 10 + GameWorld.powerDelta * GameWorld.levelDelta / 90) * 88 / 100 * 10 <= 10) {
                     return 1;

@@ -833,10 +833,10 @@ public final class Hero {
                     }
                     break;
                 case ACTION_CAST:
-                    frameSequence = new byte[17];
+                    frameSequence = new byte[18];
                     // Frames 5 to 16 each add targetX and targetY again, so x drifts by 16 + 12 *
                     // targetX, mirrored to the left while facingLeft. For example targetX = 2
-                    // gives a 40 pixel slide. The rows have 18 entries for 17 frames.
+                    // gives a 40 pixel slide. The held frame 17 adds 0.
                     frameOffsets = new short[][] {
                             { 10,3,  2, 1, 0, targetX,targetX,targetX,targetX,targetX,targetX,targetX,targetX,targetX,targetX,targetX,targetX,  0},
                             { 0, 0,  0, 0, 0, targetY,targetY,targetY,targetY,targetY,targetY,targetY,targetY,targetY,targetY,targetY,targetY,  0}

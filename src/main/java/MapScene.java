@@ -333,8 +333,8 @@ public final class MapScene {
                     for(int index = columnStart; index < columnStart + rows; ++index) {
                         if (index < mapLayers[1].length && index >= 0) {
                             int tile = mapLayers[1][index] & 63;
-                            int tileX = index / mapSize[1] * tileHeight;
-                            int tileY = index % mapSize[1] * tileWidth;
+                            int tileX = index / mapSize[1] * tileWidth;
+                            int tileY = index % mapSize[1] * tileHeight;
                             int shake = GameMain.shakeOffset();
                             if (mapLayers[1][index] == -1) {
                                 graphics.setColor(0);
@@ -351,8 +351,8 @@ public final class MapScene {
                     for(int index = columnStart; index < columnStart + rows; ++index) {
                         if (index < mapLayers[0].length && index >= 0 && mapLayers[0][index] != -1) {
                             int tile = mapLayers[0][index] & 63;
-                            int tileX = index / mapSize[1] * tileHeight;
-                            int tileY = index % mapSize[1] * tileWidth;
+                            int tileX = index / mapSize[1] * tileWidth;
+                            int tileY = index % mapSize[1] * tileHeight;
                             int shake = GameMain.shakeOffset();
                             SceneRenderer.drawImageRegion(graphics, tile + 300, tileX - cameraX, tileY - cameraY + shake, 0, 0, tileWidth, tileHeight, 20, mapLayers[0][index] >> 6 & 3);
                         }
@@ -473,7 +473,7 @@ public final class MapScene {
                 // a probe point lies inside some object's 16x16 cell, so the branch needs every
                 // probe point to be covered.
                 if ((template = this.findTemplateIndex(mapObjects[index][0])) == 63 || template == 64) {
-                    if (hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 1, GameMain.npcs[GameMain.spriteIndex].posY - 1) == -1 && hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 15, GameMain.npcs[GameMain.spriteIndex].posY - 15) == -1 && hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 15, GameMain.npcs[GameMain.spriteIndex].posY - 1) == -1 && hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 15, GameMain.npcs[GameMain.spriteIndex].posY - 1) == -1) {
+                    if (hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 1, GameMain.npcs[GameMain.spriteIndex].posY - 1) == -1 && hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 15, GameMain.npcs[GameMain.spriteIndex].posY - 15) == -1 && hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 15, GameMain.npcs[GameMain.spriteIndex].posY - 1) == -1 && hitObstacle(GameMain.npcs[GameMain.spriteIndex].posX + 1, GameMain.npcs[GameMain.spriteIndex].posY - 15) == -1) {
                         GameMain.npcs[GameMain.spriteIndex].hasInput = true;
                         if (hoverCount > 6) {
                             GameMain.setSpawn(48, 416, 0, true);
@@ -646,7 +646,7 @@ public final class MapScene {
     public final boolean isPassable(int x, int y) {
         if (mapLayers == null) {
             return true;
-        } else if (x >= 0 && x <= mapSize[0] * tileHeight && y >= 0 && y <= mapSize[1] * tileHeight) {
+        } else if (x >= 0 && x < mapSize[0] * tileWidth && y >= 0 && y < mapSize[1] * tileHeight) {
             if (tileAt(x, y, 1) == -1) {
                 return false;
             } else if (SceneRenderer.hasFlag(tileFlags[1][tileAt(x, y, 1) & 63], (byte)15)) {
@@ -738,7 +738,7 @@ public final class MapScene {
             tileHeight = in.readByte();
             int size = mapSize[0] * mapSize[1];
             mapLayers[layer] = new byte[size];
-            in.read(mapLayers[layer]);
+            in.readFully(mapLayers[layer]);
 
             for(int i = 0; i < mapLayers[layer].length; ++i) {
                 mapLayers[layer][i] = mapLayers[layer][i];
@@ -751,7 +751,7 @@ public final class MapScene {
             for(int i = 0; i < count; ++i) {
                 byte nameLength;
                 byte[] nameBytes = new byte[nameLength = in.readByte()];
-                in.read(nameBytes);
+                in.readFully(nameBytes);
                 this.tileNames[layer][i] = new String(nameBytes);
                 this.tileFlags[layer][i] = in.readShort();
             }
@@ -759,6 +759,11 @@ public final class MapScene {
         } catch (Exception e) {
             System.out.println("map error:" + layer);
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -785,8 +790,9 @@ public final class MapScene {
     }
 
     /**
-     * A type-0 event that is still active marks itself touched and returns its negated index. An
-     * active type-1 event is switched off with a shake, and the search goes on. A type-2 event
+     * A type-0 event that is still active marks itself touched and returns -2 - index, below the
+     * not-found -1, so that one may step on it; an inactive one returns its index. An active
+     * type-1 event is switched off with a shake, and the search goes on. A type-2 event
      * returns its index only while its state is 0. Any other type has a zero-size box and never
      * matches.
      */
@@ -819,7 +825,7 @@ public final class MapScene {
                     case 0:
                         if (state == 1) {
                             events[i][5] = 1;
-                            return (byte)(-i);
+                            return (byte)(-2 - i);
                         }
 
                         return (byte)i;

@@ -160,7 +160,7 @@ public class MapSprite {
         if (tokens[0].equals("name")) {
             name = tokens[1];
         } else if (tokens[0].equals("isMotion")) {
-            motion = tokens[1].equals("0");
+            motion = tokens[1].equals("1");
         } else if (tokens[0].equals("attrib")) {
             // Entries are separated by "^", and each must hold six comma-separated values or the
             // row fill throws.
@@ -419,7 +419,9 @@ public class MapSprite {
            default:
             updateFrameData(state, false);
 
-            if (++frameIndex >= (RecipeTable.frameData[type] == null ? 0 : RecipeTable.frameData[type][state].length)) {
+            if (++frameIndex >= (RecipeTable.frameData[type] == null ? 0 : RecipeTable.frameData[type][state] == null
+                                 ? RecipeTable.frameData[type][ACTION_STAND].length
+                                 : RecipeTable.frameData[type][state].length)) {
                 switch (state) {
                  case ACTION_SPECIAL:
                     frameIndex = (RecipeTable.frameData[type] == null ? 0 : RecipeTable.frameData[type][state] == null

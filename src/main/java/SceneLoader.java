@@ -21,6 +21,7 @@ public final class SceneLoader {
 	public static void clearScenes() {
 		commonEvents = null;
 		battleEvents = null;
+		initEvents = null;
 	}
 
 	

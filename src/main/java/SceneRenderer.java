@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -528,8 +529,8 @@ public final class SceneRenderer {
 	/**
 	 * Package layout: big-endian short 'A', a short count, then per name a length byte plus UTF-8
 	 * bytes, then count pairs of big-endian ints (start, end). Offsets are measured from the end
-	 * of that table. Names not found in the package fall back to entry 0. If the same name appears
-	 * twice, only its first slot gets an image.
+	 * of that table. Names not found in the package fall back to entry 0. Slots that name the same
+	 * entry, as a name listed twice or two missing names, share one read and all get the image.
 	 */
 	public static void loadImageSet(String[] names, int setIndex) {
 		InputStream stream = "".getClass().getResourceAsStream("/imgMapPackage.dat");
@@ -579,16 +580,18 @@ public final class SceneRenderer {
 			}
 			int offset = 0;
 			for (int j = 0; j < sortedIndex.length; j++) {
+				if (j > 0 && sortedIndex[j] == sortedIndex[j - 1]) {
+					continue;
+				}
 				int start = offsets[sortedIndex[j] << 1];
 				int length = offsets[(sortedIndex[j] << 1) + 1] - start;
 				int gap = start - offset;
 				byte[] bytes = new byte[length];
 				stream.skip(gap);
-				stream.read(bytes, 0, length);
+				new DataInputStream(stream).readFully(bytes, 0, length);
 				for (int k = 0; k < fileIndex.length; k++) {
 					if (fileIndex[k] == sortedIndex[j]) {
 						imageSets[setIndex][k] = Image.createImage(bytes, 0, bytes.length);
-						break;
 					}
 				}
 				// Tracks the stream position relative to the end of the table, so the next gap is
@@ -691,7 +694,7 @@ public final class SceneRenderer {
 			int start = offsets[entryIndex << 1];
 			byte[] bytes = new byte[offsets[(entryIndex << 1) + 1]];
 			stream.skip(start);
-			stream.read(bytes, 0, bytes.length);
+			new DataInputStream(stream).readFully(bytes, 0, bytes.length);
 			stream.close();
 			return bytes;
 		} catch (Exception e) {

@@ -805,7 +805,7 @@ public final class ScriptInterpreter {
                 final boolean equals = args[0].equals("add");
                 final int n26 = evalInt(args[1]);
                 final int n27 = evalInt(args[2]);
-                if (!GameMain.hasFreeSlot(GameMain.bag)) {
+                if (equals && !GameMain.hasFreeSlot(GameMain.bag)) {
                     GameCanvas.showMessage(new String[] { "包裹已经满了" });
                 } else if (equals) {
                     GameMain.giveItem(n26, n27);

@@ -36,7 +36,7 @@ public final class SoundPlayer {
 				} catch (Exception ex) {
 				}
 			}
-			// Set before the player is built, so a failed load still counts as the current track.
+			// Set before the player is built; a failed load clears it, so the track is asked again.
 			currentTrack = trackId;
 			int loopCount = repeatCount;
 			// Tracks are loaded from /mid/<id>.mid in the jar.
@@ -49,6 +49,7 @@ public final class SoundPlayer {
 				player.setLoopCount(loopCount);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				currentTrack = -1;
 			}
 
 			try {

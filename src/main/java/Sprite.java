@@ -84,7 +84,7 @@ public final class Sprite {
         String parts[];
         if (!(parts = ScriptInterpreter.split(title, " "))[0].equals("name")) {
             if (parts[0].equals("isMotion"))
-                isMotion = parts[1].equals("0");
+                isMotion = parts[1].equals("1");
             else if (parts[0].equals("attrib")) {
                 String[] args = ScriptInterpreter.splitAll(parts[1], "^");
                 int attribArrayLength = args.length;
@@ -340,7 +340,8 @@ public final class Sprite {
             break;
         default:
             loadFrame(animState, false);
-            if (++animFrame >= (LookupTables.blockTableM[type] == null ? 0 : LookupTables.blockTableM[type][animState].length)) {
+            if (++animFrame >= (LookupTables.blockTableM[type] == null ? 0 : LookupTables.blockTableM[type][animState] == null ? LookupTables.blockTableM[type][0].length
+                    : LookupTables.blockTableM[type][animState].length)) {
                 int frameLength = LookupTables.blockTableM[type] == null ? 0 : LookupTables.blockTableM[type][animState] == null ? LookupTables.blockTableM[type][0].length
                         : LookupTables.blockTableM[type][animState].length;
                 switch (animState) {

@@ -257,7 +257,7 @@ public final class Sprite2 {
             levelGap = 0;
         }
 
-        this.range -= levelGap * 10;
+        this.range = (byte)Math.max(this.range - levelGap * 10, 1);
         this.range = (byte)Math.max(this.range, 1);
         this.stamina -= levelGap << 1;
         this.stamina = (byte)Math.max(this.stamina, 0);
@@ -667,10 +667,10 @@ public final class Sprite2 {
                     if (++this.frame >= this.frameSequence.length) this.frame = 0;
                     return;
                 case 4:
-                    this.frameSequence = new byte[17];
+                    this.frameSequence = new byte[18];
                     // In this state targetX and targetY are added as per-frame steps on frames 5
-                    // to 16, not used as positions. applyMotion negates the x step because the
-                    // unit is mirrored.
+                    // to 16, not used as positions; the held frame 17 adds 0. applyMotion negates
+                    // the x step because the unit is mirrored.
                     this.motionOffsets = new short[][] { { 10, 3, 2, 1, 0, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, this.targetX, 0 },
                             { 0, 0, 0, 0, 0, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, this.targetY, 0 } };
                     applyMotion();

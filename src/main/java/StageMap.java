@@ -988,7 +988,7 @@ public void setCallback(EventScript script,String callbackLabel)
 		if (mapLayers == null)
 			return true;
 		// 检查坐标是否在地图范围内
-		if (x < 0 || x > mapSize[0] * tileHeight || y < 0 || y > mapSize[1] * tileHeight)
+		if (x < 0 || x >= mapSize[0] * tileWidth || y < 0 || y >= mapSize[1] * tileHeight)
 		{
 			return false;
 		}
@@ -1225,7 +1225,7 @@ public void setCallback(EventScript script,String callbackLabel)
 			tileHeight = dis.readByte();
 			int tlength = mapSize[0] * mapSize[1];
 			mapLayers[layer] = new byte[tlength];
-			dis.read(mapLayers[layer]);
+			dis.readFully(mapLayers[layer]);
 			for (int i = 0; i < mapLayers[layer].length; i++)
 			{
 				mapLayers[layer][i] = mapLayers[layer][i];
@@ -1239,7 +1239,7 @@ public void setCallback(EventScript script,String callbackLabel)
 			for (int i = 0; i < prsize; i++)
 			{
 				byte[] nl = new byte[dis.readByte()];
-				dis.read(nl);
+				dis.readFully(nl);
 				mapNames[layer][i] = new String(nl);
 				tileEvents[layer][i] = dis.readShort();
 			}
@@ -1249,6 +1249,16 @@ public void setCallback(EventScript script,String callbackLabel)
 			// Errors are only logged. A layer read partway stays in place.
 			System.out.println("map error:" + layer);
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
@@ -1280,8 +1290,8 @@ public void setCallback(EventScript script,String callbackLabel)
 				if (rowIndex < mapLayers[1].length && rowIndex >= 0)
 				{
 					tileData = getIndex((int)mapLayers[1][rowIndex]);
-					mapX = rowIndex / mapSize[1] * tileHeight;
-					mapY = rowIndex % mapSize[1] * tileWidth;
+					mapX = rowIndex / mapSize[1] * tileWidth;
+					mapY = rowIndex % mapSize[1] * tileHeight;
 					int j1=GameWorld.scrollDelta();
 					// On layer 1, cells holding -1 are painted black so the cell is never left
 					// undrawn.
@@ -1303,8 +1313,8 @@ public void setCallback(EventScript script,String callbackLabel)
 				{
 					tileData = getIndex((int)mapLayers[0][rowIndex]);
 					// 计算地图坐标
-					mapX = rowIndex / mapSize[1] * tileHeight;
-					mapY = rowIndex % mapSize[1] * tileWidth;
+					mapX = rowIndex / mapSize[1] * tileWidth;
+					mapY = rowIndex % mapSize[1] * tileHeight;
 					int y=GameWorld.scrollDelta();
 					Painter.drawTile(g, 300 + tileData, mapX - cameraX, mapY - cameraY+y, 0, 0,
 							tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, getFlip((int)mapLayers[0][rowIndex]));
@@ -1470,9 +1480,9 @@ public void setCallback(EventScript script,String callbackLabel)
 					if(flag==1)
 					{
 						bgSprites[i][5]=1;
-						// Flagged type 0 rows return a negated index. For row 0 this is 0, the
-						// same value as an unflagged hit on row 0.
-						return (byte) -i;
+						// Flagged type 0 rows return -2 - index, below the not-found -1, so
+						// that one may step on them.
+						return (byte) (-2 - i);
 					}
 					else
 					return (byte) (  i );
@@ -1621,7 +1631,7 @@ void loadCheckpoint(int stageId)
                         			GameWorld.npcs[GameWorld.activeIndex].posX+15, GameWorld.npcs[GameWorld.activeIndex].posY-1)==-1
                         			&&
                         			checkBlocked(
-                        					GameWorld.npcs[GameWorld.activeIndex].posX+15, GameWorld.npcs[GameWorld.activeIndex].posY-1)==-1
+                        					GameWorld.npcs[GameWorld.activeIndex].posX+1, GameWorld.npcs[GameWorld.activeIndex].posY-15)==-1
                         					)
 				{
 						GameWorld.npcs[GameWorld.activeIndex].pendingStop=true;

@@ -1,14 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Random;
 import java.util.Vector;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Battle effects: the master's skill 4 (drawSceneAnim) and the elder's skill 8 (playAnim, all
  * foes) cast in the roaming monster's battle against two of fighter 1, whose rank 1 makes it
  * poison on round 0 and cast its own skill on round 3.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EffectTest {
 	static int enemyHealth(int i) {
 		return Emu.getInt("BattleController", "enemies." + i + ".health");
@@ -44,8 +48,26 @@ public class EffectTest {
 		return before - health();
 	}
 
+	/**
+	 * On the title (no effect drawn): an effect whose image is missing (40, a short-table effect)
+	 * is dropped; the entry after it still draws and advances in the same pass, and the short
+	 * tables are not left on.
+	 */
 	@Test
-	public void skillsShowTheirEffectsOnTheirTargetsAndTheEnemyCastsAndPoisons() {
+	public void a_droppedEffectsLeaveTheOthersDrawn() {
+		Emu.start();
+		for (int id : new int[] { 40, 14, 40 }) {
+			Emu.call("EffectQueue", "addEffect", 100, 100, id, 0, 100);
+		}
+		Emu.call("EffectQueue", "drawQueue");
+		Vector<?> queue = (Vector<?>) Emu.get("EffectQueue", "queue");
+		assertEquals(1, queue.size());
+		assertEquals(1, ((int[]) queue.elementAt(0))[2]);
+		assertFalse((Boolean) Emu.get("EffectQueue", "altLayout"));
+	}
+
+	@Test
+	public void b_skillsShowTheirEffectsOnTheirTargetsAndTheEnemyCastsAndPoisons() {
 		Emu.newGame();
 		Emu.faceNpcAbove(2);
 		Emu.talk();

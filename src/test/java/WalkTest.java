@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -36,5 +37,14 @@ public class WalkTest {
 		Emu.release(Emu.LEFT);
 		Emu.frames(20);
 		assertEquals(16, Emu.getInt("GameMain", "npcs.0.posX"));
+	}
+
+	/** Tile names the package lacks fall back to its entry 0 with a name listed there; all get it, and the names after them load. */
+	@Test
+	public void tileNamesSharingAPackageEntryAllGetItsImage() {
+		Emu.call("SceneRenderer", "loadImageSet", new String[] { "sand", "none", "grass", "none2" }, 0);
+		for (Object image : (Object[]) Emu.get("SceneRenderer", "imageSets.0")) {
+			assertNotNull(image);
+		}
 	}
 }
