@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas {
 		String item = titleItems[listIndex];
 		if (item.equals("\u65b0\u6e38\u620f")) {
 			game.resetState();
-			GameMain.enterLevel(GameMain.difficulty);
+			GameMain.enterLevel(GameMain.sceneId);
 		} else if (item.equals("\u7ee7\u7eed\u6e38\u620f")) {
 			loadGame();
 		} else if (item.equals("\u66f4\u591a\u6e38\u620f")) {
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas {
 			out.write(SceneLoader.buffer);
 			out.write(GameMain.buffer);
 			Sprite player = GameMain.npcs[GameMain.spriteIndex];
-			out.writeByte(GameMain.difficulty);
+			out.writeByte(GameMain.sceneId);
 			out.writeShort(player.posX);
 			out.writeShort(player.posY);
 			out.writeByte(player.facing);

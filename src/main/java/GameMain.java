@@ -20,7 +20,7 @@ public final class GameMain {
     static boolean loaded;
     static Random random = new Random(); // 随机数生成器
     public static byte spriteIndex;      // 当前活动精灵索引
-    static byte difficulty = 5;          // 要加载的场景编号
+    static byte sceneId = 5;          // 要加载的场景编号
     public static boolean finished = false; // 结束标志
     public static int shakeTimer = 0;    // 画面抖动计时器
     public static int gold = 350;        // 玩家金币
@@ -475,7 +475,7 @@ public final class GameMain {
         GameCanvas.setFadeIn(false);
         GameCanvas.changeState((byte)13);
         pendingExit = true;
-        difficulty = (byte)level;
+        sceneId = (byte)level;
         ScriptInterpreter.hasSavedPos = false;
     }
 
@@ -833,7 +833,7 @@ public final class GameMain {
             break;
 
         case 10: // '\n'
-            if(difficulty != 5) {
+            if(sceneId != 5) {
             	spriteIndex = 0;
             }
             textIndex = 0;
@@ -859,7 +859,7 @@ public final class GameMain {
 
         case 20: // '\024'
             if(pendingExit)
-                SceneLoader.loadScene(difficulty);
+                SceneLoader.loadScene(sceneId);
             System.gc();
             break;
 
@@ -908,7 +908,7 @@ public final class GameMain {
         spawnX = -1;
         spawnY = -1;
         spawnDir = -1;
-        difficulty = defaultLevel;
+        sceneId = defaultLevel;
         GameCanvas.unlockStage = 0;
         MapScene.lastX = 0;
         MapScene.lastY = 0;

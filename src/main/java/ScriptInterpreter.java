@@ -1030,7 +1030,7 @@ public final class ScriptInterpreter {
                         .findItemIndex(new StringBuffer().append("s").append(index).toString());
             } else if (cmd.equals("savePos")) { // 保存当前人物地图数据
                 // Stores the controlled sprite's position and direction for a later loadPos.
-                savedMap = GameMain.difficulty;
+                savedMap = GameMain.sceneId;
                 savedX = GameMain.npcs[GameMain.spriteIndex].posX;
                 savedY = GameMain.npcs[GameMain.spriteIndex].posY;
                 savedDir = GameMain.npcs[GameMain.spriteIndex].direction;

@@ -35,7 +35,7 @@ public class DialogTest {
 	public void b_exitAreaLoadsScene110() {
 		Emu.walk(Emu.RIGHT, 6);
 		Emu.walk(Emu.UP, 13);
-		Emu.waitFor(() -> Emu.getInt("GameMain", "difficulty") == 110 && Emu.state() == 7, 20000);
+		Emu.waitFor(() -> Emu.getInt("GameMain", "sceneId") == 110 && Emu.state() == 7, 20000);
 		assertEquals(112, Emu.getInt("GameMain", "npcs.0.posX"));
 	}
 }

@@ -15,7 +15,7 @@ public class SceneTest {
 
 	static void enter(int key, int scene) {
 		Emu.walk(key, 1);
-		Emu.waitFor(() -> Emu.getInt("GameMain", "difficulty") == scene && Emu.state() == 7, 20000);
+		Emu.waitFor(() -> Emu.getInt("GameMain", "sceneId") == scene && Emu.state() == 7, 20000);
 		Emu.frames(12); // the fade-in, before area events look at the player
 	}
 

@@ -17,7 +17,7 @@ public class WalkTest {
 
 	@Test
 	public void newGameShowsScene109WithThePlayerAndNpcs() {
-		assertEquals(109, Emu.getInt("GameMain", "difficulty"));
+		assertEquals(109, Emu.getInt("GameMain", "sceneId"));
 		assertTrue(((Object[]) Emu.get("GameMain", "npcs")).length > 1);
 		assertEquals(160, Emu.getInt("GameMain", "npcs.0.posX"));
 	}
