@@ -54,7 +54,7 @@ public final class GameMain {
     boolean showText;                    // 是否显示文本
     private byte[][] emotes = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 }, { 44, 0, 22, 33 } };        // 图像数据数组
     int stateStep = 0;                   // 当前状态步骤
-    private static byte defaultLevel = 109; // 默认关卡ID
+    private static byte defaultScene = 109; // 默认关卡ID
     static boolean keepItems = false;    // 遭遇的怪物是否为特殊类型
     private static Vector dropEntries = new Vector(); // 敌人条目列表
     private static Vector dropNameEntries = new Vector(); // 敌人名称列表
@@ -908,7 +908,7 @@ public final class GameMain {
         spawnX = -1;
         spawnY = -1;
         spawnDir = -1;
-        sceneId = defaultLevel;
+        sceneId = defaultScene;
         GameCanvas.unlockStage = 0;
         MapScene.lastX = 0;
         MapScene.lastY = 0;
