@@ -44,7 +44,7 @@ public final class GameMain {
     static boolean rewarded = false;     // 是否由地图怪物触发了战斗
     static boolean flashing = false;     // 是否绘制遮罩
     static boolean pendingExit = false;  // 是否需要加载新场景
-    static boolean pendingSave = false;  // 是否播放过渡效果
+    static boolean showTransition = false;  // 是否播放过渡效果
     private static byte effectTimer = 0; // 效果计时器
     private static int effectValue = 0;  // 效果值
     public static int cameraX;           // 摄像机X坐标
@@ -344,7 +344,7 @@ public final class GameMain {
                 }
             }
         }
-        if(pendingSave)
+        if(showTransition)
         {
             GameCanvas.playTransition();
         }

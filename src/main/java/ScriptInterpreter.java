@@ -932,7 +932,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("isBlack")) {
                 GameMain.flashing = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("screenFlash")) {
-                GameMain.pendingSave = evalBoolValue(split(data[0], " ")[1]);
+                GameMain.showTransition = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("setStatus")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 final int actorId = evalInt(args[0]);
