@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas {
 			s = payReturn;
 		}
 		if (s == 13) {
-			GameMain.pendingExit = true;
+			GameMain.sceneQueued = true;
 		}
 		state = s;
 	}

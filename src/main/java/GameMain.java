@@ -43,7 +43,7 @@ public final class GameMain {
     static boolean monstersHidden = false; // 怪物是否隐藏
     static boolean rewarded = false;     // 是否由地图怪物触发了战斗
     static boolean flashing = false;     // 是否绘制遮罩
-    static boolean pendingExit = false;  // 是否需要加载新场景
+    static boolean sceneQueued = false;  // 是否需要加载新场景
     static boolean showTransition = false;  // 是否播放过渡效果
     private static byte effectTimer = 0; // 效果计时器
     private static int effectValue = 0;  // 效果值
@@ -474,7 +474,7 @@ public final class GameMain {
     {
         GameCanvas.setFadeIn(false);
         GameCanvas.changeState((byte)13);
-        pendingExit = true;
+        sceneQueued = true;
         sceneId = (byte)level;
         ScriptInterpreter.hasSavedPos = false;
     }
@@ -858,7 +858,7 @@ public final class GameMain {
             break;
 
         case 20: // '\024'
-            if(pendingExit)
+            if(sceneQueued)
                 SceneLoader.loadScene(sceneId);
             System.gc();
             break;
@@ -882,7 +882,7 @@ public final class GameMain {
             {
                 initFallingLeaves(npcs[k]);
             }
-            pendingExit = false;
+            sceneQueued = false;
             if(bossMode)
             {
                 setPlayerAttack();
