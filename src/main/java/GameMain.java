@@ -42,7 +42,7 @@ public final class GameMain {
     short[][] monsters;          // 怪物数据数组
     static boolean monstersHidden = false; // 怪物是否隐藏
     static boolean rewarded = false;     // 是否由地图怪物触发了战斗
-    static boolean flashing = false;     // 是否绘制遮罩
+    static boolean showMask = false;     // 是否绘制遮罩
     static boolean sceneQueued = false;  // 是否需要加载新场景
     static boolean showTransition = false;  // 是否播放过渡效果
     private static byte effectTimer = 0; // 效果计时器
@@ -293,7 +293,7 @@ public final class GameMain {
         if(showHud)
         {
             screen.draw(graphics);
-            if(flashing)
+            if(showMask)
                 showInfo(xNow, 1900);
         }else
         {

@@ -930,7 +930,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("showGame")) {
                 GameMain.showHud = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("isBlack")) {
-                GameMain.flashing = evalBoolValue(split(data[0], " ")[1]);
+                GameMain.showMask = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("screenFlash")) {
                 GameMain.showTransition = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("setStatus")) {
