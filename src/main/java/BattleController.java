@@ -768,8 +768,8 @@ public final class BattleController {
                 // 8.
                 switch (enemy.bonusGoldPct) {
                     case 0:
-                        // Enemies below level 6 only use slot 0 once GameMain.rewarded is set.
-                        if (enemy.level < 6 && GameMain.rewarded) {
+                        // Enemies below level 6 only use slot 0 once GameMain.encounterBattle is set.
+                        if (enemy.level < 6 && GameMain.encounterBattle) {
                             skillType = 0;
                             break;
                         }

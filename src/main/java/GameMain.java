@@ -41,7 +41,7 @@ public final class GameMain {
     static boolean spawnFlag;            // 重生标志
     short[][] monsters;          // 怪物数据数组
     static boolean monstersHidden = false; // 怪物是否隐藏
-    static boolean rewarded = false;     // 是否由地图怪物触发了战斗
+    static boolean encounterBattle = false;     // 是否由地图怪物触发了战斗
     static boolean showMask = false;     // 是否绘制遮罩
     static boolean sceneQueued = false;  // 是否需要加载新场景
     static boolean showTransition = false;  // 是否播放过渡效果
@@ -599,7 +599,7 @@ public final class GameMain {
                                 BattleController.paused = false;
                                 GameCanvas.changeState((byte)19);
                                 SoundPlayer.playTrack(4, -1);
-                                rewarded = true;
+                                encounterBattle = true;
                                 keepItems = spec;
                             }
                         }
@@ -962,7 +962,7 @@ public final class GameMain {
         setSpawn(npcs[spriteIndex].posX, npcs[spriteIndex].posY, npcs[spriteIndex].direction, npcs[spriteIndex].visible);
         SceneRenderer.releaseImagesExcept(new int[0]);
         screen.unloadMap();
-        if(rewarded)
+        if(encounterBattle)
             SoundPlayer.playTrack(SoundPlayer.defaultVolume, -1);
         menu.initTeams(party, dropItems);
         BattleController.subPhase = 0;

@@ -233,8 +233,8 @@ public final class Sprite2 {
             this.damage = this.damage * 3;
             this.bonusHealth = (short)(this.bonusHealth * 3);
         } else if (this.level < 20 || !SceneRenderer.rollPercent((this.level - 20) * 3 + 50)) {
-            // High-level units may keep their extras; otherwise rewarded mode strips them.
-            if (GameMain.rewarded) {
+            // High-level units may keep their extras; otherwise encounterBattle mode strips them.
+            if (GameMain.encounterBattle) {
                 this.resistCold = 0;
                 this.resistPoison = 0;
                 this.bonusAttackRoll = false;
