@@ -115,7 +115,7 @@ public final class BattleController {
             enemies[i].loadItem(enemyIds[i], GameMain.dropCounts[i], GameMain.dropNames[i]);
         }
 
-        GameMain.keepItems = false;
+        GameMain.specialMonster = false;
 
         switch (allies.length) {
             case 1:

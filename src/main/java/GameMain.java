@@ -55,7 +55,7 @@ public final class GameMain {
     private byte[][] emotes = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 }, { 44, 0, 22, 33 } };        // 图像数据数组
     int stateStep = 0;                   // 当前状态步骤
     private static byte defaultScene = 109; // 默认关卡ID
-    static boolean keepItems = false;    // 遭遇的怪物是否为特殊类型
+    static boolean specialMonster = false;    // 遭遇的怪物是否为特殊类型
     private static Vector dropEntries = new Vector(); // 敌人条目列表
     private static Vector dropNameEntries = new Vector(); // 敌人名称列表
     private static int hpSum;           // 各角色HP差值之和
@@ -600,7 +600,7 @@ public final class GameMain {
                                 GameCanvas.changeState((byte)19);
                                 SoundPlayer.playTrack(4, -1);
                                 encounterBattle = true;
-                                keepItems = spec;
+                                specialMonster = spec;
                             }
                         }
                     } else

@@ -992,7 +992,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("setGameState")) {
                 GameCanvas.changeState((byte) evalInt(split(data[0], " ")[1]));
             } else if (cmd.equals("isSuperBomb")) {
-                GameMain.keepItems = evalBoolValue(split(data[0], " ")[1]);
+                GameMain.specialMonster = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("checkOwn")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 SceneLoader.sceneCounter = GameMain.hasBagItem(evalInt(args[0]), evalInt(args[1]));

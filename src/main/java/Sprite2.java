@@ -222,11 +222,11 @@ public final class Sprite2 {
         this.accuracy = this.speed;
         this.stamina = energy = 5;
 
-        // keepItems multiplies power by 4 (the shift), speed by 1.5 (40 becomes 60), and damage
+        // specialMonster multiplies power by 4 (the shift), speed by 1.5 (40 becomes 60), and damage
         // and bonusHealth by 3. Otherwise a level below 20 always reaches the strip check. From
         // level 20 up, the keep chance passed to rollPercent is (level - 20) * 3 + 50, for example
         // 80 at level 30.
-        if (GameMain.keepItems) {
+        if (GameMain.specialMonster) {
             this.power = this.power << 2;
             this.speed = (short)(this.speed * 150 / 100);
             this.accuracy = this.speed;
