@@ -29,7 +29,7 @@ public final class GameMain {
     public static Sprite2[] roles;       // 玩家角色数组
     public static byte[] buffer = new byte[10];
     public static byte[] party = { 0 };  // 编队索引数组
-    private static byte[] dropItems;     // 战斗敌人ID数组
+    private static byte[] enemyIds;     // 战斗敌人ID数组
     public static String[] dropNames;    // 战斗敌人名称数组
     public static byte[] dropCounts;     // 战斗敌人参数数组
     public static byte selectedIndex = 0; // 当前选中的索引
@@ -570,7 +570,7 @@ public final class GameMain {
                             if(!bossMode)
                             {
                                 boolean spec = monsters[k][7]==1;
-                                dropItems = null;
+                                enemyIds = null;
                                 dropNames = null;
                                 dropCounts = null;
                                 int count;
@@ -583,13 +583,13 @@ public final class GameMain {
                                     count = randomRange(2, 3);
                                     break;
                                 }
-                                dropItems = new byte[count];
-                                dropNames = new String[dropItems.length];
-                                dropCounts = new byte[dropItems.length];
-                                for(int l = 0; l<dropItems.length; l++)
+                                enemyIds = new byte[count];
+                                dropNames = new String[enemyIds.length];
+                                dropCounts = new byte[enemyIds.length];
+                                for(int l = 0; l<enemyIds.length; l++)
                                 {
                                 	int id = randomUpTo(screen.enemyIds.length - 1);
-                                    dropItems[l] = screen.enemyIds[id];
+                                    enemyIds[l] = screen.enemyIds[id];
                                     dropNames[l] = screen.weatherNames[id];
                                     dropCounts[l] = (byte)screen.enemyLevel;
                                 }
@@ -824,7 +824,7 @@ public final class GameMain {
             npcs = null;
             SceneRenderer.releaseImagesExcept(new int[0]);
             SceneRenderer.releaseImageSetsExcept(new int[0]);
-            dropItems = null;
+            enemyIds = null;
             menu.releaseTeams();
             MapScene.unloadMap();
             SceneLoader.clearScenes();
@@ -964,7 +964,7 @@ public final class GameMain {
         screen.unloadMap();
         if(encounterBattle)
             SoundPlayer.playTrack(SoundPlayer.defaultVolume, -1);
-        menu.initTeams(party, dropItems);
+        menu.initTeams(party, enemyIds);
         BattleController.subPhase = 0;
         BattleController.cursor = 0;
         menu.setState((byte)-1);
@@ -1172,13 +1172,13 @@ public final class GameMain {
     public static void applyDrops(boolean canRetreat, boolean annihilable)
     {
         byte size = (byte)dropEntries.size();
-        dropItems = new byte[size];
+        enemyIds = new byte[size];
         dropCounts = new byte[size];
         dropNames = new String[size];
         for(int i = 0; i < size; i++)
         {
             byte[] item = (byte[])dropEntries.elementAt(i);
-            dropItems[i] = item[0];
+            enemyIds[i] = item[0];
             dropCounts[i] = item[1];
         }
 
