@@ -30,7 +30,7 @@ public final class GameMain {
     public static byte[] buffer = new byte[10];
     public static byte[] party = { 0 };  // 编队索引数组
     private static byte[] enemyIds;     // 战斗敌人ID数组
-    public static String[] dropNames;    // 战斗敌人名称数组
+    public static String[] enemyNames;    // 战斗敌人名称数组
     public static byte[] dropCounts;     // 战斗敌人参数数组
     public static byte selectedIndex = 0; // 当前选中的索引
     static boolean dirty;
@@ -571,7 +571,7 @@ public final class GameMain {
                             {
                                 boolean spec = monsters[k][7]==1;
                                 enemyIds = null;
-                                dropNames = null;
+                                enemyNames = null;
                                 dropCounts = null;
                                 int count;
                                 switch(party.length)
@@ -584,13 +584,13 @@ public final class GameMain {
                                     break;
                                 }
                                 enemyIds = new byte[count];
-                                dropNames = new String[enemyIds.length];
+                                enemyNames = new String[enemyIds.length];
                                 dropCounts = new byte[enemyIds.length];
                                 for(int l = 0; l<enemyIds.length; l++)
                                 {
                                 	int id = randomUpTo(screen.enemyIds.length - 1);
                                     enemyIds[l] = screen.enemyIds[id];
-                                    dropNames[l] = screen.weatherNames[id];
+                                    enemyNames[l] = screen.weatherNames[id];
                                     dropCounts[l] = (byte)screen.enemyLevel;
                                 }
                                 npcs[spriteIndex].setRequestedState(-1);
@@ -1174,7 +1174,7 @@ public final class GameMain {
         byte size = (byte)dropEntries.size();
         enemyIds = new byte[size];
         dropCounts = new byte[size];
-        dropNames = new String[size];
+        enemyNames = new String[size];
         for(int i = 0; i < size; i++)
         {
             byte[] item = (byte[])dropEntries.elementAt(i);
@@ -1185,7 +1185,7 @@ public final class GameMain {
         for(int i = 0; i < size; i++)
         {
             String item = (String)dropNameEntries.elementAt(i);
-            dropNames[i] = item;
+            enemyNames[i] = item;
         }
 
         dropEntries.removeAllElements();
