@@ -112,7 +112,7 @@ public final class BattleController {
         enemies = new Sprite2[enemyIds.length];
         for (int i = 0; i < enemyIds.length; i++) {
             enemies[i] = new Sprite2(this.engine);
-            enemies[i].loadItem(enemyIds[i], GameMain.dropCounts[i], GameMain.enemyNames[i]);
+            enemies[i].loadItem(enemyIds[i], GameMain.enemyLevels[i], GameMain.enemyNames[i]);
         }
 
         GameMain.specialMonster = false;

@@ -31,7 +31,7 @@ public final class GameMain {
     public static byte[] party = { 0 };  // 编队索引数组
     private static byte[] enemyIds;     // 战斗敌人ID数组
     public static String[] enemyNames;    // 战斗敌人名称数组
-    public static byte[] dropCounts;     // 战斗敌人参数数组
+    public static byte[] enemyLevels;     // 战斗敌人等级数组
     public static byte selectedIndex = 0; // 当前选中的索引
     static boolean dirty;
     static boolean showHud = true;       // 是否绘制地图
@@ -572,7 +572,7 @@ public final class GameMain {
                                 boolean spec = monsters[k][7]==1;
                                 enemyIds = null;
                                 enemyNames = null;
-                                dropCounts = null;
+                                enemyLevels = null;
                                 int count;
                                 switch(party.length)
                                 {
@@ -585,13 +585,13 @@ public final class GameMain {
                                 }
                                 enemyIds = new byte[count];
                                 enemyNames = new String[enemyIds.length];
-                                dropCounts = new byte[enemyIds.length];
+                                enemyLevels = new byte[enemyIds.length];
                                 for(int l = 0; l<enemyIds.length; l++)
                                 {
                                 	int id = randomUpTo(screen.enemyIds.length - 1);
                                     enemyIds[l] = screen.enemyIds[id];
                                     enemyNames[l] = screen.weatherNames[id];
-                                    dropCounts[l] = (byte)screen.enemyLevel;
+                                    enemyLevels[l] = (byte)screen.enemyLevel;
                                 }
                                 npcs[spriteIndex].setRequestedState(-1);
                                 BattleController.canRetreat = true;
@@ -1173,13 +1173,13 @@ public final class GameMain {
     {
         byte size = (byte)dropEntries.size();
         enemyIds = new byte[size];
-        dropCounts = new byte[size];
+        enemyLevels = new byte[size];
         enemyNames = new String[size];
         for(int i = 0; i < size; i++)
         {
             byte[] item = (byte[])dropEntries.elementAt(i);
             enemyIds[i] = item[0];
-            dropCounts[i] = item[1];
+            enemyLevels[i] = item[1];
         }
 
         for(int i = 0; i < size; i++)
