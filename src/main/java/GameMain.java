@@ -56,8 +56,8 @@ public final class GameMain {
     int stateStep = 0;                   // 当前状态步骤
     private static byte defaultScene = 109; // 默认关卡ID
     static boolean specialMonster = false;    // 遭遇的怪物是否为特殊类型
-    private static Vector dropEntries = new Vector(); // 敌人条目列表
-    private static Vector dropNameEntries = new Vector(); // 敌人名称列表
+    private static Vector enemyEntries = new Vector(); // 敌人条目列表
+    private static Vector enemyNameEntries = new Vector(); // 敌人名称列表
     private static int hpSum;           // 各角色HP差值之和
     private static int mpSum;           // 各角色MP差值之和
     private static int atkSum;          // 各角色第三项属性差值之和
@@ -1171,25 +1171,25 @@ public final class GameMain {
      */
     public static void applyDrops(boolean canRetreat, boolean annihilable)
     {
-        byte size = (byte)dropEntries.size();
+        byte size = (byte)enemyEntries.size();
         enemyIds = new byte[size];
         enemyLevels = new byte[size];
         enemyNames = new String[size];
         for(int i = 0; i < size; i++)
         {
-            byte[] item = (byte[])dropEntries.elementAt(i);
+            byte[] item = (byte[])enemyEntries.elementAt(i);
             enemyIds[i] = item[0];
             enemyLevels[i] = item[1];
         }
 
         for(int i = 0; i < size; i++)
         {
-            String item = (String)dropNameEntries.elementAt(i);
+            String item = (String)enemyNameEntries.elementAt(i);
             enemyNames[i] = item;
         }
 
-        dropEntries.removeAllElements();
-        dropNameEntries.removeAllElements();
+        enemyEntries.removeAllElements();
+        enemyNameEntries.removeAllElements();
         BattleController.canRetreat = !canRetreat;
         BattleController.autoLocked = annihilable;
         GameCanvas.changeState((byte)19);
@@ -1236,7 +1236,7 @@ public final class GameMain {
      */
     public static void addDropEntry(int itemId, int count)
     {
-        dropEntries.addElement(new byte[] { (byte)itemId, (byte)count });
+        enemyEntries.addElement(new byte[] { (byte)itemId, (byte)count });
     }
 
     /**
@@ -1246,7 +1246,7 @@ public final class GameMain {
      */
     public static void addDropName(String name)
     {
-        dropNameEntries.addElement(new String(name));
+        enemyNameEntries.addElement(new String(name));
     }
 
     /**
