@@ -1234,7 +1234,7 @@ public final class GameMain {
      * @param itemId 敌人ID
      * @param count 参数
      */
-    public static void addDropEntry(int itemId, int count)
+    public static void addEnemy(int itemId, int count)
     {
         enemyEntries.addElement(new byte[] { (byte)itemId, (byte)count });
     }
@@ -1244,7 +1244,7 @@ public final class GameMain {
      * 
      * @param name 名称
      */
-    public static void addDropName(String name)
+    public static void addEnemyName(String name)
     {
         enemyNameEntries.addElement(new String(name));
     }

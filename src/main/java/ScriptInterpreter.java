@@ -764,8 +764,8 @@ public final class ScriptInterpreter {
                 final int n19 = evalInt(args[0]);
                 final int n20 = evalInt(args[1]);
                 final String string3 = args[2];
-                GameMain.addDropEntry(n19, n20);
-                GameMain.addDropName(string3);
+                GameMain.addEnemy(n19, n20);
+                GameMain.addEnemyName(string3);
                 SoundPlayer.playTrack(5, -1);
             } else if (cmd.equals("setBattle")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
