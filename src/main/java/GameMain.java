@@ -1169,7 +1169,7 @@ public final class GameMain {
      * @param canRetreat 为true时不可撤退
      * @param annihilable 自动锁定标志
      */
-    public static void applyDrops(boolean canRetreat, boolean annihilable)
+    public static void startBattle(boolean canRetreat, boolean annihilable)
     {
         byte size = (byte)enemyEntries.size();
         enemyIds = new byte[size];

@@ -774,7 +774,7 @@ public final class ScriptInterpreter {
                 if (!args[2].equals("null")) {
                     evalInt(args[2]);
                 }
-                GameMain.applyDrops(first, second);
+                GameMain.startBattle(first, second);
                 resetSpriteState();
             } else if (cmd.equals("breakBattle")) {
                 breakRequested = true;
