@@ -1166,10 +1166,10 @@ public final class GameMain {
     /**
      * 用已登记的条目准备战斗敌人并切换到战斗状态
      * 
-     * @param canRetreat 为true时不可撤退
+     * @param noRetreat 为true时不可撤退
      * @param annihilable 自动锁定标志
      */
-    public static void startBattle(boolean canRetreat, boolean annihilable)
+    public static void startBattle(boolean noRetreat, boolean annihilable)
     {
         byte size = (byte)enemyEntries.size();
         enemyIds = new byte[size];
@@ -1190,7 +1190,7 @@ public final class GameMain {
 
         enemyEntries.removeAllElements();
         enemyNameEntries.removeAllElements();
-        BattleController.canRetreat = !canRetreat;
+        BattleController.canRetreat = !noRetreat;
         BattleController.autoLocked = annihilable;
         GameCanvas.changeState((byte)19);
     }
@@ -1231,12 +1231,12 @@ public final class GameMain {
     /**
      * 添加敌人条目
      * 
-     * @param itemId 敌人ID
-     * @param count 参数
+     * @param enemyId 敌人ID
+     * @param level 等级
      */
-    public static void addEnemy(int itemId, int count)
+    public static void addEnemy(int enemyId, int level)
     {
-        enemyEntries.addElement(new byte[] { (byte)itemId, (byte)count });
+        enemyEntries.addElement(new byte[] { (byte)enemyId, (byte)level });
     }
 
     /**
