@@ -761,11 +761,11 @@ public final class ScriptInterpreter {
                 GameMain.spriteIndex = team[0];
             } else if (cmd.equals("initEmy")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n19 = evalInt(args[0]);
-                final int n20 = evalInt(args[1]);
-                final String string3 = args[2];
-                GameMain.addEnemy(n19, n20);
-                GameMain.addEnemyName(string3);
+                final int enemyId = evalInt(args[0]);
+                final int level = evalInt(args[1]);
+                final String name = args[2];
+                GameMain.addEnemy(enemyId, level);
+                GameMain.addEnemyName(name);
                 SoundPlayer.playTrack(5, -1);
             } else if (cmd.equals("setBattle")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
