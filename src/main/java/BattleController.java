@@ -1002,10 +1002,10 @@ public final class BattleController {
                             setUnitAction(unit, (byte) 7);
                             canvas.drawTitle(currentSkill.name);
 
-                            // The escape roll uses maxMana as the percent chance. It is made on
+                            // The escape roll uses escapeChance as the percent chance. It is made on
                             // frame 1 and acted on from frame 9.
                             if (unit.frame == 1) {
-                                escapeReady = SceneRenderer.rollPercent(unit.maxMana);
+                                escapeReady = SceneRenderer.rollPercent(unit.escapeChance);
                             }
 
                             if (unit.frame >= 9) {

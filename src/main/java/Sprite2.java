@@ -45,7 +45,7 @@ public final class Sprite2 {
     short reflectChance;
     short bonusHealth;
     short[][] statusTimers;
-    byte maxMana;
+    byte escapeChance;
     boolean ready;
     boolean dead;
     int[] path;
@@ -301,7 +301,7 @@ public final class Sprite2 {
 
         this.cooldown = baseStats[8];
         this.stamina = energy = 5;
-        this.maxMana = 55;
+        this.escapeChance = 55;
 
         this.resistCold = 0;
         this.resistPoison = 0;
@@ -357,7 +357,7 @@ public final class Sprite2 {
         this.stunned = (byte)(this.stunned + sumStat((byte)8));
         this.bonusAttackRoll = (sumStat((byte)9) == 1);
         // 100 if any equipped item has effect 10, otherwise 55.
-        this.maxMana = (sumStat((byte)10) == 1) ? (byte)100 : (byte)55;
+        this.escapeChance = (sumStat((byte)10) == 1) ? (byte)100 : (byte)55;
 
         this.blockChance = (byte)Math.min(100, this.blockChance + sumStat((byte)11));
         this.reflectChance = (short)(this.reflectChance + sumStat((byte)12));
