@@ -340,7 +340,7 @@ public final class BattleController {
                                     for (int j = 0; j < allies.length; j++) {
                                         teamHp += allies[j].health;
                                         teamMp += allies[j].minPower;
-                                        teamMaxHp += allies[j].power;
+                                        teamMaxHp += allies[j].maxHealth;
                                         teamMaxMp += allies[j].attack;
                                     }
 
@@ -350,7 +350,7 @@ public final class BattleController {
                                     // items, for the team totals. An item restoring neither part
                                     // is always accepted. Example: offsetX 50, offsetY 0, target
                                     // at 100/100 HP gives the "full" message.
-                                    if ((allies[targetSlot].health == allies[targetSlot].power || selectedItem.offsetX == 0)
+                                    if ((allies[targetSlot].health == allies[targetSlot].maxHealth || selectedItem.offsetX == 0)
                                             && (allies[targetSlot].minPower == allies[targetSlot].attack || selectedItem.offsetY == 0)
                                             && (actionType != 2 || teamHp == teamMaxHp || selectedItem.offsetX == 0)
                                             && (actionType != 2 || teamMp == teamMaxMp || selectedItem.offsetY == 0)
@@ -1091,7 +1091,7 @@ public final class BattleController {
                         }
 
                         if (subPhase == 4) {
-                            short damage = (short) Math.max(1, unit.power * unit.statusTimers[2][1] / 100);
+                            short damage = (short) Math.max(1, unit.maxHealth * unit.statusTimers[2][1] / 100);
                             unit.health -= damage;
                             addFloatText(damage, 0, unit.x, unit.y);
                             setUnitAction(unit, (byte) 2);
@@ -1349,7 +1349,7 @@ public final class BattleController {
                     allies[i].level++;
                     allies[i].level = (byte) Math.min(allies[i].level, Sprite2.defaultDelay);
                     allies[i].initStats();
-                    allies[i].health = allies[i].power;
+                    allies[i].health = allies[i].maxHealth;
                     allies[i].minPower = allies[i].attack;
                     messages = new String[]{allies[i].name + "升到" + allies[i].level + "级"};
                     break;
@@ -1473,7 +1473,7 @@ public final class BattleController {
                         case 4:
                             // This restores a percent of the target's max HP, doubled on a
                             // critical. Example: max 400 at 25 gives 100, or 200 on a critical.
-                            target.path[j] = target.dead ? target.power * skill.frameOffsets[j] / 100 * (unit.ready ? 2 : 1) : 0;
+                            target.path[j] = target.dead ? target.maxHealth * skill.frameOffsets[j] / 100 * (unit.ready ? 2 : 1) : 0;
                             break;
                         default:
                             target.path[j] = 0;
@@ -1522,7 +1522,7 @@ public final class BattleController {
                         int restoreAmount = targets[t].path[i];
                         if (target.dead) {
                             target.health += restoreAmount;
-                            target.health = Math.min(target.health, target.power);
+                            target.health = Math.min(target.health, target.maxHealth);
                             addFloatText(Math.abs(restoreAmount), 1, target.x, target.y);
                             GameMain.setRoleSlot(currentSkill.flags, target);
                         }
@@ -1531,9 +1531,9 @@ public final class BattleController {
                         // Otherwise the chance is the missing HP percent: 30/100 HP gives 70%.
                         if (!canRetreat) {
                             GameCanvas.showMessage(new String[]{"这个敌人太强大", "免疫摄魂！"});
-                        } else if (targets[0].health >= targets[0].power / 2) {
+                        } else if (targets[0].health >= targets[0].maxHealth / 2) {
                             GameCanvas.showMessage(new String[]{"这个敌人生命太多", "摄魂失败！"});
-                        } else if (SceneRenderer.rollPercent(Math.min(100, Math.max(0, 100 - targets[0].health * 100 / targets[0].power)))) {
+                        } else if (SceneRenderer.rollPercent(Math.min(100, Math.max(0, 100 - targets[0].health * 100 / targets[0].maxHealth)))) {
                             byte[] spiritStones = {19, 20, 21, 22, 23};
                             byte stoneType = spiritStones[GameMain.randomUpTo(spiritStones.length - 1)];
                             GameMain.addToBag(new byte[]{1, 1, stoneType}, GameMain.bag);
@@ -1601,7 +1601,7 @@ public final class BattleController {
                         if (targets[t].dead && currentSkill.widthTiles == 1 && caster.reflectChance != 0) {
                             int absorbedHealth = targets[t].path[i] * caster.reflectChance / 100;
                             caster.health += absorbedHealth;
-                            caster.health = Math.min(caster.health, caster.power);
+                            caster.health = Math.min(caster.health, caster.maxHealth);
                             addFloatText(Math.abs(absorbedHealth), 1, caster.x + 10, caster.y);
                         }
                     }
@@ -1683,11 +1683,11 @@ public final class BattleController {
         if (subPhase >= 14) {
             for (int t = 0; t < targets.length; t++) {
                 if (subPhase == 14) {
-                    short healHp = (short) GameMain.calcScaled(selectedItem.flagJ, targets[t].power, selectedItem.offsetX);
+                    short healHp = (short) GameMain.calcScaled(selectedItem.flagJ, targets[t].maxHealth, selectedItem.offsetX);
                     if (healHp != 0) {
                         addFloatText(healHp, 1, targets[t].x, targets[t].y);
                         targets[t].health += healHp;
-                        targets[t].health = Math.min(targets[t].health, targets[t].power);
+                        targets[t].health = Math.min(targets[t].health, targets[t].maxHealth);
                     } else {
                         subPhase = 17;
                     }
@@ -2029,7 +2029,7 @@ public final class BattleController {
                 int barDepth = enemies[i].y + 31;
                 SceneRenderer.queueRect((byte) 1, barCenterX - 20, barBaseY, 40, 4, true, 36, 3355443, barDepth);
                 // Fill width is HP scaled to 40 px: 75/300 gives 10 px.
-                SceneRenderer.queueRect((byte) 1, barCenterX - 20, barBaseY, enemy.health * 40 / enemy.power, 4, true, 36, 16711680, barDepth);
+                SceneRenderer.queueRect((byte) 1, barCenterX - 20, barBaseY, enemy.health * 40 / enemy.maxHealth, 4, true, 36, 16711680, barDepth);
                 SceneRenderer.queueRect((byte) 1, barCenterX - 20, barBaseY, 40, 4, false, 36, 6684672, barDepth);
             }
         }

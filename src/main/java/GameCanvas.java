@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas {
 					grid += GameMain.equips[role.grid[i][0]].name + "+" + role.grid[i][1] + " ";
 				}
 				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.isHpFull(role) ? " \u53ef\u5347\u7ea7" : ""),
-						"HP " + role.health + "/" + role.power + " MP " + role.minPower + "/" + role.attack,
+						"HP " + role.health + "/" + role.maxHealth + " MP " + role.minPower + "/" + role.attack,
 						"\u6c14 " + role.minSpecial + "/" + role.cooldown + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
 			case 1:
 				int tier = role.grid[row[1]][1];
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas {
 		int top = y + 36;
 		if (menuPage == 3) {
 			Sprite2 role = GameMain.roles[GameMain.party[GameMain.selectedIndex]];
-			SceneRenderer.queueText((byte) 4, "\u5bf9\u8c61\uff1a" + role.name + " HP " + role.health + "/" + role.power, x + 10, top, Graphics.LEFT | Graphics.TOP, 0xB00000, 9002);
+			SceneRenderer.queueText((byte) 4, "\u5bf9\u8c61\uff1a" + role.name + " HP " + role.health + "/" + role.maxHealth, x + 10, top, Graphics.LEFT | Graphics.TOP, 0xB00000, 9002);
 			top += 24;
 		}
 		String[][] texts;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas {
 				role.damage -= role.experience;
 				role.level++;
 				role.initStats();
-				role.health = role.power;
+				role.health = role.maxHealth;
 				role.minPower = role.attack;
 				return null;
 			case 1:
@@ -557,11 +557,11 @@ public final class GameCanvas extends Canvas {
 		if (item.useScene == 0 || (item.flagE == 5) != (role.health <= 0)) {
 			return "\u65e0\u6cd5\u4f7f\u7528";
 		}
-		if ((role.health == role.power || item.offsetX == 0) && (role.minPower == role.attack || item.offsetY == 0) && (item.offsetX != 0 || item.offsetY != 0)) {
+		if ((role.health == role.maxHealth || item.offsetX == 0) && (role.minPower == role.attack || item.offsetY == 0) && (item.offsetX != 0 || item.offsetY != 0)) {
 			return "\u76ee\u6807\u72b6\u6001\u5df2\u6ee1";
 		}
 		GameMain.reduceBagItem(bagRow, 1, (byte) 0, false);
-		role.health = Math.min(role.health + GameMain.calcScaled(item.flagJ, role.power, item.offsetX), role.power);
+		role.health = Math.min(role.health + GameMain.calcScaled(item.flagJ, role.maxHealth, item.offsetX), role.maxHealth);
 		role.minPower = (short) Math.min(role.minPower + GameMain.calcScaled(item.flagK, role.attack, item.offsetY), role.attack);
 		if (role.statusTimers != null) {
 			GameMain.setRoleSlot(item.flagL, role);
@@ -1060,8 +1060,8 @@ public final class GameCanvas extends Canvas {
 	/** An ally's name, health and mana in the bottom box; the acting ally's name in yellow. */
 	void drawUnitIcons(Sprite2 unit, int x, int y, int index, int depth) {
 		SceneRenderer.queueText((byte) 4, unit.name, x, y + 2, Graphics.LEFT | Graphics.TOP, game.menu.isSelected(index) ? 0xFFFF00 : 0xFFFFFF, depth);
-		SceneRenderer.queueText((byte) 4, unit.health + "/" + unit.power, x, y + 20, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, depth);
-		drawBar(x, y + 40, unit.health, unit.power, 0xD02020, depth);
+		SceneRenderer.queueText((byte) 4, unit.health + "/" + unit.maxHealth, x, y + 20, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, depth);
+		drawBar(x, y + 40, unit.health, unit.maxHealth, 0xD02020, depth);
 		drawBar(x, y + 48, unit.minPower, unit.attack, 0x2040D0, depth);
 	}
 
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas {
 	void drawFramePanel(Sprite2 unit, int x, int y, int depth) {
 		drawPanel(x, y, 176, 46, depth);
 		SceneRenderer.queueText((byte) 4, unit.name + " " + unit.level + "\u7ea7", x + 8, y + 4, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
-		SceneRenderer.queueText((byte) 4, "HP" + unit.health + "/" + unit.power + " MP" + unit.minPower + "/" + unit.attack, x + 8, y + 24, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
+		SceneRenderer.queueText((byte) 4, "HP" + unit.health + "/" + unit.maxHealth + " MP" + unit.minPower + "/" + unit.attack, x + 8, y + 24, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
 	}
 
 	/**

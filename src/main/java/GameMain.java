@@ -1270,7 +1270,7 @@ public final class GameMain {
     {
         for(int i = 0; i < roles.length; i++)
         {
-            roles[i].health = roles[i].power;
+            roles[i].health = roles[i].maxHealth;
             roles[i].minPower = roles[i].attack;
         }
 
@@ -1287,13 +1287,13 @@ public final class GameMain {
             switch(type)
             {
             case 0: // '\0'
-                roles[i].health = roles[i].power;
+                roles[i].health = roles[i].maxHealth;
                 roles[i].minPower = roles[i].attack;
                 roles[i].minSpecial = roles[i].cooldown;
                 break;
 
             case 1: // '\001'
-                roles[i].health = roles[i].power;
+                roles[i].health = roles[i].maxHealth;
                 break;
 
             case 2: // '\002'
@@ -1318,13 +1318,13 @@ public final class GameMain {
         for (int i = 0; i < roles.length; i++) {
             switch (type) {
                 case 0:
-                    hpSum += roles[i].power - roles[i].health;
+                    hpSum += roles[i].maxHealth - roles[i].health;
                     mpSum += roles[i].attack - roles[i].minPower;
                     atkSum += roles[i].cooldown - roles[i].minSpecial;
                     lvSum += roles[i].level;
                     break;
                 case 1:
-                    hpSum += roles[i].power - roles[i].health;
+                    hpSum += roles[i].maxHealth - roles[i].health;
                     break;
                 case 2:
                     mpSum += roles[i].attack - roles[i].minPower;

@@ -578,7 +578,7 @@ public class PayPointSender implements Runnable {
             case CODE_2A:    		
         		for (int k = 0 ; k < GameMain.instance.menu.allies.length; k++)
         		{
-        			GameMain.instance.menu.allies[k].health = GameMain.instance.menu.allies[k].power;
+        			GameMain.instance.menu.allies[k].health = GameMain.instance.menu.allies[k].maxHealth;
         			GameMain.instance.menu.allies[k].minPower = GameMain.instance.menu.allies[k].attack;
         			GameMain.instance.menu.allies[k].minSpecial = GameMain.instance.menu.allies[k].cooldown;   
                   GameMain.instance.menu.allies[k].setState((byte)0);

@@ -21,7 +21,7 @@ public final class Sprite2 {
     private short imageId;
     byte level;
     int health;
-    int power;
+    int maxHealth;
     short minPower;
     short attack;
     short minSpecial;
@@ -126,7 +126,7 @@ public final class Sprite2 {
 
         // initStats only lowers current values, so these lines refill health, minPower and
         // minSpecial to full for the new kind.
-        this.health = this.power;
+        this.health = this.maxHealth;
         this.minPower = this.attack;
         this.minSpecial = this.cooldown;
     }
@@ -201,33 +201,33 @@ public final class Sprite2 {
             levelOffset = this.level;
         }
 
-        // Example: level 23 gives tier 4 and levelOffset 2, so power = priceTable[4][0] + 2 *
+        // Example: level 23 gives tier 4 and levelOffset 2, so maxHealth = priceTable[4][0] + 2 *
         // priceTable[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for speed, damage and
         // bonusHealth.
-        this.power = LookupTables.priceTable[tier][0] + levelOffset * LookupTables.priceTable[tier][1];
+        this.maxHealth = LookupTables.priceTable[tier][0] + levelOffset * LookupTables.priceTable[tier][1];
         this.speed = (short)(LookupTables.priceTable[tier][2] + levelOffset * LookupTables.priceTable[tier][3]);
         this.damage = LookupTables.priceTable[tier][4] + levelOffset * LookupTables.priceTable[tier][5];
         this.bonusHealth = (short)(LookupTables.priceTable[tier][6] + levelOffset * LookupTables.priceTable[tier][7]);
 
-        // A coin flip trades power against speed. At level 10, power moves by randomUpTo(100) and
+        // A coin flip trades maxHealth against speed. At level 10, maxHealth moves by randomUpTo(100) and
         // speed moves the other way by randomUpTo(10).
         if (SceneRenderer.rollPercent(50)) {
-            this.power = this.power - GameMain.randomUpTo(this.level * 10);
+            this.maxHealth = this.maxHealth - GameMain.randomUpTo(this.level * 10);
             this.speed = (short)(this.speed + GameMain.randomUpTo(this.level));
         } else {
-            this.power = this.power + GameMain.randomUpTo(this.level * 10);
+            this.maxHealth = this.maxHealth + GameMain.randomUpTo(this.level * 10);
             this.speed = (short)(this.speed - GameMain.randomUpTo(this.level));
         }
 
         this.accuracy = this.speed;
         this.stamina = energy = 5;
 
-        // specialMonster multiplies power by 4 (the shift), speed by 1.5 (40 becomes 60), and damage
+        // specialMonster multiplies maxHealth by 4 (the shift), speed by 1.5 (40 becomes 60), and damage
         // and bonusHealth by 3. Otherwise a level below 20 always reaches the strip check. From
         // level 20 up, the keep chance passed to rollPercent is (level - 20) * 3 + 50, for example
         // 80 at level 30.
         if (GameMain.specialMonster) {
-            this.power = this.power << 2;
+            this.maxHealth = this.maxHealth << 2;
             this.speed = (short)(this.speed * 150 / 100);
             this.accuracy = this.speed;
             this.damage = this.damage * 3;
@@ -277,7 +277,7 @@ public final class Sprite2 {
         this.critical = 0;
         this.attack = 0;
 
-        this.health = this.power;
+        this.health = this.maxHealth;
         this.minPower = this.attack;
     }
 
@@ -290,7 +290,7 @@ public final class Sprite2 {
         byte[] statWeights = LookupTables.rowWeights[this.kind];
 
         // Base plus weight per level; for example, base 100 with weight 12 at level 5 gives 160.
-        this.power = baseStats[0] + statWeights[0] * this.level;
+        this.maxHealth = baseStats[0] + statWeights[0] * this.level;
         this.attack = (short)(baseStats[1] + statWeights[1] * this.level);
         this.speed = (short)(baseStats[2] + statWeights[2] * this.level);
         this.minSpeed = (short)(baseStats[3] + statWeights[3] * this.level);
@@ -340,7 +340,7 @@ public final class Sprite2 {
         this.minSpeed = (short)(this.minSpeed + sumStatTable((byte)1));
         this.accuracy = (short)(this.accuracy + sumStatTable((byte)2));
         this.critical = (short)(this.critical + sumStatTable((byte)3));
-        this.power = this.power + sumStatTable((byte)4);
+        this.maxHealth = this.maxHealth + sumStatTable((byte)4);
         this.attack = (short)(this.attack + sumStatTable((byte)5));
 
         this.energy = (byte)(this.energy + sumStat((byte)6));
@@ -364,8 +364,8 @@ public final class Sprite2 {
         this.cooldown += sumStat((byte)14);
 
         // Current values are clamped to the new maxima, so losing gear cannot leave health above
-        // power. Values already below the maxima are left alone.
-        this.health = Math.min(this.health, this.power);
+        // maxHealth. Values already below the maxima are left alone.
+        this.health = Math.min(this.health, this.maxHealth);
         this.minPower = (short)Math.min(this.minPower, this.attack);
         this.minSpecial = (short)Math.min(this.minSpecial, this.cooldown);
         this.experience = GameMain.calcExp(this.level);
@@ -459,7 +459,7 @@ public final class Sprite2 {
 
     /**
      * Adds the equipment bonus for one stat over all slots: 0 speed, 1 minSpeed, 2 accuracy, 3
-     * critical, 4 power, 5 attack. Any other stat gives 0. Column 0 of a grid row indexes equips
+     * critical, 4 maxHealth, 5 attack. Any other stat gives 0. Column 0 of a grid row indexes equips
      * and column 1 is the upgrade passed to calcDamage.
      */
     final short sumStatTable(byte stat) {

@@ -44,7 +44,7 @@ public class BattleTest {
 	}
 
 	static void setEnemyHealth(int health) {
-		Emu.set("BattleController", "enemies.0.power", Math.max(health, 1));
+		Emu.set("BattleController", "enemies.0.maxHealth", Math.max(health, 1));
 		Emu.set("BattleController", "enemies.0.health", health);
 	}
 
@@ -226,6 +226,6 @@ public class BattleTest {
 		assertEquals(0, Emu.getInt("BattleController", "result"));
 		assertEquals(224, Emu.getInt("GameMain", "npcs.0.posX"));
 		Emu.confirmUntilMap();
-		assertEquals(Emu.getInt("GameMain", "roles.0.power"), Emu.getInt("GameMain", "roles.0.health"));
+		assertEquals(Emu.getInt("GameMain", "roles.0.maxHealth"), Emu.getInt("GameMain", "roles.0.health"));
 	}
 }

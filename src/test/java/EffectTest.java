@@ -90,7 +90,7 @@ public class EffectTest {
 		Emu.set("GameMain", "random", new Random());
 		assertEquals(2, ((Object[]) Emu.get("BattleController", "enemies")).length);
 		for (int i = 0; i < 2; i++) {
-			Emu.set("BattleController", "enemies." + i + ".power", 5000);
+			Emu.set("BattleController", "enemies." + i + ".maxHealth", 5000);
 			Emu.set("BattleController", "enemies." + i + ".health", 5000);
 		}
 		BattleTest.waitForMenu();
@@ -103,7 +103,7 @@ public class EffectTest {
 		Emu.waitFor(() -> enemyHealth(1) < 5000, 5000);
 		assertEquals(5000, enemyHealth(0));
 		assertEquals(mana - 10, Emu.getInt("GameMain", "roles.0.minPower"));
-		int tick = Emu.getInt("GameMain", "roles.0.power") * 10 / 100;
+		int tick = Emu.getInt("GameMain", "roles.0.maxHealth") * 10 / 100;
 		assertEquals(tick, turnStartLoss());
 
 		// Round 1: skill 8 (playAnim) hits both, and each hit foe's gauge (minSpeed) gains 3.

@@ -80,7 +80,7 @@ public class MenuTest {
 		Emu.key(Emu.FIRE);
 		assertEquals(4, role("level"));
 		assertEquals(200 - 13 - 37 - 79, role("damage"));
-		assertEquals(role("power"), role("health"));
+		assertEquals(role("maxHealth"), role("health"));
 		Emu.key(Emu.LEFT);
 		Emu.frames(2);
 		Emu.screenshot(new File("/tmp/menu-quest.png"));
@@ -98,7 +98,7 @@ public class MenuTest {
 		assertEquals(60, role("health"));
 		assertEquals(2, Emu.getInt("GameMain", "bag.0.0"));
 		Emu.screenshot(new File("/tmp/menu-items.png"));
-		Emu.set("GameMain", "roles.0.health", role("power"));
+		Emu.set("GameMain", "roles.0.health", role("maxHealth"));
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.FIRE);
 		assertEquals(2, Emu.getInt("GameMain", "bag.0.0"));
