@@ -341,7 +341,7 @@ public final class BattleController {
                                         teamHp += allies[j].health;
                                         teamMp += allies[j].minPower;
                                         teamMaxHp += allies[j].maxHealth;
-                                        teamMaxMp += allies[j].attack;
+                                        teamMaxMp += allies[j].maxMana;
                                     }
 
                                     // The item is refused when nothing would change. Each restore
@@ -351,7 +351,7 @@ public final class BattleController {
                                     // is always accepted. Example: offsetX 50, offsetY 0, target
                                     // at 100/100 HP gives the "full" message.
                                     if ((allies[targetSlot].health == allies[targetSlot].maxHealth || selectedItem.offsetX == 0)
-                                            && (allies[targetSlot].minPower == allies[targetSlot].attack || selectedItem.offsetY == 0)
+                                            && (allies[targetSlot].minPower == allies[targetSlot].maxMana || selectedItem.offsetY == 0)
                                             && (actionType != 2 || teamHp == teamMaxHp || selectedItem.offsetX == 0)
                                             && (actionType != 2 || teamMp == teamMaxMp || selectedItem.offsetY == 0)
                                             && (selectedItem.offsetX != 0 || selectedItem.offsetY != 0)) {
@@ -1350,7 +1350,7 @@ public final class BattleController {
                     allies[i].level = (byte) Math.min(allies[i].level, Sprite2.defaultDelay);
                     allies[i].initStats();
                     allies[i].health = allies[i].maxHealth;
-                    allies[i].minPower = allies[i].attack;
+                    allies[i].minPower = allies[i].maxMana;
                     messages = new String[]{allies[i].name + "升到" + allies[i].level + "级"};
                     break;
                 }
@@ -1694,11 +1694,11 @@ public final class BattleController {
                 }
 
                 if (subPhase == 18) {
-                    short healMana = (short) GameMain.calcScaled(selectedItem.flagK, targets[t].attack, selectedItem.offsetY);
+                    short healMana = (short) GameMain.calcScaled(selectedItem.flagK, targets[t].maxMana, selectedItem.offsetY);
                     if (healMana != 0) {
                         addFloatText(healMana, 1, targets[t].x, targets[t].y);
                         targets[t].minPower += healMana;
-                        targets[t].minPower = (short) Math.min(targets[t].minPower, targets[t].attack);
+                        targets[t].minPower = (short) Math.min(targets[t].minPower, targets[t].maxMana);
                     } else {
                         subPhase = 25;
                     }

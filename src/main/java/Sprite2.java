@@ -23,7 +23,7 @@ public final class Sprite2 {
     int health;
     int maxHealth;
     short minPower;
-    short attack;
+    short maxMana;
     short minSpecial;
     short cooldown;
     int damage;
@@ -127,7 +127,7 @@ public final class Sprite2 {
         // initStats only lowers current values, so these lines refill health, minPower and
         // minSpecial to full for the new kind.
         this.health = this.maxHealth;
-        this.minPower = this.attack;
+        this.minPower = this.maxMana;
         this.minSpecial = this.cooldown;
     }
 
@@ -272,13 +272,13 @@ public final class Sprite2 {
         this.bonusHealth = (short)Math.max(1, this.bonusHealth);
 
         // loadItem does not compute these stats, so they are zeroed to stop values from an earlier
-        // setKind carrying over. minPower follows attack down to 0 and health starts full.
+        // setKind carrying over. minPower follows maxMana down to 0 and health starts full.
         this.minSpeed = 0;
         this.critical = 0;
-        this.attack = 0;
+        this.maxMana = 0;
 
         this.health = this.maxHealth;
-        this.minPower = this.attack;
+        this.minPower = this.maxMana;
     }
 
     /**
@@ -291,7 +291,7 @@ public final class Sprite2 {
 
         // Base plus weight per level; for example, base 100 with weight 12 at level 5 gives 160.
         this.maxHealth = baseStats[0] + statWeights[0] * this.level;
-        this.attack = (short)(baseStats[1] + statWeights[1] * this.level);
+        this.maxMana = (short)(baseStats[1] + statWeights[1] * this.level);
         this.speed = (short)(baseStats[2] + statWeights[2] * this.level);
         this.minSpeed = (short)(baseStats[3] + statWeights[3] * this.level);
         this.accuracy = (short)(baseStats[4] + statWeights[4] * this.level);
@@ -341,7 +341,7 @@ public final class Sprite2 {
         this.accuracy = (short)(this.accuracy + sumStatTable((byte)2));
         this.critical = (short)(this.critical + sumStatTable((byte)3));
         this.maxHealth = this.maxHealth + sumStatTable((byte)4);
-        this.attack = (short)(this.attack + sumStatTable((byte)5));
+        this.maxMana = (short)(this.maxMana + sumStatTable((byte)5));
 
         this.energy = (byte)(this.energy + sumStat((byte)6));
 
@@ -366,7 +366,7 @@ public final class Sprite2 {
         // Current values are clamped to the new maxima, so losing gear cannot leave health above
         // maxHealth. Values already below the maxima are left alone.
         this.health = Math.min(this.health, this.maxHealth);
-        this.minPower = (short)Math.min(this.minPower, this.attack);
+        this.minPower = (short)Math.min(this.minPower, this.maxMana);
         this.minSpecial = (short)Math.min(this.minSpecial, this.cooldown);
         this.experience = GameMain.calcExp(this.level);
 
@@ -459,7 +459,7 @@ public final class Sprite2 {
 
     /**
      * Adds the equipment bonus for one stat over all slots: 0 speed, 1 minSpeed, 2 accuracy, 3
-     * critical, 4 maxHealth, 5 attack. Any other stat gives 0. Column 0 of a grid row indexes equips
+     * critical, 4 maxHealth, 5 maxMana. Any other stat gives 0. Column 0 of a grid row indexes equips
      * and column 1 is the upgrade passed to calcDamage.
      */
     final short sumStatTable(byte stat) {
