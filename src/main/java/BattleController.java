@@ -339,7 +339,7 @@ public final class BattleController {
                                     // The sums feed the whole-team checks for actionType 2 items.
                                     for (int j = 0; j < allies.length; j++) {
                                         teamHp += allies[j].health;
-                                        teamMp += allies[j].minPower;
+                                        teamMp += allies[j].mana;
                                         teamMaxHp += allies[j].maxHealth;
                                         teamMaxMp += allies[j].maxMana;
                                     }
@@ -351,7 +351,7 @@ public final class BattleController {
                                     // is always accepted. Example: offsetX 50, offsetY 0, target
                                     // at 100/100 HP gives the "full" message.
                                     if ((allies[targetSlot].health == allies[targetSlot].maxHealth || selectedItem.offsetX == 0)
-                                            && (allies[targetSlot].minPower == allies[targetSlot].maxMana || selectedItem.offsetY == 0)
+                                            && (allies[targetSlot].mana == allies[targetSlot].maxMana || selectedItem.offsetY == 0)
                                             && (actionType != 2 || teamHp == teamMaxHp || selectedItem.offsetX == 0)
                                             && (actionType != 2 || teamMp == teamMaxMp || selectedItem.offsetY == 0)
                                             && (selectedItem.offsetX != 0 || selectedItem.offsetY != 0)) {
@@ -1350,7 +1350,7 @@ public final class BattleController {
                     allies[i].level = (byte) Math.min(allies[i].level, Sprite2.defaultDelay);
                     allies[i].initStats();
                     allies[i].health = allies[i].maxHealth;
-                    allies[i].minPower = allies[i].maxMana;
+                    allies[i].mana = allies[i].maxMana;
                     messages = new String[]{allies[i].name + "升到" + allies[i].level + "级"};
                     break;
                 }
@@ -1697,8 +1697,8 @@ public final class BattleController {
                     short healMana = (short) GameMain.calcScaled(selectedItem.flagK, targets[t].maxMana, selectedItem.offsetY);
                     if (healMana != 0) {
                         addFloatText(healMana, 1, targets[t].x, targets[t].y);
-                        targets[t].minPower += healMana;
-                        targets[t].minPower = (short) Math.min(targets[t].minPower, targets[t].maxMana);
+                        targets[t].mana += healMana;
+                        targets[t].mana = (short) Math.min(targets[t].mana, targets[t].maxMana);
                     } else {
                         subPhase = 25;
                     }

@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas {
 					grid += GameMain.equips[role.grid[i][0]].name + "+" + role.grid[i][1] + " ";
 				}
 				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.isHpFull(role) ? " \u53ef\u5347\u7ea7" : ""),
-						"HP " + role.health + "/" + role.maxHealth + " MP " + role.minPower + "/" + role.maxMana,
+						"HP " + role.health + "/" + role.maxHealth + " MP " + role.mana + "/" + role.maxMana,
 						"\u6c14 " + role.minSpecial + "/" + role.cooldown + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
 			case 1:
 				int tier = role.grid[row[1]][1];
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas {
 				role.level++;
 				role.initStats();
 				role.health = role.maxHealth;
-				role.minPower = role.maxMana;
+				role.mana = role.maxMana;
 				return null;
 			case 1:
 				int tier = role.grid[row[1]][1];
@@ -557,12 +557,12 @@ public final class GameCanvas extends Canvas {
 		if (item.useScene == 0 || (item.flagE == 5) != (role.health <= 0)) {
 			return "\u65e0\u6cd5\u4f7f\u7528";
 		}
-		if ((role.health == role.maxHealth || item.offsetX == 0) && (role.minPower == role.maxMana || item.offsetY == 0) && (item.offsetX != 0 || item.offsetY != 0)) {
+		if ((role.health == role.maxHealth || item.offsetX == 0) && (role.mana == role.maxMana || item.offsetY == 0) && (item.offsetX != 0 || item.offsetY != 0)) {
 			return "\u76ee\u6807\u72b6\u6001\u5df2\u6ee1";
 		}
 		GameMain.reduceBagItem(bagRow, 1, (byte) 0, false);
 		role.health = Math.min(role.health + GameMain.calcScaled(item.flagJ, role.maxHealth, item.offsetX), role.maxHealth);
-		role.minPower = (short) Math.min(role.minPower + GameMain.calcScaled(item.flagK, role.maxMana, item.offsetY), role.maxMana);
+		role.mana = (short) Math.min(role.mana + GameMain.calcScaled(item.flagK, role.maxMana, item.offsetY), role.maxMana);
 		if (role.statusTimers != null) {
 			GameMain.setRoleSlot(item.flagL, role);
 		}
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas {
 				out.writeByte(role.level);
 				out.writeInt(role.damage);
 				out.writeInt(role.health);
-				out.writeShort(role.minPower);
+				out.writeShort(role.mana);
 				out.writeShort(role.minSpecial);
 				if (role.extraData == null) {
 					out.writeByte(0);
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas {
 				role.level = in.readByte();
 				role.damage = in.readInt();
 				role.health = in.readInt();
-				role.minPower = in.readShort();
+				role.mana = in.readShort();
 				role.minSpecial = in.readShort();
 				role.extraData = null;
 				int skills = in.readByte();
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas {
 		SceneRenderer.queueText((byte) 4, unit.name, x, y + 2, Graphics.LEFT | Graphics.TOP, game.menu.isSelected(index) ? 0xFFFF00 : 0xFFFFFF, depth);
 		SceneRenderer.queueText((byte) 4, unit.health + "/" + unit.maxHealth, x, y + 20, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, depth);
 		drawBar(x, y + 40, unit.health, unit.maxHealth, 0xD02020, depth);
-		drawBar(x, y + 48, unit.minPower, unit.maxMana, 0x2040D0, depth);
+		drawBar(x, y + 48, unit.mana, unit.maxMana, 0x2040D0, depth);
 	}
 
 	private static void drawBar(int x, int y, int value, int most, int color, int depth) {
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas {
 	void drawFramePanel(Sprite2 unit, int x, int y, int depth) {
 		drawPanel(x, y, 176, 46, depth);
 		SceneRenderer.queueText((byte) 4, unit.name + " " + unit.level + "\u7ea7", x + 8, y + 4, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
-		SceneRenderer.queueText((byte) 4, "HP" + unit.health + "/" + unit.maxHealth + " MP" + unit.minPower + "/" + unit.maxMana, x + 8, y + 24, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
+		SceneRenderer.queueText((byte) 4, "HP" + unit.health + "/" + unit.maxHealth + " MP" + unit.mana + "/" + unit.maxMana, x + 8, y + 24, Graphics.LEFT | Graphics.TOP, 0, depth + 1);
 	}
 
 	/**

@@ -1271,7 +1271,7 @@ public final class GameMain {
         for(int i = 0; i < roles.length; i++)
         {
             roles[i].health = roles[i].maxHealth;
-            roles[i].minPower = roles[i].maxMana;
+            roles[i].mana = roles[i].maxMana;
         }
 
     }
@@ -1288,7 +1288,7 @@ public final class GameMain {
             {
             case 0: // '\0'
                 roles[i].health = roles[i].maxHealth;
-                roles[i].minPower = roles[i].maxMana;
+                roles[i].mana = roles[i].maxMana;
                 roles[i].minSpecial = roles[i].cooldown;
                 break;
 
@@ -1297,7 +1297,7 @@ public final class GameMain {
                 break;
 
             case 2: // '\002'
-                roles[i].minPower = roles[i].maxMana;
+                roles[i].mana = roles[i].maxMana;
                 break;
 
             case 3: // '\003'
@@ -1319,7 +1319,7 @@ public final class GameMain {
             switch (type) {
                 case 0:
                     hpSum += roles[i].maxHealth - roles[i].health;
-                    mpSum += roles[i].maxMana - roles[i].minPower;
+                    mpSum += roles[i].maxMana - roles[i].mana;
                     atkSum += roles[i].cooldown - roles[i].minSpecial;
                     lvSum += roles[i].level;
                     break;
@@ -1327,7 +1327,7 @@ public final class GameMain {
                     hpSum += roles[i].maxHealth - roles[i].health;
                     break;
                 case 2:
-                    mpSum += roles[i].maxMana - roles[i].minPower;
+                    mpSum += roles[i].maxMana - roles[i].mana;
                     break;
                 case 3:
                     atkSum += roles[i].cooldown - roles[i].minSpecial;
@@ -1416,7 +1416,7 @@ public final class GameMain {
      */
     public static boolean canUseSkillOn(Sprite2 role, SpriteDef skill, boolean all)
     {
-        if(skill.heightTiles != 0 && role.minPower >= skill.soundId && role.minSpecial >= skill.energyCost)
+        if(skill.heightTiles != 0 && role.mana >= skill.soundId && role.minSpecial >= skill.energyCost)
             switch(skill.heightTiles)
             {
             case 3: // '\003'
@@ -1440,10 +1440,10 @@ public final class GameMain {
      */
     static void applySkillCost(Sprite2 role, SpriteDef skill)
     {
-        role.minPower -= skill.soundId;
+        role.mana -= skill.soundId;
         role.minSpecial -= skill.energyCost;
         role.health = Math.max(1, role.health);
-        role.minPower = (short)Math.max(0, role.minPower);
+        role.mana = (short)Math.max(0, role.mana);
         role.minSpecial = (short)Math.max(0, role.minSpecial);
     }
 

@@ -22,7 +22,7 @@ public final class Sprite2 {
     byte level;
     int health;
     int maxHealth;
-    short minPower;
+    short mana;
     short maxMana;
     short minSpecial;
     short cooldown;
@@ -124,10 +124,10 @@ public final class Sprite2 {
         // Must run after grid is set, because the equipment sums read it.
         initStats();
 
-        // initStats only lowers current values, so these lines refill health, minPower and
+        // initStats only lowers current values, so these lines refill health, mana and
         // minSpecial to full for the new kind.
         this.health = this.maxHealth;
-        this.minPower = this.maxMana;
+        this.mana = this.maxMana;
         this.minSpecial = this.cooldown;
     }
 
@@ -272,13 +272,13 @@ public final class Sprite2 {
         this.bonusHealth = (short)Math.max(1, this.bonusHealth);
 
         // loadItem does not compute these stats, so they are zeroed to stop values from an earlier
-        // setKind carrying over. minPower follows maxMana down to 0 and health starts full.
+        // setKind carrying over. mana follows maxMana down to 0 and health starts full.
         this.minSpeed = 0;
         this.critical = 0;
         this.maxMana = 0;
 
         this.health = this.maxHealth;
-        this.minPower = this.maxMana;
+        this.mana = this.maxMana;
     }
 
     /**
@@ -366,7 +366,7 @@ public final class Sprite2 {
         // Current values are clamped to the new maxima, so losing gear cannot leave health above
         // maxHealth. Values already below the maxima are left alone.
         this.health = Math.min(this.health, this.maxHealth);
-        this.minPower = (short)Math.min(this.minPower, this.maxMana);
+        this.mana = (short)Math.min(this.mana, this.maxMana);
         this.minSpecial = (short)Math.min(this.minSpecial, this.cooldown);
         this.experience = GameMain.calcExp(this.level);
 

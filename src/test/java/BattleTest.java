@@ -127,14 +127,14 @@ public class BattleTest {
 		waitForMenu();
 
 		int health = enemyHealth();
-		int mana = Emu.getInt("GameMain", "roles.0.minPower");
+		int mana = Emu.getInt("GameMain", "roles.0.mana");
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> enemyHealth() < health, 5000);
-		assertEquals(mana - 10, Emu.getInt("GameMain", "roles.0.minPower"));
+		assertEquals(mana - 10, Emu.getInt("GameMain", "roles.0.mana"));
 		waitForMenu();
 
 		Emu.set("GameMain", "roles.0.health", 100);

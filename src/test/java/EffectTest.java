@@ -97,12 +97,12 @@ public class EffectTest {
 
 		// Round 0: skill 4 (drawSceneAnim) on the second enemy only; each enemy's slot 1 then
 		// poisons the party, which loses a tenth of its health as round 1 starts.
-		int mana = Emu.getInt("GameMain", "roles.0.minPower");
+		int mana = Emu.getInt("GameMain", "roles.0.mana");
 		cast(1, 1);
 		Emu.waitFor(() -> shows(11), 5000);
 		Emu.waitFor(() -> enemyHealth(1) < 5000, 5000);
 		assertEquals(5000, enemyHealth(0));
-		assertEquals(mana - 10, Emu.getInt("GameMain", "roles.0.minPower"));
+		assertEquals(mana - 10, Emu.getInt("GameMain", "roles.0.mana"));
 		int tick = Emu.getInt("GameMain", "roles.0.maxHealth") * 10 / 100;
 		assertEquals(tick, turnStartLoss());
 
