@@ -1339,13 +1339,13 @@ public final class BattleController {
 
     private void levelUpStep() {
         // At most one ally gains one level per pass, capped at Sprite2.maxValue. Example: 130
-        // experience against a cooldown of 100 leaves 30. HP and MP refill to the new maximums
+        // experience against a maxQi of 100 leaves 30. HP and MP refill to the new maximums
         // from initStats.
         if (subPhase == 0) {
             messages = null;
             for (int i = 0; i < allies.length; i++) {
-                if (allies[i].damage >= allies[i].cooldown && allies[i].level < Sprite2.defaultDelay) {
-                    allies[i].damage -= allies[i].cooldown;
+                if (allies[i].damage >= allies[i].maxQi && allies[i].level < Sprite2.defaultDelay) {
+                    allies[i].damage -= allies[i].maxQi;
                     allies[i].level++;
                     allies[i].level = (byte) Math.min(allies[i].level, Sprite2.defaultDelay);
                     allies[i].initStats();

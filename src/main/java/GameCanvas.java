@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas {
 				}
 				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.isHpFull(role) ? " \u53ef\u5347\u7ea7" : ""),
 						"HP " + role.health + "/" + role.maxHealth + " MP " + role.mana + "/" + role.maxMana,
-						"\u6c14 " + role.minSpecial + "/" + role.cooldown + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
+						"\u6c14 " + role.minSpecial + "/" + role.maxQi + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
 			case 1:
 				int tier = role.grid[row[1]][1];
 				return new String[] { role.name + " " + GameMain.equips[role.grid[row[1]][0]].name + "+" + tier + " \u9700" + specialCost(tier) + (tier < 5 ? " " + GameMain.items[19 + tier].text : "") };

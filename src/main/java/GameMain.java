@@ -1289,7 +1289,7 @@ public final class GameMain {
             case 0: // '\0'
                 roles[i].health = roles[i].maxHealth;
                 roles[i].mana = roles[i].maxMana;
-                roles[i].minSpecial = roles[i].cooldown;
+                roles[i].minSpecial = roles[i].maxQi;
                 break;
 
             case 1: // '\001'
@@ -1301,7 +1301,7 @@ public final class GameMain {
                 break;
 
             case 3: // '\003'
-                roles[i].minSpecial = roles[i].cooldown;
+                roles[i].minSpecial = roles[i].maxQi;
                 break;
             }
 
@@ -1320,7 +1320,7 @@ public final class GameMain {
                 case 0:
                     hpSum += roles[i].maxHealth - roles[i].health;
                     mpSum += roles[i].maxMana - roles[i].mana;
-                    atkSum += roles[i].cooldown - roles[i].minSpecial;
+                    atkSum += roles[i].maxQi - roles[i].minSpecial;
                     lvSum += roles[i].level;
                     break;
                 case 1:
@@ -1330,7 +1330,7 @@ public final class GameMain {
                     mpSum += roles[i].maxMana - roles[i].mana;
                     break;
                 case 3:
-                    atkSum += roles[i].cooldown - roles[i].minSpecial;
+                    atkSum += roles[i].maxQi - roles[i].minSpecial;
                     lvSum += roles[i].level;
                     break;
             }

@@ -1478,7 +1478,7 @@ public final class ScriptInterpreter {
             return false;
         }
         if (s.equals("fullExp")) {
-            if (GameMain.roles[0].damage >= GameMain.roles[0].cooldown) {
+            if (GameMain.roles[0].damage >= GameMain.roles[0].maxQi) {
                 return true;
             }
             return false;

@@ -25,7 +25,7 @@ public final class Sprite2 {
     short mana;
     short maxMana;
     short minSpecial;
-    short cooldown;
+    short maxQi;
     int damage;
     int experience;
     byte range;
@@ -128,7 +128,7 @@ public final class Sprite2 {
         // minSpecial to full for the new kind.
         this.health = this.maxHealth;
         this.mana = this.maxMana;
-        this.minSpecial = this.cooldown;
+        this.minSpecial = this.maxQi;
     }
 
     /**
@@ -299,7 +299,7 @@ public final class Sprite2 {
         // Column 7 is the range. setKind reads column 6 as the starting level.
         this.range = (byte)baseStats[7];
 
-        this.cooldown = baseStats[8];
+        this.maxQi = baseStats[8];
         this.stamina = energy = 5;
         this.escapeChance = 55;
 
@@ -361,13 +361,13 @@ public final class Sprite2 {
 
         this.blockChance = (byte)Math.min(100, this.blockChance + sumStat((byte)11));
         this.reflectChance = (short)(this.reflectChance + sumStat((byte)12));
-        this.cooldown += sumStat((byte)14);
+        this.maxQi += sumStat((byte)14);
 
         // Current values are clamped to the new maxima, so losing gear cannot leave health above
         // maxHealth. Values already below the maxima are left alone.
         this.health = Math.min(this.health, this.maxHealth);
         this.mana = (short)Math.min(this.mana, this.maxMana);
-        this.minSpecial = (short)Math.min(this.minSpecial, this.cooldown);
+        this.minSpecial = (short)Math.min(this.minSpecial, this.maxQi);
         this.experience = GameMain.calcExp(this.level);
 
         // The loaded flag is refreshed every time any unit recomputes its stats.
