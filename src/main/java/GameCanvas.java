@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas {
 				}
 				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.isHpFull(role) ? " \u53ef\u5347\u7ea7" : ""),
 						"HP " + role.health + "/" + role.maxHealth + " MP " + role.mana + "/" + role.maxMana,
-						"\u6c14 " + role.minSpecial + "/" + role.maxQi + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
+						"\u6c14 " + role.qi + "/" + role.maxQi + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
 			case 1:
 				int tier = role.grid[row[1]][1];
 				return new String[] { role.name + " " + GameMain.equips[role.grid[row[1]][0]].name + "+" + tier + " \u9700" + specialCost(tier) + (tier < 5 ? " " + GameMain.items[19 + tier].text : "") };
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas {
 				out.writeInt(role.damage);
 				out.writeInt(role.health);
 				out.writeShort(role.mana);
-				out.writeShort(role.minSpecial);
+				out.writeShort(role.qi);
 				if (role.extraData == null) {
 					out.writeByte(0);
 				} else {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas {
 				role.damage = in.readInt();
 				role.health = in.readInt();
 				role.mana = in.readShort();
-				role.minSpecial = in.readShort();
+				role.qi = in.readShort();
 				role.extraData = null;
 				int skills = in.readByte();
 				if (skills > 0) {

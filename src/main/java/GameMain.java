@@ -1289,7 +1289,7 @@ public final class GameMain {
             case 0: // '\0'
                 roles[i].health = roles[i].maxHealth;
                 roles[i].mana = roles[i].maxMana;
-                roles[i].minSpecial = roles[i].maxQi;
+                roles[i].qi = roles[i].maxQi;
                 break;
 
             case 1: // '\001'
@@ -1301,7 +1301,7 @@ public final class GameMain {
                 break;
 
             case 3: // '\003'
-                roles[i].minSpecial = roles[i].maxQi;
+                roles[i].qi = roles[i].maxQi;
                 break;
             }
 
@@ -1320,7 +1320,7 @@ public final class GameMain {
                 case 0:
                     hpSum += roles[i].maxHealth - roles[i].health;
                     mpSum += roles[i].maxMana - roles[i].mana;
-                    atkSum += roles[i].maxQi - roles[i].minSpecial;
+                    atkSum += roles[i].maxQi - roles[i].qi;
                     lvSum += roles[i].level;
                     break;
                 case 1:
@@ -1330,7 +1330,7 @@ public final class GameMain {
                     mpSum += roles[i].maxMana - roles[i].mana;
                     break;
                 case 3:
-                    atkSum += roles[i].maxQi - roles[i].minSpecial;
+                    atkSum += roles[i].maxQi - roles[i].qi;
                     lvSum += roles[i].level;
                     break;
             }
@@ -1416,7 +1416,7 @@ public final class GameMain {
      */
     public static boolean canUseSkillOn(Sprite2 role, SpriteDef skill, boolean all)
     {
-        if(skill.heightTiles != 0 && role.mana >= skill.soundId && role.minSpecial >= skill.energyCost)
+        if(skill.heightTiles != 0 && role.mana >= skill.soundId && role.qi >= skill.energyCost)
             switch(skill.heightTiles)
             {
             case 3: // '\003'
@@ -1441,10 +1441,10 @@ public final class GameMain {
     static void applySkillCost(Sprite2 role, SpriteDef skill)
     {
         role.mana -= skill.soundId;
-        role.minSpecial -= skill.energyCost;
+        role.qi -= skill.energyCost;
         role.health = Math.max(1, role.health);
         role.mana = (short)Math.max(0, role.mana);
-        role.minSpecial = (short)Math.max(0, role.minSpecial);
+        role.qi = (short)Math.max(0, role.qi);
     }
 
     /**

@@ -580,7 +580,7 @@ public class PayPointSender implements Runnable {
         		{
         			GameMain.instance.menu.allies[k].health = GameMain.instance.menu.allies[k].maxHealth;
         			GameMain.instance.menu.allies[k].mana = GameMain.instance.menu.allies[k].maxMana;
-        			GameMain.instance.menu.allies[k].minSpecial = GameMain.instance.menu.allies[k].maxQi;   
+        			GameMain.instance.menu.allies[k].qi = GameMain.instance.menu.allies[k].maxQi;   
                   GameMain.instance.menu.allies[k].setState((byte)0);
                   GameMain.instance.menu.allies[k].statusTimers = new short[8][2];
         		}

@@ -24,7 +24,7 @@ public final class Sprite2 {
     int maxHealth;
     short mana;
     short maxMana;
-    short minSpecial;
+    short qi;
     short maxQi;
     int damage;
     int experience;
@@ -125,10 +125,10 @@ public final class Sprite2 {
         initStats();
 
         // initStats only lowers current values, so these lines refill health, mana and
-        // minSpecial to full for the new kind.
+        // qi to full for the new kind.
         this.health = this.maxHealth;
         this.mana = this.maxMana;
-        this.minSpecial = this.maxQi;
+        this.qi = this.maxQi;
     }
 
     /**
@@ -367,7 +367,7 @@ public final class Sprite2 {
         // maxHealth. Values already below the maxima are left alone.
         this.health = Math.min(this.health, this.maxHealth);
         this.mana = (short)Math.min(this.mana, this.maxMana);
-        this.minSpecial = (short)Math.min(this.minSpecial, this.maxQi);
+        this.qi = (short)Math.min(this.qi, this.maxQi);
         this.experience = GameMain.calcExp(this.level);
 
         // The loaded flag is refreshed every time any unit recomputes its stats.
