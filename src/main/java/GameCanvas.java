@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas {
 				for (int i = 0; i < role.grid.length; i++) {
 					grid += GameMain.equips[role.grid[i][0]].name + "+" + role.grid[i][1] + " ";
 				}
-				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.isHpFull(role) ? " \u53ef\u5347\u7ea7" : ""),
+				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.canLevelUp(role) ? " \u53ef\u5347\u7ea7" : ""),
 						"HP " + role.health + "/" + role.maxHealth + " MP " + role.mana + "/" + role.maxMana,
 						"\u6c14 " + role.qi + "/" + role.maxQi + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
 			case 1:
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas {
 		Sprite2 role = GameMain.roles[GameMain.party[row[0]]];
 		switch (menuPage) {
 			case 0:
-				if (!GameMain.isHpFull(role) || role.level >= Sprite2.defaultDelay) {
+				if (!GameMain.canLevelUp(role) || role.level >= Sprite2.defaultDelay) {
 					return "\u6761\u4ef6\u4e0d\u8db3";
 				}
 				role.damage -= role.experience;

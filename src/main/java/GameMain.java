@@ -321,7 +321,7 @@ public final class GameMain {
             if(PayPointSender.smsCounts[0]==0)
                 SceneRenderer.queueImageRegion(275, currentX+MapScene.screenWidth-26-5, currentY+MapScene.screenHeight-2, 29, 0, 29, 15, 36, (byte)0, 9999);
             for(int j=0; j<party.length; j++)
-            if(isHpFull(roles[party[j]]))
+            if(canLevelUp(roles[party[j]]))
             {
                 SceneRenderer.queueImageRegion(99, currentX+MapScene.screenWidth-28-j*26, currentY+5, roles[party[j]].kind*25, 0, 25, 19, 20, (byte)0, 9999);
                 SceneRenderer.queueImageFromBytes(98, currentX+MapScene.screenWidth-26-j*26, currentY-5, emotes[GameCanvas.frameTick%3], 20, (byte)0, 9998);
@@ -790,12 +790,12 @@ public final class GameMain {
     }
 
     /**
-     * 检查角色的怒气是否已满
+     * 检查角色是否可以升级
      * 
      * @param role 角色
-     * @return 是否已满
+     * @return 是否可以升级
      */
-    public static boolean isHpFull(Sprite2 role)
+    public static boolean canLevelUp(Sprite2 role)
     {
         if(role.damage>=role.experience)
             
@@ -2653,7 +2653,7 @@ public final class GameMain {
                 break;
 
             case 0: // '\0'
-                if(isHpFull(roles[party[i]]))
+                if(canLevelUp(roles[party[i]]))
                 {
                     selectedIndex = (byte)i;
                 }

@@ -87,7 +87,7 @@ public class MenuTest {
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.frames(2);
 		Emu.screenshot(new File("/tmp/menu-map.png"));
-		assertEquals(false, Emu.call("GameMain", "isHpFull", Emu.get("GameMain", "roles.0")));
+		assertEquals(false, Emu.call("GameMain", "canLevelUp", Emu.get("GameMain", "roles.0")));
 	}
 
 	@Test
