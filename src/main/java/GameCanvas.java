@@ -597,12 +597,12 @@ public final class GameCanvas extends Canvas {
 				} else if (key == -6 && SceneLoader.scriptReady) {
 					openMenuPage(0);
 				} else if (key == 48 && flagSaved) {
-					if (GameMain.bossMode) {
+					if (GameMain.flightMode) {
 						GameMain.resetPlayer();
-						GameMain.bossMode = false;
+						GameMain.flightMode = false;
 					} else {
 						GameMain.setPlayerAttack();
-						GameMain.bossMode = true;
+						GameMain.flightMode = true;
 					}
 				} else if (key == 48) {
 					showItem(4);

@@ -62,7 +62,7 @@ public final class GameMain {
     private static int mpSum;           // 各角色MP差值之和
     private static int atkSum;          // 各角色第三项属性差值之和
     private static int lvSum;           // 各角色等级之和
-    static boolean bossMode = false;     // 特殊模式标志
+    static boolean flightMode = false;     // 特殊模式标志
     private byte animLength;             // 动画长度
     private byte animFrame;              // 动画帧
     private short animX;                 // 动画X坐标
@@ -542,7 +542,7 @@ public final class GameMain {
                         monsters[k][4] = 0;
                         monsters[k][2] = (byte)(monsters[k][2]^1);
                     }
-                    if(Math.abs(monsters[k][0]-spriteX)<31&&Math.abs(monsters[k][1]-spriteY)<31&&!bossMode)
+                    if(Math.abs(monsters[k][0]-spriteX)<31&&Math.abs(monsters[k][1]-spriteY)<31&&!flightMode)
                     {
                         monsters[k][3] = 2;
                         monsters[k][6] = 10;
@@ -567,7 +567,7 @@ public final class GameMain {
                         if(Math.abs(monsters[k][0]-spriteX)<5&&Math.abs(monsters[k][1]-spriteY)<5&&GameCanvas.state==7&&npcs[spriteIndex].posX==npcs[spriteIndex].tileX&&npcs[spriteIndex].posY==npcs[spriteIndex].tileY+1)
                         {
                             monsters[k][3] = 3;
-                            if(!bossMode)
+                            if(!flightMode)
                             {
                                 boolean spec = monsters[k][7]==1;
                                 enemyIds = null;
@@ -619,7 +619,7 @@ public final class GameMain {
             
         }
         updateCamera();
-        if(bossMode) {
+        if(flightMode) {
         	 if (GameCanvas.frameTick % 3 == 0) {
         		 EffectQueue.addEffect(npcs[0].posX + 8, npcs[0].posY - 10, 32, 0, npcs[0].posY + 29);
         	 }
@@ -883,7 +883,7 @@ public final class GameMain {
                 initFallingLeaves(npcs[k]);
             }
             sceneQueued = false;
-            if(bossMode)
+            if(flightMode)
             {
                 setPlayerAttack();
             }
@@ -919,7 +919,7 @@ public final class GameMain {
         textIndex = 0;
         GameCanvas.menuMode = 2;
         bag = new byte[maxBags][3];
-        bossMode = false;
+        flightMode = false;
         GameCanvas.storyFlag = false;
         SceneLoader.buffer = new byte[300];
         gold = 350;
@@ -1854,7 +1854,7 @@ public final class GameMain {
      */
     public static void resetPlayer()
     {
-        if(!bossMode)
+        if(!flightMode)
             return;
         npcs[0].type = 0;
         npcs[0].spriteIndex = findItemIndex("s0");

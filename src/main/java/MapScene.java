@@ -855,7 +855,7 @@ public final class MapScene {
     private static byte hitObstacle(int x, int y) {
         if (mapObjects == null) {
             return 0;
-        } else if (GameMain.bossMode) {
+        } else if (GameMain.flightMode) {
             return 0;
         } else {
             for(int i = 0; i < mapObjects.length; ++i) {

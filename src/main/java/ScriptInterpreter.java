@@ -1054,10 +1054,10 @@ public final class ScriptInterpreter {
                 return;
             } else if (cmd.equals("goYuJian")) {
                 GameMain.setPlayerAttack();
-                GameMain.bossMode = true;
+                GameMain.flightMode = true;
             } else if (cmd.equals("stopYuJian")) {
                 GameMain.resetPlayer();
-                GameMain.bossMode = false;
+                GameMain.flightMode = false;
             } else if (cmd.equals("changePoint")) {
                 PayPointSender.smsCounts[4] = (byte) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("setRunXY")) {

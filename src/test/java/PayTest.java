@@ -62,7 +62,7 @@ public class PayTest {
 		Emu.waitFor(() -> Emu.state() != 99, 5000);
 		assertEquals(7, Emu.state());
 		assertFalse((Boolean) Emu.get("GameCanvas", "flagSaved"));
-		assertFalse((Boolean) Emu.get("GameMain", "bossMode"));
+		assertFalse((Boolean) Emu.get("GameMain", "flightMode"));
 	}
 
 	/**
