@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas {
 						GameMain.resetPlayer();
 						GameMain.flightMode = false;
 					} else {
-						GameMain.setPlayerAttack();
+						GameMain.setFlightSprite();
 						GameMain.flightMode = true;
 					}
 				} else if (key == 48) {

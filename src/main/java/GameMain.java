@@ -885,7 +885,7 @@ public final class GameMain {
             sceneQueued = false;
             if(flightMode)
             {
-                setPlayerAttack();
+                setFlightSprite();
             }
             break;
 
@@ -1865,7 +1865,7 @@ public final class GameMain {
     /**
      * 设置玩家攻击状态
      */
-    public static void setPlayerAttack()
+    public static void setFlightSprite()
     {
         npcs[0].type = 52;
         npcs[0].spriteIndex = findItemIndex("s52");

@@ -1053,7 +1053,7 @@ public final class ScriptInterpreter {
                 GameMain.npcs[0].setCallback(this, data[2]);
                 return;
             } else if (cmd.equals("goYuJian")) {
-                GameMain.setPlayerAttack();
+                GameMain.setFlightSprite();
                 GameMain.flightMode = true;
             } else if (cmd.equals("stopYuJian")) {
                 GameMain.resetPlayer();
