@@ -34,7 +34,7 @@ public final class GameMain {
     public static byte[] enemyLevels;     // 战斗敌人等级数组
     public static byte selectedIndex = 0; // 当前选中的索引
     static boolean dirty;
-    static boolean showHud = true;       // 是否绘制地图
+    static boolean showMap = true;       // 是否绘制地图
     static short spawnX = -1;            // 重生点X坐标
     static short spawnY = -1;            // 重生点Y坐标
     static short spawnDir = -1;          // 重生点方向
@@ -290,7 +290,7 @@ public final class GameMain {
                 npcs[i].draw();
             }
         }
-        if(showHud)
+        if(showMap)
         {
             screen.draw(graphics);
             if(showMask)
@@ -849,7 +849,7 @@ public final class GameMain {
             dirty = false;
             monstersHidden = false;
             BattleController.paused = false;
-            showHud = true;
+            showMap = true;
             System.gc();
             break;
 

@@ -928,7 +928,7 @@ public final class ScriptInterpreter {
                     GameCanvas.showItem(10);
                 }
             } else if (cmd.equals("showGame")) {
-                GameMain.showHud = evalBoolValue(split(data[0], " ")[1]);
+                GameMain.showMap = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("isBlack")) {
                 GameMain.showMask = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("screenFlash")) {
