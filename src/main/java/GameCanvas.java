@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 19:
 				battleMonsters = game.monsters;
-				game.endFrame();
+				game.enterBattle();
 				MapScene.resetCamera(0, 0);
 				game.menu.setState((byte) 0);
 				changeState((byte) 18);

@@ -957,7 +957,7 @@ public final class GameMain {
     /**
      * 记录当前位置并初始化战斗状态
      */
-    public final void endFrame()
+    public final void enterBattle()
     {
         setSpawn(npcs[spriteIndex].posX, npcs[spriteIndex].posY, npcs[spriteIndex].direction, npcs[spriteIndex].visible);
         SceneRenderer.releaseImagesExcept(new int[0]);
