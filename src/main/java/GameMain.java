@@ -100,7 +100,7 @@ public final class GameMain {
     /**
      * 关闭淡入并切换到状态13，设置结束标志
      */
-    public static void pauseGame()
+    public static void gameOver()
     {
         GameCanvas.setFadeIn(false);
         GameCanvas.changeState((byte)13);

@@ -748,7 +748,7 @@ public final class ScriptInterpreter {
                 resetSpriteState();
                 return;
             } else if (cmd.equals("gameOver")) {
-                GameMain.pauseGame();
+                GameMain.gameOver();
             } else if (cmd.equals("showPoem")) {
             } else if (cmd.equals("setTeam")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
