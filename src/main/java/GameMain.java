@@ -1863,7 +1863,7 @@ public final class GameMain {
     }
 
     /**
-     * 设置玩家攻击状态
+     * 设置玩家飞行精灵
      */
     public static void setFlightSprite()
     {
