@@ -849,7 +849,7 @@ public final class MapScene {
     }
 
     /**
-     * Every object counts as a 16x16 cell here, whatever its template. With no objects, or in boss
+     * Every object counts as a 16x16 cell here, whatever its template. With no objects, or in flight
      * mode, nothing is hit.
      */
     private static byte hitObstacle(int x, int y) {
