@@ -64,7 +64,7 @@ public final class LookupTables {
 	static short[][] transitionTable = new short[10][6];
 
 	/** Map sprites (/data/s{id}_c, _f, _m): parts, frames, motions, by type. */
-	static byte[][][] blockTableK;
+	static byte[][][] spriteClips;
 	static byte[][][] blockTableL;
 	static byte[][][][] blockTableM;
 	/** Battle sprites (/data/f{i}_c, _f, adjust{i}). */

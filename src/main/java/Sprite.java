@@ -429,7 +429,7 @@ public final class Sprite {
         byte slot;
         short imageId;
         // 绘制像素图
-        if (LookupTables.blockTableK[type] == null) {
+        if (LookupTables.spriteClips[type] == null) {
             if (type == 40)
                 SceneRenderer.queueImage(spriteIndex, posX + (16 - SceneRenderer.getImage(spriteIndex).getWidth()) / 2, posY, 36, (byte) 0, 31);
             else if (type != 20 && type != 8 && type != 21 && type != 13) {
@@ -445,9 +445,9 @@ public final class Sprite {
         // 按帧绘制
         else if (LookupTables.blockTableL[type] == null) {
             if (type == 66)
-                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, LookupTables.blockTableK[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 31);
+                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, LookupTables.spriteClips[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 31);
             else
-                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX + 8, posY + drawOffsetY - 4, LookupTables.blockTableK[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 30 + posY);
+                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX + 8, posY + drawOffsetY - 4, LookupTables.spriteClips[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 30 + posY);
         }
         // 绘制精灵图
         else {
@@ -457,8 +457,8 @@ public final class Sprite {
                 if (animState == 8)
                     game.updateFallingLeaves(this);
             }
-            if (type == 38) SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.blockTableK[type], posX + drawOffsetX + 8, posY + drawOffsetY, colorIndex, flipped != 0, 30 + posY);
-            else SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.blockTableK[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, colorIndex, flipped != 0, 30 + posY);
+            if (type == 38) SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY, colorIndex, flipped != 0, 30 + posY);
+            else SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, colorIndex, flipped != 0, 30 + posY);
         }
         
         int drawX = posX;
