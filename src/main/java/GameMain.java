@@ -1632,13 +1632,13 @@ public final class GameMain {
         if(LookupTables.indexSequence!=null)
         {
             LookupTables.spriteClips=new byte[LookupTables.indexSequence.length][][];
-            LookupTables.blockTableL=new byte[LookupTables.indexSequence.length][][];
+            LookupTables.spriteFrames=new byte[LookupTables.indexSequence.length][][];
             LookupTables.blockTableM=new byte[LookupTables.indexSequence.length][][][];
             for(int i=0; i<LookupTables.indexSequence.length; i++)
             {
                 byte j=LookupTables.indexSequence[i];
                 LookupTables.spriteClips[i]=readFrames("/data/s"+j+"_c.bin");
-                LookupTables.blockTableL[i]=readFrameData("/data/s"+j+"_f.bin");
+                LookupTables.spriteFrames[i]=readFrameData("/data/s"+j+"_f.bin");
                 LookupTables.blockTableM[i]=readMonsterFrames("/data/s"+j+"_m.bin");
             }
             Sprite.paletteData=readFrames("/data/title_c.bin");

@@ -443,7 +443,7 @@ public final class Sprite {
                 SceneRenderer.queueImage(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, 36, flipped == 0 ? (byte) 0 : 1, 30 + posY);
         }
         // 按帧绘制
-        else if (LookupTables.blockTableL[type] == null) {
+        else if (LookupTables.spriteFrames[type] == null) {
             if (type == 66)
                 SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, LookupTables.spriteClips[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 31);
             else
@@ -457,8 +457,8 @@ public final class Sprite {
                 if (animState == 8)
                     game.updateFallingLeaves(this);
             }
-            if (type == 38) SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY, colorIndex, flipped != 0, 30 + posY);
-            else SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.blockTableL[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, colorIndex, flipped != 0, 30 + posY);
+            if (type == 38) SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.spriteFrames[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY, colorIndex, flipped != 0, 30 + posY);
+            else SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.spriteFrames[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, colorIndex, flipped != 0, 30 + posY);
         }
         
         int drawX = posX;
