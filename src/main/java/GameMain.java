@@ -1633,13 +1633,13 @@ public final class GameMain {
         {
             LookupTables.spriteClips=new byte[LookupTables.indexSequence.length][][];
             LookupTables.spriteFrames=new byte[LookupTables.indexSequence.length][][];
-            LookupTables.blockTableM=new byte[LookupTables.indexSequence.length][][][];
+            LookupTables.spriteMotions=new byte[LookupTables.indexSequence.length][][][];
             for(int i=0; i<LookupTables.indexSequence.length; i++)
             {
                 byte j=LookupTables.indexSequence[i];
                 LookupTables.spriteClips[i]=readFrames("/data/s"+j+"_c.bin");
                 LookupTables.spriteFrames[i]=readFrameData("/data/s"+j+"_f.bin");
-                LookupTables.blockTableM[i]=readMonsterFrames("/data/s"+j+"_m.bin");
+                LookupTables.spriteMotions[i]=readMonsterFrames("/data/s"+j+"_m.bin");
             }
             Sprite.paletteData=readFrames("/data/title_c.bin");
             Sprite.paletteIndex=readFrameData("/data/title_f.bin");

@@ -66,7 +66,7 @@ public final class LookupTables {
 	/** Map sprites (/data/s{id}_c, _f, _m): parts, frames, motions, by type. */
 	static byte[][][] spriteClips;
 	static byte[][][] spriteFrames;
-	static byte[][][][] blockTableM;
+	static byte[][][][] spriteMotions;
 	/** Battle sprites (/data/f{i}_c, _f, adjust{i}). */
 	static byte[][][] frameClips;
 	static byte[][][] frameLayouts;

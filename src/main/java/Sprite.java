@@ -158,20 +158,20 @@ public final class Sprite {
     private byte lookupFrameData(byte animState, byte dataIndex) {
         byte[] frameData;
         
-        if (LookupTables.blockTableM[type] == null)
+        if (LookupTables.spriteMotions[type] == null)
             return 0;
 
         // Type 38 only tells state 7 apart from every other state, and reads the current frame of
         // that table.
         if (type == 38)
             if (this.animState == 7)
-                frameData = LookupTables.blockTableM[type][7][animFrame];
+                frameData = LookupTables.spriteMotions[type][7][animFrame];
             else
-                frameData = LookupTables.blockTableM[type][0][animFrame];
-        else if (LookupTables.blockTableM[type][animState] == null)
-            frameData = LookupTables.blockTableM[type][0][0];
+                frameData = LookupTables.spriteMotions[type][0][animFrame];
+        else if (LookupTables.spriteMotions[type][animState] == null)
+            frameData = LookupTables.spriteMotions[type][0][0];
         else
-            frameData = LookupTables.blockTableM[type][animState][animFrame];
+            frameData = LookupTables.spriteMotions[type][animState][animFrame];
         
         return frameData[dataIndex];
     }
@@ -333,17 +333,17 @@ public final class Sprite {
             if (stepCounter <= 0)
                 animFrame++;
             // Standing loops over the length of state 0's table.
-            if (animFrame == (LookupTables.blockTableM[type] == null ? 0 : LookupTables.blockTableM[type][0].length)) {
+            if (animFrame == (LookupTables.spriteMotions[type] == null ? 0 : LookupTables.spriteMotions[type][0].length)) {
                 animFrame = 0;
                 stepCounter = 0;
             }
             break;
         default:
             loadFrame(animState, false);
-            if (++animFrame >= (LookupTables.blockTableM[type] == null ? 0 : LookupTables.blockTableM[type][animState] == null ? LookupTables.blockTableM[type][0].length
-                    : LookupTables.blockTableM[type][animState].length)) {
-                int frameLength = LookupTables.blockTableM[type] == null ? 0 : LookupTables.blockTableM[type][animState] == null ? LookupTables.blockTableM[type][0].length
-                        : LookupTables.blockTableM[type][animState].length;
+            if (++animFrame >= (LookupTables.spriteMotions[type] == null ? 0 : LookupTables.spriteMotions[type][animState] == null ? LookupTables.spriteMotions[type][0].length
+                    : LookupTables.spriteMotions[type][animState].length)) {
+                int frameLength = LookupTables.spriteMotions[type] == null ? 0 : LookupTables.spriteMotions[type][animState] == null ? LookupTables.spriteMotions[type][0].length
+                        : LookupTables.spriteMotions[type][animState].length;
                 switch (animState) {
                 // State 10 holds on its last frame; every other state loops back to 0.
                 case 10: // 停留在最后一帧
