@@ -75,7 +75,7 @@ public final class EffectQueue {
 						altX = (byte)-LookupTables.blockTableT[effectId][0][effect[2]][4];
 						offsetY = (byte)-LookupTables.blockTableT[effectId][0][effect[2]][5];
 					}
-					if(LookupTables.blockTableR[effectId] == null){
+					if(LookupTables.effectClips[effectId] == null){
 						if(altLayout){
 							if(effectId == 39){
 								if(effect[2] == 2 || effect[2] == 5){
@@ -96,9 +96,9 @@ public final class EffectQueue {
 						}
 					}else{
 						if(LookupTables.blockTableS[effectId] == null){
-							SceneRenderer.queueImageFromBytes(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, LookupTables.blockTableR[effectId][frame], 36, mirror, renderLayer);
+							SceneRenderer.queueImageFromBytes(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, LookupTables.effectClips[effectId][frame], 36, mirror, renderLayer);
 						}else{
-							SceneRenderer.queueFrameBytes(imageId, LookupTables.blockTableS[effectId], LookupTables.blockTableR[effectId], effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, frame, mirror != 0, renderLayer);
+							SceneRenderer.queueFrameBytes(imageId, LookupTables.blockTableS[effectId], LookupTables.effectClips[effectId], effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, frame, mirror != 0, renderLayer);
 						}
 					}
 					// The step count is the length of blockTableT for this position, even for the

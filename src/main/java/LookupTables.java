@@ -72,7 +72,7 @@ public final class LookupTables {
 	static byte[][][] frameLayouts;
 	static byte[][][] adjustTables;
 	/** Effects (/data/e{id}_c, _f, _m), by effect position. */
-	static byte[][][] blockTableR;
+	static byte[][][] effectClips;
 	static byte[][][] blockTableS;
 	static byte[][][][] blockTableT;
 	/** fighter.dat: eleven stats and the skill ids of each enemy. */
