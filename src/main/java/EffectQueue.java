@@ -95,10 +95,10 @@ public final class EffectQueue {
 							SceneRenderer.queueImage(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, 36, mirror, renderLayer);
 						}
 					}else{
-						if(LookupTables.blockTableS[effectId] == null){
+						if(LookupTables.effectFrames[effectId] == null){
 							SceneRenderer.queueImageFromBytes(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, LookupTables.effectClips[effectId][frame], 36, mirror, renderLayer);
 						}else{
-							SceneRenderer.queueFrameBytes(imageId, LookupTables.blockTableS[effectId], LookupTables.effectClips[effectId], effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, frame, mirror != 0, renderLayer);
+							SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[effectId], LookupTables.effectClips[effectId], effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, frame, mirror != 0, renderLayer);
 						}
 					}
 					// The step count is the length of blockTableT for this position, even for the

@@ -1661,13 +1661,13 @@ public final class GameMain {
         if(LookupTables.rangeSequence!=null)
         {
             LookupTables.effectClips=new byte[LookupTables.rangeSequence.length][][];
-            LookupTables.blockTableS=new byte[LookupTables.rangeSequence.length][][];
+            LookupTables.effectFrames=new byte[LookupTables.rangeSequence.length][][];
             LookupTables.blockTableT=new byte[LookupTables.rangeSequence.length][][][];
             for(int i=0; i<LookupTables.rangeSequence.length; i++)
             {
                 byte j=LookupTables.rangeSequence[i];
                 LookupTables.effectClips[i]=readFrames("/data/e"+j+"_c.bin");
-                LookupTables.blockTableS[i]=readFrameData("/data/e"+j+"_f.bin");
+                LookupTables.effectFrames[i]=readFrameData("/data/e"+j+"_f.bin");
                 LookupTables.blockTableT[i]=readMonsterFrames("/data/e"+j+"_m.bin");
             }
         }else

@@ -73,7 +73,7 @@ public final class LookupTables {
 	static byte[][][] adjustTables;
 	/** Effects (/data/e{id}_c, _f, _m), by effect position. */
 	static byte[][][] effectClips;
-	static byte[][][] blockTableS;
+	static byte[][][] effectFrames;
 	static byte[][][][] blockTableT;
 	/** fighter.dat: eleven stats and the skill ids of each enemy. */
 	static byte[][] cachedBlocksB;

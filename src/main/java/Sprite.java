@@ -481,7 +481,7 @@ public final class Sprite {
             effectFrameId = LookupTables.blockTableT[33][sprite.effectIndex][sprite.effectFrame][0];
             imageId = 47;
             slot = 33;
-            SceneRenderer.queueFrameBytes(imageId, LookupTables.blockTableS[slot], LookupTables.effectClips[slot], index + sprite.size / 2 + frameOffsetX + 2, yPos + frameOffsetY, effectFrameId, false, priority);
+            SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[slot], LookupTables.effectClips[slot], index + sprite.size / 2 + frameOffsetX + 2, yPos + frameOffsetY, effectFrameId, false, priority);
             if (++sprite.effectFrame >= LookupTables.blockTableT[33][sprite.effectIndex].length) {
                 sprite.effectFrame = 0;
                 sprite.effectIndex = -1;
