@@ -27,7 +27,7 @@ public final class EffectQueue {
 				--i;
 			}else{
 				// Positions 39, 40 and 45 read frame data from the short tables instead of
-				// blockTableT.
+				// effectMotions.
 				switch(effectId){
 				case 39:
 					altLayout = true;
@@ -66,14 +66,14 @@ public final class EffectQueue {
 						altX = (short)-layoutData[effect[2]][4];
 						offsetY = (short)-layoutData[effect[2]][5];					
 					}else{
-						frame = LookupTables.blockTableT[effectId][0][effect[2]][0];
+						frame = LookupTables.effectMotions[effectId][0][effect[2]][0];
 						if(effect[3] == 23 && effect[2] <= 3)
 							frame = (byte)GameMain.randomUpTo(2);						
-						mirror = (byte)(effect[4] == 1 ? LookupTables.blockTableT[effectId][0][effect[2]][1] ^ 1 : LookupTables.blockTableT[effectId][0][effect[2]][1]);
+						mirror = (byte)(effect[4] == 1 ? LookupTables.effectMotions[effectId][0][effect[2]][1] ^ 1 : LookupTables.effectMotions[effectId][0][effect[2]][1]);
 						// Offsets are negated and narrowed to byte range.
-						offsetX = (byte)-LookupTables.blockTableT[effectId][0][effect[2]][3];
-						altX = (byte)-LookupTables.blockTableT[effectId][0][effect[2]][4];
-						offsetY = (byte)-LookupTables.blockTableT[effectId][0][effect[2]][5];
+						offsetX = (byte)-LookupTables.effectMotions[effectId][0][effect[2]][3];
+						altX = (byte)-LookupTables.effectMotions[effectId][0][effect[2]][4];
+						offsetY = (byte)-LookupTables.effectMotions[effectId][0][effect[2]][5];
 					}
 					if(LookupTables.effectClips[effectId] == null){
 						if(altLayout){
@@ -101,10 +101,10 @@ public final class EffectQueue {
 							SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[effectId], LookupTables.effectClips[effectId], effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, frame, mirror != 0, renderLayer);
 						}
 					}
-					// The step count is the length of blockTableT for this position, even for the
+					// The step count is the length of effectMotions for this position, even for the
 					// short-table effects; stepping back i keeps the next entry from being
 					// skipped.
-					if(++effect[2] >= LookupTables.blockTableT[effectId][0].length){
+					if(++effect[2] >= LookupTables.effectMotions[effectId][0].length){
 						EffectQueue.queue.removeElementAt(i);
 						--i;
 					}

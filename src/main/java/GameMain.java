@@ -1662,13 +1662,13 @@ public final class GameMain {
         {
             LookupTables.effectClips=new byte[LookupTables.rangeSequence.length][][];
             LookupTables.effectFrames=new byte[LookupTables.rangeSequence.length][][];
-            LookupTables.blockTableT=new byte[LookupTables.rangeSequence.length][][][];
+            LookupTables.effectMotions=new byte[LookupTables.rangeSequence.length][][][];
             for(int i=0; i<LookupTables.rangeSequence.length; i++)
             {
                 byte j=LookupTables.rangeSequence[i];
                 LookupTables.effectClips[i]=readFrames("/data/e"+j+"_c.bin");
                 LookupTables.effectFrames[i]=readFrameData("/data/e"+j+"_f.bin");
-                LookupTables.blockTableT[i]=readMonsterFrames("/data/e"+j+"_m.bin");
+                LookupTables.effectMotions[i]=readMonsterFrames("/data/e"+j+"_m.bin");
             }
         }else
         {

@@ -74,7 +74,7 @@ public final class LookupTables {
 	/** Effects (/data/e{id}_c, _f, _m), by effect position. */
 	static byte[][][] effectClips;
 	static byte[][][] effectFrames;
-	static byte[][][][] blockTableT;
+	static byte[][][][] effectMotions;
 	/** fighter.dat: eleven stats and the skill ids of each enemy. */
 	static byte[][] cachedBlocksB;
 	static byte[][] fighterSkills;

@@ -476,13 +476,13 @@ public final class Sprite {
         // The effect sits 40 pixels above posY and advances one frame per draw call, not per
         // update. After its last frame it clears itself and runs the callback.
         if (sprite.effectIndex != -1) {
-            frameOffsetX = -LookupTables.blockTableT[33][sprite.effectIndex][sprite.effectFrame][3];
-            frameOffsetY = -LookupTables.blockTableT[33][sprite.effectIndex][sprite.effectFrame][5];
-            effectFrameId = LookupTables.blockTableT[33][sprite.effectIndex][sprite.effectFrame][0];
+            frameOffsetX = -LookupTables.effectMotions[33][sprite.effectIndex][sprite.effectFrame][3];
+            frameOffsetY = -LookupTables.effectMotions[33][sprite.effectIndex][sprite.effectFrame][5];
+            effectFrameId = LookupTables.effectMotions[33][sprite.effectIndex][sprite.effectFrame][0];
             imageId = 47;
             slot = 33;
             SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[slot], LookupTables.effectClips[slot], index + sprite.size / 2 + frameOffsetX + 2, yPos + frameOffsetY, effectFrameId, false, priority);
-            if (++sprite.effectFrame >= LookupTables.blockTableT[33][sprite.effectIndex].length) {
+            if (++sprite.effectFrame >= LookupTables.effectMotions[33][sprite.effectIndex].length) {
                 sprite.effectFrame = 0;
                 sprite.effectIndex = -1;
                 sprite.runCallback();
