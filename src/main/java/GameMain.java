@@ -1595,12 +1595,12 @@ public final class GameMain {
         {
             short len = in.readShort();
             LookupTables.fighterSkills = new byte[len][];
-            LookupTables.cachedBlocksB = new byte[len][11];
+            LookupTables.fighterStats = new byte[len][11];
             for(int i = 0; i < len; i++)
             {
-                LookupTables.cachedBlocksB[i][0] = in.readByte();
-                LookupTables.cachedBlocksB[i][1] = in.readByte();
-                LookupTables.cachedBlocksB[i][2] = in.readByte();
+                LookupTables.fighterStats[i][0] = in.readByte();
+                LookupTables.fighterStats[i][1] = in.readByte();
+                LookupTables.fighterStats[i][2] = in.readByte();
                 byte buffer[] = new byte[in.readShort()];
                 in.read(buffer);
                 String temp=new String(buffer, "UTF-8");
@@ -1613,9 +1613,9 @@ public final class GameMain {
                     for(int j=0; j<temp2.length; j++)
                         LookupTables.fighterSkills[i][j]=(byte)ScriptInterpreter.parseValue(temp2[j]);
                 }
-                LookupTables.cachedBlocksB[i][3] = in.readByte();
+                LookupTables.fighterStats[i][3] = in.readByte();
                 for(int j=4; j<=10; j++)
-                    LookupTables.cachedBlocksB[i][j] = in.readByte();
+                    LookupTables.fighterStats[i][j] = in.readByte();
             }
             in.close();
         }catch(Exception e)

@@ -76,7 +76,7 @@ public final class LookupTables {
 	static byte[][][] effectFrames;
 	static byte[][][][] effectMotions;
 	/** fighter.dat: eleven stats and the skill ids of each enemy. */
-	static byte[][] cachedBlocksB;
+	static byte[][] fighterStats;
 	static byte[][] fighterSkills;
 	/** /task.txt: the quest-log text of each entry. */
 	static String[] labelNamesExtra;

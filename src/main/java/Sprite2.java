@@ -133,22 +133,22 @@ public final class Sprite2 {
 
     /**
      * Builds the unit from an item row: name and level come from the arguments, flags come from
-     * cachedBlocksB[index], and base numbers come from priceTable by tier and level.
+     * fighterStats[index], and base numbers come from priceTable by tier and level.
      */
     public final void loadItem(int index, int itemLevel, String itemName) {
         this.name = itemName;
         this.level = (byte)itemLevel;
-        this.spriteIndex = LookupTables.cachedBlocksB[index][1];
+        this.spriteIndex = LookupTables.fighterStats[index][1];
 
-        byte tierOverride = LookupTables.cachedBlocksB[index][2];
-        this.range = LookupTables.cachedBlocksB[index][3];
-        this.resistCold = LookupTables.cachedBlocksB[index][4];
-        this.resistPoison = LookupTables.cachedBlocksB[index][5];
-        this.bonusAttackRoll = (LookupTables.cachedBlocksB[index][6] != 0);
-        this.stunned = LookupTables.cachedBlocksB[index][7];
-        this.blockChance = LookupTables.cachedBlocksB[index][8];
-        this.reflectChance = (short)SceneRenderer.rollValue(LookupTables.cachedBlocksB[index][9]);
-        this.bonusGoldPct = LookupTables.cachedBlocksB[index][10];
+        byte tierOverride = LookupTables.fighterStats[index][2];
+        this.range = LookupTables.fighterStats[index][3];
+        this.resistCold = LookupTables.fighterStats[index][4];
+        this.resistPoison = LookupTables.fighterStats[index][5];
+        this.bonusAttackRoll = (LookupTables.fighterStats[index][6] != 0);
+        this.stunned = LookupTables.fighterStats[index][7];
+        this.blockChance = LookupTables.fighterStats[index][8];
+        this.reflectChance = (short)SceneRenderer.rollValue(LookupTables.fighterStats[index][9]);
+        this.bonusGoldPct = LookupTables.fighterStats[index][10];
 
         this.imageId = GameMain.findItemIndex("f" + this.spriteIndex);
 
