@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas {
 	static boolean storyFlag;
 	/** 0 while the game has never been saved. */
 	static int overlayState;
-	/** The quest-log entry (script addLog), an index into LookupTables.labelNamesExtra. */
+	/** The quest-log entry (script addLog), an index into LookupTables.taskTexts. */
 	static short gold;
 	static byte itemCount;
 	static boolean flagSaved;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas {
 		}
 		String[][] texts;
 		if (menuPage == 4) {
-			texts = new String[][] { wrapText(LookupTables.labelNamesExtra[gold], 11) };
+			texts = new String[][] { wrapText(LookupTables.taskTexts[gold], 11) };
 		} else {
 			int[][] rows = menuRows();
 			texts = new String[rows.length][];

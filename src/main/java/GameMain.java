@@ -743,10 +743,10 @@ public final class GameMain {
     public static void loadTasks()
     {
         String temp[] = ScriptInterpreter.split(SceneLoader.readResourceString("/task.txt"), "\n");
-        LookupTables.labelNamesExtra = new String[temp.length];
-        for(int k = 0; k<LookupTables.labelNamesExtra.length; k++)
+        LookupTables.taskTexts = new String[temp.length];
+        for(int k = 0; k<LookupTables.taskTexts.length; k++)
         {
-            LookupTables.labelNamesExtra[k] = ScriptInterpreter.split(temp[k], " ")[1];
+            LookupTables.taskTexts[k] = ScriptInterpreter.split(temp[k], " ")[1];
         }
     }
 

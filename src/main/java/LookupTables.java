@@ -79,5 +79,5 @@ public final class LookupTables {
 	static byte[][] fighterStats;
 	static byte[][] fighterSkills;
 	/** /task.txt: the quest-log text of each entry. */
-	static String[] labelNamesExtra;
+	static String[] taskTexts;
 }
