@@ -1629,14 +1629,14 @@ public final class GameMain {
      */
     public final void loadSprites()
     {
-        if(LookupTables.indexSequence!=null)
+        if(LookupTables.spriteIds!=null)
         {
-            LookupTables.spriteClips=new byte[LookupTables.indexSequence.length][][];
-            LookupTables.spriteFrames=new byte[LookupTables.indexSequence.length][][];
-            LookupTables.spriteMotions=new byte[LookupTables.indexSequence.length][][][];
-            for(int i=0; i<LookupTables.indexSequence.length; i++)
+            LookupTables.spriteClips=new byte[LookupTables.spriteIds.length][][];
+            LookupTables.spriteFrames=new byte[LookupTables.spriteIds.length][][];
+            LookupTables.spriteMotions=new byte[LookupTables.spriteIds.length][][][];
+            for(int i=0; i<LookupTables.spriteIds.length; i++)
             {
-                byte j=LookupTables.indexSequence[i];
+                byte j=LookupTables.spriteIds[i];
                 LookupTables.spriteClips[i]=readFrames("/data/s"+j+"_c.bin");
                 LookupTables.spriteFrames[i]=readFrameData("/data/s"+j+"_f.bin");
                 LookupTables.spriteMotions[i]=readMonsterFrames("/data/s"+j+"_m.bin");

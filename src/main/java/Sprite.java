@@ -103,7 +103,7 @@ public final class Sprite {
                 }
                 // Only the low byte of column 0 selects the type. An unknown value returns early
                 // with type at -1 and skips the speed setup below.
-                type = GameMain.indexOfByte((byte)(int) (byte) attribs[0][0], LookupTables.indexSequence);
+                type = GameMain.indexOfByte((byte)(int) (byte) attribs[0][0], LookupTables.spriteIds);
                 if (type == -1) {
                     System.out.println("not find the Sprtie`s type!!   :: " + (int) (byte) attribs[0][0]);
                     return;
