@@ -19,9 +19,9 @@ public final class EffectQueue {
 	public static void drawQueue(){
 		for(int i=0; i<EffectQueue.queue.size(); ++i){
 			int[] effect = (int[])EffectQueue.queue.elementAt(i);
-			// The raw id must appear in rangeSequence; its position there indexes the block
+			// The raw id must appear in effectIds; its position there indexes the block
 			// tables, and an id not in the list drops the entry.
-			byte effectId = GameMain.indexOfByte((byte)effect[3], LookupTables.rangeSequence);
+			byte effectId = GameMain.indexOfByte((byte)effect[3], LookupTables.effectIds);
 			if(effectId == -1){
 				queue.removeElementAt(i);
 				--i;

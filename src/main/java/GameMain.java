@@ -1658,14 +1658,14 @@ public final class GameMain {
         for(int i = 0; i < LookupTables.adjustTables.length; i++) {
             LookupTables.adjustTables[i] = readFrames("/data/adjust" + i + ".bin");
         }
-        if(LookupTables.rangeSequence!=null)
+        if(LookupTables.effectIds!=null)
         {
-            LookupTables.effectClips=new byte[LookupTables.rangeSequence.length][][];
-            LookupTables.effectFrames=new byte[LookupTables.rangeSequence.length][][];
-            LookupTables.effectMotions=new byte[LookupTables.rangeSequence.length][][][];
-            for(int i=0; i<LookupTables.rangeSequence.length; i++)
+            LookupTables.effectClips=new byte[LookupTables.effectIds.length][][];
+            LookupTables.effectFrames=new byte[LookupTables.effectIds.length][][];
+            LookupTables.effectMotions=new byte[LookupTables.effectIds.length][][][];
+            for(int i=0; i<LookupTables.effectIds.length; i++)
             {
-                byte j=LookupTables.rangeSequence[i];
+                byte j=LookupTables.effectIds[i];
                 LookupTables.effectClips[i]=readFrames("/data/e"+j+"_c.bin");
                 LookupTables.effectFrames[i]=readFrameData("/data/e"+j+"_f.bin");
                 LookupTables.effectMotions[i]=readMonsterFrames("/data/e"+j+"_m.bin");
