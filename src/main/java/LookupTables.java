@@ -15,7 +15,7 @@ public final class LookupTables {
 		27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48 };
 
 	/** Hero name of each role kind. */
-	static String[] labelNames = { "\u4e1c\u65b9\u7fbd", "\u53f6\u5578\u5170", "\u51b7\u6708" };
+	static String[] heroNames = { "\u4e1c\u65b9\u7fbd", "\u53f6\u5578\u5170", "\u51b7\u6708" };
 	/**
 	 * Per role kind: base HP, MP, attack, defence, magic attack, magic defence; start level;
 	 * speed; qi maximum.

@@ -95,7 +95,7 @@ public final class Sprite2 {
 
     public final void setKind(byte kind) {
         this.kind = kind;
-        this.name = LookupTables.labelNames[this.kind];
+        this.name = LookupTables.heroNames[this.kind];
         this.level = (byte)LookupTables.scoreTable[this.kind][6];
         this.spriteIndex = this.kind;
         this.imageId = GameMain.findItemIndex("r" + this.spriteIndex);
