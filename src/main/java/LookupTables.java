@@ -20,11 +20,11 @@ public final class LookupTables {
 	 * Per role kind: base HP, MP, attack, defence, magic attack, magic defence; start level;
 	 * speed; qi maximum.
 	 */
-	static short[][] scoreTable = {
+	static short[][] roleBaseStats = {
 		{ 254, 56, 64, 90, 65, 78, 1, 60, 100 },
 		{ 226, 60, 72, 82, 62, 72, 3, 58, 100 },
 		{ 204, 76, 42, 77, 76, 78, 6, 50, 100 } };
-	/** Per role kind: growth a level of scoreTable's columns 0-5. */
+	/** Per role kind: growth a level of roleBaseStats's columns 0-5. */
 	static byte[][] rowWeights = {
 		{ 24, 4, 6, 5, 4, 4 },
 		{ 20, 5, 7, 4, 4, 4 },

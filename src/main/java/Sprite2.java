@@ -96,7 +96,7 @@ public final class Sprite2 {
     public final void setKind(byte kind) {
         this.kind = kind;
         this.name = LookupTables.heroNames[this.kind];
-        this.level = (byte)LookupTables.scoreTable[this.kind][6];
+        this.level = (byte)LookupTables.roleBaseStats[this.kind][6];
         this.spriteIndex = this.kind;
         this.imageId = GameMain.findItemIndex("r" + this.spriteIndex);
         this.damage = 0;
@@ -286,7 +286,7 @@ public final class Sprite2 {
      * again after a gear change does not stack bonuses. Current values are only clamped down.
      */
     public final void initStats() {
-        short[] baseStats = LookupTables.scoreTable[this.kind];
+        short[] baseStats = LookupTables.roleBaseStats[this.kind];
         byte[] statWeights = LookupTables.rowWeights[this.kind];
 
         // Base plus weight per level; for example, base 100 with weight 12 at level 5 gives 160.
