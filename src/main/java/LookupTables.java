@@ -25,7 +25,7 @@ public final class LookupTables {
 		{ 226, 60, 72, 82, 62, 72, 3, 58, 100 },
 		{ 204, 76, 42, 77, 76, 78, 6, 50, 100 } };
 	/** Per role kind: growth a level of roleBaseStats's columns 0-5. */
-	static byte[][] rowWeights = {
+	static byte[][] roleStatGrowth = {
 		{ 24, 4, 6, 5, 4, 4 },
 		{ 20, 5, 7, 4, 4, 4 },
 		{ 18, 7, 4, 4, 7, 5 } };

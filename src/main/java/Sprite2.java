@@ -287,7 +287,7 @@ public final class Sprite2 {
      */
     public final void initStats() {
         short[] baseStats = LookupTables.roleBaseStats[this.kind];
-        byte[] statWeights = LookupTables.rowWeights[this.kind];
+        byte[] statWeights = LookupTables.roleStatGrowth[this.kind];
 
         // Base plus weight per level; for example, base 100 with weight 12 at level 5 gives 160.
         this.maxHealth = baseStats[0] + statWeights[0] * this.level;
