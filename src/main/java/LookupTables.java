@@ -32,7 +32,7 @@ public final class LookupTables {
 	/**
 	 * Per enemy tier: (base, per level) pairs of maximum HP, attack, points and gold.
 	 */
-	static short[][] priceTable = {
+	static short[][] enemyTierStats = {
 		{ 60, 12, 30, 4, 12, 3, 20, 4 },
 		{ 140, 16, 50, 5, 24, 4, 40, 6 },
 		{ 240, 20, 70, 6, 40, 5, 70, 8 },

@@ -133,7 +133,7 @@ public final class Sprite2 {
 
     /**
      * Builds the unit from an item row: name and level come from the arguments, flags come from
-     * fighterStats[index], and base numbers come from priceTable by tier and level.
+     * fighterStats[index], and base numbers come from enemyTierStats by tier and level.
      */
     public final void loadItem(int index, int itemLevel, String itemName) {
         this.name = itemName;
@@ -201,13 +201,13 @@ public final class Sprite2 {
             levelOffset = this.level;
         }
 
-        // Example: level 23 gives tier 4 and levelOffset 2, so maxHealth = priceTable[4][0] + 2 *
-        // priceTable[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for speed, damage and
+        // Example: level 23 gives tier 4 and levelOffset 2, so maxHealth = enemyTierStats[4][0] + 2 *
+        // enemyTierStats[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for speed, damage and
         // bonusHealth.
-        this.maxHealth = LookupTables.priceTable[tier][0] + levelOffset * LookupTables.priceTable[tier][1];
-        this.speed = (short)(LookupTables.priceTable[tier][2] + levelOffset * LookupTables.priceTable[tier][3]);
-        this.damage = LookupTables.priceTable[tier][4] + levelOffset * LookupTables.priceTable[tier][5];
-        this.bonusHealth = (short)(LookupTables.priceTable[tier][6] + levelOffset * LookupTables.priceTable[tier][7]);
+        this.maxHealth = LookupTables.enemyTierStats[tier][0] + levelOffset * LookupTables.enemyTierStats[tier][1];
+        this.speed = (short)(LookupTables.enemyTierStats[tier][2] + levelOffset * LookupTables.enemyTierStats[tier][3]);
+        this.damage = LookupTables.enemyTierStats[tier][4] + levelOffset * LookupTables.enemyTierStats[tier][5];
+        this.bonusHealth = (short)(LookupTables.enemyTierStats[tier][6] + levelOffset * LookupTables.enemyTierStats[tier][7]);
 
         // A coin flip trades maxHealth against speed. At level 10, maxHealth moves by randomUpTo(100) and
         // speed moves the other way by randomUpTo(10).
