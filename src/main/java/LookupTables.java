@@ -42,7 +42,7 @@ public final class LookupTables {
 		{ 840, 36, 150, 10, 150, 9, 250, 16 },
 		{ 1040, 40, 170, 11, 190, 10, 320, 18 } };
 	/** Per recipe (script getMix): column 0 the item the recipe makes. */
-	static byte[][] codeRows = { { 24 }, { 25 }, { 26 }, { 27 }, { 28 }, { 29 }, { 30 }, { 31 }, { 32 }, { 33 } };
+	static byte[][] mixRecipes = { { 24 }, { 25 }, { 26 }, { 27 }, { 28 }, { 29 }, { 30 }, { 31 }, { 32 }, { 33 } };
 
 	/** Effect position 39: parts {sx, sy, sw, sh}, frames (5 shorts a part), steps. */
 	static short[][] shortTableW = { { 0, 0, 16, 16 } };

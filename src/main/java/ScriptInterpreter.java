@@ -975,7 +975,7 @@ public final class ScriptInterpreter {
                 GameMain.buffer[mixId] = 1;
                 GameCanvas.openMessage(new String[] { new StringBuffer()
                         .append("获得配方：")
-                        .append(GameMain.items[LookupTables.codeRows[mixId][0]].text)
+                        .append(GameMain.items[LookupTables.mixRecipes[mixId][0]].text)
                         .toString() });
             } else if (cmd.equals("equipUp")) {
                 split(data[0], " ");
