@@ -19,7 +19,7 @@ public final class EffectQueue {
 	public static void drawQueue(){
 		for(int i=0; i<EffectQueue.queue.size(); ++i){
 			int[] effect = (int[])EffectQueue.queue.elementAt(i);
-			// The raw id must appear in effectIds; its position there indexes the block
+			// The raw id must appear in effectIds; its position there indexes the effect
 			// tables, and an id not in the list drops the entry.
 			byte effectId = GameMain.indexOfByte((byte)effect[3], LookupTables.effectIds);
 			if(effectId == -1){
