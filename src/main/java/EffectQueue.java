@@ -39,7 +39,7 @@ public final class EffectQueue {
 				case 45:
 					altLayout = true;
 					imageData = LookupTables.shortTableZ;
-					paletteData = LookupTables.shortTableA;
+					paletteData = LookupTables.effect40Frames;
 					layoutData = LookupTables.shortTableB;
 				}
 				short imageId = GameMain.findItemIndex("eft" + effect[3]);

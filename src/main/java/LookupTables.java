@@ -52,7 +52,7 @@ public final class LookupTables {
 		{ 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 } };
 	/** Effect positions 40 and 45, laid out as position 39. */
 	static short[][] shortTableZ = shortTableW;
-	static short[][] shortTableA = shortTableX;
+	static short[][] effect40Frames = shortTableX;
 	static short[][] shortTableB = shortTableY;
 
 	/** Map object 72 (image i_yu): frames 0-9 over one part, and each frame's offsets. */

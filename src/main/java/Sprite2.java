@@ -590,7 +590,7 @@ public final class Sprite2 {
         this.y += (this.motionOffsets == null) ? (short)0 : this.motionOffsets[1][this.frame];
 
         if (this.spriteIndex < 3) {
-            // For sprite indices 0 to 2, the anchor comes per frame from shortTableA: column 0
+            // For sprite indices 0 to 2, the anchor comes per frame from adjustTables: column 0
             // (unmirrored) or 1 (mirrored) for x, and column 3 for y.
             this.drawX = this.x - LookupTables.adjustTables[this.spriteIndex][this.frameIndex][this.mirrored ? 1 : 0];
             this.drawY = this.y + LookupTables.adjustTables[this.spriteIndex][this.frameIndex][3];
