@@ -31,7 +31,7 @@ public final class EffectQueue {
 				switch(effectId){
 				case 39:
 					altLayout = true;
-					imageData = LookupTables.shortTableW;
+					imageData = LookupTables.effect39Clips;
 					paletteData = LookupTables.shortTableX;
 					layoutData = LookupTables.shortTableY;
 					break;

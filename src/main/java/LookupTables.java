@@ -45,13 +45,13 @@ public final class LookupTables {
 	static byte[][] mixRecipes = { { 24 }, { 25 }, { 26 }, { 27 }, { 28 }, { 29 }, { 30 }, { 31 }, { 32 }, { 33 } };
 
 	/** Effect position 39: parts {sx, sy, sw, sh}, frames (5 shorts a part), steps. */
-	static short[][] shortTableW = { { 0, 0, 16, 16 } };
+	static short[][] effect39Clips = { { 0, 0, 16, 16 } };
 	static short[][] shortTableX = { { 0, 8, 8, 8, 0 } };
 	static short[][] shortTableY = {
 		{ 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 },
 		{ 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 } };
 	/** Effect positions 40 and 45, laid out as position 39. */
-	static short[][] shortTableZ = shortTableW;
+	static short[][] shortTableZ = effect39Clips;
 	static short[][] effect40Frames = shortTableX;
 	static short[][] shortTableB = shortTableY;
 
