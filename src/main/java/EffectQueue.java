@@ -32,7 +32,7 @@ public final class EffectQueue {
 				case 39:
 					altLayout = true;
 					imageData = LookupTables.effect39Clips;
-					paletteData = LookupTables.shortTableX;
+					paletteData = LookupTables.effect39Frames;
 					layoutData = LookupTables.shortTableY;
 					break;
 				case 40:
