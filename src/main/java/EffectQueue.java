@@ -33,7 +33,7 @@ public final class EffectQueue {
 					altLayout = true;
 					imageData = LookupTables.effect39Clips;
 					paletteData = LookupTables.effect39Frames;
-					layoutData = LookupTables.shortTableY;
+					layoutData = LookupTables.effect39Steps;
 					break;
 				case 40:
 				case 45:

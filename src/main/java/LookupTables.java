@@ -47,13 +47,13 @@ public final class LookupTables {
 	/** Effect position 39: parts {sx, sy, sw, sh}, frames (5 shorts a part), steps. */
 	static short[][] effect39Clips = { { 0, 0, 16, 16 } };
 	static short[][] effect39Frames = { { 0, 8, 8, 8, 0 } };
-	static short[][] shortTableY = {
+	static short[][] effect39Steps = {
 		{ 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 },
 		{ 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 } };
 	/** Effect positions 40 and 45, laid out as position 39. */
 	static short[][] shortTableZ = effect39Clips;
 	static short[][] effect40Frames = effect39Frames;
-	static short[][] shortTableB = shortTableY;
+	static short[][] shortTableB = effect39Steps;
 
 	/** Map object 72 (image i_yu): frames 0-9 over one part, and each frame's offsets. */
 	static short[][] stateTable = {
