@@ -38,7 +38,7 @@ public final class EffectQueue {
 				case 40:
 				case 45:
 					altLayout = true;
-					imageData = LookupTables.shortTableZ;
+					imageData = LookupTables.effect40Clips;
 					paletteData = LookupTables.effect40Frames;
 					layoutData = LookupTables.shortTableB;
 				}

@@ -51,7 +51,7 @@ public final class LookupTables {
 		{ 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 },
 		{ 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 }, { 0, 0, 1, 0, 0, 0 } };
 	/** Effect positions 40 and 45, laid out as position 39. */
-	static short[][] shortTableZ = effect39Clips;
+	static short[][] effect40Clips = effect39Clips;
 	static short[][] effect40Frames = effect39Frames;
 	static short[][] shortTableB = effect39Steps;
 
