@@ -40,7 +40,7 @@ public final class EffectQueue {
 					altLayout = true;
 					imageData = LookupTables.effect40Clips;
 					paletteData = LookupTables.effect40Frames;
-					layoutData = LookupTables.shortTableB;
+					layoutData = LookupTables.effect40Steps;
 				}
 				short imageId = GameMain.findItemIndex("eft" + effect[3]);
 				if(imageId == -1){

@@ -53,7 +53,7 @@ public final class LookupTables {
 	/** Effect positions 40 and 45, laid out as position 39. */
 	static short[][] effect40Clips = effect39Clips;
 	static short[][] effect40Frames = effect39Frames;
-	static short[][] shortTableB = effect39Steps;
+	static short[][] effect40Steps = effect39Steps;
 
 	/** Map object 72 (image i_yu): frames 0-9 over one part, and each frame's offsets. */
 	static short[][] stateTable = {
