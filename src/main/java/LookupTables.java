@@ -56,12 +56,12 @@ public final class LookupTables {
 	static short[][] effect40Steps = effect39Steps;
 
 	/** Map object 72 (image i_yu): frames 0-9 over one part, and each frame's offsets. */
-	static short[][] stateTable = {
+	static short[][] object72Frames = {
 		{ 0, -8, -16, -8, 0 }, { 0, -8, -17, -8, 0 }, { 0, -8, -18, -8, 0 }, { 0, -8, -17, -8, 0 },
 		{ 0, -8, -16, -8, 0 }, { 0, -8, -15, -8, 0 }, { 0, -8, -14, -8, 0 }, { 0, -8, -15, -8, 0 },
 		{ 0, -8, -16, -8, 1 }, { 0, -8, -16, -8, 0 } };
-	static short[][] maskTable = { { 0, 0, 16, 16 } };
-	static short[][] transitionTable = new short[10][6];
+	static short[][] object72Clips = { { 0, 0, 16, 16 } };
+	static short[][] object72Steps = new short[10][6];
 
 	/** Map sprites (/data/s{id}_c, _f, _m): parts, frames, motions, by type. */
 	static byte[][][] spriteClips;

@@ -423,7 +423,7 @@ public final class MapScene {
 
                         int frame;
                         if ((frame = frameTick % frames.length) < frames.length) {
-                            SceneRenderer.queueFrame(imageId, LookupTables.stateTable, LookupTables.maskTable, objectX + offsetX - LookupTables.transitionTable[frames[frame]][3], objectY + offsetY - LookupTables.transitionTable[frames[frame]][5], frames[frame], false, depth);
+                            SceneRenderer.queueFrame(imageId, LookupTables.object72Frames, LookupTables.object72Clips, objectX + offsetX - LookupTables.object72Steps[frames[frame]][3], objectY + offsetY - LookupTables.object72Steps[frames[frame]][5], frames[frame], false, depth);
                         }
 
                         // The last frame picks a new variant for the next cycle
