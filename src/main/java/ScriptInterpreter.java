@@ -622,69 +622,69 @@ public final class ScriptInterpreter {
                 }
             } else if (cmd.equals("move")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n = evalInt(args[0]);
-                final int n2 = evalInt(args[1]);
-                final int n3 = evalInt(args[2]);
+                final int actorId = evalInt(args[0]);
+                final int targetX = evalInt(args[1]);
+                final int targetY = evalInt(args[2]);
                 // The node's path is handed to the sprite and the method returns before step. The
                 // node stays in progress until step is called with that path.
-                GameMain.npcs[n].setCallback(this, data[2]);
-                GameMain.npcs[n].moveTo(n2, n3);
+                GameMain.npcs[actorId].setCallback(this, data[2]);
+                GameMain.npcs[actorId].moveTo(targetX, targetY);
                 return;
             } else if (cmd.equals("wait")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 waitTime = evalInt(args[1]);
             } else if (cmd.equals("npcAppear")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n4 = evalInt(args[0]);
-                final int n5 = evalInt(args[2]);
-                final int n6 = evalInt(args[3]);
+                final int actorId = evalInt(args[0]);
+                final int x = evalInt(args[2]);
+                final int y = evalInt(args[3]);
                 final int direction = Sprite.parseDirection(args[4]);
-                GameMain.npcs[n4].setRequestedState(-1);
-                GameMain.npcs[n4].placeAt(n5, n6, direction);
+                GameMain.npcs[actorId].setRequestedState(-1);
+                GameMain.npcs[actorId].placeAt(x, y, direction);
             } else if (cmd.equals("npcDisappear")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n7 = evalInt(args[0]);
-                GameMain.npcs[n7].hide();
+                final int actorId = evalInt(args[0]);
+                GameMain.npcs[actorId].hide();
             } else if (cmd.equals("setDir")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n8 = evalInt(args[0]);
-                final int direction2 = Sprite.parseDirection(args[1]);
-                GameMain.npcs[n8].turn(direction2);
+                final int actorId = evalInt(args[0]);
+                final int direction = Sprite.parseDirection(args[1]);
+                GameMain.npcs[actorId].turn(direction);
             } else if (cmd.equals("setFace")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n9 = evalInt(args[0]);
+                final int actorId = evalInt(args[0]);
                 final int face = evalInt(args[1]);
                 // Faces 0 to 6 wait for the callback. Any other value falls through to the
                 // immediate step.
                 if (face >= 0 && face <= 6) {
-                    GameMain.npcs[n9].startEffect(face);
-                    GameMain.npcs[n9].setCallback(this, data[2]);
+                    GameMain.npcs[actorId].startEffect(face);
+                    GameMain.npcs[actorId].setCallback(this, data[2]);
                     return;
                 }
             } else if (cmd.equals("step")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n10 = evalInt(args[0]);
+                final int actorId = evalInt(args[0]);
                 final boolean forward = evalBoolValue(args[1]);
                 final int count = evalInt(args[2]);
                 final boolean usePlayer = evalBoolValue(args[3]);
                 // When the fourth argument is true, the first is ignored and the controlled sprite
                 // walks.
-                final int n11 = usePlayer ? GameMain.spriteIndex : n10;
-                GameMain.npcs[n11].setWaiting(forward, count);
-                GameMain.npcs[n11].setCallback(this, data[2]);
+                final int walker = usePlayer ? GameMain.spriteIndex : actorId;
+                GameMain.npcs[walker].setWaiting(forward, count);
+                GameMain.npcs[walker].setCallback(this, data[2]);
                 return;
             } else if (cmd.equals("showAction")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n12 = evalInt(args[0]);
+                final int actorId = evalInt(args[0]);
                 final byte action = (byte) evalInt(args[1]);
-                GameMain.npcs[n12].setPendingState(action);
-                GameMain.npcs[n12].setCallback(this, data[2]);
+                GameMain.npcs[actorId].setPendingState(action);
+                GameMain.npcs[actorId].setCallback(this, data[2]);
                 return;
             } else if (cmd.equals("showText")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n13 = evalInt(args[0]);
-                final int n14 = evalInt(args[1]);
-                final String string = args[2];
+                final int head = evalInt(args[0]);
+                final int side = evalInt(args[1]);
+                final String name = args[2];
                 final StringBuffer sb = new StringBuffer();
                 // Arguments after the third are joined back with commas, so the message may
                 // contain commas. It may not contain spaces, because only the second
@@ -695,23 +695,23 @@ public final class ScriptInterpreter {
                         sb.append(",");
                     }
                 }
-                GameCanvas.openDialog((byte) n13, (byte) n14, string, expandText(
+                GameCanvas.openDialog((byte) head, (byte) side, name, expandText(
                         sb.toString(), true), false);
                 resetSpriteState();
             } else if (cmd.equals("showBattleText")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n15 = evalInt(args[0]);
-                final int n16 = evalInt(args[1]);
-                final String string2 = args[2];
-                final StringBuffer sb2 = new StringBuffer();
+                final int head = evalInt(args[0]);
+                final int side = evalInt(args[1]);
+                final String name = args[2];
+                final StringBuffer sb = new StringBuffer();
                 for (int j = 3; j < args.length; ++j) {
-                    sb2.append(args[j]);
+                    sb.append(args[j]);
                     if (j != args.length - 1) {
-                        sb2.append(",");
+                        sb.append(",");
                     }
                 }
-                GameCanvas.openDialog(n15, (byte) n16, string2, expandText(
-                        sb2.toString(), true), true);
+                GameCanvas.openDialog(head, (byte) side, name, expandText(
+                        sb.toString(), true), true);
             } else if (cmd.equals("showChoice")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 final boolean flag = evalBoolValue(args[0]);
@@ -785,56 +785,56 @@ public final class ScriptInterpreter {
                 split(data[0], " ");
             } else if (cmd.equals("changeSkill")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n21 = evalInt(args[0]);
-                final int n22 = evalInt(args[1]);
-                GameMain.addStatus(GameMain.roles[n21], n22);
+                final int roleIndex = evalInt(args[0]);
+                final int status = evalInt(args[1]);
+                GameMain.addStatus(GameMain.roles[roleIndex], status);
             } else if (cmd.equals("removeAllSkill")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n23 = evalInt(args[0]);
-                final int n24 = evalInt(args[1]);
-                GameMain.removeStatus(GameMain.roles[n23], n24);
+                final int roleIndex = evalInt(args[0]);
+                final int status = evalInt(args[1]);
+                GameMain.removeStatus(GameMain.roles[roleIndex], status);
             } else if (cmd.equals("changeEquip")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 if (args[0].equals("add")) {
-                    final int n25 = evalInt(args[1]);
+                    final int itemId = evalInt(args[1]);
                     evalInt(args[2]);
-                    GameMain.addItem(n25);
+                    GameMain.addItem(itemId);
                 }
             } else if (cmd.equals("changeItem")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final boolean equals = args[0].equals("add");
-                final int n26 = evalInt(args[1]);
-                final int n27 = evalInt(args[2]);
-                if (equals && !GameMain.hasFreeSlot(GameMain.bag)) {
+                final boolean add = args[0].equals("add");
+                final int itemId = evalInt(args[1]);
+                final int count = evalInt(args[2]);
+                if (add && !GameMain.hasFreeSlot(GameMain.bag)) {
                     GameCanvas.showMessage(new String[] { "包裹已经满了" });
-                } else if (equals) {
-                    GameMain.giveItem(n26, n27);
+                } else if (add) {
+                    GameMain.giveItem(itemId, count);
                 } else {
-                    final byte itemIndex = GameMain.findBagSlot(n26);
-                    GameMain.reduceBagItem(itemIndex, n27, (byte) 0, false);
+                    final byte itemIndex = GameMain.findBagSlot(itemId);
+                    GameMain.reduceBagItem(itemIndex, count, (byte) 0, false);
                     GameCanvas.showMessage(new String[] { new StringBuffer()
-                            .append("失去").append(GameMain.items[n26].text).append("X")
-                            .append(n27).toString() });
+                            .append("失去").append(GameMain.items[itemId].text).append("X")
+                            .append(count).toString() });
                 }
             } else if (cmd.equals("changeExp")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 if (args[0].equals("add")) {
-                    final int n28 = evalInt(args[1]);
-                    final int n29 = evalInt(args[2]);
-                    GameMain.roles[n28].damage += n29;
+                    final int roleIndex = evalInt(args[1]);
+                    final int points = evalInt(args[2]);
+                    GameMain.roles[roleIndex].damage += points;
                 }
             } else if (cmd.equals("changeMoney")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final boolean equals2 = args[0].equals("add");
-                final int n30 = evalInt(args[1]);
+                final boolean add = args[0].equals("add");
+                final int amount = evalInt(args[1]);
                 // Any first argument other than add subtracts.
-                GameMain.addGold(equals2 ? n30 : -n30);
+                GameMain.addGold(add ? amount : -amount);
             } else if (cmd.equals("showEffect")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n31 = evalInt(args[0]);
-                final int n32 = evalInt(args[1]) + MapScene.tileWidth / 2;
-                final int n33 = evalInt(args[2]) - MapScene.tileWidth / 2;
-                EffectQueue.addEffect(n32, n33, n31, evalInt(args[3]) == 0 ? 0 : 1, n33 + 40);
+                final int effectId = evalInt(args[0]);
+                final int x = evalInt(args[1]) + MapScene.tileWidth / 2;
+                final int y = evalInt(args[2]) - MapScene.tileWidth / 2;
+                EffectQueue.addEffect(x, y, effectId, evalInt(args[3]) == 0 ? 0 : 1, y + 40);
             } else if (cmd.equals("random")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 int min = evalInt(args[1]);
@@ -858,11 +858,11 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("showCG")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 final int state = evalInt(args[0]);
-                final String string4 = args[1];
+                final String text = args[1];
                 SceneRenderer.releaseImagesExcept(new int[0]);
                 MapScene.messageState = (byte) state;
                 MapScene.messageActive = true;
-                MapScene.messageLines = GameCanvas.wrapText(string4, 9);
+                MapScene.messageLines = GameCanvas.wrapText(text, 9);
                 GameMain.npcs[0].setCallback(this, data[2]);
                 return;
             } else if (cmd.equals("CGEnd")) {
@@ -880,19 +880,19 @@ public final class ScriptInterpreter {
                 GameMain.resetStatSums();
             } else if (cmd.equals("changeSpeed")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n35 = evalInt(args[0]);
-                final int n36 = evalInt(args[1]);
-                GameMain.npcs[n35].setSpeed(n36);
+                final int actorId = evalInt(args[0]);
+                final int speed = evalInt(args[1]);
+                GameMain.npcs[actorId].setSpeed(speed);
             } else if (cmd.equals("changeFrequency")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n37 = evalInt(args[0]);
-                final int n38 = evalInt(args[1]);
-                GameMain.npcs[n37].frameDelay = Sprite.FREQUENCY_TABLE[n38];
+                final int actorId = evalInt(args[0]);
+                final int frequency = evalInt(args[1]);
+                GameMain.npcs[actorId].frameDelay = Sprite.FREQUENCY_TABLE[frequency];
             } else if (cmd.equals("buyItem")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
                 final byte[] shopItems = new byte[args.length];
-                for (int n39 = 0; n39 < args.length; ++n39) {
-                    shopItems[n39] = (byte) evalInt(args[n39]);
+                for (int i = 0; i < args.length; ++i) {
+                    shopItems[i] = (byte) evalInt(args[i]);
                 }
                 GameCanvas.instance.setShopItems(shopItems);
                 GameCanvas.changeState((byte) 34);
@@ -909,17 +909,17 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("action")) {
             } else if (cmd.equals("changeLevel")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n40 = evalInt(args[0]);
-                final int n41 = evalInt(args[1]);
-                GameMain.roles[n40].level += (byte) n41;
+                final int roleIndex = evalInt(args[0]);
+                final int levels = evalInt(args[1]);
+                GameMain.roles[roleIndex].level += (byte) levels;
             } else if (cmd.equals("changeBGM")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                final int n42 = evalInt(args[0]);
+                final int trackId = evalInt(args[0]);
                 final int mode = evalInt(args[1]);
                 if (mode == 0) {
                     SoundPlayer.stopTrack();
                 } else {
-                    SoundPlayer.playTrack(n42, mode);
+                    SoundPlayer.playTrack(trackId, mode);
                 }
             } else if (cmd.equals("randomEquip") || cmd.equals("randomItem")) {
             } else if (cmd.equals("chargePoint")) {
