@@ -737,10 +737,8 @@ public final class ScriptInterpreter {
                 if (args.length == 1) {
                     GameMain.spriteIndex = (byte) evalInt(args[0]);
                 } else {
-                    final int n17 = evalInt(args[0]);
-                    final int n18 = evalInt(args[1]);
-                    GameMain.cameraX = n17;
-                    GameMain.cameraY = n18;
+                    GameMain.cameraX = evalInt(args[0]);
+                    GameMain.cameraY = evalInt(args[1]);
                     GameMain.cameraLocked = true;
                 }
                 GameMain.screen.setCallback(this, data[2]);
