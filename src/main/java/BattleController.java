@@ -269,7 +269,7 @@ public final class BattleController {
                             cursor++;
                             // The menu wraps over entries 0–4. The extra entry 5 exists only when
                             // buffer[17] is 1 and autoLocked is false.
-                            if (SceneLoader.buffer[17] != 1 || autoLocked) {
+                            if (SceneLoader.eventFlags[17] != 1 || autoLocked) {
                                 if (cursor > 4) {
                                     cursor = 0;
                                 }
@@ -280,7 +280,7 @@ public final class BattleController {
                         case -3:
                         case 52:
                             cursor--;
-                            if (SceneLoader.buffer[17] != 1 || autoLocked) {
+                            if (SceneLoader.eventFlags[17] != 1 || autoLocked) {
                                 if (cursor < 0) {
                                     cursor = 4;
                                 }
@@ -1847,7 +1847,7 @@ public final class BattleController {
                                 36, (byte) 0, 620);
                     }
 
-                    if (SceneLoader.buffer[17] == 1 && !autoLocked) {
+                    if (SceneLoader.eventFlags[17] == 1 && !autoLocked) {
                         SceneRenderer.queueImageRegion(20, menuX + 5 + 175, menuY - 5,
                                 cursor == 5 ? 31 : 0, 25, 31, 18,
                                 36, (byte) 0, 620);

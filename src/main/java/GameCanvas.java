@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas {
 					out.write(role.grid[j]);
 				}
 			}
-			out.write(SceneLoader.buffer);
+			out.write(SceneLoader.eventFlags);
 			out.write(GameMain.buffer);
 			Sprite player = GameMain.npcs[GameMain.spriteIndex];
 			out.writeByte(GameMain.sceneId);
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas {
 					in.readFully(role.grid[j]);
 				}
 			}
-			in.readFully(SceneLoader.buffer);
+			in.readFully(SceneLoader.eventFlags);
 			in.readFully(GameMain.buffer);
 			int scene = in.readByte();
 			GameMain.setSpawn(in.readShort(), in.readShort(), in.readByte(), true);

@@ -632,9 +632,9 @@ public final class GameMain {
     public final void updateCamera()
     {
         updateNpcs();
-        if(roles[0].damage>0&&GameCanvas.state==7&&GameCanvas.overlayState==0&&SceneLoader.buffer[150]==0)
+        if(roles[0].damage>0&&GameCanvas.state==7&&GameCanvas.overlayState==0&&SceneLoader.eventFlags[150]==0)
         {
-            SceneLoader.buffer[150] = 1;
+            SceneLoader.eventFlags[150] = 1;
             GameCanvas.changeState((byte)100);
         }
         if(!cameraLocked)
@@ -921,7 +921,7 @@ public final class GameMain {
         bag = new byte[maxBags][3];
         flightMode = false;
         GameCanvas.storyFlag = false;
-        SceneLoader.buffer = new byte[300];
+        SceneLoader.eventFlags = new byte[300];
         gold = 350;
         spriteIndex = (party = new byte[] { 0 })[0];
         BattleController.paused = false;

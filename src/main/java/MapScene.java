@@ -235,9 +235,9 @@ public final class MapScene {
         String eventPath = "/data/sg" + id + ".bin";
         events = null;
         events = loader.readShortTable(eventPath);
-        // On map 103, the events are dropped at load when SceneLoader.buffer[15] is 1, and every
-        // frame when SceneLoader.buffer[152] is 1.
-        if (id == 103 && SceneLoader.buffer[15] == 1) {
+        // On map 103, the events are dropped at load when SceneLoader.eventFlags[15] is 1, and every
+        // frame when SceneLoader.eventFlags[152] is 1.
+        if (id == 103 && SceneLoader.eventFlags[15] == 1) {
             events = null;
         }
 
@@ -489,7 +489,7 @@ public final class MapScene {
             }
         }
 
-        if (this.mapId == 103 && SceneLoader.buffer[152] == 1) {
+        if (this.mapId == 103 && SceneLoader.eventFlags[152] == 1) {
             events = null;
         }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Parses scene text into scene settings, NPCs and event scripts.
  */
 public final class SceneLoader {
-	static byte[] buffer = new byte[300];
+	static byte[] eventFlags = new byte[300];
 	static int sceneCounter;
 
 	private static ScriptInterpreter[] commonEvents;

@@ -67,7 +67,7 @@ public final class ScriptInterpreter {
     }
     public final void update() {
         // A nonzero flag for this event means it was completed, and it never triggers again.
-        if (eventId >= 0 && SceneLoader.buffer[eventId] != 0) {
+        if (eventId >= 0 && SceneLoader.eventFlags[eventId] != 0) {
             return;
         }
         if (!conditionMet) {
@@ -218,7 +218,7 @@ public final class ScriptInterpreter {
                 conditionMet = false;
                 // The tree is reset for another run only if the event was not completed. A
                 // completed event keeps its finished tree.
-                if (eventId < 0 || SceneLoader.buffer[eventId] == 0) {
+                if (eventId < 0 || SceneLoader.eventFlags[eventId] == 0) {
                     resetBlock(root);
                 }
             }
@@ -606,7 +606,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("complete")) {
                 final int eventResult = evalInt(split(data[0], " ")[1]);
                 if (eventId >= 0) {
-                    SceneLoader.buffer[eventId] = (byte) eventResult;
+                    SceneLoader.eventFlags[eventId] = (byte) eventResult;
                     // A positive result also clears conditionMet.
                     if (eventResult > 0) {
                         conditionMet = false;
@@ -872,7 +872,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("aside1")) {
                 final String text = new StringBuffer().append(
                         data[0].substring(data[0].indexOf(" "), data[0].length()).trim())
-                        .append(GameMain.sumRoleStat(SceneLoader.buffer[235]))
+                        .append(GameMain.sumRoleStat(SceneLoader.eventFlags[235]))
                         .append("两").toString();
                 GameCanvas.openMessage(GameCanvas.wrapText(expandText(text, true), 8));
                 GameMain.resetStatSums();
@@ -1519,7 +1519,7 @@ public final class ScriptInterpreter {
                 // reference.
                 final int idx = evalInt(array[1]);
                 if (key.equals("event")) {
-                    return SceneLoader.buffer[idx];
+                    return SceneLoader.eventFlags[idx];
                 }
                 if (key.equals("roleLevel")) {
                     return GameMain.roles[idx].level;
@@ -1597,7 +1597,7 @@ public final class ScriptInterpreter {
         if (array != null) {
             final int n = evalInt(array[1]);
             if (array[0].equals("event")) {
-                SceneLoader.buffer[n] = (byte) value;
+                SceneLoader.eventFlags[n] = (byte) value;
             } else {
                 System.out.println(new StringBuffer()
                         .append("set array value error !!!    ")

@@ -465,8 +465,8 @@ public final class Sprite2 {
     final short sumStatTable(byte stat) {
         short total = 0;
 
-        // While SceneLoader.buffer[1] is 0, no equipment bonus counts for any stat.
-        if (SceneLoader.buffer[1] == 0) {
+        // While SceneLoader.eventFlags[1] is 0, no equipment bonus counts for any stat.
+        if (SceneLoader.eventFlags[1] == 0) {
             return 0;
         }
         for (int slot = 0; slot < this.grid.length; slot++) {

@@ -34,7 +34,7 @@ public class MapObjectTest {
 		Emu.walk(Emu.LEFT, 1);
 		Emu.walk(Emu.UP, 20);
 		Emu.waitFor(() -> Emu.getInt("GameMain", "sceneId") == 110 && Emu.state() == 7, 20000);
-		Emu.waitFor(() -> ((byte[]) Emu.get("SceneLoader", "buffer"))[50] == 1 && (Boolean) Emu.get("SceneLoader", "scriptReady"), 30000);
+		Emu.waitFor(() -> ((byte[]) Emu.get("SceneLoader", "eventFlags"))[50] == 1 && (Boolean) Emu.get("SceneLoader", "scriptReady"), 30000);
 		Emu.walk(Emu.UP, 2); // onto the first plate
 		assertEquals(7, Emu.state());
 		Emu.press(Emu.UP); // on to the second

@@ -32,7 +32,7 @@ public class PayTest {
 		Emu.waitFor(() -> Emu.state() == 40, 3000);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> Emu.state() == 7, 3000);
-		assertEquals(0, Emu.getInt("SceneLoader", "buffer.30"));
+		assertEquals(0, Emu.getInt("SceneLoader", "eventFlags.30"));
 		assertEquals(1, Emu.getInt("PayPointSender", "smsCounts.0"));
 	}
 

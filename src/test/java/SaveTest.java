@@ -51,7 +51,7 @@ public class SaveTest {
 		Emu.waitFor(() -> Emu.state() == 7, 2000);
 		Emu.key(Emu.FIRE); // the popup
 		String atSave = saved();
-		byte[] flags = ((byte[]) Emu.get("SceneLoader", "buffer")).clone();
+		byte[] flags = ((byte[]) Emu.get("SceneLoader", "eventFlags")).clone();
 		assertEquals(1, flags[20]);
 		assertEquals(1, flags[21]);
 
@@ -62,7 +62,7 @@ public class SaveTest {
 		Emu.waitFor(() -> Emu.state() == 7, 20000);
 		Emu.frames(12);
 		assertEquals(atSave, saved());
-		assertArrayEquals(flags, (byte[]) Emu.get("SceneLoader", "buffer"));
+		assertArrayEquals(flags, (byte[]) Emu.get("SceneLoader", "eventFlags"));
 	}
 
 	@Test
