@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class SceneLoader {
 	static byte[] eventFlags = new byte[300];
-	static int sceneCounter;
+	static int tempValue;
 
 	private static ScriptInterpreter[] commonEvents;
 	private static ScriptInterpreter[] battleEvents;

@@ -960,7 +960,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("hp")) {
                 GameMain.snapshotRoleStats(evalInt(split(data[0], " ")[1]));
             } else if (cmd.equals("payM")) {
-                SceneLoader.sceneCounter = GameMain.sumRoleStat(evalInt(split(data[0], " ")[1]));
+                SceneLoader.tempValue = GameMain.sumRoleStat(evalInt(split(data[0], " ")[1]));
                 GameMain.resetStatSums();
             } else if (cmd.equals("shopMax")) { // 商品最大数
                 GameCanvas.itemCount = (byte) evalInt(split(data[0], " ")[1]);
@@ -993,9 +993,9 @@ public final class ScriptInterpreter {
                 GameMain.specialMonster = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("checkOwn")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
-                SceneLoader.sceneCounter = GameMain.hasBagItem(evalInt(args[0]), evalInt(args[1]));
+                SceneLoader.tempValue = GameMain.hasBagItem(evalInt(args[0]), evalInt(args[1]));
             } else if (cmd.equals("checkMoney")) {
-                SceneLoader.sceneCounter = GameMain.averageLevel() * 40;
+                SceneLoader.tempValue = GameMain.averageLevel() * 40;
             } else if (cmd.equals("drawStone")) {
                 final boolean particlesOn = evalBoolValue(split(data[0], " ")[1]);
                 if (particlesOn) {
@@ -1515,7 +1515,7 @@ public final class ScriptInterpreter {
             if ((array = splitArrayRef(s)) != null) {
                 final String key = array[0];
                 // The index is resolved by evalInt too, so event[temp] reads the flag numbered by
-                // sceneCounter. The index ends at the first ']', so it cannot hold another array
+                // tempValue. The index ends at the first ']', so it cannot hold another array
                 // reference.
                 final int idx = evalInt(array[1]);
                 if (key.equals("event")) {
@@ -1551,7 +1551,7 @@ public final class ScriptInterpreter {
                 return Integer.MAX_VALUE;
             } else {
                 if (s.equals("temp")) {
-                    return SceneLoader.sceneCounter;
+                    return SceneLoader.tempValue;
                 }
                 if (s.toLowerCase().equals("choice")) {
                     return GameCanvas.listIndex;
@@ -1607,7 +1607,7 @@ public final class ScriptInterpreter {
         }
         if (key.equals("temp")) {
             // The expression is evaluated a second time here rather than reusing value.
-            SceneLoader.sceneCounter = evalArith(expr);
+            SceneLoader.tempValue = evalArith(expr);
         } else if (key.equals("cd")) {
         }
     }
