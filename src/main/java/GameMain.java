@@ -590,7 +590,7 @@ public final class GameMain {
                                 {
                                 	int id = randomUpTo(screen.enemyIds.length - 1);
                                     enemyIds[l] = screen.enemyIds[id];
-                                    enemyNames[l] = screen.weatherNames[id];
+                                    enemyNames[l] = screen.enemyNames[id];
                                     enemyLevels[l] = (byte)screen.enemyLevel;
                                 }
                                 npcs[spriteIndex].setRequestedState(-1);

@@ -540,12 +540,12 @@ public final class GameWorld
         GameWorld.choiceNames = new String[GameWorld.choiceIds.length];
         GameWorld.choiceValues = new byte[GameWorld.choiceIds.length];
         for (int i = 0; i < GameWorld.choiceIds.length; ++i) {
-            // randomInt(length - 1) covers every index. enemyIds and weatherNames are indexed
+            // randomInt(length - 1) covers every index. enemyIds and enemyNames are indexed
             // together, so they must have the same length. An empty enemyIds causes a division by
             // zero.
             final int randomInt = randomInt(GameWorld.viewport.enemyIds.length - 1);
             GameWorld.choiceIds[i] = GameWorld.viewport.enemyIds[randomInt];
-            GameWorld.choiceNames[i] = GameWorld.viewport.weatherNames[randomInt];
+            GameWorld.choiceNames[i] = GameWorld.viewport.enemyNames[randomInt];
             GameWorld.choiceValues[i] = (byte)GameWorld.viewport.enemyLevel;
         }
     }

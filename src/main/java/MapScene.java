@@ -9,7 +9,7 @@ public final class MapScene {
     private String dataName;
     static int bgmId;
     byte[] enemyIds;
-    String[] weatherNames;
+    String[] enemyNames;
     int enemyLevel;
     short battleBg;
     static int screenWidth;
@@ -155,23 +155,23 @@ public final class MapScene {
             this.dataName = parts[1];
             return;
         } else if (parts[0].equals("weather")) {
-            // weather gets the numeric value of the whole field, while weatherNames holds its
+            // weather gets the numeric value of the whole field, while enemyNames holds its
             // comma-separated pieces.
             weather = (byte)ScriptInterpreter.parseValue(parts[1]);
             parts = ScriptInterpreter.split(parts[1], ",");
-            this.weatherNames = new String[parts.length];
+            this.enemyNames = new String[parts.length];
 
-            for(int i = 0; i < this.weatherNames.length; ++i) {
-                this.weatherNames[i] = parts[i];
+            for(int i = 0; i < this.enemyNames.length; ++i) {
+                this.enemyNames[i] = parts[i];
             }
 
         } else if (parts[0].equals("BGM")) {
             bgmId = ScriptInterpreter.parseValue(parts[1]);
         } else if (parts[0].equals("enemys")) {
-            // The literal value "null" clears the weather names as well as the enemy list.
+            // The literal value "null" clears the enemy names as well as the enemy list.
             if (parts[1].equals("null")) {
                 this.enemyIds = null;
-                this.weatherNames = null;
+                this.enemyNames = null;
             } else {
                 parts = ScriptInterpreter.split(parts[1], ",");
                 this.enemyIds = new byte[parts.length];

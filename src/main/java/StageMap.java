@@ -119,7 +119,7 @@ public final class StageMap
 	String dataKey;
 	static int bgmId;
 	byte enemyIds[];
-	String weatherNames[];
+	String enemyNames[];
 	int enemyLevel;
 	short battleBg;
 	int openEffect, closeEffect;
@@ -463,13 +463,13 @@ public final class StageMap
 		{
 			if (parts[0].equals("weather"))
 			{
-				// The same value is read as a number and also split on commas into weatherNames.
+				// The same value is read as a number and also split on commas into enemyNames.
 				weather = (byte) EventScript.toInt(parts[1]);
 				String[] values = EventScript.split(parts[1], ",");
-				weatherNames = new String[values.length];
-				for (int i = 0; i < weatherNames.length; i++)
+				enemyNames = new String[values.length];
+				for (int i = 0; i < enemyNames.length; i++)
 				{
-					weatherNames[i] = values[i];
+					enemyNames[i] = values[i];
 				}
 				return;
 			}
@@ -489,9 +489,9 @@ public final class StageMap
 					}
 					return;
 				}
-				// A value of "null" clears both enemyIds and weatherNames.
+				// A value of "null" clears both enemyIds and enemyNames.
 				enemyIds = null;
-				weatherNames = null;
+				enemyNames = null;
 			}
 			else if (parts[0].equals("battleBg"))
 			{
