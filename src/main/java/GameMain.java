@@ -1641,8 +1641,8 @@ public final class GameMain {
                 LookupTables.spriteFrames[i]=readFrameData("/data/s"+j+"_f.bin");
                 LookupTables.spriteMotions[i]=readMonsterFrames("/data/s"+j+"_m.bin");
             }
-            Sprite.paletteData=readFrames("/data/title_c.bin");
-            Sprite.paletteIndex=readFrameData("/data/title_f.bin");
+            Sprite.markerClips=readFrames("/data/title_c.bin");
+            Sprite.markerFrames=readFrameData("/data/title_f.bin");
         }else
         {
         	System.out.println("nothing sprite!!!");

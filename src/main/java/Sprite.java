@@ -49,8 +49,8 @@ public final class Sprite {
     boolean atTile;
     private byte watchIndex;
     private byte watchState;
-    static byte[][] paletteIndex;
-    static byte[][] paletteData;
+    static byte[][] markerFrames;
+    static byte[][] markerClips;
     private static byte[] SPEED_TABLE = { 16, 8, 4, 2, 1 };
     static byte[] FREQUENCY_TABLE = { 5, 4, 3, 2, 1 };
 
@@ -538,7 +538,7 @@ public final class Sprite {
                 int y = GameMain.npcs[sprite.watchIndex].posY - 32;
                 byte frameIndex = slot;
                 int watchPriority = 32;
-                SceneRenderer.queueFrameBytes(imageId, paletteIndex, paletteData, x, y, frameIndex, false, watchPriority);
+                SceneRenderer.queueFrameBytes(imageId, markerFrames, markerClips, x, y, frameIndex, false, watchPriority);
             }
         }
     }
