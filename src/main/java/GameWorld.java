@@ -1688,8 +1688,8 @@ public final class GameWorld
                 RecipeTable.spriteFrames[i] = this.loadByteGrid("/data/s" + b + "_f.bin");
                 RecipeTable.spriteMasks[i] = this.loadTripleGrid("/data/s" + b + "_m.bin");
             }
-            MapSprite.shadowData = this.loadQuadGrid("/data/title_c.bin");
-            MapSprite.shadowPalette = this.loadByteGrid("/data/title_f.bin");
+            MapSprite.markerClips = this.loadQuadGrid("/data/title_c.bin");
+            MapSprite.markerFrames = this.loadByteGrid("/data/title_f.bin");
         }
         else {
             System.out.println("nothing sprite!!!");

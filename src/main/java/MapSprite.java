@@ -118,8 +118,8 @@ public class MapSprite {
 
     byte            actorIndex, tileFrame;
 
-    static byte[][] shadowData,
-                    shadowPalette;
+    static byte[][] markerClips,
+                    markerFrames;
 
     /**
      * speedSteps entries become stepDelay, a divisor of tileWidth. With a 16-pixel tile, entry 4
@@ -635,7 +635,7 @@ public class MapSprite {
             break;
         }
 
-        Painter.drawFrameSet((short) 179, shadowPalette, shadowData,
+        Painter.drawFrameSet((short) 179, markerFrames, markerClips,
             game.npcs[actorIndex].posX - 15, game.npcs[actorIndex].posY - 32, tileFrame, false, 32);
     }
 
