@@ -589,7 +589,7 @@ public class MapSprite {
         for (int i = 0; i < game.npcs.length; i++) {
             if (game.npcs[i].type == 46) {
                 actorIndex = (byte) i;
-                drawShadow();
+                drawMarker();
             }
         }
     }
@@ -597,7 +597,7 @@ public class MapSprite {
     /**
      * States without a case keep the previous tileFrame.
      */
-    void drawShadow() {
+    void drawMarker() {
         // map the actor's state to a frame of the overlay set
         switch (game.npcs[actorIndex].state) {
          case ACTION_STAND:
