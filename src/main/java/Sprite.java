@@ -31,7 +31,7 @@ public final class Sprite {
     private byte drawOffsetX;
     private byte drawOffsetY;
     byte stepCounter = 0;    // 帧停留计数
-    private byte colorIndex;
+    private byte frameId;
     private byte flipped;
 
     private static String[] DIRECTION_NAMES = { "up", "right", "down", "left" };
@@ -151,7 +151,7 @@ public final class Sprite {
     }
     
     /**
-     * Row columns feed loadFrame as colorIndex, flip bit, hold count, X offset, mirrored X offset
+     * Row columns feed loadFrame as frameId, flip bit, hold count, X offset, mirrored X offset
      * and Y offset. Returns 0 when the type has no table, and a missing state table falls back to
      * state 0 frame 0.
      */
@@ -177,7 +177,7 @@ public final class Sprite {
     }
 
     private void loadFrame(byte animState, boolean flip) {
-        colorIndex = lookupFrameData(animState, (byte) 0);
+        frameId = lookupFrameData(animState, (byte) 0);
         // A mirrored draw inverts the stored flip bit and takes the X offset from column 4 instead
         // of 3.
         flipped = (byte) (flip ? (int) lookupFrameData(animState, (byte) 1) ^ 1 : lookupFrameData(animState, (byte) 1));
@@ -445,9 +445,9 @@ public final class Sprite {
         // 按帧绘制
         else if (LookupTables.spriteFrames[type] == null) {
             if (type == 66)
-                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, LookupTables.spriteClips[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 31);
+                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX, posY + drawOffsetY - 4, LookupTables.spriteClips[type][frameId], 36, flipped == 0 ? (byte) 0 : 1, 31);
             else
-                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX + 8, posY + drawOffsetY - 4, LookupTables.spriteClips[type][colorIndex], 36, flipped == 0 ? (byte) 0 : 1, 30 + posY);
+                SceneRenderer.queueImageFromBytes(spriteIndex, posX + drawOffsetX + 8, posY + drawOffsetY - 4, LookupTables.spriteClips[type][frameId], 36, flipped == 0 ? (byte) 0 : 1, 30 + posY);
         }
         // 绘制精灵图
         else {
@@ -457,8 +457,8 @@ public final class Sprite {
                 if (animState == 8)
                     game.updateFallingLeaves(this);
             }
-            if (type == 38) SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.spriteFrames[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY, colorIndex, flipped != 0, 30 + posY);
-            else SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.spriteFrames[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, colorIndex, flipped != 0, 30 + posY);
+            if (type == 38) SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.spriteFrames[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY, frameId, flipped != 0, 30 + posY);
+            else SceneRenderer.queueFrameBytes(spriteIndex, LookupTables.spriteFrames[type], LookupTables.spriteClips[type], posX + drawOffsetX + 8, posY + drawOffsetY - 4, frameId, flipped != 0, 30 + posY);
         }
         
         int drawX = posX;
