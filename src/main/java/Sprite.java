@@ -399,10 +399,10 @@ public final class Sprite {
         if (!visible || spriteIndex == -1)
             return;
 
-        boolean transform;
+        boolean hasShadow;
         // No shadow is drawn for the listed types or for type 2 in state 8.
         if (type == 2 && animState == 8)
-            transform = false;
+            hasShadow = false;
         else {
             switch (type) {
             case 37:
@@ -414,16 +414,16 @@ public final class Sprite {
             case 47:
             case 46:
             case 44:
-                transform = false;
+                hasShadow = false;
                 break;
             default:
-                transform = true;
+                hasShadow = true;
                 break;
             }
         }
 
         // 绘制阴影
-        if (transform)
+        if (hasShadow)
             GameMain.drawEffect(posX + 8, posY - 4, 16, 8, 0, 30 + posY);
         
         byte slot;
