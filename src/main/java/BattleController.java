@@ -60,7 +60,7 @@ public final class BattleController {
     /**
      * This is passed to rollPercent as the equipment drop chance after a victory.
      */
-    private byte rewardId = 8;
+    private byte dropChance = 8;
     private byte targetSlot;
     private byte secondTarget;
     private int stepCount;
@@ -1271,7 +1271,7 @@ public final class BattleController {
                     if (!GameMain.hasFreeSlot(GameMain.bag)) {
                         GameCanvas.showMessage(new String[]{"包裹已经满了"});
                     }
-                    if (GameMain.hasFreeSlot(GameMain.bag) && SceneRenderer.rollPercent(rewardId)) {
+                    if (GameMain.hasFreeSlot(GameMain.bag) && SceneRenderer.rollPercent(dropChance)) {
                         int[] equipmentPool = {40, 52, 53, 54, 55, 56, 57, 58};
                         // randomRange(0, 7) indexes the eight pool entries.
                         int randomIndex = GameMain.randomRange(0, 7);

@@ -164,7 +164,7 @@ public class BattleTest {
 		int worthGold = Emu.getInt("BattleController", "enemies.0.bonusHealth");
 		int worthPoints = Emu.getInt("BattleController", "enemies.0.damage");
 		setEnemyHealth(1);
-		Emu.set("GameMain", "instance.menu.rewardId", 100);
+		Emu.set("GameMain", "instance.menu.dropChance", 100);
 		attackUntil(() -> battleState() == 11);
 		Emu.frames(6);
 		assertEquals(gold + worthGold, Emu.getInt("GameMain", "gold"));
