@@ -80,7 +80,7 @@ public final class BattleController {
     /**
      * This is indexed by GameMain.screen.power to pick the battle background image.
      */
-    public static final short[] iconIds = {0, 1, 1, 1, 1, 1};
+    public static final short[] bgImageIds = {0, 1, 1, 1, 1, 1};
 
     private Sprite2[] targets;
     // Indices below 10 refer to allies, 10 and above to enemies (index - 10)
@@ -1739,7 +1739,7 @@ public final class BattleController {
     }
 
     public final void draw() {
-        short bgIndex = iconIds[GameMain.screen.battleBg];
+        short bgIndex = bgImageIds[GameMain.screen.battleBg];
         SceneRenderer.queueImage(bgIndex, MapScene.cameraX, MapScene.cameraY, 20, (byte) 0, 2);
         GameMain.showInfo(0, 1);
 

@@ -672,7 +672,7 @@ public final class MapScene {
     }
 
     public final void applyBattleBgm() {
-        switch(BattleController.iconIds[this.battleBg]) {
+        switch(BattleController.bgImageIds[this.battleBg]) {
         case 0:
             SceneRenderer.getImage(0);
             break;
