@@ -78,7 +78,7 @@ public final class BattleController {
      */
     private Vector floatingTexts = new Vector();
     /**
-     * This is indexed by GameMain.screen.power to pick the battle background image.
+     * This is indexed by GameMain.screen.battleBg to pick the battle background image.
      */
     public static final short[] bgImageIds = {0, 1, 1, 1, 1, 1};
 
