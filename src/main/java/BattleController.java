@@ -1242,9 +1242,9 @@ public final class BattleController {
                     for (int i = 0; i < allies.length; i++) {
                         if (allies[i].health > 0) {
                             // Only living allies gain points. Example: enemies worth 30 with both
-                            // multipliers at 2 give 30 * 2 * 2 = 120 each. The damage field holds
+                            // multipliers at 2 give 30 * 2 * 2 = 120 each. The points field holds
                             // the experience that levelUpStep spends.
-                            allies[i].damage += sumEnemyPoints() * pointMultiplier * iceBonus;
+                            allies[i].points += sumEnemyPoints() * pointMultiplier * iceBonus;
                         }
                     }
 
@@ -1344,8 +1344,8 @@ public final class BattleController {
         if (subPhase == 0) {
             messages = null;
             for (int i = 0; i < allies.length; i++) {
-                if (allies[i].damage >= allies[i].maxQi && allies[i].level < Sprite2.defaultDelay) {
-                    allies[i].damage -= allies[i].maxQi;
+                if (allies[i].points >= allies[i].maxQi && allies[i].level < Sprite2.defaultDelay) {
+                    allies[i].points -= allies[i].maxQi;
                     allies[i].level++;
                     allies[i].level = (byte) Math.min(allies[i].level, Sprite2.defaultDelay);
                     allies[i].initStats();
@@ -2272,8 +2272,8 @@ public final class BattleController {
     private static int sumEnemyPoints() {
         int total = 0;
         for (int i = 0; i < enemies.length; i++) {
-            // An enemy's damage field is the experience it is worth.
-            total += (int) enemies[i].damage;
+            // An enemy's points field is the experience it is worth.
+            total += (int) enemies[i].points;
         }
         return total;
     }

@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas {
 				}
 				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.canLevelUp(role) ? " \u53ef\u5347\u7ea7" : ""),
 						"HP " + role.health + "/" + role.maxHealth + " MP " + role.mana + "/" + role.maxMana,
-						"\u6c14 " + role.qi + "/" + role.maxQi + " \u4fee\u4e3a " + role.damage + "/" + role.experience, grid };
+						"\u6c14 " + role.qi + "/" + role.maxQi + " \u4fee\u4e3a " + role.points + "/" + role.experience, grid };
 			case 1:
 				int tier = role.grid[row[1]][1];
 				return new String[] { role.name + " " + GameMain.equips[role.grid[row[1]][0]].name + "+" + tier + " \u9700" + specialCost(tier) + (tier < 5 ? " " + GameMain.items[19 + tier].text : "") };
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas {
 				if (!GameMain.canLevelUp(role) || role.level >= Sprite2.defaultDelay) {
 					return "\u6761\u4ef6\u4e0d\u8db3";
 				}
-				role.damage -= role.experience;
+				role.points -= role.experience;
 				role.level++;
 				role.initStats();
 				role.health = role.maxHealth;
@@ -522,10 +522,10 @@ public final class GameCanvas extends Canvas {
 				if (unlockStage < 1) {
 					return "\u5c1a\u672a\u5f00\u542f";
 				}
-				if (role.damage < specialCost(tier) || stone == -1) {
+				if (role.points < specialCost(tier) || stone == -1) {
 					return "\u6761\u4ef6\u4e0d\u8db3";
 				}
-				role.damage -= specialCost(tier);
+				role.points -= specialCost(tier);
 				GameMain.reduceBagItem(stone, 1, (byte) 0, false);
 				role.grid[row[1]][1]++;
 				role.initStats();
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas {
 				if (unlockStage < 2) {
 					return "\u5c1a\u672a\u5f00\u542f";
 				}
-				if (cost == 0 || role.damage < cost) {
+				if (cost == 0 || role.points < cost) {
 					return "\u6761\u4ef6\u4e0d\u8db3";
 				}
-				role.damage -= cost;
+				role.points -= cost;
 				role.extraData[row[1]]++;
 				role.initStats();
 				return null;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas {
 				Sprite2 role = GameMain.roles[i];
 				out.writeByte(role.kind);
 				out.writeByte(role.level);
-				out.writeInt(role.damage);
+				out.writeInt(role.points);
 				out.writeInt(role.health);
 				out.writeShort(role.mana);
 				out.writeShort(role.qi);
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas {
 				Sprite2 role = GameMain.roles[i];
 				role.setKind(in.readByte());
 				role.level = in.readByte();
-				role.damage = in.readInt();
+				role.points = in.readInt();
 				role.health = in.readInt();
 				role.mana = in.readShort();
 				role.qi = in.readShort();

@@ -632,7 +632,7 @@ public final class GameMain {
     public final void updateCamera()
     {
         updateNpcs();
-        if(roles[0].damage>0&&GameCanvas.state==7&&GameCanvas.overlayState==0&&SceneLoader.eventFlags[150]==0)
+        if(roles[0].points>0&&GameCanvas.state==7&&GameCanvas.overlayState==0&&SceneLoader.eventFlags[150]==0)
         {
             SceneLoader.eventFlags[150] = 1;
             GameCanvas.changeState((byte)100);
@@ -761,7 +761,7 @@ public final class GameMain {
         if(GameCanvas.unlockStage>1&&role.extraData!=null)
         {
             for(int i=0; i<role.extraData.length; i++)
-            if(skills[role.extraData[i]].rageCost!=0&&role.damage>=skills[role.extraData[i]].rageCost)
+            if(skills[role.extraData[i]].rageCost!=0&&role.points>=skills[role.extraData[i]].rageCost)
             {
                 return true;
             }
@@ -780,7 +780,7 @@ public final class GameMain {
         if(GameCanvas.unlockStage>0)
         {
             for(int i=0; i<role.grid.length; i++)
-            if(role.damage>=GameCanvas.specialCost(role.grid[i][1])&&GameCanvas.findSpecial(role.grid[i][1])!=-1)
+            if(role.points>=GameCanvas.specialCost(role.grid[i][1])&&GameCanvas.findSpecial(role.grid[i][1])!=-1)
                 
             {
                 return true;
@@ -797,7 +797,7 @@ public final class GameMain {
      */
     public static boolean canLevelUp(Sprite2 role)
     {
-        if(role.damage>=role.experience)
+        if(role.points>=role.experience)
             
         {
             return true;

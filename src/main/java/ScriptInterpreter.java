@@ -819,7 +819,7 @@ public final class ScriptInterpreter {
                 if (args[0].equals("add")) {
                     final int roleIndex = evalInt(args[1]);
                     final int points = evalInt(args[2]);
-                    GameMain.roles[roleIndex].damage += points;
+                    GameMain.roles[roleIndex].points += points;
                 }
             } else if (cmd.equals("changeMoney")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
@@ -1476,7 +1476,7 @@ public final class ScriptInterpreter {
             return false;
         }
         if (s.equals("fullExp")) {
-            if (GameMain.roles[0].damage >= GameMain.roles[0].maxQi) {
+            if (GameMain.roles[0].points >= GameMain.roles[0].maxQi) {
                 return true;
             }
             return false;
@@ -1525,7 +1525,7 @@ public final class ScriptInterpreter {
                     return GameMain.roles[idx].level;
                 }
                 if (key.equals("roleExp")) {
-                    return GameMain.roles[idx].damage;
+                    return GameMain.roles[idx].points;
                 }
                 if (key.equals("emyHp")) {
                     return BattleController.enemies[idx].health;

@@ -26,7 +26,7 @@ public final class Sprite2 {
     short maxMana;
     short qi;
     short maxQi;
-    int damage;
+    int points;
     int experience;
     byte range;
     short speed;
@@ -99,7 +99,7 @@ public final class Sprite2 {
         this.level = (byte)LookupTables.roleBaseStats[this.kind][6];
         this.spriteIndex = this.kind;
         this.imageId = GameMain.findItemIndex("r" + this.spriteIndex);
-        this.damage = 0;
+        this.points = 0;
 
         // Each grid row is one equipment slot: column 0 is the equips index, column 1 its upgrade,
         // column 2 the item read by sumStat. Kinds other than 0 to 2 keep their previous grid and
@@ -202,11 +202,11 @@ public final class Sprite2 {
         }
 
         // Example: level 23 gives tier 4 and levelOffset 2, so maxHealth = enemyTierStats[4][0] + 2 *
-        // enemyTierStats[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for speed, damage and
+        // enemyTierStats[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for speed, points and
         // bonusHealth.
         this.maxHealth = LookupTables.enemyTierStats[tier][0] + levelOffset * LookupTables.enemyTierStats[tier][1];
         this.speed = (short)(LookupTables.enemyTierStats[tier][2] + levelOffset * LookupTables.enemyTierStats[tier][3]);
-        this.damage = LookupTables.enemyTierStats[tier][4] + levelOffset * LookupTables.enemyTierStats[tier][5];
+        this.points = LookupTables.enemyTierStats[tier][4] + levelOffset * LookupTables.enemyTierStats[tier][5];
         this.bonusHealth = (short)(LookupTables.enemyTierStats[tier][6] + levelOffset * LookupTables.enemyTierStats[tier][7]);
 
         // A coin flip trades maxHealth against speed. At level 10, maxHealth moves by randomUpTo(100) and
@@ -222,7 +222,7 @@ public final class Sprite2 {
         this.accuracy = this.speed;
         this.stamina = energy = 5;
 
-        // specialMonster multiplies maxHealth by 4 (the shift), speed by 1.5 (40 becomes 60), and damage
+        // specialMonster multiplies maxHealth by 4 (the shift), speed by 1.5 (40 becomes 60), and points
         // and bonusHealth by 3. Otherwise a level below 20 always reaches the strip check. From
         // level 20 up, the keep chance passed to rollPercent is (level - 20) * 3 + 50, for example
         // 80 at level 30.
@@ -230,7 +230,7 @@ public final class Sprite2 {
             this.maxHealth = this.maxHealth << 2;
             this.speed = (short)(this.speed * 150 / 100);
             this.accuracy = this.speed;
-            this.damage = this.damage * 3;
+            this.points = this.points * 3;
             this.bonusHealth = (short)(this.bonusHealth * 3);
         } else if (this.level < 20 || !SceneRenderer.rollPercent((this.level - 20) * 3 + 50)) {
             // High-level units may keep their extras; otherwise encounterBattle mode strips them.
@@ -246,7 +246,7 @@ public final class Sprite2 {
 
         // A gap counts only when the average level exceeds this level by 3 or more. Example:
         // average 15 and level 10 give a gap of 5. Range then drops by 50 (floor 1), stamina and
-        // energy drop by 10 (floor 0), and damage and bonusHealth are cut by 50 percent. A gap of
+        // energy drop by 10 (floor 0), and points and bonusHealth are cut by 50 percent. A gap of
         // 3 cuts 30 percent; the cut stops growing at 50 percent from a gap of 5.
         byte levelGap = 0;
         levelGap = (byte)GameMain.averageLevel();
@@ -265,10 +265,10 @@ public final class Sprite2 {
         this.energy -= levelGap << 1;
         this.range = (byte)Math.max(this.range, 1);
         this.energy = (byte)Math.max(this.energy, 0);
-        this.damage = this.damage - this.damage * Math.min(levelGap * 10, 50) / 100;
+        this.points = this.points - this.points * Math.min(levelGap * 10, 50) / 100;
         this.bonusHealth = (short)(this.bonusHealth - this.bonusHealth * Math.min(levelGap * 10, 50) / 100);
-        // The floors apply after the cut, so damage stays at least 2 and bonusHealth at least 1.
-        this.damage = Math.max(2, this.damage);
+        // The floors apply after the cut, so points stays at least 2 and bonusHealth at least 1.
+        this.points = Math.max(2, this.points);
         this.bonusHealth = (short)Math.max(1, this.bonusHealth);
 
         // loadItem does not compute these stats, so they are zeroed to stop values from an earlier

@@ -160,15 +160,15 @@ public class BattleTest {
 	@Test
 	public void d_wonBattleGivesGoldPointsAndDropThenReturnsWhereItBegan() {
 		int gold = Emu.getInt("GameMain", "gold");
-		int points = Emu.getInt("GameMain", "roles.0.damage");
+		int points = Emu.getInt("GameMain", "roles.0.points");
 		int worthGold = Emu.getInt("BattleController", "enemies.0.bonusHealth");
-		int worthPoints = Emu.getInt("BattleController", "enemies.0.damage");
+		int worthPoints = Emu.getInt("BattleController", "enemies.0.points");
 		setEnemyHealth(1);
 		Emu.set("GameMain", "instance.menu.dropChance", 100);
 		attackUntil(() -> battleState() == 11);
 		Emu.frames(6);
 		assertEquals(gold + worthGold, Emu.getInt("GameMain", "gold"));
-		assertEquals(points + worthPoints, Emu.getInt("GameMain", "roles.0.damage"));
+		assertEquals(points + worthPoints, Emu.getInt("GameMain", "roles.0.points"));
 		int drops = 0;
 		for (int id : new int[] { 40, 52, 53, 54, 55, 56, 57, 58 }) {
 			drops += inBag(id);

@@ -51,7 +51,7 @@ public class MenuTest {
 		Emu.key(Emu.FIRE);
 		assertEquals(0, role("grid.0.1"));
 		assertEquals(8, role("extraData.0"));
-		assertEquals(300, role("damage"));
+		assertEquals(300, role("points"));
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.walk(Emu.LEFT, 2);
 		Emu.talk();
@@ -64,7 +64,7 @@ public class MenuTest {
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.FIRE);
 		assertEquals(9, role("extraData.0"));
-		assertEquals(300 - 50 - 50, role("damage"));
+		assertEquals(300 - 50 - 50, role("points"));
 		Emu.screenshot(new File("/tmp/menu-skills.png"));
 		Emu.key(Emu.SOFT_RIGHT);
 		assertEquals(7, Emu.state());
@@ -79,7 +79,7 @@ public class MenuTest {
 		Emu.screenshot(new File("/tmp/menu-status.png"));
 		Emu.key(Emu.FIRE);
 		assertEquals(4, role("level"));
-		assertEquals(200 - 13 - 37 - 79, role("damage"));
+		assertEquals(200 - 13 - 37 - 79, role("points"));
 		assertEquals(role("maxHealth"), role("health"));
 		Emu.key(Emu.LEFT);
 		Emu.frames(2);

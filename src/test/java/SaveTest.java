@@ -22,7 +22,7 @@ public class SaveTest {
 	/** What the save holds (the first role, the bag's first rows), as text, read from the running game. */
 	static String saved() {
 		StringBuilder text = new StringBuilder();
-		for (String path : new String[] { "gold", "sceneId", "npcs.0.posX", "npcs.0.posY", "npcs.0.facing", "roles.0.level", "roles.0.damage", "roles.0.health" }) {
+		for (String path : new String[] { "gold", "sceneId", "npcs.0.posX", "npcs.0.posY", "npcs.0.facing", "roles.0.level", "roles.0.points", "roles.0.health" }) {
 			text.append(path).append('=').append(Emu.get("GameMain", path)).append(' ');
 		}
 		for (int row = 0; row < 3; row++) {
