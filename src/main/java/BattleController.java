@@ -1432,9 +1432,9 @@ public final class BattleController {
                 // A single-target hit misses when the target passes a stamina roll, unless it is
                 // stunned (row 4) or asleep (row 3). Targets at 0 HP are never hit.
                 targets[i].dead = (!SceneRenderer.rollPercent(targets[i].stamina) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].health > 0;
-                // A critical hit is rolled from the caster's energy and only on a target that was
+                // A critical hit is rolled from the caster's critChance and only on a target that was
                 // hit.
-                dead = SceneRenderer.rollPercent(unit.energy) && targets[i].dead;
+                dead = SceneRenderer.rollPercent(unit.critChance) && targets[i].dead;
             }
 
             // The caster's ready field carries the critical result. applySkillEffects reads it as

@@ -34,7 +34,7 @@ public final class Sprite2 {
     short accuracy;
     short critical;
     byte stamina;
-    byte energy;
+    byte critChance;
     byte resistCold;
     byte resistPoison;
     byte resistFire;
@@ -220,7 +220,7 @@ public final class Sprite2 {
         }
 
         this.accuracy = this.speed;
-        this.stamina = energy = 5;
+        this.stamina = critChance = 5;
 
         // specialMonster multiplies maxHealth by 4 (the shift), speed by 1.5 (40 becomes 60), and points
         // and bonusHealth by 3. Otherwise a level below 20 always reaches the strip check. From
@@ -246,7 +246,7 @@ public final class Sprite2 {
 
         // A gap counts only when the average level exceeds this level by 3 or more. Example:
         // average 15 and level 10 give a gap of 5. Range then drops by 50 (floor 1), stamina and
-        // energy drop by 10 (floor 0), and points and bonusHealth are cut by 50 percent. A gap of
+        // critChance drop by 10 (floor 0), and points and bonusHealth are cut by 50 percent. A gap of
         // 3 cuts 30 percent; the cut stops growing at 50 percent from a gap of 5.
         byte levelGap = 0;
         levelGap = (byte)GameMain.averageLevel();
@@ -262,9 +262,9 @@ public final class Sprite2 {
         this.stamina -= levelGap << 1;
         this.stamina = (byte)Math.max(this.stamina, 0);
 
-        this.energy -= levelGap << 1;
+        this.critChance -= levelGap << 1;
         this.range = (byte)Math.max(this.range, 1);
-        this.energy = (byte)Math.max(this.energy, 0);
+        this.critChance = (byte)Math.max(this.critChance, 0);
         this.points = this.points - this.points * Math.min(levelGap * 10, 50) / 100;
         this.bonusHealth = (short)(this.bonusHealth - this.bonusHealth * Math.min(levelGap * 10, 50) / 100);
         // The floors apply after the cut, so points stays at least 2 and bonusHealth at least 1.
@@ -300,7 +300,7 @@ public final class Sprite2 {
         this.range = (byte)baseStats[7];
 
         this.maxQi = baseStats[8];
-        this.stamina = energy = 5;
+        this.stamina = critChance = 5;
         this.escapeChance = 55;
 
         this.resistCold = 0;
@@ -343,7 +343,7 @@ public final class Sprite2 {
         this.maxHealth = this.maxHealth + sumStatTable((byte)4);
         this.maxMana = (short)(this.maxMana + sumStatTable((byte)5));
 
-        this.energy = (byte)(this.energy + sumStat((byte)6));
+        this.critChance = (byte)(this.critChance + sumStat((byte)6));
 
         // Range is multiplied by 3/2 if any equipped item has effect 5, capped at 100. For example
         // 40 becomes 60, and 80 becomes 100.
