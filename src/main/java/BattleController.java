@@ -1429,9 +1429,9 @@ public final class BattleController {
                 targets[i].dead = targets[i].health > 0 || actionType == 5;
                 dead = false;
             } else {
-                // A single-target hit misses when the target passes a stamina roll, unless it is
+                // A single-target hit misses when the target passes a dodgeChance roll, unless it is
                 // stunned (row 4) or asleep (row 3). Targets at 0 HP are never hit.
-                targets[i].dead = (!SceneRenderer.rollPercent(targets[i].stamina) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].health > 0;
+                targets[i].dead = (!SceneRenderer.rollPercent(targets[i].dodgeChance) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].health > 0;
                 // A critical hit is rolled from the caster's critChance and only on a target that was
                 // hit.
                 dead = SceneRenderer.rollPercent(unit.critChance) && targets[i].dead;

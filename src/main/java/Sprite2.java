@@ -33,7 +33,7 @@ public final class Sprite2 {
     short minSpeed;
     short accuracy;
     short critical;
-    byte stamina;
+    byte dodgeChance;
     byte critChance;
     byte resistCold;
     byte resistPoison;
@@ -220,7 +220,7 @@ public final class Sprite2 {
         }
 
         this.accuracy = this.speed;
-        this.stamina = critChance = 5;
+        this.dodgeChance = critChance = 5;
 
         // specialMonster multiplies maxHealth by 4 (the shift), speed by 1.5 (40 becomes 60), and points
         // and bonusHealth by 3. Otherwise a level below 20 always reaches the strip check. From
@@ -245,7 +245,7 @@ public final class Sprite2 {
         }
 
         // A gap counts only when the average level exceeds this level by 3 or more. Example:
-        // average 15 and level 10 give a gap of 5. Range then drops by 50 (floor 1), stamina and
+        // average 15 and level 10 give a gap of 5. Range then drops by 50 (floor 1), dodgeChance and
         // critChance drop by 10 (floor 0), and points and bonusHealth are cut by 50 percent. A gap of
         // 3 cuts 30 percent; the cut stops growing at 50 percent from a gap of 5.
         byte levelGap = 0;
@@ -259,8 +259,8 @@ public final class Sprite2 {
 
         this.range = (byte)Math.max(this.range - levelGap * 10, 1);
         this.range = (byte)Math.max(this.range, 1);
-        this.stamina -= levelGap << 1;
-        this.stamina = (byte)Math.max(this.stamina, 0);
+        this.dodgeChance -= levelGap << 1;
+        this.dodgeChance = (byte)Math.max(this.dodgeChance, 0);
 
         this.critChance -= levelGap << 1;
         this.range = (byte)Math.max(this.range, 1);
@@ -300,7 +300,7 @@ public final class Sprite2 {
         this.range = (byte)baseStats[7];
 
         this.maxQi = baseStats[8];
-        this.stamina = critChance = 5;
+        this.dodgeChance = critChance = 5;
         this.escapeChance = 55;
 
         this.resistCold = 0;
