@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas {
 				}
 				return new String[] { role.name + " " + role.level + "\u7ea7" + (GameMain.canLevelUp(role) ? " \u53ef\u5347\u7ea7" : ""),
 						"HP " + role.health + "/" + role.maxHealth + " MP " + role.mana + "/" + role.maxMana,
-						"\u6c14 " + role.qi + "/" + role.maxQi + " \u4fee\u4e3a " + role.points + "/" + role.experience, grid };
+						"\u6c14 " + role.qi + "/" + role.maxQi + " \u4fee\u4e3a " + role.points + "/" + role.nextLevelPoints, grid };
 			case 1:
 				int tier = role.grid[row[1]][1];
 				return new String[] { role.name + " " + GameMain.equips[role.grid[row[1]][0]].name + "+" + tier + " \u9700" + specialCost(tier) + (tier < 5 ? " " + GameMain.items[19 + tier].text : "") };
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas {
 				if (!GameMain.canLevelUp(role) || role.level >= Sprite2.defaultDelay) {
 					return "\u6761\u4ef6\u4e0d\u8db3";
 				}
-				role.points -= role.experience;
+				role.points -= role.nextLevelPoints;
 				role.level++;
 				role.initStats();
 				role.health = role.maxHealth;

@@ -797,7 +797,7 @@ public final class GameMain {
      */
     public static boolean canLevelUp(Sprite2 role)
     {
-        if(role.points>=role.experience)
+        if(role.points>=role.nextLevelPoints)
             
         {
             return true;

@@ -27,7 +27,7 @@ public final class Sprite2 {
     short qi;
     short maxQi;
     int points;
-    int experience;
+    int nextLevelPoints;
     byte range;
     short speed;
     short minSpeed;
@@ -368,7 +368,7 @@ public final class Sprite2 {
         this.health = Math.min(this.health, this.maxHealth);
         this.mana = (short)Math.min(this.mana, this.maxMana);
         this.qi = (short)Math.min(this.qi, this.maxQi);
-        this.experience = GameMain.calcExp(this.level);
+        this.nextLevelPoints = GameMain.calcExp(this.level);
 
         // The loaded flag is refreshed every time any unit recomputes its stats.
         GameMain.loaded = GameMain.firstRoleReady();
