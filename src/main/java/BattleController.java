@@ -1338,16 +1338,16 @@ public final class BattleController {
     }
 
     private void levelUpStep() {
-        // At most one ally gains one level per pass, capped at Sprite2.maxValue. Example: 130
+        // At most one ally gains one level per pass, capped at Sprite2.maxLevel. Example: 130
         // experience against a maxQi of 100 leaves 30. HP and MP refill to the new maximums
         // from initStats.
         if (subPhase == 0) {
             messages = null;
             for (int i = 0; i < allies.length; i++) {
-                if (allies[i].points >= allies[i].maxQi && allies[i].level < Sprite2.defaultDelay) {
+                if (allies[i].points >= allies[i].maxQi && allies[i].level < Sprite2.maxLevel) {
                     allies[i].points -= allies[i].maxQi;
                     allies[i].level++;
-                    allies[i].level = (byte) Math.min(allies[i].level, Sprite2.defaultDelay);
+                    allies[i].level = (byte) Math.min(allies[i].level, Sprite2.maxLevel);
                     allies[i].initStats();
                     allies[i].health = allies[i].maxHealth;
                     allies[i].mana = allies[i].maxMana;

@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas {
 		Sprite2 role = GameMain.roles[GameMain.party[row[0]]];
 		switch (menuPage) {
 			case 0:
-				if (!GameMain.canLevelUp(role) || role.level >= Sprite2.defaultDelay) {
+				if (!GameMain.canLevelUp(role) || role.level >= Sprite2.maxLevel) {
 					return "\u6761\u4ef6\u4e0d\u8db3";
 				}
 				role.points -= role.nextLevelPoints;

@@ -51,7 +51,7 @@ public final class Sprite2 {
     int[] path;
     byte bonusGoldPct;
     boolean selected;
-    static byte defaultDelay = 60;
+    static byte maxLevel = 60;
     byte[][] grid;
     boolean visible;
     byte spriteIndex;
