@@ -1696,16 +1696,16 @@ public final class GameMain {
                 equips[i].slot = in.readByte();
                 equips[i].attack = in.readShort();
                 equips[i].attackLevel = in.readByte();
-                equips[i].magic = in.readShort();
-                equips[i].magicLevel = in.readByte();
                 equips[i].defense = in.readShort();
                 equips[i].defenseLevel = in.readByte();
-                equips[i].speed = in.readShort();
-                equips[i].speedLevel = in.readByte();
-                equips[i].luck = in.readShort();
-                equips[i].luckLevel = in.readByte();
-                equips[i].price = in.readShort();
-                equips[i].priceLevel = in.readByte();
+                equips[i].magicAttack = in.readShort();
+                equips[i].magicAttackLevel = in.readByte();
+                equips[i].magicDefense = in.readShort();
+                equips[i].magicDefenseLevel = in.readByte();
+                equips[i].maxHealth = in.readShort();
+                equips[i].maxHealthLevel = in.readByte();
+                equips[i].maxMana = in.readShort();
+                equips[i].maxManaLevel = in.readByte();
             }
             in.close();
         }catch(Exception e)

@@ -478,22 +478,22 @@ public final class Sprite2 {
                     break;
 
                 case 1:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].magic, GameMain.equips[equip].magicLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].defense, GameMain.equips[equip].defenseLevel, upgrade));
                     break;
                 case 2:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].defense, GameMain.equips[equip].defenseLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].magicAttack, GameMain.equips[equip].magicAttackLevel, upgrade));
                     break;
 
                 case 3:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].speed, GameMain.equips[equip].speedLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].magicDefense, GameMain.equips[equip].magicDefenseLevel, upgrade));
                     break;
 
                 case 4:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].luck, GameMain.equips[equip].luckLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].maxHealth, GameMain.equips[equip].maxHealthLevel, upgrade));
                     break;
 
                 case 5:
-                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].price, GameMain.equips[equip].priceLevel, upgrade));
+                    total = (short)(total + GameMain.calcDamage(GameMain.equips[equip].maxMana, GameMain.equips[equip].maxManaLevel, upgrade));
                     break;
             }
         }

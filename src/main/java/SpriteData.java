@@ -9,14 +9,14 @@ public final class SpriteData {
 	byte slot;
 	short attack;
 	byte attackLevel;
-	short magic;
-	byte magicLevel;
 	short defense;
 	byte defenseLevel;
-	short speed;
-	byte speedLevel;
-	short luck;
-	byte luckLevel;
-	short price;
-	byte priceLevel;
+	short magicAttack;
+	byte magicAttackLevel;
+	short magicDefense;
+	byte magicDefenseLevel;
+	short maxHealth;
+	byte maxHealthLevel;
+	short maxMana;
+	byte maxManaLevel;
 }
