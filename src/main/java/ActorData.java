@@ -6,7 +6,7 @@ public final class ActorData {
 	String text;
 	String description;
 	byte useScene;
-	byte flagE;
+	byte targetType;
 	byte rank;
 	byte effectType;
 	short offsetX;

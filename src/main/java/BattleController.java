@@ -419,7 +419,7 @@ public final class BattleController {
                             selectedItem = new ActorData(engine);
                             selectedItem = GameMain.items[itemId];
                             // The item's flagE sets the targeting type for state 4.
-                            actionType = selectedItem.flagE;
+                            actionType = selectedItem.targetType;
                             setState((byte) 4);
                         }
                         break;

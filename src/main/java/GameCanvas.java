@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private static String useItem(int bagRow, Sprite2 role) {
 		ActorData item = GameMain.items[GameMain.bag[bagRow][2]];
-		if (item.useScene == 0 || (item.flagE == 5) != (role.health <= 0)) {
+		if (item.useScene == 0 || (item.targetType == 5) != (role.health <= 0)) {
 			return "\u65e0\u6cd5\u4f7f\u7528";
 		}
 		if ((role.health == role.maxHealth || item.offsetX == 0) && (role.mana == role.maxMana || item.offsetY == 0) && (item.offsetX != 0 || item.offsetY != 0)) {

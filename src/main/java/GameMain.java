@@ -1567,7 +1567,7 @@ public final class GameMain {
                 in.read(buffer);
                 items[i].description = new String(buffer, "UTF-8");
                 items[i].useScene = in.readByte();
-                items[i].flagE = in.readByte();
+                items[i].targetType = in.readByte();
                 items[i].rank = in.readByte();
                 items[i].effectType = in.readByte();
                 items[i].offsetX = in.readShort();
