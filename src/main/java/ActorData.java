@@ -11,8 +11,8 @@ public final class ActorData {
 	byte effectType;
 	short offsetX;
 	short offsetY;
-	byte flagJ;
-	byte flagK;
+	byte healthPercent;
+	byte manaPercent;
 	byte flagL;
 	int buyPrice;
 	byte stackLimit;

@@ -1683,7 +1683,7 @@ public final class BattleController {
         if (subPhase >= 14) {
             for (int t = 0; t < targets.length; t++) {
                 if (subPhase == 14) {
-                    short healHp = (short) GameMain.calcScaled(selectedItem.flagJ, targets[t].maxHealth, selectedItem.offsetX);
+                    short healHp = (short) GameMain.calcScaled(selectedItem.healthPercent, targets[t].maxHealth, selectedItem.offsetX);
                     if (healHp != 0) {
                         addFloatText(healHp, 1, targets[t].x, targets[t].y);
                         targets[t].health += healHp;
@@ -1694,7 +1694,7 @@ public final class BattleController {
                 }
 
                 if (subPhase == 18) {
-                    short healMana = (short) GameMain.calcScaled(selectedItem.flagK, targets[t].maxMana, selectedItem.offsetY);
+                    short healMana = (short) GameMain.calcScaled(selectedItem.manaPercent, targets[t].maxMana, selectedItem.offsetY);
                     if (healMana != 0) {
                         addFloatText(healMana, 1, targets[t].x, targets[t].y);
                         targets[t].mana += healMana;

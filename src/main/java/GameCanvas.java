@@ -561,8 +561,8 @@ public final class GameCanvas extends Canvas {
 			return "\u76ee\u6807\u72b6\u6001\u5df2\u6ee1";
 		}
 		GameMain.reduceBagItem(bagRow, 1, (byte) 0, false);
-		role.health = Math.min(role.health + GameMain.calcScaled(item.flagJ, role.maxHealth, item.offsetX), role.maxHealth);
-		role.mana = (short) Math.min(role.mana + GameMain.calcScaled(item.flagK, role.maxMana, item.offsetY), role.maxMana);
+		role.health = Math.min(role.health + GameMain.calcScaled(item.healthPercent, role.maxHealth, item.offsetX), role.maxHealth);
+		role.mana = (short) Math.min(role.mana + GameMain.calcScaled(item.manaPercent, role.maxMana, item.offsetY), role.maxMana);
 		if (role.statusTimers != null) {
 			GameMain.setRoleSlot(item.flagL, role);
 		}

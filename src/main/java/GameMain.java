@@ -1572,8 +1572,8 @@ public final class GameMain {
                 items[i].effectType = in.readByte();
                 items[i].offsetX = in.readShort();
                 items[i].offsetY = in.readShort();
-                items[i].flagJ = in.readByte();
-                items[i].flagK = in.readByte();
+                items[i].healthPercent = in.readByte();
+                items[i].manaPercent = in.readByte();
                 items[i].flagL = in.readByte();
                 items[i].buyPrice = in.readInt();
                 items[i].stackLimit = in.readByte();
