@@ -13,7 +13,7 @@ public final class ActorData {
 	short offsetY;
 	byte healthPercent;
 	byte manaPercent;
-	byte flagL;
+	byte cureType;
 	int buyPrice;
 	byte stackLimit;
 

@@ -1707,7 +1707,7 @@ public final class BattleController {
         }
 
         if (++subPhase >= 26) {
-            GameMain.setRoleSlot(selectedItem.flagL, targets[0]);
+            GameMain.setRoleSlot(selectedItem.cureType, targets[0]);
             endTurn(caster);
         }
     }

@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas {
 		role.health = Math.min(role.health + GameMain.calcScaled(item.healthPercent, role.maxHealth, item.offsetX), role.maxHealth);
 		role.mana = (short) Math.min(role.mana + GameMain.calcScaled(item.manaPercent, role.maxMana, item.offsetY), role.maxMana);
 		if (role.statusTimers != null) {
-			GameMain.setRoleSlot(item.flagL, role);
+			GameMain.setRoleSlot(item.cureType, role);
 		}
 		return null;
 	}

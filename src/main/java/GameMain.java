@@ -1574,7 +1574,7 @@ public final class GameMain {
                 items[i].offsetY = in.readShort();
                 items[i].healthPercent = in.readByte();
                 items[i].manaPercent = in.readByte();
-                items[i].flagL = in.readByte();
+                items[i].cureType = in.readByte();
                 items[i].buyPrice = in.readInt();
                 items[i].stackLimit = in.readByte();
             }
