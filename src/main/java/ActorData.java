@@ -9,8 +9,8 @@ public final class ActorData {
 	byte targetType;
 	byte rank;
 	byte effectType;
-	short offsetX;
-	short offsetY;
+	short healthValue;
+	short manaValue;
 	byte healthPercent;
 	byte manaPercent;
 	byte cureType;

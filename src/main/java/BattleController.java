@@ -350,11 +350,11 @@ public final class BattleController {
                                     // items, for the team totals. An item restoring neither part
                                     // is always accepted. Example: offsetX 50, offsetY 0, target
                                     // at 100/100 HP gives the "full" message.
-                                    if ((allies[targetSlot].health == allies[targetSlot].maxHealth || selectedItem.offsetX == 0)
-                                            && (allies[targetSlot].mana == allies[targetSlot].maxMana || selectedItem.offsetY == 0)
-                                            && (actionType != 2 || teamHp == teamMaxHp || selectedItem.offsetX == 0)
-                                            && (actionType != 2 || teamMp == teamMaxMp || selectedItem.offsetY == 0)
-                                            && (selectedItem.offsetX != 0 || selectedItem.offsetY != 0)) {
+                                    if ((allies[targetSlot].health == allies[targetSlot].maxHealth || selectedItem.healthValue == 0)
+                                            && (allies[targetSlot].mana == allies[targetSlot].maxMana || selectedItem.manaValue == 0)
+                                            && (actionType != 2 || teamHp == teamMaxHp || selectedItem.healthValue == 0)
+                                            && (actionType != 2 || teamMp == teamMaxMp || selectedItem.manaValue == 0)
+                                            && (selectedItem.healthValue != 0 || selectedItem.manaValue != 0)) {
                                         GameCanvas.showMessage(new String[]{"目标状态已满"});
                                     } else {
                                         prepareTargets(actionType);
@@ -1683,7 +1683,7 @@ public final class BattleController {
         if (subPhase >= 14) {
             for (int t = 0; t < targets.length; t++) {
                 if (subPhase == 14) {
-                    short healHp = (short) GameMain.calcScaled(selectedItem.healthPercent, targets[t].maxHealth, selectedItem.offsetX);
+                    short healHp = (short) GameMain.calcScaled(selectedItem.healthPercent, targets[t].maxHealth, selectedItem.healthValue);
                     if (healHp != 0) {
                         addFloatText(healHp, 1, targets[t].x, targets[t].y);
                         targets[t].health += healHp;
@@ -1694,7 +1694,7 @@ public final class BattleController {
                 }
 
                 if (subPhase == 18) {
-                    short healMana = (short) GameMain.calcScaled(selectedItem.manaPercent, targets[t].maxMana, selectedItem.offsetY);
+                    short healMana = (short) GameMain.calcScaled(selectedItem.manaPercent, targets[t].maxMana, selectedItem.manaValue);
                     if (healMana != 0) {
                         addFloatText(healMana, 1, targets[t].x, targets[t].y);
                         targets[t].mana += healMana;

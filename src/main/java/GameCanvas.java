@@ -557,12 +557,12 @@ public final class GameCanvas extends Canvas {
 		if (item.useScene == 0 || (item.targetType == 5) != (role.health <= 0)) {
 			return "\u65e0\u6cd5\u4f7f\u7528";
 		}
-		if ((role.health == role.maxHealth || item.offsetX == 0) && (role.mana == role.maxMana || item.offsetY == 0) && (item.offsetX != 0 || item.offsetY != 0)) {
+		if ((role.health == role.maxHealth || item.healthValue == 0) && (role.mana == role.maxMana || item.manaValue == 0) && (item.healthValue != 0 || item.manaValue != 0)) {
 			return "\u76ee\u6807\u72b6\u6001\u5df2\u6ee1";
 		}
 		GameMain.reduceBagItem(bagRow, 1, (byte) 0, false);
-		role.health = Math.min(role.health + GameMain.calcScaled(item.healthPercent, role.maxHealth, item.offsetX), role.maxHealth);
-		role.mana = (short) Math.min(role.mana + GameMain.calcScaled(item.manaPercent, role.maxMana, item.offsetY), role.maxMana);
+		role.health = Math.min(role.health + GameMain.calcScaled(item.healthPercent, role.maxHealth, item.healthValue), role.maxHealth);
+		role.mana = (short) Math.min(role.mana + GameMain.calcScaled(item.manaPercent, role.maxMana, item.manaValue), role.maxMana);
 		if (role.statusTimers != null) {
 			GameMain.setRoleSlot(item.cureType, role);
 		}

@@ -1570,8 +1570,8 @@ public final class GameMain {
                 items[i].targetType = in.readByte();
                 items[i].rank = in.readByte();
                 items[i].effectType = in.readByte();
-                items[i].offsetX = in.readShort();
-                items[i].offsetY = in.readShort();
+                items[i].healthValue = in.readShort();
+                items[i].manaValue = in.readShort();
                 items[i].healthPercent = in.readByte();
                 items[i].manaPercent = in.readByte();
                 items[i].cureType = in.readByte();
@@ -2509,7 +2509,7 @@ public final class GameMain {
             return 0;
         else
             if(index == type)
-                return (byte)items[id].offsetX;
+                return (byte)items[id].healthValue;
             else
                 return 0;
     }
@@ -2552,7 +2552,7 @@ public final class GameMain {
             return "";
         }
         
-        short value = items[itemIndex].offsetX;
+        short value = items[itemIndex].healthValue;
         
         switch (type) {
             case 1:
