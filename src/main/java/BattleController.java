@@ -418,7 +418,7 @@ public final class BattleController {
                             selectedItem = null;
                             selectedItem = new ActorData(engine);
                             selectedItem = GameMain.items[itemId];
-                            // The item's flagE sets the targeting type for state 4.
+                            // The item's targetType sets the targeting type for state 4.
                             actionType = selectedItem.targetType;
                             setState((byte) 4);
                         }

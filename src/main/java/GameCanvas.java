@@ -548,8 +548,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Uses the bag row's item on the member as a battle item restores: flat offsetX HP and offsetY
-	 * MP plus flagJ/flagK percent of the maxima, then the cure flagL. Refused when nothing would
+	 * Uses the bag row's item on the member as a battle item restores: flat healthValue HP and manaValue
+	 * MP plus healthPercent/manaPercent of the maxima, then the cure cureType. Refused when nothing would
 	 * change, as in battle.
 	 */
 	private static String useItem(int bagRow, Sprite2 role) {
