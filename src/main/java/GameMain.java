@@ -963,7 +963,7 @@ public final class GameMain {
         SceneRenderer.releaseImagesExcept(new int[0]);
         screen.unloadMap();
         if(encounterBattle)
-            SoundPlayer.playTrack(SoundPlayer.defaultVolume, -1);
+            SoundPlayer.playTrack(SoundPlayer.battleTrack, -1);
         menu.initTeams(party, enemyIds);
         BattleController.subPhase = 0;
         BattleController.cursor = 0;

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
-	public static byte defaultVolume = 4;
+	public static byte battleTrack = 4;
 	private static Player player;
 	private static int currentTrack = -1;
 	static int volume = 60;
