@@ -598,7 +598,7 @@ public final class GameMain {
                                 BattleController.autoLocked = false;
                                 BattleController.paused = false;
                                 GameCanvas.changeState((byte)19);
-                                SoundPlayer.playTrack(4, -1);
+                                SoundPlayer.playTrack(SoundPlayer.battleTrack, -1);
                                 encounterBattle = true;
                                 specialMonster = spec;
                             }
