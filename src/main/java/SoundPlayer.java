@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -19,9 +18,7 @@ public final class SoundPlayer {
 		volume = Math.max(0, volume);
 		volume = Math.min(100, volume);
 		if (currentTrack != -1) {
-			VolumeControl control;
-			(control = (VolumeControl) ((Controllable) player)
-					.getControl("VolumeControl")).setLevel(SoundPlayer.volume);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 		}
 	}
 
@@ -38,7 +35,6 @@ public final class SoundPlayer {
 			}
 			// Set before the player is built; a failed load clears it, so the track is asked again.
 			currentTrack = trackId;
-			int loopCount = repeatCount;
 			// Tracks are loaded from /mid/<id>.mid in the jar.
 			InputStream is = "".getClass().getResourceAsStream(
 					("/mid/" + trackId + ".mid"));
@@ -46,7 +42,7 @@ public final class SoundPlayer {
 				player = Manager.createPlayer(is, "audio/midi");
 				player.realize();
 				player.prefetch();
-				player.setLoopCount(loopCount);
+				player.setLoopCount(repeatCount);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				currentTrack = -1;
