@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas {
 	/** 0 while the game has never been saved. */
 	static int overlayState;
 	/** The quest-log entry (script addLog), an index into LookupTables.taskTexts. */
-	static short gold;
+	static short questLog;
 	static byte itemCount;
 	static boolean flagSaved;
 	static int busyTimer;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas {
 		}
 		String[][] texts;
 		if (menuPage == 4) {
-			texts = new String[][] { wrapText(LookupTables.taskTexts[gold], 11) };
+			texts = new String[][] { wrapText(LookupTables.taskTexts[questLog], 11) };
 		} else {
 			int[][] rows = menuRows();
 			texts = new String[rows.length][];
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas {
 			out.writeShort(player.posX);
 			out.writeShort(player.posY);
 			out.writeByte(player.facing);
-			out.writeShort(gold);
+			out.writeShort(questLog);
 			out.writeByte(unlockStage);
 			writeRecord("save", bytes.toByteArray());
 			overlayState = 1;
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas {
 			in.readFully(GameMain.buffer);
 			int scene = in.readByte();
 			GameMain.setSpawn(in.readShort(), in.readShort(), in.readByte(), true);
-			gold = in.readShort();
+			questLog = in.readShort();
 			unlockStage = in.readByte();
 			GameMain.enterLevel(scene);
 		} catch (Exception e) {

@@ -778,7 +778,7 @@ public final class ScriptInterpreter {
                 breakRequested = true;
                 BattleController.result = 1;
             } else if (cmd.equals("addLog")) {
-                GameCanvas.gold = (short) evalInt(split(data[0], " ")[1]);
+                GameCanvas.questLog = (short) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("delLog")) {
                 split(data[0], " ");
             } else if (cmd.equals("changeSkill")) {

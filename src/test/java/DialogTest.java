@@ -28,7 +28,7 @@ public class DialogTest {
 		assertEquals(gold + 500, Emu.getInt("GameMain", "gold"));
 		assertEquals(1, Emu.getInt("GameMain", "bag.0.2"));
 		assertEquals(3, Emu.getInt("GameMain", "bag.0.0"));
-		assertEquals(1, Emu.getInt("GameCanvas", "gold"));
+		assertEquals(1, Emu.getInt("GameCanvas", "questLog"));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class SaveTest {
 			text.append("bag.").append(row).append('=').append(Arrays.toString((byte[]) Emu.get("GameMain", "bag." + row))).append(' ');
 		}
 		text.append("skills=").append(Arrays.toString((byte[]) Emu.get("GameMain", "roles.0.extraData")));
-		text.append(" log=").append(Emu.get("GameCanvas", "gold")).append(" unlockStage=").append(Emu.get("GameCanvas", "unlockStage"));
+		text.append(" log=").append(Emu.get("GameCanvas", "questLog")).append(" unlockStage=").append(Emu.get("GameCanvas", "unlockStage"));
 		return text.toString();
 	}
 
