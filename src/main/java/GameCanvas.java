@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas {
 	static byte menuMode;
 	static boolean storyFlag;
 	/** 0 while the game has never been saved. */
-	static int overlayState;
+	static int saveState;
 	/** The quest-log entry (script addLog), an index into LookupTables.taskTexts. */
 	static short questLog;
 	static byte itemCount;
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas {
 
 	/** True when a saved game exists. */
 	static boolean hasSave() {
-		return overlayState != 0;
+		return saveState != 0;
 	}
 
 	/**
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas {
 			out.writeShort(questLog);
 			out.writeByte(unlockStage);
 			writeRecord("save", bytes.toByteArray());
-			overlayState = 1;
+			saveState = 1;
 			showMessage(new String[] { "\u4fdd\u5b58\u6210\u529f" });
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		if (readRecord("save") != null) {
-			overlayState = 1;
+			saveState = 1;
 		}
 	}
 

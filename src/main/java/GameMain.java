@@ -632,7 +632,7 @@ public final class GameMain {
     public final void updateCamera()
     {
         updateNpcs();
-        if(roles[0].points>0&&GameCanvas.state==7&&GameCanvas.overlayState==0&&SceneLoader.eventFlags[150]==0)
+        if(roles[0].points>0&&GameCanvas.state==7&&GameCanvas.saveState==0&&SceneLoader.eventFlags[150]==0)
         {
             SceneLoader.eventFlags[150] = 1;
             GameCanvas.changeState((byte)100);
