@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
 	static int animTimer;
 	static int lineHeight;
 	/** The map's OK key, true for the tick after it is pressed. */
-	static boolean escPressed;
+	static boolean okPressed;
 	/** Fast-forward of a CG, set by the left soft key. */
 	static boolean paused;
 	static String dialogTitle;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas {
 			case 7:
 				game.updateMonsters();
 				drawMap(g);
-				escPressed = false;
+				okPressed = false;
 				break;
 			case 11:
 				drawMapUnder(g);
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas {
 						paused = true;
 					}
 				} else if (key == -5 || key == 53) {
-					escPressed = true;
+					okPressed = true;
 				} else if (key == -6 && SceneLoader.scriptReady) {
 					openMenuPage(0);
 				} else if (key == 48 && flagSaved) {

@@ -126,13 +126,13 @@ public final class ScriptInterpreter {
                                     conditionMet = true;
                                     break;
                                 }
-                                if (GameCanvas.escPressed) {
+                                if (GameCanvas.okPressed) {
                                     conditionMet = true;
                                 }
                             }
                             break;
                         case 1:
-                            if (spriteIndices != null && GameCanvas.escPressed) {
+                            if (spriteIndices != null && GameCanvas.okPressed) {
                                 for (int i = 0; i < spriteIndices.length; ++i) {
                                     // Takes the first visible sprite whose 16 by 16 box at
                                     // posX,posY contains the probe point.
@@ -1464,7 +1464,7 @@ public final class ScriptInterpreter {
             return false;
         }
         if (s.equals("KEY_OK")) {
-            return GameCanvas.escPressed;
+            return GameCanvas.okPressed;
         }
         if (s.equals("isWin")) {
             if (BattleController.result == 1) {
