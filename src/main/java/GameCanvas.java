@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas {
 	/** The map's OK key, true for the tick after it is pressed. */
 	static boolean okPressed;
 	/** Fast-forward of a CG, set by the left soft key. */
-	static boolean paused;
+	static boolean fastForward;
 	static String dialogTitle;
 	static String[] dialogOptions;
 	static byte dialogCursor;
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas {
 			case 7:
 				if (MapScene.messageActive) {
 					if (key == -6) {
-						paused = true;
+						fastForward = true;
 					}
 				} else if (key == -5 || key == 53) {
 					okPressed = true;

@@ -295,8 +295,8 @@ public final class MapScene {
                         }
                     }
 
-                    // While GameCanvas.paused is set, the text scrolls three times as fast.
-                    if (GameCanvas.paused) {
+                    // While GameCanvas.fastForward is set, the text scrolls three times as fast.
+                    if (GameCanvas.fastForward) {
                         this.messageScroll += 3;
                     } else {
                         ++this.messageScroll;
@@ -306,7 +306,7 @@ public final class MapScene {
                     // switches the canvas to state 7. Without messageLines, the message closes
                     // after 150 frames instead.
                     if (this.messageScroll > scrollEnd) {
-                        GameCanvas.paused = false;
+                        GameCanvas.fastForward = false;
                         messageActive = false;
                         this.messageScroll = 0;
                         GameMain.npcs[0].runCallback();
