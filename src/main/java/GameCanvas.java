@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 			out.write(SceneLoader.eventFlags);
-			out.write(GameMain.buffer);
+			out.write(GameMain.knownRecipes);
 			Sprite player = GameMain.npcs[GameMain.spriteIndex];
 			out.writeByte(GameMain.sceneId);
 			out.writeShort(player.posX);
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 			in.readFully(SceneLoader.eventFlags);
-			in.readFully(GameMain.buffer);
+			in.readFully(GameMain.knownRecipes);
 			int scene = in.readByte();
 			GameMain.setSpawn(in.readShort(), in.readShort(), in.readByte(), true);
 			questLog = in.readShort();

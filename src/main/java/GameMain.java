@@ -27,7 +27,7 @@ public final class GameMain {
     static byte maxBags = 48;            // 最大背包容量
     public static byte[][] bag = new byte[maxBags][3]; // 玩家背包数据 [数量, 类型, 物品ID]
     public static Sprite2[] roles;       // 玩家角色数组
-    public static byte[] buffer = new byte[10];
+    public static byte[] knownRecipes = new byte[10];
     public static byte[] party = { 0 };  // 编队索引数组
     private static byte[] enemyIds;     // 战斗敌人ID数组
     public static String[] enemyNames;    // 战斗敌人名称数组
@@ -913,7 +913,7 @@ public final class GameMain {
         MapScene.lastX = 0;
         MapScene.lastY = 0;
         MapScene.lastIndex = -1;
-        buffer = new byte[10];
+        knownRecipes = new byte[10];
         finished = false;
         monstersHidden = false;
         textIndex = 0;

@@ -970,7 +970,7 @@ public final class ScriptInterpreter {
                 GameCanvas.unlockStage = (byte) evalInt(split(data[0], " ")[1]);
             } else if (cmd.equals("getMix")) {
                 final int mixId = evalInt(split(data[0], " ")[1]);
-                GameMain.buffer[mixId] = 1;
+                GameMain.knownRecipes[mixId] = 1;
                 GameCanvas.openMessage(new String[] { new StringBuffer()
                         .append("获得配方：")
                         .append(GameMain.items[LookupTables.mixRecipes[mixId][0]].text)
