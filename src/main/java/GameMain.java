@@ -38,7 +38,7 @@ public final class GameMain {
     static short spawnX = -1;            // 重生点X坐标
     static short spawnY = -1;            // 重生点Y坐标
     static short spawnDir = -1;          // 重生点方向
-    static boolean spawnFlag;            // 重生标志
+    static boolean spawnVisible;         // 重生标志
     short[][] monsters;          // 怪物数据数组
     static boolean monstersHidden = false; // 怪物是否隐藏
     static boolean encounterBattle = false;     // 是否由地图怪物触发了战斗
@@ -172,7 +172,7 @@ public final class GameMain {
             npcs[spriteIndex].posX=spawnX;
             npcs[spriteIndex].posY=spawnY;
             npcs[spriteIndex].nextDirection=npcs[spriteIndex].direction=npcs[spriteIndex].facing=npcs[spriteIndex].pendingDirection=spawnDir;
-            npcs[spriteIndex].visible=spawnFlag;
+            npcs[spriteIndex].visible=spawnVisible;
             npcs[spriteIndex].updateTile();
         }
     }
@@ -183,14 +183,14 @@ public final class GameMain {
      * @param x X坐标
      * @param y Y坐标
      * @param direction 方向
-     * @param Flag 重生标志
+     * @param visible 重生标志
      */
-    public static void setSpawn(int x,int y,int direction,boolean Flag)
+    public static void setSpawn(int x,int y,int direction,boolean visible)
     {
         spawnX=(short)x;
         spawnY=(short)y;
         spawnDir=(short)direction;
-        spawnFlag=Flag;
+        spawnVisible=visible;
     }
 
 
