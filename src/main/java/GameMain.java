@@ -770,12 +770,12 @@ public final class GameMain {
     }
 
     /**
-     * 检查角色是否可以使用特殊招式
+     * 检查角色是否可以强化装备
      * 
      * @param role 角色
      * @return 是否可以使用
      */
-    public final boolean canUseItem(Sprite2 role)
+    public final boolean canUpgradeEquip(Sprite2 role)
     {
         if(GameCanvas.unlockStage>0)
         {
@@ -2660,7 +2660,7 @@ public final class GameMain {
                 break;
 
             case 1: // '\001'
-                if(canUseItem(roles[party[i]]))
+                if(canUpgradeEquip(roles[party[i]]))
                 {
                     selectedIndex = (byte)i;
                 }
