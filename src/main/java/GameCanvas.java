@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas {
 						"\u6c14 " + role.qi + "/" + role.maxQi + " \u4fee\u4e3a " + role.points + "/" + role.nextLevelPoints, grid };
 			case 1:
 				int tier = role.grid[row[1]][1];
-				return new String[] { role.name + " " + GameMain.equips[role.grid[row[1]][0]].name + "+" + tier + " \u9700" + specialCost(tier) + (tier < 5 ? " " + GameMain.items[19 + tier].text : "") };
+				return new String[] { role.name + " " + GameMain.equips[role.grid[row[1]][0]].name + "+" + tier + " \u9700" + upgradeCost(tier) + (tier < 5 ? " " + GameMain.items[19 + tier].text : "") };
 			case 2:
 				SpriteDef skill = GameMain.skills[role.extraData[row[1]]];
 				return new String[] { role.name + " " + skill.name + (skill.rageCost != 0 ? " \u9700" + skill.rageCost : "") };
@@ -522,10 +522,10 @@ public final class GameCanvas extends Canvas {
 				if (unlockStage < 1) {
 					return "\u5c1a\u672a\u5f00\u542f";
 				}
-				if (role.points < specialCost(tier) || stone == -1) {
+				if (role.points < upgradeCost(tier) || stone == -1) {
 					return "\u6761\u4ef6\u4e0d\u8db3";
 				}
-				role.points -= specialCost(tier);
+				role.points -= upgradeCost(tier);
 				GameMain.reduceBagItem(stone, 1, (byte) 0, false);
 				role.grid[row[1]][1]++;
 				role.initStats();
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** The points an equipment upgrade from this tier costs. */
-	static int specialCost(int tier) {
+	static int upgradeCost(int tier) {
 		return 50 * (tier + 1);
 	}
 
