@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas {
 				return null;
 			case 1:
 				int tier = role.grid[row[1]][1];
-				int stone = findSpecial(tier);
+				int stone = findUpgradeStone(tier);
 				if (unlockStage < 1) {
 					return "\u5c1a\u672a\u5f00\u542f";
 				}
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** The bag row holding the upgrade stone of this tier (item 19 + tier, tiers 0-4), or -1. */
-	static int findSpecial(int tier) {
+	static int findUpgradeStone(int tier) {
 		return tier < 5 ? GameMain.findBagSlot(19 + tier) : -1;
 	}
 

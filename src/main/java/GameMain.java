@@ -780,7 +780,7 @@ public final class GameMain {
         if(GameCanvas.unlockStage>0)
         {
             for(int i=0; i<role.grid.length; i++)
-            if(role.points>=GameCanvas.upgradeCost(role.grid[i][1])&&GameCanvas.findSpecial(role.grid[i][1])!=-1)
+            if(role.points>=GameCanvas.upgradeCost(role.grid[i][1])&&GameCanvas.findUpgradeStone(role.grid[i][1])!=-1)
                 
             {
                 return true;
