@@ -1233,10 +1233,10 @@ public final class BattleController {
                 if (subPhase == 0) {
                     pointMultiplier = (byte) (PayPointSender.smsCounts[2] == 0 ? 2 : 1);
                     goldMultiplier = (byte) (PayPointSender.smsCounts[3] == 0 ? 2 : 1);
-                    // The bonus uses mode before it is decremented below, so the battle that uses
-                    // the last charge still doubles. Mode 1 gives bonus 2, shows 0 left, and mode
-                    // becomes 0.
-                    iceBonus = (byte) (GameCanvas.mode > 0 ? 2 : 1);
+                    // The bonus uses iceCharges before it is decremented below, so the battle that
+                    // uses the last charge still doubles. 1 charge gives bonus 2, shows 0 left, and
+                    // iceCharges becomes 0.
+                    iceBonus = (byte) (GameCanvas.iceCharges > 0 ? 2 : 1);
                     GameMain.gold += sumEnemyGold() * goldMultiplier;
 
                     for (int i = 0; i < allies.length; i++) {
@@ -1249,7 +1249,7 @@ public final class BattleController {
                     }
 
                     String msg = "";
-                    switch (GameCanvas.mode) {
+                    switch (GameCanvas.iceCharges) {
                         case 0:
                             if (GameCanvas.blinking) {
                                 msg = "冰晶石效果消失！";
@@ -1257,13 +1257,13 @@ public final class BattleController {
                             GameCanvas.blinking = false;
                             break;
                         default:
-                            // This shows the count left after this battle: mode 3 shows 2.
-                            msg = "冰晶石剩余" + (GameCanvas.mode - 1) + "次！";
+                            // This shows the count left after this battle: 3 charges show 2.
+                            msg = "冰晶石剩余" + (GameCanvas.iceCharges - 1) + "次！";
                             break;
                     }
 
-                    if (GameCanvas.mode > 0) {
-                        GameCanvas.mode--;
+                    if (GameCanvas.iceCharges > 0) {
+                        GameCanvas.iceCharges--;
                     }
 
                     // With a full bag there is no drop roll: the notice is shown, and the summary

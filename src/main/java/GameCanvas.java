@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas {
 	static byte pageIndex;
 	static byte pageCount;
 	static int priceRate = 100;
-	static int mode;
+	static int iceCharges;
 	static boolean blinking;
 	/** The number of unlocked game-menu functions (script setFunctionMax). */
 	static byte unlockStage;
