@@ -1251,10 +1251,10 @@ public final class BattleController {
                     String msg = "";
                     switch (GameCanvas.iceCharges) {
                         case 0:
-                            if (GameCanvas.blinking) {
+                            if (GameCanvas.iceActive) {
                                 msg = "冰晶石效果消失！";
                             }
-                            GameCanvas.blinking = false;
+                            GameCanvas.iceActive = false;
                             break;
                         default:
                             // This shows the count left after this battle: 3 charges show 2.

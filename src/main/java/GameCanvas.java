@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas {
 	static byte pageCount;
 	static int priceRate = 100;
 	static int iceCharges;
-	static boolean blinking;
+	static boolean iceActive;
 	/** The number of unlocked game-menu functions (script setFunctionMax). */
 	static byte unlockStage;
 	static byte menuMode;
