@@ -1561,7 +1561,7 @@ public final class BattleController {
                             if (currentSkill.widthTiles == 1) {
                                 if (isCritical) {
                                     EffectQueue.addEffect(unitToAttack.x, unitToAttack.y, 17, unitToAttack.mirrored ? 0 : 1, unitToAttack.y + 31);
-                                    GameMain.showInfo(0x00FF0000, 250);
+                                    GameMain.fillScreen(0x00FF0000, 250);
                                 }
 
                                 // Only the last hit of a single-target skill with collisionX 3 can
@@ -1741,7 +1741,7 @@ public final class BattleController {
     public final void draw() {
         short bgIndex = bgImageIds[GameMain.screen.battleBg];
         SceneRenderer.queueImage(bgIndex, MapScene.cameraX, MapScene.cameraY, 20, (byte) 0, 2);
-        GameMain.showInfo(0, 1);
+        GameMain.fillScreen(0, 1);
 
         SceneRenderer.queueImage(13, MapScene.cameraX, MapScene.cameraY + MapScene.screenHeight, 36, (byte) 0, 620);
         SceneRenderer.queueImage(13, MapScene.cameraX + MapScene.screenWidth / 2, MapScene.cameraY + MapScene.screenHeight, 36, (byte) 1, 620);
@@ -1817,7 +1817,7 @@ public final class BattleController {
         }
 
         if (paused) {
-            GameMain.showInfo(0, 1);
+            GameMain.fillScreen(0, 1);
         }
 
         switch (state) {

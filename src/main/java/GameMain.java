@@ -294,10 +294,10 @@ public final class GameMain {
         {
             screen.draw(graphics);
             if(showMask)
-                showInfo(xNow, 1900);
+                fillScreen(xNow, 1900);
         }else
         {
-            showInfo(xNow, 10);
+            fillScreen(xNow, 10);
         }
 
         int currentX = MapScene.cameraX;
@@ -1215,7 +1215,7 @@ public final class GameMain {
      * @param color 颜色
      * @param depth 深度
      */
-    static void showInfo(int color, int depth)
+    static void fillScreen(int color, int depth)
     {
         SceneRenderer.queueRect((byte)1, MapScene.cameraX, MapScene.cameraY-20, MapScene.screenWidth, MapScene.screenHeight+40, true, 20, color, depth);
     }
@@ -1928,7 +1928,7 @@ public final class GameMain {
 
             } else
             {
-            	showInfo(0, 20);
+            	fillScreen(0, 20);
                 for(int i = 0; i < rainDrops.length; i++)
                 {
                     rainDrops[i][0] -= 6;
@@ -1973,7 +1973,7 @@ public final class GameMain {
             if(animFrame >= 1 && animFrame <= 27)
                 updateSparks();
             if(animFrame >= 26)
-            	showInfo(0, 20);
+            	fillScreen(0, 20);
             addAnimFrame(26, dir == 1 ? MapScene.screenWidth - 80 : 80, 200, 18, 0, 350);
             addAnimFrame(26, dir != 1 ? 80 : MapScene.screenWidth - 80, 170, 20, 0, 350);
             addAnimFrame(27, dir != 1 ? 40 : MapScene.screenWidth - 40, 155, 18, 0, 350);
@@ -2011,7 +2011,7 @@ public final class GameMain {
 
         case 18: // '\022'
             animLength = 23;
-            showInfo(0, 20);
+            fillScreen(0, 20);
             addAnimFrame(1, dir == 1 ? MapScene.screenWidth - 80 : 80, 150, 27, dir, 350);
             addAnimFrame(6, dir == 1 ? MapScene.screenWidth - 16 : 16, 200, 27, dir, 350);
             addAnimFrame(11, dir == 1 ? MapScene.screenWidth - 90 : 90, 220, 27, dir, 350);
@@ -2054,7 +2054,7 @@ public final class GameMain {
 
             case 12: // '\f'
                 animLength = 40;
-                showInfo(0, 20);
+                fillScreen(0, 20);
                 addAnimFrame(1, roles[i].x - 70, roles[i].y, 28, 1, roles[i].y + 30 + 1);
                 addAnimFrame(21, roles[i].x, roles[i].y, 6, 0, roles[i].y + 30 + 1);
                 addAnimFrame(27, roles[i].x - 65 - 15, roles[i].y - 40 + 8, 23, 1, roles[i].y + 30 + 1);
@@ -2150,7 +2150,7 @@ public final class GameMain {
 
             case 9: // '\t'
                 animLength = 26;
-                showInfo(0, 20);
+                fillScreen(0, 20);
                 addAnimFrame(1, 0, roles[i].y - 17, 8, 0, roles[i].y + 31);
                 addAnimFrame(1, 120, roles[i].y - 17, 8, 0, roles[i].y + 31);
                 addAnimFrame(1, roles[i].x, roles[i].y, 30, 0, roles[i].y + 31);
@@ -2166,7 +2166,7 @@ public final class GameMain {
             case 4: // '\004'
                 animLength = 65;
                 if(animFrame >= 1)
-                	showInfo(0, 20);
+                	fillScreen(0, 20);
                 if(animFrame == 1)
                 {
                     animX = (short)(roles[i].x + (dir == 1 ? -55 : 55));
@@ -2206,7 +2206,7 @@ public final class GameMain {
 
             case 1: // '\001'
                 animLength = 42;
-                showInfo(0, 20);
+                fillScreen(0, 20);
                 addAnimFrame(4, roles[i].x, roles[i].y, 44, 0, 350);
                 addAnimFrame(7, roles[i].x, roles[i].y, 43, 0, 350);
                 addAnimFrame(17, roles[i].x, roles[i].y, 44, 0, 350);
@@ -2223,7 +2223,7 @@ public final class GameMain {
                 if(animFrame >= 1 && animFrame <= 27)
                     updateSparks();
                 if(animFrame >= 26)
-                    showInfo(0, 20);
+                    fillScreen(0, 20);
                 addAnimFrame(26, dir == 1 ? MapScene.screenWidth - 80 : 80, 200, 18, 0, 350);
                 addAnimFrame(26, dir != 1 ? 80 : MapScene.screenWidth - 80, 170, 20, 0, 350);
                 addAnimFrame(27, dir != 1 ? 40 : MapScene.screenWidth - 40, 155, 18, 0, 350);
@@ -2260,7 +2260,7 @@ public final class GameMain {
 
             case 41: // ')'
                 animLength = 29;
-                showInfo(0, 20);
+                fillScreen(0, 20);
                 if(animFrame % 4 == 1 && animFrame < 20 && animFrame > 1)
                 {
                     addAnimFrame(animFrame, dir == 1 ? MapScene.screenWidth - 55 : 55, 170, 10, 0, 21);

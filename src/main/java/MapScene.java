@@ -267,7 +267,7 @@ public final class MapScene {
                     break;
                 }
 
-                GameMain.showInfo(0, 1998);
+                GameMain.fillScreen(0, 1998);
                 if (messageState != -1) {
                     SceneRenderer.queueImage(imageId, cameraX, cameraY, 20, (byte)0, 2000);
                 }

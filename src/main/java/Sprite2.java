@@ -906,7 +906,7 @@ public final class Sprite2 {
 
                         // Frame 23 shows the info flash and starts a 4-tick shake.
                         if (this.frame == 23) {
-                            GameMain.showInfo(16711680, 20);
+                            GameMain.fillScreen(16711680, 20);
                             GameMain.shakeTimer = 4;
                         }
                         // queueEffect adds the camera origin, so these unit-relative offsets are
@@ -959,7 +959,7 @@ public final class Sprite2 {
                         // frameSequence entry (56), because it is indexed by frame.
                         this.drawY += jumpOffsets[this.frame];
 
-                        if (this.frame >= 0) GameMain.showInfo(0, 20);
+                        if (this.frame >= 0) GameMain.fillScreen(0, 20);
 
                         // Shakes on frames 14 and 38, in step with the two jump arcs in
                         // jumpOffsets.
@@ -1132,7 +1132,7 @@ public final class Sprite2 {
                         // From frame 4 on, the info flash and screen effect run on every call.
                         if (this.frame >= 4)
                         {
-                            GameMain.showInfo(0, 20);
+                            GameMain.fillScreen(0, 20);
 
                             GameMain.updateMovingSprites();
                         }
@@ -1200,7 +1200,7 @@ public final class Sprite2 {
 
                         // The info flash runs only on frames 30 to 34.
                         if (this.frame >= 30 && this.frame <= 34) {
-                            GameMain.showInfo(0, 20);
+                            GameMain.fillScreen(0, 20);
                         }
 
                         queueEffect(30, 0, this.y - 25, 8, 0, 21);
