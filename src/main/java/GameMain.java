@@ -335,11 +335,11 @@ public final class GameMain {
             {
                 if(monsters[k][7]==1)
                 {
-                    drawEffect(monsters[k][0], monsters[k][1], 16, 8, 0, 0x1e);
+                    drawShadow(monsters[k][0], monsters[k][1], 16, 8, 0, 0x1e);
                     SceneRenderer.queueImageRegion(5, monsters[k][0]-10, monsters[k][1]-4, 20*monsters[k][5], 0, 20, 41, 36, (byte)0, monsters[k][1]+30);
                 } else
                 {
-                    drawEffect(monsters[k][0], monsters[k][1], 14, 6, 0, 0x1e);
+                    drawShadow(monsters[k][0], monsters[k][1], 14, 6, 0, 0x1e);
                     SceneRenderer.queueImageRegion(4, monsters[k][0]-8, monsters[k][1]-4, 16*monsters[k][5], 0, 16, 27, 36, (byte)0, monsters[k][1]+30);
                 }
             }
@@ -939,7 +939,7 @@ public final class GameMain {
      * @param type 类型
      * @param depth 绘制深度
      */
-    public static void drawEffect(int x, int y, int w, int h, int type, int depth)
+    public static void drawShadow(int x, int y, int w, int h, int type, int depth)
     {
         SceneRenderer.queueRoundShape((byte)2, x-w/2, y-h/2, w, h, 0, 360, true, 20, 0, depth);
     }

@@ -424,7 +424,7 @@ public final class Sprite {
 
         // 绘制阴影
         if (hasShadow)
-            GameMain.drawEffect(posX + 8, posY - 4, 16, 8, 0, 30 + posY);
+            GameMain.drawShadow(posX + 8, posY - 4, 16, 8, 0, 30 + posY);
         
         byte slot;
         short imageId;

@@ -533,51 +533,51 @@ public final class Sprite2 {
             } else {
                 SceneRenderer.queueFrameBytes(this.imageId, LookupTables.frameLayouts[this.spriteIndex], LookupTables.frameClips[this.spriteIndex], this.drawX, this.drawY, this.frameIndex, (this.mirrored && !this.stationary), this.y + 30);
             }
-            // Per-sprite x offset and size argument for drawEffect. Each case returns, so the
+            // Per-sprite x offset and size argument for drawShadow. Each case returns, so the
             // default call below runs only for indices not listed.
             switch (this.spriteIndex) {
                 case 16:
                 case 6:
-                    GameMain.drawEffect(this.x + 2, this.y, 24, 6, 0, 30);
+                    GameMain.drawShadow(this.x + 2, this.y, 24, 6, 0, 30);
                     return;
                 case 10:
                 case 7:
                 case 22:
-                    GameMain.drawEffect(this.x - 5, this.y, 24, 6, 0, 30);
+                    GameMain.drawShadow(this.x - 5, this.y, 24, 6, 0, 30);
                     return;
                 case 9:
-                    GameMain.drawEffect(this.x + 7, this.y, 24, 6, 0, 30);
+                    GameMain.drawShadow(this.x + 7, this.y, 24, 6, 0, 30);
                     return;
                 case 18:
                 case 15:
                 case 24:
                 case 12:
                 case 11:
-                    GameMain.drawEffect(this.x, this.y, 40, 6, 0, 30);
+                    GameMain.drawShadow(this.x, this.y, 40, 6, 0, 30);
                     return;
                 case 23:
-                    GameMain.drawEffect(this.x, this.y, 30, 6, 0, 30);
+                    GameMain.drawShadow(this.x, this.y, 30, 6, 0, 30);
                     return;
                 case 19:
-                    GameMain.drawEffect(this.x - 2, this.y, 24, 6, 0, 30);
+                    GameMain.drawShadow(this.x - 2, this.y, 24, 6, 0, 30);
                     return;
                 case 3:
-                    GameMain.drawEffect(this.x + 5, this.y, 24, 6, 0, 30);
+                    GameMain.drawShadow(this.x + 5, this.y, 24, 6, 0, 30);
                     return;
                 case 5:
-                    GameMain.drawEffect(this.x - 10, this.y, 35, 6, 0, 30);
+                    GameMain.drawShadow(this.x - 10, this.y, 35, 6, 0, 30);
                     return;
                 case 8:
-                    GameMain.drawEffect(this.x - 5, this.y, 35, 6, 0, 30);
+                    GameMain.drawShadow(this.x - 5, this.y, 35, 6, 0, 30);
                     return;
             }
-            GameMain.drawEffect(this.x, this.y, 24, 6, 0, 30);
+            GameMain.drawShadow(this.x, this.y, 24, 6, 0, 30);
 
             return;
         }
         // Non-mirrored units always use the laid-out frame path and are never flipped.
         SceneRenderer.queueFrameBytes(this.imageId, LookupTables.frameLayouts[this.spriteIndex], LookupTables.frameClips[this.spriteIndex], this.drawX, this.drawY, this.frameIndex, (this.mirrored && !this.stationary), this.y + 30);
-        GameMain.drawEffect(this.x, this.y, 24, 6, 0, 30);
+        GameMain.drawShadow(this.x, this.y, 24, 6, 0, 30);
     }
 
     /**
