@@ -467,7 +467,7 @@ public final class BattleController {
                                 // This must follow setState, which zeroes cursor.
                                 cursor = nextTargetIndex();
                             } else if (GameMain.skills[allies[selectedIndex].extraData[canvas.selectedSlot]].heightTiles != 0) {
-                                if (GameMain.skills[allies[selectedIndex].extraData[canvas.selectedSlot]].soundId != 0) {
+                                if (GameMain.skills[allies[selectedIndex].extraData[canvas.selectedSlot]].manaCost != 0) {
                                     GameCanvas.showMessage(new String[]{"神不足！"});
                                 } else {
                                     GameCanvas.showMessage(new String[]{"气不足！"});

@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas {
 			}
 			int color = GameMain.canUseSkillOn(unit, skill, true) ? 0 : 0x808080;
 			SceneRenderer.queueText((byte) 4, skill.name, x + 8, rowY, Graphics.LEFT | Graphics.TOP, color, depth + 2);
-			SceneRenderer.queueText((byte) 4, "MP" + skill.soundId, x + 168, rowY, Graphics.RIGHT | Graphics.TOP, color, depth + 2);
+			SceneRenderer.queueText((byte) 4, "MP" + skill.manaCost, x + 168, rowY, Graphics.RIGHT | Graphics.TOP, color, depth + 2);
 		}
 		if (selectedSlot < itemCursor) {
 			SpriteDef skill = GameMain.skills[unit.extraData[selectedSlot]];

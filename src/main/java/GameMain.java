@@ -1416,7 +1416,7 @@ public final class GameMain {
      */
     public static boolean canUseSkillOn(Sprite2 role, SpriteDef skill, boolean all)
     {
-        if(skill.heightTiles != 0 && role.mana >= skill.soundId && role.qi >= skill.energyCost)
+        if(skill.heightTiles != 0 && role.mana >= skill.manaCost && role.qi >= skill.energyCost)
             switch(skill.heightTiles)
             {
             case 3: // '\003'
@@ -1440,7 +1440,7 @@ public final class GameMain {
      */
     static void applySkillCost(Sprite2 role, SpriteDef skill)
     {
-        role.mana -= skill.soundId;
+        role.mana -= skill.manaCost;
         role.qi -= skill.energyCost;
         role.health = Math.max(1, role.health);
         role.mana = (short)Math.max(0, role.mana);
@@ -1534,10 +1534,10 @@ public final class GameMain {
                         skills[i].frameOffsets[j]=ScriptInterpreter.parseValue(temp2[j]);
                 }
                 skills[i].flags = in.readByte();
-                skills[i].soundId = in.readShort();
+                skills[i].manaCost = in.readShort();
                 skills[i].energyCost = in.readByte();
                 skills[i].aiWeight = in.readByte();
-                skills[i].description += skills[i].soundId==0&&skills[i].energyCost==0?"":skills[i].soundId!=0?""+skills[i].soundId+"":""+skills[i].energyCost+"";
+                skills[i].description += skills[i].manaCost==0&&skills[i].energyCost==0?"":skills[i].manaCost!=0?""+skills[i].manaCost+"":""+skills[i].energyCost+"";
             }
             in.close();
         }catch(Exception e)

@@ -16,7 +16,7 @@ public final class SpriteDef {
     int[] frameOffsets; // 帧数据偏移量
     byte flags; // 标记
     int rageCost; // 逐帧时间
-    short soundId; // 音效标识号
+    short manaCost; // 法力消耗
     byte energyCost; // 优先级
 
     /**
