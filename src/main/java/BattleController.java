@@ -1641,7 +1641,7 @@ public final class BattleController {
             boolean shouldApply;
 
             if (skill.collisionHeight != 0 && target.dead && SceneRenderer.rollPercent((int) currentSkill.layer)
-                    && (target.statusTimers[currentSkill.collisionHeight][0] == 0 || target.statusTimers[currentSkill.collisionHeight][1] <= currentSkill.imageId)
+                    && (target.statusTimers[currentSkill.collisionHeight][0] == 0 || target.statusTimers[currentSkill.collisionHeight][1] <= currentSkill.statusPower)
                     && target.health > 0) {
                 switch (skill.collisionHeight) {
                     case 5:
@@ -1660,7 +1660,7 @@ public final class BattleController {
             }
 
             targets[t].statusTimers[currentSkill.collisionHeight][0] = (short) currentSkill.animCount;
-            targets[t].statusTimers[currentSkill.collisionHeight][1] = currentSkill.imageId;
+            targets[t].statusTimers[currentSkill.collisionHeight][1] = currentSkill.statusPower;
         }
     }
 

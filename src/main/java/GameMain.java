@@ -1507,7 +1507,7 @@ public final class GameMain {
                 skills[i].animCount = in.readByte();
                 skills[i].layer = in.readByte();
                 skills[i].collisionHeight = in.readByte();
-                skills[i].imageId = in.readShort();
+                skills[i].statusPower = in.readShort();
                 skills[i].collisionX = in.readByte();
                 buffer=new byte[in.readShort()];
                 in.read(buffer);

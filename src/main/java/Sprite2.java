@@ -314,22 +314,22 @@ public final class Sprite2 {
         // effects are added on top further down.
         if (this.kind == 0) {
             if (GameMain.hasStatus(this, 17)) {
-                this.blockChance = (byte)GameMain.skills[17].imageId;
+                this.blockChance = (byte)GameMain.skills[17].statusPower;
             } else if (GameMain.hasStatus(this, 18)) {
-                this.blockChance = (byte)GameMain.skills[18].imageId;
+                this.blockChance = (byte)GameMain.skills[18].statusPower;
             } else if (GameMain.hasStatus(this, 19)) {
-                this.blockChance = (byte)GameMain.skills[19].imageId;
+                this.blockChance = (byte)GameMain.skills[19].statusPower;
             }
         }
 
         this.reflectChance = 0;
         if (this.kind == 1) {
             if (GameMain.hasStatus(this, 34)) {
-                this.reflectChance = GameMain.skills[34].imageId;
+                this.reflectChance = GameMain.skills[34].statusPower;
             } else if (GameMain.hasStatus(this, 35)) {
-                this.reflectChance = GameMain.skills[35].imageId;
+                this.reflectChance = GameMain.skills[35].statusPower;
             } else if (GameMain.hasStatus(this, 36)) {
-                this.reflectChance = GameMain.skills[36].imageId;
+                this.reflectChance = GameMain.skills[36].statusPower;
             }
         }
 

@@ -10,7 +10,7 @@ public final class SpriteDef {
     byte collisionHeight; // 碰撞盒高
     byte layer; // 渲染层级
     byte aiWeight; // 是否不可穿透
-    short imageId; // 精灵图标识号
+    short statusPower; // 状态强度
     byte animCount; // 动画数量
     byte[] frameData; // 帧数据
     int[] frameOffsets; // 帧数据偏移量
