@@ -1640,10 +1640,10 @@ public final class BattleController {
             SpriteDef skill = currentSkill;
             boolean shouldApply;
 
-            if (skill.collisionHeight != 0 && target.dead && SceneRenderer.rollPercent((int) currentSkill.layer)
-                    && (target.statusTimers[currentSkill.collisionHeight][0] == 0 || target.statusTimers[currentSkill.collisionHeight][1] <= currentSkill.statusPower)
+            if (skill.statusType != 0 && target.dead && SceneRenderer.rollPercent((int) currentSkill.layer)
+                    && (target.statusTimers[currentSkill.statusType][0] == 0 || target.statusTimers[currentSkill.statusType][1] <= currentSkill.statusPower)
                     && target.health > 0) {
-                switch (skill.collisionHeight) {
+                switch (skill.statusType) {
                     case 5:
                         shouldApply = true;
                         break;
@@ -1659,8 +1659,8 @@ public final class BattleController {
                 continue;
             }
 
-            targets[t].statusTimers[currentSkill.collisionHeight][0] = (short) currentSkill.animCount;
-            targets[t].statusTimers[currentSkill.collisionHeight][1] = currentSkill.statusPower;
+            targets[t].statusTimers[currentSkill.statusType][0] = (short) currentSkill.animCount;
+            targets[t].statusTimers[currentSkill.statusType][1] = currentSkill.statusPower;
         }
     }
 

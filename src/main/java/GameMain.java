@@ -1506,7 +1506,7 @@ public final class GameMain {
                 skills[i].collisionWidth = in.readByte();
                 skills[i].animCount = in.readByte();
                 skills[i].layer = in.readByte();
-                skills[i].collisionHeight = in.readByte();
+                skills[i].statusType = in.readByte();
                 skills[i].statusPower = in.readShort();
                 skills[i].collisionX = in.readByte();
                 buffer=new byte[in.readShort()];

@@ -7,7 +7,7 @@ public final class SpriteDef {
     byte collisionX; // 碰撞盒X偏移
     byte collisionY; // 碰撞盒Y偏移
     byte collisionWidth; // 碰撞盒宽
-    byte collisionHeight; // 碰撞盒高
+    byte statusType; // 状态类型
     byte layer; // 渲染层级
     byte aiWeight; // 是否不可穿透
     short statusPower; // 状态强度
