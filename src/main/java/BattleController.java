@@ -1640,7 +1640,7 @@ public final class BattleController {
             SpriteDef skill = currentSkill;
             boolean shouldApply;
 
-            if (skill.statusType != 0 && target.dead && SceneRenderer.rollPercent((int) currentSkill.layer)
+            if (skill.statusType != 0 && target.dead && SceneRenderer.rollPercent((int) currentSkill.statusChance)
                     && (target.statusTimers[currentSkill.statusType][0] == 0 || target.statusTimers[currentSkill.statusType][1] <= currentSkill.statusPower)
                     && target.health > 0) {
                 switch (skill.statusType) {

@@ -1505,7 +1505,7 @@ public final class GameMain {
                 skills[i].collisionY = in.readByte();
                 skills[i].collisionWidth = in.readByte();
                 skills[i].animCount = in.readByte();
-                skills[i].layer = in.readByte();
+                skills[i].statusChance = in.readByte();
                 skills[i].statusType = in.readByte();
                 skills[i].statusPower = in.readShort();
                 skills[i].collisionX = in.readByte();

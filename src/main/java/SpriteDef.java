@@ -8,7 +8,7 @@ public final class SpriteDef {
     byte collisionY; // 碰撞盒Y偏移
     byte collisionWidth; // 碰撞盒宽
     byte statusType; // 状态类型
-    byte layer; // 渲染层级
+    byte statusChance; // 状态几率
     byte aiWeight; // 是否不可穿透
     short statusPower; // 状态强度
     byte animCount; // 动画数量
