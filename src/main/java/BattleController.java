@@ -1659,7 +1659,7 @@ public final class BattleController {
                 continue;
             }
 
-            targets[t].statusTimers[currentSkill.statusType][0] = (short) currentSkill.animCount;
+            targets[t].statusTimers[currentSkill.statusType][0] = (short) currentSkill.statusTurns;
             targets[t].statusTimers[currentSkill.statusType][1] = currentSkill.statusPower;
         }
     }

@@ -1504,7 +1504,7 @@ public final class GameMain {
                 skills[i].heightTiles = in.readByte();
                 skills[i].collisionY = in.readByte();
                 skills[i].collisionWidth = in.readByte();
-                skills[i].animCount = in.readByte();
+                skills[i].statusTurns = in.readByte();
                 skills[i].statusChance = in.readByte();
                 skills[i].statusType = in.readByte();
                 skills[i].statusPower = in.readShort();

@@ -11,7 +11,7 @@ public final class SpriteDef {
     byte statusChance; // 状态几率
     byte aiWeight; // 是否不可穿透
     short statusPower; // 状态强度
-    byte animCount; // 动画数量
+    byte statusTurns; // 状态回合数
     byte[] frameData; // 帧数据
     int[] frameOffsets; // 帧数据偏移量
     byte flags; // 标记
