@@ -1568,7 +1568,7 @@ public final class BattleController {
                                 // trigger a counter. The target must survive it, and a caster that
                                 // is itself countering cannot provoke one, so counters never
                                 // chain.
-                                if (isLastHit && unitToAttack.health > 0 && !wasAlreadyVisible && currentSkill.collisionX == 3) {
+                                if (isLastHit && unitToAttack.health > 0 && !wasAlreadyVisible && currentSkill.targetType == 3) {
                                     if (unitToAttack.blockChance != 0 && SceneRenderer.rollPercent((int) unitToAttack.blockChance)) {
                                         unitToAttack.visible = true;
                                     }
@@ -1955,7 +1955,7 @@ public final class BattleController {
         currentSkill = GameMain.skills[skillId];
         // collisionX is the targeting type, seen from the actor's side: 0 self, 1 one ally, 2 all
         // allies, 3 one foe, 4 all foes, 5 one fallen ally, 6 everyone, 7 two foes, 8 two allies.
-        actionType = currentSkill.collisionX;
+        actionType = currentSkill.targetType;
     }
 
     private boolean isTargetable(byte actionType, int target) {

@@ -1508,7 +1508,7 @@ public final class GameMain {
                 skills[i].statusChance = in.readByte();
                 skills[i].statusType = in.readByte();
                 skills[i].statusPower = in.readShort();
-                skills[i].collisionX = in.readByte();
+                skills[i].targetType = in.readByte();
                 buffer=new byte[in.readShort()];
                 in.read(buffer);
                 String temp=new String(buffer, "UTF-8");

@@ -4,7 +4,7 @@ public final class SpriteDef {
     String description; // 描述
     byte widthTiles; // 占用的地图格子宽
     byte heightTiles; // 占用的地图格子高
-    byte collisionX; // 碰撞盒X偏移
+    byte targetType; // 目标类型
     byte collisionY; // 碰撞盒Y偏移
     byte collisionWidth; // 碰撞盒宽
     byte statusType; // 状态类型
