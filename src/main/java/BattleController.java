@@ -1040,7 +1040,7 @@ public final class BattleController {
                 if (subPhase >= 2) {
                     if (subPhase == 2) {
                         applyBuffs(targets);
-                        GameMain.setRoleSlot(currentSkill.flags, targets[0]);
+                        GameMain.setRoleSlot(currentSkill.cureType, targets[0]);
                     }
                     subPhase++;
                 }
@@ -1524,7 +1524,7 @@ public final class BattleController {
                             target.health += restoreAmount;
                             target.health = Math.min(target.health, target.maxHealth);
                             addFloatText(Math.abs(restoreAmount), 1, target.x, target.y);
-                            GameMain.setRoleSlot(currentSkill.flags, target);
+                            GameMain.setRoleSlot(currentSkill.cureType, target);
                         }
                     } else if (currentSkill.widthTiles == 5) {
                         // Capture fails against enemies that block retreat, or at half HP or more.

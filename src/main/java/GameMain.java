@@ -1533,7 +1533,7 @@ public final class GameMain {
                     for(int j=0; j<temp2.length; j++)
                         skills[i].frameOffsets[j]=ScriptInterpreter.parseValue(temp2[j]);
                 }
-                skills[i].flags = in.readByte();
+                skills[i].cureType = in.readByte();
                 skills[i].manaCost = in.readShort();
                 skills[i].energyCost = in.readByte();
                 skills[i].aiWeight = in.readByte();

@@ -14,7 +14,7 @@ public final class SpriteDef {
     byte statusTurns; // 状态回合数
     byte[] frameData; // 帧数据
     int[] frameOffsets; // 帧数据偏移量
-    byte flags; // 标记
+    byte cureType; // 解除状态类型
     int rageCost; // 逐帧时间
     short manaCost; // 法力消耗
     byte energyCost; // 优先级
