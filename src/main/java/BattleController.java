@@ -1564,7 +1564,7 @@ public final class BattleController {
                                     GameMain.fillScreen(0x00FF0000, 250);
                                 }
 
-                                // Only the last hit of a single-target skill with collisionX 3 can
+                                // Only the last hit of a single-target skill with targetType 3 can
                                 // trigger a counter. The target must survive it, and a caster that
                                 // is itself countering cannot provoke one, so counters never
                                 // chain.
@@ -1629,8 +1629,8 @@ public final class BattleController {
     }
 
     /**
-     * Status row collisionHeight gets animCount turns at strength imageId. The row must be empty
-     * or hold an equal or weaker strength, the layer percent roll must pass, and the target must
+     * Status row statusType gets statusTurns turns at strength statusPower. The row must be empty
+     * or hold an equal or weaker strength, the statusChance percent roll must pass, and the target must
      * be alive and affected. Only status 5 ignores the stunned flag. A target that fails is
      * skipped, and the targets after it are still tried.
      */
@@ -1953,7 +1953,7 @@ public final class BattleController {
         currentSkill = null;
         currentSkill = new SpriteDef(engine);
         currentSkill = GameMain.skills[skillId];
-        // collisionX is the targeting type, seen from the actor's side: 0 self, 1 one ally, 2 all
+        // targetType is the targeting type, seen from the actor's side: 0 self, 1 one ally, 2 all
         // allies, 3 one foe, 4 all foes, 5 one fallen ally, 6 everyone, 7 two foes, 8 two allies.
         actionType = currentSkill.targetType;
     }
