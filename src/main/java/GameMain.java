@@ -1266,7 +1266,7 @@ public final class GameMain {
     /**
      * 将所有角色的生命值和魔法值恢复为上限
      */
-    static void snapshotRoles()
+    static void healRoles()
     {
         for(int i = 0; i < roles.length; i++)
         {

@@ -901,7 +901,7 @@ public final class ScriptInterpreter {
                 GameCanvas.instance.cursor2 = 0;
                 resetSpriteState();
             } else if (cmd.equals("rest")) {
-                GameMain.snapshotRoles();
+                GameMain.healRoles();
             } else if (cmd.equals("save")) {
                 GameCanvas.changeState((byte) 11);
             } else if (cmd.equals("action")) {
@@ -956,7 +956,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("stopBattle")) {
                 BattleController.paused = evalBoolValue(split(data[0], " ")[1]);
             } else if (cmd.equals("fullHp")) {
-                GameMain.snapshotRoles();
+                GameMain.healRoles();
             } else if (cmd.equals("hp")) {
                 GameMain.snapshotRoleStats(evalInt(split(data[0], " ")[1]));
             } else if (cmd.equals("payM")) {
