@@ -1281,7 +1281,7 @@ public final class GameMain {
      * 
      * @param type 属性类型
      */
-    static void snapshotRoleStats(int type)
+    static void healRoleStat(int type)
     {
         for(int i = 0; i < roles.length; i++)
             switch(type)

@@ -958,7 +958,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("fullHp")) {
                 GameMain.healRoles();
             } else if (cmd.equals("hp")) {
-                GameMain.snapshotRoleStats(evalInt(split(data[0], " ")[1]));
+                GameMain.healRoleStat(evalInt(split(data[0], " ")[1]));
             } else if (cmd.equals("payM")) {
                 SceneLoader.tempValue = GameMain.sumRoleStat(evalInt(split(data[0], " ")[1]));
                 GameMain.resetStatSums();
