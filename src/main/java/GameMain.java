@@ -1313,7 +1313,7 @@ public final class GameMain {
      * @param type 属性类型
      * @return 计算得到的费用
      */
-    public static int sumRoleStat(int type)
+    public static int healCost(int type)
     {
         for (int i = 0; i < roles.length; i++) {
             switch (type) {

@@ -872,7 +872,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("aside1")) {
                 final String text = new StringBuffer().append(
                         data[0].substring(data[0].indexOf(" "), data[0].length()).trim())
-                        .append(GameMain.sumRoleStat(SceneLoader.eventFlags[235]))
+                        .append(GameMain.healCost(SceneLoader.eventFlags[235]))
                         .append("两").toString();
                 GameCanvas.openMessage(GameCanvas.wrapText(expandText(text, true), 8));
                 GameMain.resetStatSums();
@@ -960,7 +960,7 @@ public final class ScriptInterpreter {
             } else if (cmd.equals("hp")) {
                 GameMain.healRoleStat(evalInt(split(data[0], " ")[1]));
             } else if (cmd.equals("payM")) {
-                SceneLoader.tempValue = GameMain.sumRoleStat(evalInt(split(data[0], " ")[1]));
+                SceneLoader.tempValue = GameMain.healCost(evalInt(split(data[0], " ")[1]));
                 GameMain.resetStatSums();
             } else if (cmd.equals("shopMax")) { // 商品最大数
                 GameCanvas.itemCount = (byte) evalInt(split(data[0], " ")[1]);
