@@ -511,7 +511,7 @@ public final class BattleController {
                     case -5:
                     case 53:
                         // A slot whose cost column 0 is 0 is empty and cannot be bought.
-                        if (canvas.costs[canvas.cursor2][0] != 0) {
+                        if (canvas.shopSlots[canvas.cursor2][0] != 0) {
                             canvas.buyQuantity = 1;
                             setState((byte) 13);
                         }
@@ -1913,10 +1913,10 @@ public final class BattleController {
                 onBattleEnd();
                 break;
             case 12:
-                canvas.drawItemGrid(MapScene.cameraX, MapScene.cameraY, canvas.costs, 800);
+                canvas.drawItemGrid(MapScene.cameraX, MapScene.cameraY, canvas.shopSlots, 800);
                 break;
             case 13:
-                canvas.drawItemGrid(MapScene.cameraX, MapScene.cameraY, canvas.costs, 800);
+                canvas.drawItemGrid(MapScene.cameraX, MapScene.cameraY, canvas.shopSlots, 800);
                 canvas.drawBuyDialog(MapScene.cameraX, MapScene.cameraY, 810);
                 break;
         }

@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas {
 	byte[] buffer;
 	byte[][] equipItems;
 	boolean busy;
-	byte[][] costs;
+	byte[][] shopSlots;
 	byte buyQuantity;
 	byte gridMode;
 	boolean confirmed;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas {
 			case 34:
 			case 35:
 				drawMapUnder(g);
-				drawItemGrid(MapScene.cameraX, MapScene.cameraY, costs, 9000);
+				drawItemGrid(MapScene.cameraX, MapScene.cameraY, shopSlots, 9000);
 				if (state == 35) {
 					drawBuyDialog(MapScene.cameraX, MapScene.cameraY, 9010);
 				}
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas {
 				if (key == -7) {
 					changeState((byte) 7);
 				} else if (confirm) {
-					if ((state == 32 ? equipItems : costs)[cursor2][0] != 0) {
+					if ((state == 32 ? equipItems : shopSlots)[cursor2][0] != 0) {
 						buyQuantity = 1;
 						gridMode = 0;
 						state++;
@@ -987,15 +987,15 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Fills costs, the shop's slots, with rows {1, 1, item id} in the bag's form; item 0 (none) is
+	 * Fills shopSlots, the shop's slots, with rows {1, 1, item id} in the bag's form; item 0 (none) is
 	 * left out, and the script's shopMax (itemCount), where set, bounds the list.
 	 */
 	void setShopItems(byte[] itemIds) {
-		costs = new byte[GameMain.maxBags][3];
+		shopSlots = new byte[GameMain.maxBags][3];
 		int n = 0;
 		for (int i = 0; i < itemIds.length && (itemCount == 0 || n < itemCount); i++) {
 			if (itemIds[i] != 0) {
-				costs[n++] = new byte[] { 1, 1, itemIds[i] };
+				shopSlots[n++] = new byte[] { 1, 1, itemIds[i] };
 			}
 		}
 	}
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas {
 	 * full bag it says so and buys nothing, and too little gold opens the money pay point (type 6).
 	 */
 	private void buy() {
-		byte id = costs[cursor2][2];
+		byte id = shopSlots[cursor2][2];
 		int total = shopPrice(GameMain.items[id]) * buyQuantity;
 		if (GameMain.gold < total) {
 			showMessage(new String[] { "\u91d1\u94b1\u4e0d\u8db3" });
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	/** The shop: its slots (costs) in a grid under the gold, the one under cursor2 with its price at priceRate. */
+	/** The shop: its slots (shopSlots) in a grid under the gold, the one under cursor2 with its price at priceRate. */
 	void drawItemGrid(int x, int y, byte[][] slots, int depth) {
 		drawPanel(x + 32, y + 58, 176, 244, depth);
 		drawSelector(y + 61, 0, depth);
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas {
 	/** The quantity dialog over a shop grid: the item, quantity, total price, and confirm or cancel (gridMode). */
 	void drawBuyDialog(int x, int y, int depth) {
 		boolean selling = state == 33;
-		ActorData item = GameMain.items[(selling ? equipItems : costs)[cursor2][2]];
+		ActorData item = GameMain.items[(selling ? equipItems : shopSlots)[cursor2][2]];
 		int price = selling ? item.buyPrice : shopPrice(item);
 		drawPanel(x + 50, y + 110, 140, 104, depth);
 		SceneRenderer.queueText((byte) 4, item.text, x + 120, y + 116, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
