@@ -361,7 +361,7 @@ public final class BattleController {
                                         subPhase = 0;
                                         // The item leaves the bag before the recovery animation
                                         // starts, so it cannot be cancelled after this.
-                                        GameMain.reduceBagItem(canvas.buffer[canvas.cursor2], 1, (byte) 0, false);
+                                        GameMain.reduceBagItem(canvas.gridRows[canvas.cursor2], 1, (byte) 0, false);
                                         setState((byte) 9);
                                     }
                                 } else {
@@ -414,7 +414,7 @@ public final class BattleController {
                         // an item.
                         if (canvas.busy) {
                             // Column 2 of a bag entry is the item id.
-                            byte itemId = GameMain.bag[canvas.buffer[canvas.cursor2]][2];
+                            byte itemId = GameMain.bag[canvas.gridRows[canvas.cursor2]][2];
                             selectedItem = null;
                             selectedItem = new ActorData(engine);
                             selectedItem = GameMain.items[itemId];

@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
 	byte selectedSlot;
 	byte itemCursor;
 	byte columns = 6;
-	byte[] buffer;
+	byte[] gridRows;
 	byte[][] equipItems;
 	boolean busy;
 	byte[][] shopSlots;
@@ -970,17 +970,17 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Lists the bag rows the item grid shows: in battle those usable there, when selling those with
-	 * a price. buffer maps a grid slot to its GameMain.bag row, equipItems holds the rows.
+	 * a price. gridRows maps a grid slot to its GameMain.bag row, equipItems holds the rows.
 	 */
 	void buildEquipIndex() {
-		buffer = new byte[GameMain.maxBags];
+		gridRows = new byte[GameMain.maxBags];
 		equipItems = new byte[GameMain.maxBags][3];
 		boolean selling = state == 32 || state == 33;
 		int n = 0;
 		for (int i = 0; i < GameMain.maxBags; i++) {
 			byte[] row = GameMain.bag[i];
 			if (row[0] != 0 && (selling ? GameMain.items[row[2]].buyPrice > 0 : GameMain.items[row[2]].useScene != 0)) {
-				buffer[n] = (byte) i;
+				gridRows[n] = (byte) i;
 				equipItems[n++] = row;
 			}
 		}
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas {
 
 	/** Sells buyQuantity of the bag row under the cursor at the item's price. */
 	private void sell() {
-		int row = buffer[cursor2];
+		int row = gridRows[cursor2];
 		GameMain.gold += GameMain.items[GameMain.bag[row][2]].buyPrice * buyQuantity;
 		GameMain.reduceBagItem(row, buyQuantity, (byte) 0, false);
 	}
