@@ -1891,10 +1891,10 @@ public final class BattleController {
                 int bagX = MapScene.cameraX;
                 int baseY = MapScene.cameraY;
                 int bagDepth = 800;
-                canvas.drawBagGrid(bagX + 32, baseY + 58, canvas.equipItems, bagDepth);
+                canvas.drawBagGrid(bagX + 32, baseY + 58, canvas.gridItems, bagDepth);
                 GameCanvas.drawSelector(baseY + 58 + 3, 1, bagDepth);
                 // handleKey reads busy in state 7.
-                canvas.busy = canvas.equipItems[canvas.cursor2][0] != 0;
+                canvas.busy = canvas.gridItems[canvas.cursor2][0] != 0;
                 break;
             case 8:
                 break;

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas {
 	byte itemCursor;
 	byte columns = 6;
 	byte[] gridRows;
-	byte[][] equipItems;
+	byte[][] gridItems;
 	boolean busy;
 	byte[][] shopSlots;
 	byte buyQuantity;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas {
 			case 33:
 				drawMapUnder(g);
 				buildEquipIndex();
-				drawBagGrid(MapScene.cameraX + 32, MapScene.cameraY + 58, equipItems, 9000);
+				drawBagGrid(MapScene.cameraX + 32, MapScene.cameraY + 58, gridItems, 9000);
 				drawSelector(MapScene.cameraY + 61, 2, 9000);
 				if (state == 33) {
 					drawBuyDialog(MapScene.cameraX, MapScene.cameraY, 9010);
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas {
 				if (key == -7) {
 					changeState((byte) 7);
 				} else if (confirm) {
-					if ((state == 32 ? equipItems : shopSlots)[cursor2][0] != 0) {
+					if ((state == 32 ? gridItems : shopSlots)[cursor2][0] != 0) {
 						buyQuantity = 1;
 						gridMode = 0;
 						state++;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas {
 			case 33:
 			case 35:
 				// Up and down cycle the quantity from 1 to 9, or to the row's count when selling.
-				int most = state == 33 ? Math.min(9, equipItems[cursor2][0]) : 9;
+				int most = state == 33 ? Math.min(9, gridItems[cursor2][0]) : 9;
 				if (key == -7 || confirm && gridMode == 1) {
 					state--;
 				} else if (confirm) {
@@ -970,18 +970,18 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Lists the bag rows the item grid shows: in battle those usable there, when selling those with
-	 * a price. gridRows maps a grid slot to its GameMain.bag row, equipItems holds the rows.
+	 * a price. gridRows maps a grid slot to its GameMain.bag row, gridItems holds the rows.
 	 */
 	void buildEquipIndex() {
 		gridRows = new byte[GameMain.maxBags];
-		equipItems = new byte[GameMain.maxBags][3];
+		gridItems = new byte[GameMain.maxBags][3];
 		boolean selling = state == 32 || state == 33;
 		int n = 0;
 		for (int i = 0; i < GameMain.maxBags; i++) {
 			byte[] row = GameMain.bag[i];
 			if (row[0] != 0 && (selling ? GameMain.items[row[2]].buyPrice > 0 : GameMain.items[row[2]].useScene != 0)) {
 				gridRows[n] = (byte) i;
-				equipItems[n++] = row;
+				gridItems[n++] = row;
 			}
 		}
 	}
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas {
 	/** The quantity dialog over a shop grid: the item, quantity, total price, and confirm or cancel (gridMode). */
 	void drawBuyDialog(int x, int y, int depth) {
 		boolean selling = state == 33;
-		ActorData item = GameMain.items[(selling ? equipItems : shopSlots)[cursor2][2]];
+		ActorData item = GameMain.items[(selling ? gridItems : shopSlots)[cursor2][2]];
 		int price = selling ? item.buyPrice : shopPrice(item);
 		drawPanel(x + 50, y + 110, 140, 104, depth);
 		SceneRenderer.queueText((byte) 4, item.text, x + 120, y + 116, Graphics.HCENTER | Graphics.TOP, 0, depth + 1);
