@@ -236,7 +236,7 @@ public final class BattleController {
                                     break;
                                 case 2:
                                     canvas.cursor2 = 0;
-                                    canvas.buildEquipIndex();
+                                    canvas.buildItemGrid();
                                     setState((byte) 7);
                                     break;
                                 case 3:

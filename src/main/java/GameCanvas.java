@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
 			case 32:
 			case 33:
 				drawMapUnder(g);
-				buildEquipIndex();
+				buildItemGrid();
 				drawBagGrid(MapScene.cameraX + 32, MapScene.cameraY + 58, gridItems, 9000);
 				drawSelector(MapScene.cameraY + 61, 2, 9000);
 				if (state == 33) {
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas {
 	 * Lists the bag rows the item grid shows: in battle those usable there, when selling those with
 	 * a price. gridRows maps a grid slot to its GameMain.bag row, gridItems holds the rows.
 	 */
-	void buildEquipIndex() {
+	void buildItemGrid() {
 		gridRows = new byte[GameMain.maxBags];
 		gridItems = new byte[GameMain.maxBags][3];
 		boolean selling = state == 32 || state == 33;
