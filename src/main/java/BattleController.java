@@ -410,9 +410,9 @@ public final class BattleController {
                     case -6:
                     case -5:
                     case 53:
-                        // busy is set by draw in state 7 to whether the highlighted bag slot holds
-                        // an item.
-                        if (canvas.busy) {
+                        // slotFilled is set by draw in state 7 to whether the highlighted bag slot
+                        // holds an item.
+                        if (canvas.slotFilled) {
                             // Column 2 of a bag entry is the item id.
                             byte itemId = GameMain.bag[canvas.gridRows[canvas.cursor2]][2];
                             selectedItem = null;
@@ -1893,8 +1893,8 @@ public final class BattleController {
                 int bagDepth = 800;
                 canvas.drawBagGrid(bagX + 32, baseY + 58, canvas.gridItems, bagDepth);
                 GameCanvas.drawSelector(baseY + 58 + 3, 1, bagDepth);
-                // handleKey reads busy in state 7.
-                canvas.busy = canvas.gridItems[canvas.cursor2][0] != 0;
+                // handleKey reads slotFilled in state 7.
+                canvas.slotFilled = canvas.gridItems[canvas.cursor2][0] != 0;
                 break;
             case 8:
                 break;

@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas {
 	byte columns = 6;
 	byte[] gridRows;
 	byte[][] gridItems;
-	boolean busy;
+	boolean slotFilled;
 	byte[][] shopSlots;
 	byte buyQuantity;
 	byte gridMode;
