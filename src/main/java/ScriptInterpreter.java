@@ -41,7 +41,7 @@ public final class ScriptInterpreter {
     private static int loadY;
     private static int loadDir;
     static boolean hasSavedPos;
-    private static boolean restoreFlag;
+    private static boolean loadVisible;
     private static int savedMap;
     private static int savedX;
     private static int savedY;
@@ -614,7 +614,7 @@ public final class ScriptInterpreter {
                 }
                 // Applies a destination stored by setScene or loadPos.
                 if (hasSavedPos) {
-                    GameMain.setSpawn(loadX, loadY, loadDir, restoreFlag);
+                    GameMain.setSpawn(loadX, loadY, loadDir, loadVisible);
                     GameMain.enterLevel(loadMap);
                 }
                 if (breakRequested) {
@@ -1033,14 +1033,14 @@ public final class ScriptInterpreter {
                 savedY = GameMain.npcs[GameMain.spriteIndex].posY;
                 savedDir = GameMain.npcs[GameMain.spriteIndex].direction;
             } else if (cmd.equals("loadPos")) { // 恢复原人物地图数据
-                // Copies the saved values into the pending destination with the restore flag set.
+                // Copies the saved values into the pending destination with loadVisible set.
                 // The move happens at the next complete.
                 loadMap = savedMap;
                 loadX = savedX;
                 loadY = savedY;
                 loadDir = savedDir;
-                restoreFlag = true;
-                setLoadPos(loadMap, loadX, loadY, loadDir, restoreFlag);
+                loadVisible = true;
+                setLoadPos(loadMap, loadX, loadY, loadDir, loadVisible);
                 resetSpriteState();
             } else if (cmd.equals("crow")) {
                 final String[] args = split(split(data[0], " ")[1], ",");
@@ -1092,7 +1092,7 @@ public final class ScriptInterpreter {
         loadY = v;
         loadDir = toward;
         hasSavedPos = true;
-        restoreFlag = b;
+        loadVisible = b;
     }
     /**
      * Trims each segment and drops empty ones, so split("a,,b", ",") gives {"a","b"}, and later
