@@ -1085,14 +1085,14 @@ public final class ScriptInterpreter {
     /**
      * Only records the target; the complete command performs the move.
      */
-    private static void setLoadPos(final int mapId, final int h, final int v,
-                                   final int toward, final boolean b) {
+    private static void setLoadPos(final int mapId, final int x, final int y,
+                                   final int dir, final boolean visible) {
         loadMap = mapId;
-        loadX = h;
-        loadY = v;
-        loadDir = toward;
+        loadX = x;
+        loadY = y;
+        loadDir = dir;
         hasSavedPos = true;
-        loadVisible = b;
+        loadVisible = visible;
     }
     /**
      * Trims each segment and drops empty ones, so split("a,,b", ",") gives {"a","b"}, and later
