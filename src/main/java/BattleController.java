@@ -901,7 +901,7 @@ public final class BattleController {
                 // collisionY picks the playback pattern. 0 and 1 move next to the target, 40 px
                 // off on the side it faces. 2 moves to the screen centre. 3–5 cast in place. 6 is
                 // the escape attempt.
-                switch (currentSkill.collisionY) {
+                switch (currentSkill.playback) {
                     case 0:
                         if (subPhase == 0) {
                             if (unit.spriteIndex == 24 && unit.mirrored) {
@@ -979,7 +979,7 @@ public final class BattleController {
                         } else if (subPhase == 1) {
                             setUnitAction(unit, (byte) 1);
                             if (currentSkill.collisionWidth != 0) {
-                                if (currentSkill.collisionY == 4) {
+                                if (currentSkill.playback == 4) {
                                     engine.drawSceneAnim(currentSkill.collisionWidth, targets, unit.mirrored ? 1 : 0);
                                 } else {
                                     engine.playAnim(currentSkill.collisionWidth, unit.mirrored ? 1 : 0);
@@ -1575,7 +1575,7 @@ public final class BattleController {
                                 }
                             }
 
-                            if (currentSkill.collisionWidth != 0 && currentSkill.collisionY != 4 && currentSkill.collisionY != 5) {
+                            if (currentSkill.collisionWidth != 0 && currentSkill.playback != 4 && currentSkill.playback != 5) {
                                 EffectQueue.addEffect(unitToAttack.x, unitToAttack.y, currentSkill.collisionWidth, unitToAttack.mirrored ? 0 : 1, unitToAttack.y + 31);
                             }
 
@@ -1615,7 +1615,7 @@ public final class BattleController {
                             caster.minSpeed = (short) Math.min(caster.speed, caster.minSpeed);
                         }
 
-                        if (targets[t].dead && currentSkill.collisionY != 4) {
+                        if (targets[t].dead && currentSkill.playback != 4) {
                             boolean statBonus = targets[t].sumStatTable((byte) 7) == 1;
                             targets[t].minSpeed += 3 + (statBonus ? 6 : 0);
                             targets[t].minSpeed = (short) Math.min(targets[t].speed, targets[t].minSpeed);

@@ -1502,7 +1502,7 @@ public final class GameMain {
                 skills[i].rageCost = in.readInt();
                 skills[i].widthTiles = in.readByte();
                 skills[i].heightTiles = in.readByte();
-                skills[i].collisionY = in.readByte();
+                skills[i].playback = in.readByte();
                 skills[i].collisionWidth = in.readByte();
                 skills[i].statusTurns = in.readByte();
                 skills[i].statusChance = in.readByte();

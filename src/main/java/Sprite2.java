@@ -706,7 +706,7 @@ public final class Sprite2 {
                     // end of the state also resets the position to startX/startY.
                     this.motionOffsets = new short[][] { { 0, 0, 0, 0, 18, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, -18, -2, -1, 0 },
                             { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-                    if (BattleController.currentSkill.collisionY != 6) {
+                    if (BattleController.currentSkill.playback != 6) {
                         // Image 280 is drawn over the start position, not the moving one. From
                         // frame 11 on it rises one pixel per frame; at frame 13 it is drawn at
                         // startY - 48. It is not drawn while currentSkill.collisionY is 6. It uses the
@@ -877,7 +877,7 @@ public final class Sprite2 {
                         this.frameSequence = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
                         this.motionOffsets = new short[][] { { 0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
-                        if (BattleController.currentSkill.collisionY != 6)
+                        if (BattleController.currentSkill.playback != 6)
                         {
                             SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                         }
@@ -1099,7 +1099,7 @@ public final class Sprite2 {
                         this.frameSequence = new byte[] { 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0 };
                         this.motionOffsets = new short[][] { { 0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
-                        if (BattleController.currentSkill.collisionY != 6)
+                        if (BattleController.currentSkill.playback != 6)
                         {
                             SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                         }
@@ -1308,7 +1308,7 @@ public final class Sprite2 {
                         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
                         this.motionOffsets = new short[][] { { 0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
-                        if (BattleController.currentSkill.collisionY != 6)
+                        if (BattleController.currentSkill.playback != 6)
                         {
                             SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                         }

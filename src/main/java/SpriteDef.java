@@ -5,7 +5,7 @@ public final class SpriteDef {
     byte widthTiles; // 占用的地图格子宽
     byte heightTiles; // 占用的地图格子高
     byte targetType; // 目标类型
-    byte collisionY; // 碰撞盒Y偏移
+    byte playback; // 表现方式
     byte collisionWidth; // 碰撞盒宽
     byte statusType; // 状态类型
     byte statusChance; // 状态几率
