@@ -962,8 +962,8 @@ public final class BattleController {
                             canvas.drawTitle(currentSkill.name);
                         } else if (subPhase == 1) {
                             setUnitAction(unit, (byte) 0);
-                            if (currentSkill.collisionWidth != 0) {
-                                engine.drawSceneAnim(currentSkill.collisionWidth, targets, unit.mirrored ? 1 : 0);
+                            if (currentSkill.animId != 0) {
+                                engine.drawSceneAnim(currentSkill.animId, targets, unit.mirrored ? 1 : 0);
                             }
                             applySkillEffects(unit);
                             canvas.drawTitle(currentSkill.name);
@@ -978,11 +978,11 @@ public final class BattleController {
                             canvas.drawTitle(currentSkill.name);
                         } else if (subPhase == 1) {
                             setUnitAction(unit, (byte) 1);
-                            if (currentSkill.collisionWidth != 0) {
+                            if (currentSkill.animId != 0) {
                                 if (currentSkill.playback == 4) {
-                                    engine.drawSceneAnim(currentSkill.collisionWidth, targets, unit.mirrored ? 1 : 0);
+                                    engine.drawSceneAnim(currentSkill.animId, targets, unit.mirrored ? 1 : 0);
                                 } else {
-                                    engine.playAnim(currentSkill.collisionWidth, unit.mirrored ? 1 : 0);
+                                    engine.playAnim(currentSkill.animId, unit.mirrored ? 1 : 0);
                                 }
                             }
                             applySkillEffects(unit);
@@ -1575,8 +1575,8 @@ public final class BattleController {
                                 }
                             }
 
-                            if (currentSkill.collisionWidth != 0 && currentSkill.playback != 4 && currentSkill.playback != 5) {
-                                EffectQueue.addEffect(unitToAttack.x, unitToAttack.y, currentSkill.collisionWidth, unitToAttack.mirrored ? 0 : 1, unitToAttack.y + 31);
+                            if (currentSkill.animId != 0 && currentSkill.playback != 4 && currentSkill.playback != 5) {
+                                EffectQueue.addEffect(unitToAttack.x, unitToAttack.y, currentSkill.animId, unitToAttack.mirrored ? 0 : 1, unitToAttack.y + 31);
                             }
 
                             // A unit falls only on the last hit. Its HP is clamped to 0 and all

@@ -1503,7 +1503,7 @@ public final class GameMain {
                 skills[i].widthTiles = in.readByte();
                 skills[i].heightTiles = in.readByte();
                 skills[i].playback = in.readByte();
-                skills[i].collisionWidth = in.readByte();
+                skills[i].animId = in.readByte();
                 skills[i].statusTurns = in.readByte();
                 skills[i].statusChance = in.readByte();
                 skills[i].statusType = in.readByte();

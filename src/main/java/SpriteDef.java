@@ -6,7 +6,7 @@ public final class SpriteDef {
     byte heightTiles; // 占用的地图格子高
     byte targetType; // 目标类型
     byte playback; // 表现方式
-    byte collisionWidth; // 碰撞盒宽
+    byte animId; // 特效编号
     byte statusType; // 状态类型
     byte statusChance; // 状态几率
     byte aiWeight; // 是否不可穿透
