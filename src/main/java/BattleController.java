@@ -908,7 +908,7 @@ public final class BattleController {
                                 unit.setTarget(targets[0].x + (targets[0].mirrored ? 40 : -40), targets[0].y);
                                 setUnitAction(unit, (byte) 8);
 
-                                if (currentSkill.widthTiles == 1 && !targets[0].dead) {
+                                if (currentSkill.damageKind == 1 && !targets[0].dead) {
                                     setUnitAction(targets[0], (byte) 7);
                                 }
 
@@ -920,7 +920,7 @@ public final class BattleController {
                                 unit.setTarget(targets[0].x + (targets[0].mirrored ? 40 : -40), targets[0].y);
                                 setUnitAction(unit, (byte) 5);
 
-                                if (currentSkill.widthTiles == 1 && !targets[0].dead) {
+                                if (currentSkill.damageKind == 1 && !targets[0].dead) {
                                     setUnitAction(targets[0], (byte) 7);
                                 }
 
@@ -1053,7 +1053,7 @@ public final class BattleController {
                     // target still alive. The target must also have been hit or be unable to
                     // block, and the bonusHit percent roll must pass. It replays the action with
                     // freshly rolled damage.
-                    if (currentSkill.widthTiles == 1 && unit.stunned != 0
+                    if (currentSkill.damageKind == 1 && unit.stunned != 0
                             && targets[0].health > 0 && (targets[0].dead || targets[0].blockChance == 0)
                             && SceneRenderer.rollPercent(unit.stunned)) {
                         calcDamage(unit);
@@ -1423,7 +1423,7 @@ public final class BattleController {
             // In calcDamage and in the effect code, a target's dead field means "this target is
             // affected by the action", not that it has fallen.
             boolean dead;
-            if (currentSkill.widthTiles != 1) {
+            if (currentSkill.damageKind != 1) {
                 // For area and other skills, every living target is affected. Revive skills
                 // (actionType 5) also affect fallen ones.
                 targets[i].dead = targets[i].health > 0 || actionType == 5;
@@ -1445,11 +1445,11 @@ public final class BattleController {
 
             for (int j = 0; j < skill.frameOffsets.length; j++) {
                 // widthTiles 0 and 6 use the table values directly.
-                if (skill.widthTiles == 0 || skill.widthTiles == 6) {
+                if (skill.damageKind == 0 || skill.damageKind == 6) {
                     target.path[j] = target.dead ? skill.frameOffsets[j] : 0;
                 } else {
                     int damage;
-                    switch (skill.widthTiles) {
+                    switch (skill.damageKind) {
                         case 1:
                         case 2:
                             // The attack is agility raised by the row 5 buff and resistFire as
@@ -1517,7 +1517,7 @@ public final class BattleController {
             if (stepCount == currentSkill.frameData[i]) {
                 for (int t = 0; t < targets.length; t++) {
                     // widthTiles 4 and 6 restore HP up to the maximum.
-                    if (currentSkill.widthTiles == 4 || currentSkill.widthTiles == 6) {
+                    if (currentSkill.damageKind == 4 || currentSkill.damageKind == 6) {
                         Sprite2 target = targets[t];
                         int restoreAmount = targets[t].path[i];
                         if (target.dead) {
@@ -1526,7 +1526,7 @@ public final class BattleController {
                             addFloatText(Math.abs(restoreAmount), 1, target.x, target.y);
                             GameMain.setRoleSlot(currentSkill.cureType, target);
                         }
-                    } else if (currentSkill.widthTiles == 5) {
+                    } else if (currentSkill.damageKind == 5) {
                         // Capture fails against enemies that block retreat, or at half HP or more.
                         // Otherwise the chance is the missing HP percent: 30/100 HP gives 70%.
                         if (!canRetreat) {
@@ -1558,7 +1558,7 @@ public final class BattleController {
                             unitToAttack.health -= damage;
                             clearSleep(unitToAttack, damage);
 
-                            if (currentSkill.widthTiles == 1) {
+                            if (currentSkill.damageKind == 1) {
                                 if (isCritical) {
                                     EffectQueue.addEffect(unitToAttack.x, unitToAttack.y, 17, unitToAttack.mirrored ? 0 : 1, unitToAttack.y + 31);
                                     GameMain.fillScreen(0x00FF0000, 250);
@@ -1598,7 +1598,7 @@ public final class BattleController {
 
                         // The caster heals bonusDamage percent of the planned hit, capped at its
                         // maximum. Example: 80 * 25 / 100 = 20.
-                        if (targets[t].dead && currentSkill.widthTiles == 1 && caster.reflectChance != 0) {
+                        if (targets[t].dead && currentSkill.damageKind == 1 && caster.reflectChance != 0) {
                             int absorbedHealth = targets[t].path[i] * caster.reflectChance / 100;
                             caster.health += absorbedHealth;
                             caster.health = Math.min(caster.health, caster.maxHealth);
@@ -1609,7 +1609,7 @@ public final class BattleController {
                     // On the first hit only, each affected target gives the caster's speed gauge
                     // 5, or 10 with stat table 7, and gains 3, or 9. Both are capped at speed.
                     if (i == 0) {
-                        if (targets[t].dead && currentSkill.widthTiles == 1) {
+                        if (targets[t].dead && currentSkill.damageKind == 1) {
                             boolean statBonus = caster.sumStatTable((byte) 7) == 1;
                             caster.minSpeed += 5 + (statBonus ? 5 : 0);
                             caster.minSpeed = (short) Math.min(caster.speed, caster.minSpeed);

@@ -1500,7 +1500,7 @@ public final class GameMain {
                 in.read(buffer);
                 skills[i].description = new String(buffer, "UTF-8");
                 skills[i].rageCost = in.readInt();
-                skills[i].widthTiles = in.readByte();
+                skills[i].damageKind = in.readByte();
                 skills[i].heightTiles = in.readByte();
                 skills[i].playback = in.readByte();
                 skills[i].animId = in.readByte();
