@@ -1513,8 +1513,8 @@ public final class BattleController {
      * path must be at least as long as frameData.
      */
     private void applySkillEffects(Sprite2 caster) {
-        for (int i = 0; i < currentSkill.frameData.length; i++) {
-            if (stepCount == currentSkill.frameData[i]) {
+        for (int i = 0; i < currentSkill.hitTicks.length; i++) {
+            if (stepCount == currentSkill.hitTicks[i]) {
                 for (int t = 0; t < targets.length; t++) {
                     // widthTiles 4 and 6 restore HP up to the maximum.
                     if (currentSkill.damageKind == 4 || currentSkill.damageKind == 6) {
@@ -1552,7 +1552,7 @@ public final class BattleController {
                         Sprite2 unitToAttack = targets[t];
                         int damage = targets[t].path[i];
                         boolean isCritical = caster.ready;
-                        boolean isLastHit = (i == currentSkill.frameData.length - 1);
+                        boolean isLastHit = (i == currentSkill.hitTicks.length - 1);
                         boolean wasAlreadyVisible = caster.visible;
                         if (unitToAttack.dead) {
                             unitToAttack.health -= damage;

@@ -1513,13 +1513,13 @@ public final class GameMain {
                 in.read(buffer);
                 String temp=new String(buffer, "UTF-8");
                 if(temp.equals("NULL"))
-                    skills[i].frameData = null;
+                    skills[i].hitTicks = null;
                 else
                 {
                     String temp2[]=ScriptInterpreter.split(temp, ",");
-                    skills[i].frameData=new byte[temp2.length];
+                    skills[i].hitTicks=new byte[temp2.length];
                     for(int j=0; j<temp2.length; j++)
-                        skills[i].frameData[j]=(byte)ScriptInterpreter.parseValue(temp2[j]);
+                        skills[i].hitTicks[j]=(byte)ScriptInterpreter.parseValue(temp2[j]);
                 }
                 buffer=new byte[in.readShort()];
                 in.read(buffer);

@@ -12,7 +12,7 @@ public final class SpriteDef {
     byte aiWeight; // 是否不可穿透
     short statusPower; // 状态强度
     byte statusTurns; // 状态回合数
-    byte[] frameData; // 帧数据
+    byte[] hitTicks; // 命中帧
     int[] frameOffsets; // 帧数据偏移量
     byte cureType; // 解除状态类型
     int rageCost; // 逐帧时间
