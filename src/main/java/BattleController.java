@@ -1418,7 +1418,7 @@ public final class BattleController {
 
     public final void calcDamage(Sprite2 unit) {
         for (int i = 0; i < targets.length; i++) {
-            targets[i].path = new int[currentSkill.frameOffsets.length];
+            targets[i].path = new int[currentSkill.hitPowers.length];
 
             // In calcDamage and in the effect code, a target's dead field means "this target is
             // affected by the action", not that it has fallen.
@@ -1443,10 +1443,10 @@ public final class BattleController {
             Sprite2 target = targets[i];
             SpriteDef skill = currentSkill;
 
-            for (int j = 0; j < skill.frameOffsets.length; j++) {
+            for (int j = 0; j < skill.hitPowers.length; j++) {
                 // widthTiles 0 and 6 use the table values directly.
                 if (skill.damageKind == 0 || skill.damageKind == 6) {
-                    target.path[j] = target.dead ? skill.frameOffsets[j] : 0;
+                    target.path[j] = target.dead ? skill.hitPowers[j] : 0;
                 } else {
                     int damage;
                     switch (skill.damageKind) {
@@ -1456,24 +1456,24 @@ public final class BattleController {
                             // percents. Example: agility 100, buff 20, resistFire 10 gives 130.
                             // Resistance adds the row 6 buff to resistCold.
                             damage = target.dead
-                                    ? computeDamage((short) (unit.speed * (100 + unit.statusTimers[5][1] + unit.resistFire) / 100), target.minSpeed, target.resistCold + target.statusTimers[6][1], skill.frameOffsets[j], unit.ready)
+                                    ? computeDamage((short) (unit.speed * (100 + unit.statusTimers[5][1] + unit.resistFire) / 100), target.minSpeed, target.resistCold + target.statusTimers[6][1], skill.hitPowers[j], unit.ready)
                                     : 0;
                             // A hit with a nonzero table value does at least 1. Unaffected targets
                             // also store 1, but applySkillEffects skips them.
-                            target.path[j] = Math.max(skill.frameOffsets[j] == 0 ? 0 : 1, damage);
+                            target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
                             break;
                         case 3:
                             // widthTiles 3 uses accuracy scaled by resistShock, against the
                             // target's critical and resistPoison values.
                             damage = target.dead
-                                    ? computeDamage((short) (unit.accuracy * (100 + unit.resistShock) / 100), target.critical, target.resistPoison, skill.frameOffsets[j], unit.ready)
+                                    ? computeDamage((short) (unit.accuracy * (100 + unit.resistShock) / 100), target.critical, target.resistPoison, skill.hitPowers[j], unit.ready)
                                     : 0;
-                            target.path[j] = Math.max(skill.frameOffsets[j] == 0 ? 0 : 1, damage);
+                            target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
                             break;
                         case 4:
                             // This restores a percent of the target's max HP, doubled on a
                             // critical. Example: max 400 at 25 gives 100, or 200 on a critical.
-                            target.path[j] = target.dead ? target.maxHealth * skill.frameOffsets[j] / 100 * (unit.ready ? 2 : 1) : 0;
+                            target.path[j] = target.dead ? target.maxHealth * skill.hitPowers[j] / 100 * (unit.ready ? 2 : 1) : 0;
                             break;
                         default:
                             target.path[j] = 0;

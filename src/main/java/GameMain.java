@@ -1525,13 +1525,13 @@ public final class GameMain {
                 in.read(buffer);
                 temp=new String(buffer, "UTF-8");
                 if(temp.equals("NULL"))
-                    skills[i].frameOffsets = null;
+                    skills[i].hitPowers = null;
                 else
                 {
                     String temp2[]=ScriptInterpreter.split(temp, ",");
-                    skills[i].frameOffsets=new int[temp2.length];
+                    skills[i].hitPowers=new int[temp2.length];
                     for(int j=0; j<temp2.length; j++)
-                        skills[i].frameOffsets[j]=ScriptInterpreter.parseValue(temp2[j]);
+                        skills[i].hitPowers[j]=ScriptInterpreter.parseValue(temp2[j]);
                 }
                 skills[i].cureType = in.readByte();
                 skills[i].manaCost = in.readShort();

@@ -13,7 +13,7 @@ public final class SpriteDef {
     short statusPower; // 状态强度
     byte statusTurns; // 状态回合数
     byte[] hitTicks; // 命中帧
-    int[] frameOffsets; // 帧数据偏移量
+    int[] hitPowers; // 每击威力
     byte cureType; // 解除状态类型
     int rageCost; // 逐帧时间
     short manaCost; // 法力消耗
