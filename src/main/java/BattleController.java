@@ -466,7 +466,7 @@ public final class BattleController {
                                 setState((byte) 4);
                                 // This must follow setState, which zeroes cursor.
                                 cursor = nextTargetIndex();
-                            } else if (GameMain.skills[allies[selectedIndex].extraData[canvas.selectedSlot]].heightTiles != 0) {
+                            } else if (GameMain.skills[allies[selectedIndex].extraData[canvas.selectedSlot]].useType != 0) {
                                 if (GameMain.skills[allies[selectedIndex].extraData[canvas.selectedSlot]].manaCost != 0) {
                                     GameCanvas.showMessage(new String[]{"神不足！"});
                                 } else {

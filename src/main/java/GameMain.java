@@ -1416,8 +1416,8 @@ public final class GameMain {
      */
     public static boolean canUseSkillOn(Sprite2 role, SpriteDef skill, boolean all)
     {
-        if(skill.heightTiles != 0 && role.mana >= skill.manaCost && role.qi >= skill.energyCost)
-            switch(skill.heightTiles)
+        if(skill.useType != 0 && role.mana >= skill.manaCost && role.qi >= skill.energyCost)
+            switch(skill.useType)
             {
             case 3: // '\003'
                 return true;
@@ -1501,7 +1501,7 @@ public final class GameMain {
                 skills[i].description = new String(buffer, "UTF-8");
                 skills[i].rageCost = in.readInt();
                 skills[i].damageKind = in.readByte();
-                skills[i].heightTiles = in.readByte();
+                skills[i].useType = in.readByte();
                 skills[i].playback = in.readByte();
                 skills[i].animId = in.readByte();
                 skills[i].statusTurns = in.readByte();

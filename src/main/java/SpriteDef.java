@@ -3,7 +3,7 @@ public final class SpriteDef {
     String name; // 名称
     String description; // 描述
     byte damageKind; // 伤害类型
-    byte heightTiles; // 占用的地图格子高
+    byte useType; // 使用类型
     byte targetType; // 目标类型
     byte playback; // 表现方式
     byte animId; // 特效编号
