@@ -898,7 +898,7 @@ public final class BattleController {
                 // This is decoded from selectedIndex: below 10 an ally, otherwise enemy
                 // selectedIndex - 10.
                 Sprite2 unit = selectedIndex < 10 ? allies[selectedIndex] : enemies[selectedIndex - 10];
-                // collisionY picks the playback pattern. 0 and 1 move next to the target, 40 px
+                // playback picks the pattern. 0 and 1 move next to the target, 40 px
                 // off on the side it faces. 2 moves to the screen centre. 3–5 cast in place. 6 is
                 // the escape attempt.
                 switch (currentSkill.playback) {
@@ -913,7 +913,7 @@ public final class BattleController {
                                 }
 
                                 // This is called every tick in the early phases. The hits land
-                                // when its step counter matches the skill's frameData.
+                                // when its step counter matches the skill's hitTicks.
                                 applySkillEffects(unit);
                                 canvas.drawTitle(currentSkill.name);
                             } else {
@@ -1438,13 +1438,13 @@ public final class BattleController {
             }
 
             // The caster's ready field carries the critical result. applySkillEffects reads it as
-            // isCritical. Skills other than widthTiles 1 always leave it false.
+            // isCritical. Skills other than damageKind 1 always leave it false.
             unit.ready = dead;
             Sprite2 target = targets[i];
             SpriteDef skill = currentSkill;
 
             for (int j = 0; j < skill.hitPowers.length; j++) {
-                // widthTiles 0 and 6 use the table values directly.
+                // damageKind 0 and 6 use the table values directly.
                 if (skill.damageKind == 0 || skill.damageKind == 6) {
                     target.path[j] = target.dead ? skill.hitPowers[j] : 0;
                 } else {
@@ -1463,7 +1463,7 @@ public final class BattleController {
                             target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
                             break;
                         case 3:
-                            // widthTiles 3 uses accuracy scaled by resistShock, against the
+                            // damageKind 3 uses accuracy scaled by resistShock, against the
                             // target's critical and resistPoison values.
                             damage = target.dead
                                     ? computeDamage((short) (unit.accuracy * (100 + unit.resistShock) / 100), target.critical, target.resistPoison, skill.hitPowers[j], unit.ready)
@@ -1509,14 +1509,14 @@ public final class BattleController {
 
     /**
      * Called once per tick of playback. stepCount counts the calls, and hit i lands when it equals
-     * frameData[i], using path[i]. Example: frameData {3, 6} lands hits on the 4th and 7th calls.
-     * path must be at least as long as frameData.
+     * hitTicks[i], using path[i]. Example: hitTicks {3, 6} lands hits on the 4th and 7th calls.
+     * path must be at least as long as hitTicks.
      */
     private void applySkillEffects(Sprite2 caster) {
         for (int i = 0; i < currentSkill.hitTicks.length; i++) {
             if (stepCount == currentSkill.hitTicks[i]) {
                 for (int t = 0; t < targets.length; t++) {
-                    // widthTiles 4 and 6 restore HP up to the maximum.
+                    // damageKind 4 and 6 restore HP up to the maximum.
                     if (currentSkill.damageKind == 4 || currentSkill.damageKind == 6) {
                         Sprite2 target = targets[t];
                         int restoreAmount = targets[t].path[i];

@@ -709,7 +709,7 @@ public final class Sprite2 {
                     if (BattleController.currentSkill.playback != 6) {
                         // Image 280 is drawn over the start position, not the moving one. From
                         // frame 11 on it rises one pixel per frame; at frame 13 it is drawn at
-                        // startY - 48. It is not drawn while currentSkill.collisionY is 6. It uses the
+                        // startY - 48. It is not drawn while currentSkill.playback is 6. It uses the
                         // frame value before this call's increment.
                         SceneRenderer.queueImage(280, this.startX, this.startY - 45 + ((this.frame > 10) ? (10 - this.frame) : 0), 36, (byte)0, 9999);
                     }
