@@ -103,9 +103,9 @@ public final class Sprite {
                 }
                 // Only the low byte of column 0 selects the type. An unknown value returns early
                 // with type at -1 and skips the speed setup below.
-                type = GameMain.indexOfByte((byte)(int) (byte) attribs[0][0], LookupTables.spriteIds);
+                type = GameMain.indexOfByte((byte) attribs[0][0], LookupTables.spriteIds);
                 if (type == -1) {
-                    System.out.println("not find the Sprtie`s type!!   :: " + (int) (byte) attribs[0][0]);
+                    System.out.println("not find the Sprtie`s type!!   :: " + (byte) attribs[0][0]);
                     return;
                 }
                 spriteIndex = GameMain.findItemIndex("s" + (byte) attribs[0][0]);
@@ -180,7 +180,7 @@ public final class Sprite {
         frameId = lookupFrameData(animState, (byte) 0);
         // A mirrored draw inverts the stored flip bit and takes the X offset from column 4 instead
         // of 3.
-        flipped = (byte) (flip ? (int) lookupFrameData(animState, (byte) 1) ^ 1 : lookupFrameData(animState, (byte) 1));
+        flipped = (byte) (flip ? lookupFrameData(animState, (byte) 1) ^ 1 : lookupFrameData(animState, (byte) 1));
         
         int offsetXIndex = flip ? 4 : 3;
         
