@@ -470,9 +470,6 @@ public final class Sprite {
         // 绘制特效
         int layerPriority = 30 + posY;
         Sprite sprite = this;
-        int index = drawX;
-        int yPos = drawY;
-        int priority = layerPriority;
         // The effect sits 40 pixels above posY and advances one frame per draw call, not per
         // update. After its last frame it clears itself and runs the callback.
         if (sprite.effectIndex != -1) {
@@ -481,7 +478,7 @@ public final class Sprite {
             effectFrameId = LookupTables.effectMotions[33][sprite.effectIndex][sprite.effectFrame][0];
             imageId = 47;
             slot = 33;
-            SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[slot], LookupTables.effectClips[slot], index + sprite.size / 2 + frameOffsetX + 2, yPos + frameOffsetY, effectFrameId, false, priority);
+            SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[slot], LookupTables.effectClips[slot], drawX + sprite.size / 2 + frameOffsetX + 2, drawY + frameOffsetY, effectFrameId, false, layerPriority);
             if (++sprite.effectFrame >= LookupTables.effectMotions[33][sprite.effectIndex].length) {
                 sprite.effectFrame = 0;
                 sprite.effectIndex = -1;
@@ -536,9 +533,7 @@ public final class Sprite {
                 imageId = 179;
                 int x = GameMain.npcs[sprite.watchIndex].posX - 15;
                 int y = GameMain.npcs[sprite.watchIndex].posY - 32;
-                byte frameIndex = slot;
-                int watchPriority = 32;
-                SceneRenderer.queueFrameBytes(imageId, markerFrames, markerClips, x, y, frameIndex, false, watchPriority);
+                SceneRenderer.queueFrameBytes(imageId, markerFrames, markerClips, x, y, slot, false, 32);
             }
         }
     }
