@@ -487,16 +487,9 @@ public final class SceneRenderer {
 			String str = text[index];
 			// Anchor 33 is BOTTOM|HCENTER, and the text is lowered by half a line height.
 			int yOffset = anchor[index] == 33 ? GameCanvas.lineHeight / 2 : 0;
-			int anchorValue = anchor[index];
-			int colorValue = color[index];
-			int anchorCopy = anchorValue;
-			int drawTextY = screenY + yOffset;
-			int drawX = screenX;
-			String strCopy = str;
-			Graphics textGraphics = g;
 			g.setClip(0, 0, 240, 320);
-			textGraphics.setColor(colorValue);
-			textGraphics.drawString(strCopy, drawX, drawTextY, anchorCopy);
+			g.setColor(color[index]);
+			g.drawString(str, screenX, screenY + yOffset, anchor[index]);
 			// Clearing the string releases it, so each queued text draws once.
 			text[index] = null;
 			break;
