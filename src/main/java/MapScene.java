@@ -671,7 +671,7 @@ public final class MapScene {
         return (index = x / tileWidth * mapSize[1] + y / tileHeight) >= 0 && index < mapLayers[layer].length ? mapLayers[layer][index] : -1;
     }
 
-    public final void applyBattleBgm() {
+    public final void preloadBattleBg() {
         switch(BattleController.bgImageIds[this.battleBg]) {
         case 0:
             SceneRenderer.getImage(0);
