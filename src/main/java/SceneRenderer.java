@@ -598,13 +598,13 @@ public final class SceneRenderer {
 	}
 
 	/**
-	 * With unitPass 1, x is the position of the last digit and digits are queued leftward.
+	 * With rightAligned 1, x is the position of the last digit and digits are queued leftward.
 	 * Otherwise, digits run rightward from x. The digit strip holds digit d at sx = d * digitW.
 	 * For example, 305 with digitW 8 and spacing 1 is queued at x, x+9, x+18 with sx 24, 0, 40.
 	 * Negative values give a negative sx, which drawImageRegion skips.
 	 */
-	public static void queueNumber(int value, int imageId, int x, int y, int digitW, int digitH, int spacing, int unitPass, int depthValue) {
-		if (unitPass == 1) {
+	public static void queueNumber(int value, int imageId, int x, int y, int digitW, int digitH, int spacing, int rightAligned, int depthValue) {
+		if (rightAligned == 1) {
 			queueImageRegion(imageId, x, y, value % 10 * digitW, 0, digitW, digitH, 36, (byte) 0, depthValue);
 			if (value / 10 > 0) {
 				queueNumber(value / 10, imageId, x - digitW - spacing, y, digitW, digitH, spacing, 1, depthValue);
