@@ -169,9 +169,8 @@ public final class SceneLoader {
 	private static String loadText(String fname) {
 		String text = null;
 		byte[] data;
-		String fileName = fname;
 		//加载文件;
-		if ((data = SceneRenderer.loadScene(fileName)) == null) {
+		if ((data = SceneRenderer.loadScene(fname)) == null) {
 			return null;
 		}
 		try {
