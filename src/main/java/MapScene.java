@@ -195,13 +195,8 @@ public final class MapScene {
     }
 
     public MapScene(GameMain main, int x, int y) {
-        byte[][] iconRects = new byte[][]{{0, 0, 13, 20}, {13, 0, 16, 20}, {0, 20, 14, 20}, {14, 20, 15, 20}};
         this.variant = 4;
-        int[][] frameRects = new int[][]{{0, 0, 14, 23}, {14, 0, 19, 31}, {33, 0, 22, 38}, {55, 0, 29, 46}};
-        int[][] frameOffsets = new int[][]{{0, 0}, {5, 4}, {8, 7}, {14, 12}};
-        byte[][] cellRects = new byte[][]{{0, 0, 17, 17}, {17, 0, 17, 17}, {34, 0, 17, 17}, {0, 17, 17, 17}, {17, 17, 17, 17}, {34, 17, 17, 17}};
         this.touchingTrigger = false;
-        byte[][] panelRects = new byte[][]{{0, 0, 44, 51}, {44, 0, 13, 14}, {44, 14, 18, 21}};
         screenWidth = 240;
         screenHeight = 320;
         resetCamera(0, 0);
