@@ -29,7 +29,7 @@ public final class Sprite2 {
     int points;
     int nextLevelPoints;
     byte range;
-    short speed;
+    short attack;
     short minSpeed;
     short accuracy;
     short critical;
@@ -202,34 +202,34 @@ public final class Sprite2 {
         }
 
         // Example: level 23 gives tier 4 and levelOffset 2, so maxHealth = enemyTierStats[4][0] + 2 *
-        // enemyTierStats[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for speed, points and
+        // enemyTierStats[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for attack, points and
         // bonusHealth.
         this.maxHealth = LookupTables.enemyTierStats[tier][0] + levelOffset * LookupTables.enemyTierStats[tier][1];
-        this.speed = (short)(LookupTables.enemyTierStats[tier][2] + levelOffset * LookupTables.enemyTierStats[tier][3]);
+        this.attack = (short)(LookupTables.enemyTierStats[tier][2] + levelOffset * LookupTables.enemyTierStats[tier][3]);
         this.points = LookupTables.enemyTierStats[tier][4] + levelOffset * LookupTables.enemyTierStats[tier][5];
         this.bonusHealth = (short)(LookupTables.enemyTierStats[tier][6] + levelOffset * LookupTables.enemyTierStats[tier][7]);
 
-        // A coin flip trades maxHealth against speed. At level 10, maxHealth moves by randomUpTo(100) and
-        // speed moves the other way by randomUpTo(10).
+        // A coin flip trades maxHealth against attack. At level 10, maxHealth moves by randomUpTo(100) and
+        // attack moves the other way by randomUpTo(10).
         if (SceneRenderer.rollPercent(50)) {
             this.maxHealth = this.maxHealth - GameMain.randomUpTo(this.level * 10);
-            this.speed = (short)(this.speed + GameMain.randomUpTo(this.level));
+            this.attack = (short)(this.attack + GameMain.randomUpTo(this.level));
         } else {
             this.maxHealth = this.maxHealth + GameMain.randomUpTo(this.level * 10);
-            this.speed = (short)(this.speed - GameMain.randomUpTo(this.level));
+            this.attack = (short)(this.attack - GameMain.randomUpTo(this.level));
         }
 
-        this.accuracy = this.speed;
+        this.accuracy = this.attack;
         this.dodgeChance = critChance = 5;
 
-        // specialMonster multiplies maxHealth by 4 (the shift), speed by 1.5 (40 becomes 60), and points
+        // specialMonster multiplies maxHealth by 4 (the shift), attack by 1.5 (40 becomes 60), and points
         // and bonusHealth by 3. Otherwise a level below 20 always reaches the strip check. From
         // level 20 up, the keep chance passed to rollPercent is (level - 20) * 3 + 50, for example
         // 80 at level 30.
         if (GameMain.specialMonster) {
             this.maxHealth = this.maxHealth << 2;
-            this.speed = (short)(this.speed * 150 / 100);
-            this.accuracy = this.speed;
+            this.attack = (short)(this.attack * 150 / 100);
+            this.accuracy = this.attack;
             this.points = this.points * 3;
             this.bonusHealth = (short)(this.bonusHealth * 3);
         } else if (this.level < 20 || !SceneRenderer.rollPercent((this.level - 20) * 3 + 50)) {
@@ -292,7 +292,7 @@ public final class Sprite2 {
         // Base plus weight per level; for example, base 100 with weight 12 at level 5 gives 160.
         this.maxHealth = baseStats[0] + statWeights[0] * this.level;
         this.maxMana = (short)(baseStats[1] + statWeights[1] * this.level);
-        this.speed = (short)(baseStats[2] + statWeights[2] * this.level);
+        this.attack = (short)(baseStats[2] + statWeights[2] * this.level);
         this.minSpeed = (short)(baseStats[3] + statWeights[3] * this.level);
         this.accuracy = (short)(baseStats[4] + statWeights[4] * this.level);
         this.critical = (short)(baseStats[5] + statWeights[5] * this.level);
@@ -336,7 +336,7 @@ public final class Sprite2 {
         this.stunned = 0;
         this.bonusAttackRoll = false;
 
-        this.speed = (short)(this.speed + sumStatTable((byte)0));
+        this.attack = (short)(this.attack + sumStatTable((byte)0));
         this.minSpeed = (short)(this.minSpeed + sumStatTable((byte)1));
         this.accuracy = (short)(this.accuracy + sumStatTable((byte)2));
         this.critical = (short)(this.critical + sumStatTable((byte)3));
@@ -458,7 +458,7 @@ public final class Sprite2 {
     }
 
     /**
-     * Adds the equipment bonus for one stat over all slots: 0 speed, 1 minSpeed, 2 accuracy, 3
+     * Adds the equipment bonus for one stat over all slots: 0 attack, 1 minSpeed, 2 accuracy, 3
      * critical, 4 maxHealth, 5 maxMana. Any other stat gives 0. Column 0 of a grid row indexes equips
      * and column 1 is the upgrade passed to calcDamage.
      */
