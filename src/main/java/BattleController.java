@@ -1456,7 +1456,7 @@ public final class BattleController {
                             // percents. Example: attack 100, buff 20, resistFire 10 gives 130.
                             // Resistance adds the row 6 buff to resistCold.
                             damage = target.dead
-                                    ? computeDamage((short) (unit.attack * (100 + unit.statusTimers[5][1] + unit.resistFire) / 100), target.minSpeed, target.resistCold + target.statusTimers[6][1], skill.hitPowers[j], unit.ready)
+                                    ? computeDamage((short) (unit.attack * (100 + unit.statusTimers[5][1] + unit.resistFire) / 100), target.defense, target.resistCold + target.statusTimers[6][1], skill.hitPowers[j], unit.ready)
                                     : 0;
                             // A hit with a nonzero table value does at least 1. Unaffected targets
                             // also store 1, but applySkillEffects skips them.
@@ -1606,19 +1606,19 @@ public final class BattleController {
                         }
                     }
 
-                    // On the first hit only, each affected target gives the caster's speed gauge
+                    // On the first hit only, each affected target gives the caster's defense
                     // 5, or 10 with stat table 7, and gains 3, or 9. Both are capped at attack.
                     if (i == 0) {
                         if (targets[t].dead && currentSkill.damageKind == 1) {
                             boolean statBonus = caster.sumStatTable((byte) 7) == 1;
-                            caster.minSpeed += 5 + (statBonus ? 5 : 0);
-                            caster.minSpeed = (short) Math.min(caster.attack, caster.minSpeed);
+                            caster.defense += 5 + (statBonus ? 5 : 0);
+                            caster.defense = (short) Math.min(caster.attack, caster.defense);
                         }
 
                         if (targets[t].dead && currentSkill.playback != 4) {
                             boolean statBonus = targets[t].sumStatTable((byte) 7) == 1;
-                            targets[t].minSpeed += 3 + (statBonus ? 6 : 0);
-                            targets[t].minSpeed = (short) Math.min(targets[t].attack, targets[t].minSpeed);
+                            targets[t].defense += 3 + (statBonus ? 6 : 0);
+                            targets[t].defense = (short) Math.min(targets[t].attack, targets[t].defense);
                         }
                     }
                 }

@@ -30,7 +30,7 @@ public final class Sprite2 {
     int nextLevelPoints;
     byte range;
     short attack;
-    short minSpeed;
+    short defense;
     short accuracy;
     short critical;
     byte dodgeChance;
@@ -273,7 +273,7 @@ public final class Sprite2 {
 
         // loadItem does not compute these stats, so they are zeroed to stop values from an earlier
         // setKind carrying over. mana follows maxMana down to 0 and health starts full.
-        this.minSpeed = 0;
+        this.defense = 0;
         this.critical = 0;
         this.maxMana = 0;
 
@@ -293,7 +293,7 @@ public final class Sprite2 {
         this.maxHealth = baseStats[0] + statWeights[0] * this.level;
         this.maxMana = (short)(baseStats[1] + statWeights[1] * this.level);
         this.attack = (short)(baseStats[2] + statWeights[2] * this.level);
-        this.minSpeed = (short)(baseStats[3] + statWeights[3] * this.level);
+        this.defense = (short)(baseStats[3] + statWeights[3] * this.level);
         this.accuracy = (short)(baseStats[4] + statWeights[4] * this.level);
         this.critical = (short)(baseStats[5] + statWeights[5] * this.level);
         // Column 7 is the range. setKind reads column 6 as the starting level.
@@ -337,7 +337,7 @@ public final class Sprite2 {
         this.bonusAttackRoll = false;
 
         this.attack = (short)(this.attack + sumStatTable((byte)0));
-        this.minSpeed = (short)(this.minSpeed + sumStatTable((byte)1));
+        this.defense = (short)(this.defense + sumStatTable((byte)1));
         this.accuracy = (short)(this.accuracy + sumStatTable((byte)2));
         this.critical = (short)(this.critical + sumStatTable((byte)3));
         this.maxHealth = this.maxHealth + sumStatTable((byte)4);
@@ -458,7 +458,7 @@ public final class Sprite2 {
     }
 
     /**
-     * Adds the equipment bonus for one stat over all slots: 0 attack, 1 minSpeed, 2 accuracy, 3
+     * Adds the equipment bonus for one stat over all slots: 0 attack, 1 defense, 2 accuracy, 3
      * critical, 4 maxHealth, 5 maxMana. Any other stat gives 0. Column 0 of a grid row indexes equips
      * and column 1 is the upgrade passed to calcDamage.
      */

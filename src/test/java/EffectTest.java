@@ -106,15 +106,15 @@ public class EffectTest {
 		int tick = Emu.getInt("GameMain", "roles.0.maxHealth") * 10 / 100;
 		assertEquals(tick, turnStartLoss());
 
-		// Round 1: skill 8 (playAnim) hits both, and each hit foe's gauge (minSpeed) gains 3.
+		// Round 1: skill 8 (playAnim) hits both, and each hit foe's defense gains 3.
 		int first = enemyHealth(0), second = enemyHealth(1);
-		int gauge0 = Emu.getInt("BattleController", "enemies.0.minSpeed"), gauge1 = Emu.getInt("BattleController", "enemies.1.minSpeed");
+		int gauge0 = Emu.getInt("BattleController", "enemies.0.defense"), gauge1 = Emu.getInt("BattleController", "enemies.1.defense");
 		cast(2, 0);
 		Emu.waitFor(() -> shows(27), 5000);
 		Emu.waitFor(() -> shows(29), 5000);
 		Emu.waitFor(() -> enemyHealth(0) < first && enemyHealth(1) < second, 5000);
-		assertEquals(gauge0 + 3, Emu.getInt("BattleController", "enemies.0.minSpeed"));
-		assertEquals(gauge1 + 3, Emu.getInt("BattleController", "enemies.1.minSpeed"));
+		assertEquals(gauge0 + 3, Emu.getInt("BattleController", "enemies.0.defense"));
+		assertEquals(gauge1 + 3, Emu.getInt("BattleController", "enemies.1.defense"));
 
 		// Round 2: the second and last tick; the status row is cleared.
 		assertEquals(tick, turnStartLoss());
