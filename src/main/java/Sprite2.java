@@ -31,7 +31,7 @@ public final class Sprite2 {
     byte range;
     short attack;
     short defense;
-    short accuracy;
+    short magicAttack;
     short critical;
     byte dodgeChance;
     byte critChance;
@@ -219,7 +219,7 @@ public final class Sprite2 {
             this.attack = (short)(this.attack - GameMain.randomUpTo(this.level));
         }
 
-        this.accuracy = this.attack;
+        this.magicAttack = this.attack;
         this.dodgeChance = critChance = 5;
 
         // specialMonster multiplies maxHealth by 4 (the shift), attack by 1.5 (40 becomes 60), and points
@@ -229,7 +229,7 @@ public final class Sprite2 {
         if (GameMain.specialMonster) {
             this.maxHealth = this.maxHealth << 2;
             this.attack = (short)(this.attack * 150 / 100);
-            this.accuracy = this.attack;
+            this.magicAttack = this.attack;
             this.points = this.points * 3;
             this.bonusHealth = (short)(this.bonusHealth * 3);
         } else if (this.level < 20 || !SceneRenderer.rollPercent((this.level - 20) * 3 + 50)) {
@@ -294,7 +294,7 @@ public final class Sprite2 {
         this.maxMana = (short)(baseStats[1] + statWeights[1] * this.level);
         this.attack = (short)(baseStats[2] + statWeights[2] * this.level);
         this.defense = (short)(baseStats[3] + statWeights[3] * this.level);
-        this.accuracy = (short)(baseStats[4] + statWeights[4] * this.level);
+        this.magicAttack = (short)(baseStats[4] + statWeights[4] * this.level);
         this.critical = (short)(baseStats[5] + statWeights[5] * this.level);
         // Column 7 is the range. setKind reads column 6 as the starting level.
         this.range = (byte)baseStats[7];
@@ -338,7 +338,7 @@ public final class Sprite2 {
 
         this.attack = (short)(this.attack + sumStatTable((byte)0));
         this.defense = (short)(this.defense + sumStatTable((byte)1));
-        this.accuracy = (short)(this.accuracy + sumStatTable((byte)2));
+        this.magicAttack = (short)(this.magicAttack + sumStatTable((byte)2));
         this.critical = (short)(this.critical + sumStatTable((byte)3));
         this.maxHealth = this.maxHealth + sumStatTable((byte)4);
         this.maxMana = (short)(this.maxMana + sumStatTable((byte)5));
@@ -458,7 +458,7 @@ public final class Sprite2 {
     }
 
     /**
-     * Adds the equipment bonus for one stat over all slots: 0 attack, 1 defense, 2 accuracy, 3
+     * Adds the equipment bonus for one stat over all slots: 0 attack, 1 defense, 2 magicAttack, 3
      * critical, 4 maxHealth, 5 maxMana. Any other stat gives 0. Column 0 of a grid row indexes equips
      * and column 1 is the upgrade passed to calcDamage.
      */
