@@ -32,7 +32,7 @@ public final class Sprite2 {
     short attack;
     short defense;
     short magicAttack;
-    short critical;
+    short magicDefense;
     byte dodgeChance;
     byte critChance;
     byte resistCold;
@@ -274,7 +274,7 @@ public final class Sprite2 {
         // loadItem does not compute these stats, so they are zeroed to stop values from an earlier
         // setKind carrying over. mana follows maxMana down to 0 and health starts full.
         this.defense = 0;
-        this.critical = 0;
+        this.magicDefense = 0;
         this.maxMana = 0;
 
         this.health = this.maxHealth;
@@ -295,7 +295,7 @@ public final class Sprite2 {
         this.attack = (short)(baseStats[2] + statWeights[2] * this.level);
         this.defense = (short)(baseStats[3] + statWeights[3] * this.level);
         this.magicAttack = (short)(baseStats[4] + statWeights[4] * this.level);
-        this.critical = (short)(baseStats[5] + statWeights[5] * this.level);
+        this.magicDefense = (short)(baseStats[5] + statWeights[5] * this.level);
         // Column 7 is the range. setKind reads column 6 as the starting level.
         this.range = (byte)baseStats[7];
 
@@ -339,7 +339,7 @@ public final class Sprite2 {
         this.attack = (short)(this.attack + sumStatTable((byte)0));
         this.defense = (short)(this.defense + sumStatTable((byte)1));
         this.magicAttack = (short)(this.magicAttack + sumStatTable((byte)2));
-        this.critical = (short)(this.critical + sumStatTable((byte)3));
+        this.magicDefense = (short)(this.magicDefense + sumStatTable((byte)3));
         this.maxHealth = this.maxHealth + sumStatTable((byte)4);
         this.maxMana = (short)(this.maxMana + sumStatTable((byte)5));
 
@@ -459,7 +459,7 @@ public final class Sprite2 {
 
     /**
      * Adds the equipment bonus for one stat over all slots: 0 attack, 1 defense, 2 magicAttack, 3
-     * critical, 4 maxHealth, 5 maxMana. Any other stat gives 0. Column 0 of a grid row indexes equips
+     * magicDefense, 4 maxHealth, 5 maxMana. Any other stat gives 0. Column 0 of a grid row indexes equips
      * and column 1 is the upgrade passed to calcDamage.
      */
     final short sumStatTable(byte stat) {
