@@ -652,7 +652,7 @@ public final class BattleController {
 
                     if (!allDead) {
                         if (findFlaggedUnit() != -1) {
-                            // A flagged unit acts at once with its basic skill, outside the range
+                            // A flagged unit acts at once with its basic skill, outside the agility
                             // order. targets still holds the previous attacker (see the end of
                             // state 5), so calcDamage aims the counter at it.
                             selectedIndex = findFlaggedUnit();
@@ -706,22 +706,22 @@ public final class BattleController {
                             }
                         }
 
-                        // The unit with the highest range acts next. The comparison is strict and
+                        // The unit with the highest agility acts next. The comparison is strict and
                         // allies are scanned first, so ties go to the lower ally slot. Starting at
-                        // -1 lets range 0 units be chosen.
+                        // -1 lets agility 0 units be chosen.
                         byte slot = 0;
                         byte maxRange = -1;
 
                         for (int i = 0; i < allies.length; i++) {
-                            if (!allies[i].selected && allies[i].health > 0 && allies[i].range > maxRange) {
-                                maxRange = allies[i].range;
+                            if (!allies[i].selected && allies[i].health > 0 && allies[i].agility > maxRange) {
+                                maxRange = allies[i].agility;
                                 slot = (byte) i;
                             }
                         }
 
                         for (int i = 0; i < enemies.length; i++) {
-                            if (!enemies[i].selected && enemies[i].health > 0 && enemies[i].range > maxRange) {
-                                maxRange = enemies[i].range;
+                            if (!enemies[i].selected && enemies[i].health > 0 && enemies[i].agility > maxRange) {
+                                maxRange = enemies[i].agility;
                                 slot = (byte) (i + 10);
                             }
                         }

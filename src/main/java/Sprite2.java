@@ -28,7 +28,7 @@ public final class Sprite2 {
     short maxQi;
     int points;
     int nextLevelPoints;
-    byte range;
+    byte agility;
     short attack;
     short defense;
     short magicAttack;
@@ -141,7 +141,7 @@ public final class Sprite2 {
         this.spriteIndex = LookupTables.fighterStats[index][1];
 
         byte tierOverride = LookupTables.fighterStats[index][2];
-        this.range = LookupTables.fighterStats[index][3];
+        this.agility = LookupTables.fighterStats[index][3];
         this.resistCold = LookupTables.fighterStats[index][4];
         this.resistPoison = LookupTables.fighterStats[index][5];
         this.bonusAttackRoll = (LookupTables.fighterStats[index][6] != 0);
@@ -245,7 +245,7 @@ public final class Sprite2 {
         }
 
         // A gap counts only when the average level exceeds this level by 3 or more. Example:
-        // average 15 and level 10 give a gap of 5. Range then drops by 50 (floor 1), dodgeChance and
+        // average 15 and level 10 give a gap of 5. Agility then drops by 50 (floor 1), dodgeChance and
         // critChance drop by 10 (floor 0), and points and bonusHealth are cut by 50 percent. A gap of
         // 3 cuts 30 percent; the cut stops growing at 50 percent from a gap of 5.
         byte levelGap = 0;
@@ -257,13 +257,13 @@ public final class Sprite2 {
             levelGap = 0;
         }
 
-        this.range = (byte)Math.max(this.range - levelGap * 10, 1);
-        this.range = (byte)Math.max(this.range, 1);
+        this.agility = (byte)Math.max(this.agility - levelGap * 10, 1);
+        this.agility = (byte)Math.max(this.agility, 1);
         this.dodgeChance -= levelGap << 1;
         this.dodgeChance = (byte)Math.max(this.dodgeChance, 0);
 
         this.critChance -= levelGap << 1;
-        this.range = (byte)Math.max(this.range, 1);
+        this.agility = (byte)Math.max(this.agility, 1);
         this.critChance = (byte)Math.max(this.critChance, 0);
         this.points = this.points - this.points * Math.min(levelGap * 10, 50) / 100;
         this.bonusHealth = (short)(this.bonusHealth - this.bonusHealth * Math.min(levelGap * 10, 50) / 100);
@@ -296,8 +296,8 @@ public final class Sprite2 {
         this.defense = (short)(baseStats[3] + statWeights[3] * this.level);
         this.magicAttack = (short)(baseStats[4] + statWeights[4] * this.level);
         this.magicDefense = (short)(baseStats[5] + statWeights[5] * this.level);
-        // Column 7 is the range. setKind reads column 6 as the starting level.
-        this.range = (byte)baseStats[7];
+        // Column 7 is the agility. setKind reads column 6 as the starting level.
+        this.agility = (byte)baseStats[7];
 
         this.maxQi = baseStats[8];
         this.dodgeChance = critChance = 5;
@@ -345,9 +345,9 @@ public final class Sprite2 {
 
         this.critChance = (byte)(this.critChance + sumStat((byte)6));
 
-        // Range is multiplied by 3/2 if any equipped item has effect 5, capped at 100. For example
+        // Agility is multiplied by 3/2 if any equipped item has effect 5, capped at 100. For example
         // 40 becomes 60, and 80 becomes 100.
-        this.range = (byte)Math.min(100, (sumStat((byte)5) == 1) ? (this.range * 3 / 2) : this.range);
+        this.agility = (byte)Math.min(100, (sumStat((byte)5) == 1) ? (this.agility * 3 / 2) : this.agility);
 
         this.resistCold = (byte)(this.resistCold + sumStat((byte)2));
         this.resistPoison = (byte)(this.resistPoison + sumStat((byte)4));
