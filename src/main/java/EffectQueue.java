@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class EffectQueue {
 	private static GameMain manager;
 	public static Vector queue = new Vector();
-	private static short[][] imageData;
+	private static short[][] clipTable;
 	private static short[][] paletteData;
 	private static short[][] layoutData;
 	private static boolean altLayout;
@@ -31,14 +31,14 @@ public final class EffectQueue {
 				switch(effectId){
 				case 39:
 					altLayout = true;
-					imageData = LookupTables.effect39Clips;
+					clipTable = LookupTables.effect39Clips;
 					paletteData = LookupTables.effect39Frames;
 					layoutData = LookupTables.effect39Steps;
 					break;
 				case 40:
 				case 45:
 					altLayout = true;
-					imageData = LookupTables.effect40Clips;
+					clipTable = LookupTables.effect40Clips;
 					paletteData = LookupTables.effect40Frames;
 					layoutData = LookupTables.effect40Steps;
 				}
@@ -86,10 +86,10 @@ public final class EffectQueue {
 									SceneRenderer.queueRect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, 320, true, 20, 0, renderLayer + 9000);
 								}else{
 									SceneRenderer.queueRect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, 320, true, 20, 0, renderLayer + 9000);
-									SceneRenderer.queueFrame(imageId, paletteData, imageData, 120 + MapScene.cameraX + (effect[4] == 0 ? offsetX : altX), 160 + MapScene.cameraY + offsetY, frame, mirror != 0, renderLayer + 9000);									
+									SceneRenderer.queueFrame(imageId, paletteData, clipTable, 120 + MapScene.cameraX + (effect[4] == 0 ? offsetX : altX), 160 + MapScene.cameraY + offsetY, frame, mirror != 0, renderLayer + 9000);									
 								}
 							}else{
-								SceneRenderer.queueFrame(imageId, paletteData, imageData, effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, frame, mirror != 0, renderLayer);
+								SceneRenderer.queueFrame(imageId, paletteData, clipTable, effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, frame, mirror != 0, renderLayer);
 							}
 						}else{
 							SceneRenderer.queueImage(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, 36, mirror, renderLayer);
