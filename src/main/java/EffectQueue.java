@@ -4,7 +4,7 @@ public final class EffectQueue {
 	private static GameMain manager;
 	public static Vector queue = new Vector();
 	private static short[][] clipTable;
-	private static short[][] paletteData;
+	private static short[][] frameTable;
 	private static short[][] layoutData;
 	private static boolean altLayout;
 
@@ -32,14 +32,14 @@ public final class EffectQueue {
 				case 39:
 					altLayout = true;
 					clipTable = LookupTables.effect39Clips;
-					paletteData = LookupTables.effect39Frames;
+					frameTable = LookupTables.effect39Frames;
 					layoutData = LookupTables.effect39Steps;
 					break;
 				case 40:
 				case 45:
 					altLayout = true;
 					clipTable = LookupTables.effect40Clips;
-					paletteData = LookupTables.effect40Frames;
+					frameTable = LookupTables.effect40Frames;
 					layoutData = LookupTables.effect40Steps;
 				}
 				short imageId = GameMain.findItemIndex("eft" + effect[3]);
@@ -86,10 +86,10 @@ public final class EffectQueue {
 									SceneRenderer.queueRect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, 320, true, 20, 0, renderLayer + 9000);
 								}else{
 									SceneRenderer.queueRect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, 320, true, 20, 0, renderLayer + 9000);
-									SceneRenderer.queueFrame(imageId, paletteData, clipTable, 120 + MapScene.cameraX + (effect[4] == 0 ? offsetX : altX), 160 + MapScene.cameraY + offsetY, frame, mirror != 0, renderLayer + 9000);									
+									SceneRenderer.queueFrame(imageId, frameTable, clipTable, 120 + MapScene.cameraX + (effect[4] == 0 ? offsetX : altX), 160 + MapScene.cameraY + offsetY, frame, mirror != 0, renderLayer + 9000);									
 								}
 							}else{
-								SceneRenderer.queueFrame(imageId, paletteData, clipTable, effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, frame, mirror != 0, renderLayer);
+								SceneRenderer.queueFrame(imageId, frameTable, clipTable, effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, frame, mirror != 0, renderLayer);
 							}
 						}else{
 							SceneRenderer.queueImage(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, 36, mirror, renderLayer);
