@@ -5,7 +5,7 @@ public final class EffectQueue {
 	public static Vector queue = new Vector();
 	private static short[][] clipTable;
 	private static short[][] frameTable;
-	private static short[][] layoutData;
+	private static short[][] stepTable;
 	private static boolean altLayout;
 
 	public EffectQueue(GameMain manager) {
@@ -33,14 +33,14 @@ public final class EffectQueue {
 					altLayout = true;
 					clipTable = LookupTables.effect39Clips;
 					frameTable = LookupTables.effect39Frames;
-					layoutData = LookupTables.effect39Steps;
+					stepTable = LookupTables.effect39Steps;
 					break;
 				case 40:
 				case 45:
 					altLayout = true;
 					clipTable = LookupTables.effect40Clips;
 					frameTable = LookupTables.effect40Frames;
-					layoutData = LookupTables.effect40Steps;
+					stepTable = LookupTables.effect40Steps;
 				}
 				short imageId = GameMain.findItemIndex("eft" + effect[3]);
 				if(imageId == -1){
@@ -55,16 +55,16 @@ public final class EffectQueue {
 					short altX;
 					short offsetY;
 					if(altLayout){					
-						frame = (byte)layoutData[effect[2]][0];
+						frame = (byte)stepTable[effect[2]][0];
 						// Raw id 23 shows a frame from GameMain.randomUpTo(2) for its first four
 						// steps instead of the stored frame.
 						if(effect[3] == 23 && effect[2] <= 3)
 							frame = (byte)GameMain.randomUpTo(2);
 						// A flip flag of 1 inverts the stored mirror bit.
-						mirror = (byte)(effect[4] == 1 ? layoutData[effect[2]][1] ^ 1 : layoutData[effect[2]][1]);
-						offsetX = (short)-layoutData[effect[2]][3];
-						altX = (short)-layoutData[effect[2]][4];
-						offsetY = (short)-layoutData[effect[2]][5];					
+						mirror = (byte)(effect[4] == 1 ? stepTable[effect[2]][1] ^ 1 : stepTable[effect[2]][1]);
+						offsetX = (short)-stepTable[effect[2]][3];
+						altX = (short)-stepTable[effect[2]][4];
+						offsetY = (short)-stepTable[effect[2]][5];					
 					}else{
 						frame = LookupTables.effectMotions[effectId][0][effect[2]][0];
 						if(effect[3] == 23 && effect[2] <= 3)
