@@ -92,13 +92,13 @@ public final class EffectQueue {
 								SceneRenderer.queueFrame(imageId, frameTable, clipTable, effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, frame, mirror != 0, renderLayer);
 							}
 						}else{
-							SceneRenderer.queueImage(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, 36, mirror, renderLayer);
+							SceneRenderer.queueImage(imageId, effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, 36, mirror, renderLayer);
 						}
 					}else{
 						if(LookupTables.effectFrames[effectId] == null){
-							SceneRenderer.queueImageFromBytes(imageId, effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, LookupTables.effectClips[effectId][frame], 36, mirror, renderLayer);
+							SceneRenderer.queueImageFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, LookupTables.effectClips[effectId][frame], 36, mirror, renderLayer);
 						}else{
-							SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[effectId], LookupTables.effectClips[effectId], effect[0] + (effect[4] == 0 ? (int)offsetX : (int)altX), effect[1] + (int)offsetY, frame, mirror != 0, renderLayer);
+							SceneRenderer.queueFrameBytes(imageId, LookupTables.effectFrames[effectId], LookupTables.effectClips[effectId], effect[0] + (effect[4] == 0 ? offsetX : altX), effect[1] + offsetY, frame, mirror != 0, renderLayer);
 						}
 					}
 					// The step count is the length of effectMotions for this position, even for the
