@@ -2281,8 +2281,8 @@ public final class BattleController {
     private static int sumEnemyGold() {
         int total = 0;
         for (int i = 0; i < enemies.length; i++) {
-            // An enemy's bonusHealth is the gold it is worth.
-            total += enemies[i].bonusHealth;
+            // An enemy's goldReward is the gold it is worth.
+            total += enemies[i].goldReward;
         }
         return total;
     }

@@ -43,7 +43,7 @@ public final class Sprite2 {
     byte stunned;
     byte blockChance;
     short reflectChance;
-    short bonusHealth;
+    short goldReward;
     short[][] statusTimers;
     byte escapeChance;
     boolean ready;
@@ -203,11 +203,11 @@ public final class Sprite2 {
 
         // Example: level 23 gives tier 4 and levelOffset 2, so maxHealth = enemyTierStats[4][0] + 2 *
         // enemyTierStats[4][1]. Columns 2/3, 4/5 and 6/7 work the same way for attack, points and
-        // bonusHealth.
+        // goldReward.
         this.maxHealth = LookupTables.enemyTierStats[tier][0] + levelOffset * LookupTables.enemyTierStats[tier][1];
         this.attack = (short)(LookupTables.enemyTierStats[tier][2] + levelOffset * LookupTables.enemyTierStats[tier][3]);
         this.points = LookupTables.enemyTierStats[tier][4] + levelOffset * LookupTables.enemyTierStats[tier][5];
-        this.bonusHealth = (short)(LookupTables.enemyTierStats[tier][6] + levelOffset * LookupTables.enemyTierStats[tier][7]);
+        this.goldReward = (short)(LookupTables.enemyTierStats[tier][6] + levelOffset * LookupTables.enemyTierStats[tier][7]);
 
         // A coin flip trades maxHealth against attack. At level 10, maxHealth moves by randomUpTo(100) and
         // attack moves the other way by randomUpTo(10).
@@ -223,7 +223,7 @@ public final class Sprite2 {
         this.dodgeChance = critChance = 5;
 
         // specialMonster multiplies maxHealth by 4 (the shift), attack by 1.5 (40 becomes 60), and points
-        // and bonusHealth by 3. Otherwise a level below 20 always reaches the strip check. From
+        // and goldReward by 3. Otherwise a level below 20 always reaches the strip check. From
         // level 20 up, the keep chance passed to rollPercent is (level - 20) * 3 + 50, for example
         // 80 at level 30.
         if (GameMain.specialMonster) {
@@ -231,7 +231,7 @@ public final class Sprite2 {
             this.attack = (short)(this.attack * 150 / 100);
             this.magicAttack = this.attack;
             this.points = this.points * 3;
-            this.bonusHealth = (short)(this.bonusHealth * 3);
+            this.goldReward = (short)(this.goldReward * 3);
         } else if (this.level < 20 || !SceneRenderer.rollPercent((this.level - 20) * 3 + 50)) {
             // High-level units may keep their extras; otherwise encounterBattle mode strips them.
             if (GameMain.encounterBattle) {
@@ -246,7 +246,7 @@ public final class Sprite2 {
 
         // A gap counts only when the average level exceeds this level by 3 or more. Example:
         // average 15 and level 10 give a gap of 5. Agility then drops by 50 (floor 1), dodgeChance and
-        // critChance drop by 10 (floor 0), and points and bonusHealth are cut by 50 percent. A gap of
+        // critChance drop by 10 (floor 0), and points and goldReward are cut by 50 percent. A gap of
         // 3 cuts 30 percent; the cut stops growing at 50 percent from a gap of 5.
         byte levelGap = 0;
         levelGap = (byte)GameMain.averageLevel();
@@ -266,10 +266,10 @@ public final class Sprite2 {
         this.agility = (byte)Math.max(this.agility, 1);
         this.critChance = (byte)Math.max(this.critChance, 0);
         this.points = this.points - this.points * Math.min(levelGap * 10, 50) / 100;
-        this.bonusHealth = (short)(this.bonusHealth - this.bonusHealth * Math.min(levelGap * 10, 50) / 100);
-        // The floors apply after the cut, so points stays at least 2 and bonusHealth at least 1.
+        this.goldReward = (short)(this.goldReward - this.goldReward * Math.min(levelGap * 10, 50) / 100);
+        // The floors apply after the cut, so points stays at least 2 and goldReward at least 1.
         this.points = Math.max(2, this.points);
-        this.bonusHealth = (short)Math.max(1, this.bonusHealth);
+        this.goldReward = (short)Math.max(1, this.goldReward);
 
         // loadItem does not compute these stats, so they are zeroed to stop values from an earlier
         // setKind carrying over. mana follows maxMana down to 0 and health starts full.

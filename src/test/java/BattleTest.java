@@ -161,7 +161,7 @@ public class BattleTest {
 	public void d_wonBattleGivesGoldPointsAndDropThenReturnsWhereItBegan() {
 		int gold = Emu.getInt("GameMain", "gold");
 		int points = Emu.getInt("GameMain", "roles.0.points");
-		int worthGold = Emu.getInt("BattleController", "enemies.0.bonusHealth");
+		int worthGold = Emu.getInt("BattleController", "enemies.0.goldReward");
 		int worthPoints = Emu.getInt("BattleController", "enemies.0.points");
 		setEnemyHealth(1);
 		Emu.set("GameMain", "instance.menu.dropChance", 100);
