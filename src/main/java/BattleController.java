@@ -766,7 +766,7 @@ public final class BattleController {
                 // Enemy skill slot by rank. Rank 0 is random. The other ranks follow fixed cycles
                 // on turnCount, e.g. rank 1 uses slot 1 on turns 0, 5, 10 and slot 2 on turns 3,
                 // 8.
-                switch (enemy.bonusGoldPct) {
+                switch (enemy.aiRank) {
                     case 0:
                         // Enemies below level 6 only use slot 0 once GameMain.encounterBattle is set.
                         if (enemy.level < 6 && GameMain.encounterBattle) {

@@ -49,7 +49,7 @@ public final class Sprite2 {
     boolean ready;
     boolean dead;
     int[] path;
-    byte bonusGoldPct;
+    byte aiRank;
     boolean selected;
     static byte maxLevel = 60;
     byte[][] grid;
@@ -148,7 +148,7 @@ public final class Sprite2 {
         this.stunned = LookupTables.fighterStats[index][7];
         this.blockChance = LookupTables.fighterStats[index][8];
         this.reflectChance = (short)SceneRenderer.rollValue(LookupTables.fighterStats[index][9]);
-        this.bonusGoldPct = LookupTables.fighterStats[index][10];
+        this.aiRank = LookupTables.fighterStats[index][10];
 
         this.imageId = GameMain.findItemIndex("f" + this.spriteIndex);
 
