@@ -1049,13 +1049,13 @@ public final class BattleController {
                 if (subPhase >= 8) {
                     boolean extraTurn = false;
 
-                    // A bonus hit needs a single-target skill, a caster with bonusHit, and a
+                    // A bonus hit needs a single-target skill, a caster with comboChance, and a
                     // target still alive. The target must also have been hit or be unable to
-                    // block, and the bonusHit percent roll must pass. It replays the action with
+                    // block, and the comboChance percent roll must pass. It replays the action with
                     // freshly rolled damage.
-                    if (currentSkill.damageKind == 1 && unit.stunned != 0
+                    if (currentSkill.damageKind == 1 && unit.comboChance != 0
                             && targets[0].health > 0 && (targets[0].dead || targets[0].blockChance == 0)
-                            && SceneRenderer.rollPercent(unit.stunned)) {
+                            && SceneRenderer.rollPercent(unit.comboChance)) {
                         calcDamage(unit);
                         subPhase = 0;
                         stepCount = 0;

@@ -40,7 +40,7 @@ public final class Sprite2 {
     byte resistFire;
     byte resistShock;
     boolean bonusAttackRoll;
-    byte stunned;
+    byte comboChance;
     byte blockChance;
     short reflectChance;
     short goldReward;
@@ -145,7 +145,7 @@ public final class Sprite2 {
         this.resistCold = LookupTables.fighterStats[index][4];
         this.resistPoison = LookupTables.fighterStats[index][5];
         this.bonusAttackRoll = (LookupTables.fighterStats[index][6] != 0);
-        this.stunned = LookupTables.fighterStats[index][7];
+        this.comboChance = LookupTables.fighterStats[index][7];
         this.blockChance = LookupTables.fighterStats[index][8];
         this.reflectChance = (short)SceneRenderer.rollValue(LookupTables.fighterStats[index][9]);
         this.aiRank = LookupTables.fighterStats[index][10];
@@ -238,7 +238,7 @@ public final class Sprite2 {
                 this.resistCold = 0;
                 this.resistPoison = 0;
                 this.bonusAttackRoll = false;
-                this.stunned = 0;
+                this.comboChance = 0;
                 this.blockChance = 0;
                 this.reflectChance = 0;
             }
@@ -333,7 +333,7 @@ public final class Sprite2 {
             }
         }
 
-        this.stunned = 0;
+        this.comboChance = 0;
         this.bonusAttackRoll = false;
 
         this.attack = (short)(this.attack + sumStatTable((byte)0));
@@ -354,7 +354,7 @@ public final class Sprite2 {
         this.resistFire = (byte)(this.resistFire + sumStat((byte)1));
         this.resistShock = (byte)(this.resistShock + sumStat((byte)3));
 
-        this.stunned = (byte)(this.stunned + sumStat((byte)8));
+        this.comboChance = (byte)(this.comboChance + sumStat((byte)8));
         this.bonusAttackRoll = (sumStat((byte)9) == 1);
         // 100 if any equipped item has effect 10, otherwise 55.
         this.escapeChance = (sumStat((byte)10) == 1) ? (byte)100 : (byte)55;
