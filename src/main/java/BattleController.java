@@ -1631,7 +1631,7 @@ public final class BattleController {
     /**
      * Status row statusType gets statusTurns turns at strength statusPower. The row must be empty
      * or hold an equal or weaker strength, the statusChance percent roll must pass, and the target must
-     * be alive and affected. Only status 5 ignores the stunned flag. A target that fails is
+     * be alive and affected. Only status 5 ignores the statusImmune flag. A target that fails is
      * skipped, and the targets after it are still tried.
      */
     private void applyBuffs(Sprite2[] targets) {
@@ -1648,7 +1648,7 @@ public final class BattleController {
                         shouldApply = true;
                         break;
                     default:
-                        shouldApply = !target.bonusAttackRoll;
+                        shouldApply = !target.statusImmune;
                         break;
                 }
             } else {

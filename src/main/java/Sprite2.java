@@ -39,7 +39,7 @@ public final class Sprite2 {
     byte resistPoison;
     byte resistFire;
     byte resistShock;
-    boolean bonusAttackRoll;
+    boolean statusImmune;
     byte comboChance;
     byte blockChance;
     short reflectChance;
@@ -144,7 +144,7 @@ public final class Sprite2 {
         this.agility = LookupTables.fighterStats[index][3];
         this.resistCold = LookupTables.fighterStats[index][4];
         this.resistPoison = LookupTables.fighterStats[index][5];
-        this.bonusAttackRoll = (LookupTables.fighterStats[index][6] != 0);
+        this.statusImmune = (LookupTables.fighterStats[index][6] != 0);
         this.comboChance = LookupTables.fighterStats[index][7];
         this.blockChance = LookupTables.fighterStats[index][8];
         this.reflectChance = (short)SceneRenderer.rollValue(LookupTables.fighterStats[index][9]);
@@ -237,7 +237,7 @@ public final class Sprite2 {
             if (GameMain.encounterBattle) {
                 this.resistCold = 0;
                 this.resistPoison = 0;
-                this.bonusAttackRoll = false;
+                this.statusImmune = false;
                 this.comboChance = 0;
                 this.blockChance = 0;
                 this.reflectChance = 0;
@@ -334,7 +334,7 @@ public final class Sprite2 {
         }
 
         this.comboChance = 0;
-        this.bonusAttackRoll = false;
+        this.statusImmune = false;
 
         this.attack = (short)(this.attack + sumStatTable((byte)0));
         this.defense = (short)(this.defense + sumStatTable((byte)1));
@@ -355,7 +355,7 @@ public final class Sprite2 {
         this.resistShock = (byte)(this.resistShock + sumStat((byte)3));
 
         this.comboChance = (byte)(this.comboChance + sumStat((byte)8));
-        this.bonusAttackRoll = (sumStat((byte)9) == 1);
+        this.statusImmune = (sumStat((byte)9) == 1);
         // 100 if any equipped item has effect 10, otherwise 55.
         this.escapeChance = (sumStat((byte)10) == 1) ? (byte)100 : (byte)55;
 
