@@ -1051,10 +1051,10 @@ public final class BattleController {
 
                     // A bonus hit needs a single-target skill, a caster with comboChance, and a
                     // target still alive. The target must also have been hit or be unable to
-                    // block, and the comboChance percent roll must pass. It replays the action with
+                    // counter, and the comboChance percent roll must pass. It replays the action with
                     // freshly rolled damage.
                     if (currentSkill.damageKind == 1 && unit.comboChance != 0
-                            && targets[0].health > 0 && (targets[0].dead || targets[0].blockChance == 0)
+                            && targets[0].health > 0 && (targets[0].dead || targets[0].counterChance == 0)
                             && SceneRenderer.rollPercent(unit.comboChance)) {
                         calcDamage(unit);
                         subPhase = 0;
@@ -1569,7 +1569,7 @@ public final class BattleController {
                                 // is itself countering cannot provoke one, so counters never
                                 // chain.
                                 if (isLastHit && unitToAttack.health > 0 && !wasAlreadyVisible && currentSkill.targetType == 3) {
-                                    if (unitToAttack.blockChance != 0 && SceneRenderer.rollPercent((int) unitToAttack.blockChance)) {
+                                    if (unitToAttack.counterChance != 0 && SceneRenderer.rollPercent((int) unitToAttack.counterChance)) {
                                         unitToAttack.visible = true;
                                     }
                                 }

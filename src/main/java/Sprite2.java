@@ -41,7 +41,7 @@ public final class Sprite2 {
     byte resistShock;
     boolean statusImmune;
     byte comboChance;
-    byte blockChance;
+    byte counterChance;
     short reflectChance;
     short goldReward;
     short[][] statusTimers;
@@ -146,7 +146,7 @@ public final class Sprite2 {
         this.resistPoison = LookupTables.fighterStats[index][5];
         this.statusImmune = (LookupTables.fighterStats[index][6] != 0);
         this.comboChance = LookupTables.fighterStats[index][7];
-        this.blockChance = LookupTables.fighterStats[index][8];
+        this.counterChance = LookupTables.fighterStats[index][8];
         this.reflectChance = (short)SceneRenderer.rollValue(LookupTables.fighterStats[index][9]);
         this.aiRank = LookupTables.fighterStats[index][10];
 
@@ -239,7 +239,7 @@ public final class Sprite2 {
                 this.resistPoison = 0;
                 this.statusImmune = false;
                 this.comboChance = 0;
-                this.blockChance = 0;
+                this.counterChance = 0;
                 this.reflectChance = 0;
             }
         }
@@ -308,17 +308,17 @@ public final class Sprite2 {
         this.resistFire = 0;
         this.resistShock = 0;
 
-        this.blockChance = 0;
-        // Only kind 0 gets a block chance from skills, taken from the first of skills 17, 18 and
+        this.counterChance = 0;
+        // Only kind 0 gets a counterChance from skills, taken from the first of skills 17, 18 and
         // 19 the unit has. Kind 1 gets reflectChance from skills 34 to 36 in the same way. Item
         // effects are added on top further down.
         if (this.kind == 0) {
             if (GameMain.hasStatus(this, 17)) {
-                this.blockChance = (byte)GameMain.skills[17].statusPower;
+                this.counterChance = (byte)GameMain.skills[17].statusPower;
             } else if (GameMain.hasStatus(this, 18)) {
-                this.blockChance = (byte)GameMain.skills[18].statusPower;
+                this.counterChance = (byte)GameMain.skills[18].statusPower;
             } else if (GameMain.hasStatus(this, 19)) {
-                this.blockChance = (byte)GameMain.skills[19].statusPower;
+                this.counterChance = (byte)GameMain.skills[19].statusPower;
             }
         }
 
@@ -359,7 +359,7 @@ public final class Sprite2 {
         // 100 if any equipped item has effect 10, otherwise 55.
         this.escapeChance = (sumStat((byte)10) == 1) ? (byte)100 : (byte)55;
 
-        this.blockChance = (byte)Math.min(100, this.blockChance + sumStat((byte)11));
+        this.counterChance = (byte)Math.min(100, this.counterChance + sumStat((byte)11));
         this.reflectChance = (short)(this.reflectChance + sumStat((byte)12));
         this.maxQi += sumStat((byte)14);
 
