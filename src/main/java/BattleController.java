@@ -1596,10 +1596,10 @@ public final class BattleController {
                             }
                         }
 
-                        // The caster heals bonusDamage percent of the planned hit, capped at its
+                        // The caster heals drainPercent of the planned hit, capped at its
                         // maximum. Example: 80 * 25 / 100 = 20.
-                        if (targets[t].dead && currentSkill.damageKind == 1 && caster.reflectChance != 0) {
-                            int absorbedHealth = targets[t].path[i] * caster.reflectChance / 100;
+                        if (targets[t].dead && currentSkill.damageKind == 1 && caster.drainPercent != 0) {
+                            int absorbedHealth = targets[t].path[i] * caster.drainPercent / 100;
                             caster.health += absorbedHealth;
                             caster.health = Math.min(caster.health, caster.maxHealth);
                             addFloatText(Math.abs(absorbedHealth), 1, caster.x + 10, caster.y);

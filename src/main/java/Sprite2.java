@@ -42,7 +42,7 @@ public final class Sprite2 {
     boolean statusImmune;
     byte comboChance;
     byte counterChance;
-    short reflectChance;
+    short drainPercent;
     short goldReward;
     short[][] statusTimers;
     byte escapeChance;
@@ -147,7 +147,7 @@ public final class Sprite2 {
         this.statusImmune = (LookupTables.fighterStats[index][6] != 0);
         this.comboChance = LookupTables.fighterStats[index][7];
         this.counterChance = LookupTables.fighterStats[index][8];
-        this.reflectChance = (short)SceneRenderer.rollValue(LookupTables.fighterStats[index][9]);
+        this.drainPercent = (short)SceneRenderer.rollValue(LookupTables.fighterStats[index][9]);
         this.aiRank = LookupTables.fighterStats[index][10];
 
         this.imageId = GameMain.findItemIndex("f" + this.spriteIndex);
@@ -240,7 +240,7 @@ public final class Sprite2 {
                 this.statusImmune = false;
                 this.comboChance = 0;
                 this.counterChance = 0;
-                this.reflectChance = 0;
+                this.drainPercent = 0;
             }
         }
 
@@ -310,7 +310,7 @@ public final class Sprite2 {
 
         this.counterChance = 0;
         // Only kind 0 gets a counterChance from skills, taken from the first of skills 17, 18 and
-        // 19 the unit has. Kind 1 gets reflectChance from skills 34 to 36 in the same way. Item
+        // 19 the unit has. Kind 1 gets drainPercent from skills 34 to 36 in the same way. Item
         // effects are added on top further down.
         if (this.kind == 0) {
             if (GameMain.hasStatus(this, 17)) {
@@ -322,14 +322,14 @@ public final class Sprite2 {
             }
         }
 
-        this.reflectChance = 0;
+        this.drainPercent = 0;
         if (this.kind == 1) {
             if (GameMain.hasStatus(this, 34)) {
-                this.reflectChance = GameMain.skills[34].statusPower;
+                this.drainPercent = GameMain.skills[34].statusPower;
             } else if (GameMain.hasStatus(this, 35)) {
-                this.reflectChance = GameMain.skills[35].statusPower;
+                this.drainPercent = GameMain.skills[35].statusPower;
             } else if (GameMain.hasStatus(this, 36)) {
-                this.reflectChance = GameMain.skills[36].statusPower;
+                this.drainPercent = GameMain.skills[36].statusPower;
             }
         }
 
@@ -360,7 +360,7 @@ public final class Sprite2 {
         this.escapeChance = (sumStat((byte)10) == 1) ? (byte)100 : (byte)55;
 
         this.counterChance = (byte)Math.min(100, this.counterChance + sumStat((byte)11));
-        this.reflectChance = (short)(this.reflectChance + sumStat((byte)12));
+        this.drainPercent = (short)(this.drainPercent + sumStat((byte)12));
         this.maxQi += sumStat((byte)14);
 
         // Current values are clamped to the new maxima, so losing gear cannot leave health above
