@@ -37,7 +37,7 @@ public final class Sprite2 {
     byte critChance;
     byte resistCold;
     byte resistPoison;
-    byte resistFire;
+    byte attackBonus;
     byte resistShock;
     boolean statusImmune;
     byte comboChance;
@@ -305,7 +305,7 @@ public final class Sprite2 {
 
         this.resistCold = 0;
         this.resistPoison = 0;
-        this.resistFire = 0;
+        this.attackBonus = 0;
         this.resistShock = 0;
 
         this.counterChance = 0;
@@ -351,7 +351,7 @@ public final class Sprite2 {
 
         this.resistCold = (byte)(this.resistCold + sumStat((byte)2));
         this.resistPoison = (byte)(this.resistPoison + sumStat((byte)4));
-        this.resistFire = (byte)(this.resistFire + sumStat((byte)1));
+        this.attackBonus = (byte)(this.attackBonus + sumStat((byte)1));
         this.resistShock = (byte)(this.resistShock + sumStat((byte)3));
 
         this.comboChance = (byte)(this.comboChance + sumStat((byte)8));
