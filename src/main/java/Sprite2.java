@@ -38,7 +38,7 @@ public final class Sprite2 {
     byte resistCold;
     byte resistPoison;
     byte attackBonus;
-    byte resistShock;
+    byte magicBonus;
     boolean statusImmune;
     byte comboChance;
     byte counterChance;
@@ -306,7 +306,7 @@ public final class Sprite2 {
         this.resistCold = 0;
         this.resistPoison = 0;
         this.attackBonus = 0;
-        this.resistShock = 0;
+        this.magicBonus = 0;
 
         this.counterChance = 0;
         // Only kind 0 gets a counterChance from skills, taken from the first of skills 17, 18 and
@@ -352,7 +352,7 @@ public final class Sprite2 {
         this.resistCold = (byte)(this.resistCold + sumStat((byte)2));
         this.resistPoison = (byte)(this.resistPoison + sumStat((byte)4));
         this.attackBonus = (byte)(this.attackBonus + sumStat((byte)1));
-        this.resistShock = (byte)(this.resistShock + sumStat((byte)3));
+        this.magicBonus = (byte)(this.magicBonus + sumStat((byte)3));
 
         this.comboChance = (byte)(this.comboChance + sumStat((byte)8));
         this.statusImmune = (sumStat((byte)9) == 1);
