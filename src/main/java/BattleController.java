@@ -1454,9 +1454,9 @@ public final class BattleController {
                         case 2:
                             // The caster's attack is raised by the row 5 buff and attackBonus as
                             // percents. Example: attack 100, buff 20, attackBonus 10 gives 130.
-                            // Resistance adds the row 6 buff to resistCold.
+                            // Resistance adds the row 6 buff to physicalResist.
                             damage = target.dead
-                                    ? computeDamage((short) (unit.attack * (100 + unit.statusTimers[5][1] + unit.attackBonus) / 100), target.defense, target.resistCold + target.statusTimers[6][1], skill.hitPowers[j], unit.ready)
+                                    ? computeDamage((short) (unit.attack * (100 + unit.statusTimers[5][1] + unit.attackBonus) / 100), target.defense, target.physicalResist + target.statusTimers[6][1], skill.hitPowers[j], unit.ready)
                                     : 0;
                             // A hit with a nonzero table value does at least 1. Unaffected targets
                             // also store 1, but applySkillEffects skips them.

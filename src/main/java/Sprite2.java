@@ -35,7 +35,7 @@ public final class Sprite2 {
     short magicDefense;
     byte dodgeChance;
     byte critChance;
-    byte resistCold;
+    byte physicalResist;
     byte resistPoison;
     byte attackBonus;
     byte magicBonus;
@@ -142,7 +142,7 @@ public final class Sprite2 {
 
         byte tierOverride = LookupTables.fighterStats[index][2];
         this.agility = LookupTables.fighterStats[index][3];
-        this.resistCold = LookupTables.fighterStats[index][4];
+        this.physicalResist = LookupTables.fighterStats[index][4];
         this.resistPoison = LookupTables.fighterStats[index][5];
         this.statusImmune = (LookupTables.fighterStats[index][6] != 0);
         this.comboChance = LookupTables.fighterStats[index][7];
@@ -235,7 +235,7 @@ public final class Sprite2 {
         } else if (this.level < 20 || !SceneRenderer.rollPercent((this.level - 20) * 3 + 50)) {
             // High-level units may keep their extras; otherwise encounterBattle mode strips them.
             if (GameMain.encounterBattle) {
-                this.resistCold = 0;
+                this.physicalResist = 0;
                 this.resistPoison = 0;
                 this.statusImmune = false;
                 this.comboChance = 0;
@@ -303,7 +303,7 @@ public final class Sprite2 {
         this.dodgeChance = critChance = 5;
         this.escapeChance = 55;
 
-        this.resistCold = 0;
+        this.physicalResist = 0;
         this.resistPoison = 0;
         this.attackBonus = 0;
         this.magicBonus = 0;
@@ -349,7 +349,7 @@ public final class Sprite2 {
         // 40 becomes 60, and 80 becomes 100.
         this.agility = (byte)Math.min(100, (sumStat((byte)5) == 1) ? (this.agility * 3 / 2) : this.agility);
 
-        this.resistCold = (byte)(this.resistCold + sumStat((byte)2));
+        this.physicalResist = (byte)(this.physicalResist + sumStat((byte)2));
         this.resistPoison = (byte)(this.resistPoison + sumStat((byte)4));
         this.attackBonus = (byte)(this.attackBonus + sumStat((byte)1));
         this.magicBonus = (byte)(this.magicBonus + sumStat((byte)3));
