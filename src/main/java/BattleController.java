@@ -1464,9 +1464,9 @@ public final class BattleController {
                             break;
                         case 3:
                             // damageKind 3 uses magicAttack scaled by magicBonus, against the
-                            // target's magicDefense and resistPoison values.
+                            // target's magicDefense and magicResist values.
                             damage = target.dead
-                                    ? computeDamage((short) (unit.magicAttack * (100 + unit.magicBonus) / 100), target.magicDefense, target.resistPoison, skill.hitPowers[j], unit.ready)
+                                    ? computeDamage((short) (unit.magicAttack * (100 + unit.magicBonus) / 100), target.magicDefense, target.magicResist, skill.hitPowers[j], unit.ready)
                                     : 0;
                             target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
                             break;

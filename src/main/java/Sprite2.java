@@ -36,7 +36,7 @@ public final class Sprite2 {
     byte dodgeChance;
     byte critChance;
     byte physicalResist;
-    byte resistPoison;
+    byte magicResist;
     byte attackBonus;
     byte magicBonus;
     boolean statusImmune;
@@ -143,7 +143,7 @@ public final class Sprite2 {
         byte tierOverride = LookupTables.fighterStats[index][2];
         this.agility = LookupTables.fighterStats[index][3];
         this.physicalResist = LookupTables.fighterStats[index][4];
-        this.resistPoison = LookupTables.fighterStats[index][5];
+        this.magicResist = LookupTables.fighterStats[index][5];
         this.statusImmune = (LookupTables.fighterStats[index][6] != 0);
         this.comboChance = LookupTables.fighterStats[index][7];
         this.counterChance = LookupTables.fighterStats[index][8];
@@ -236,7 +236,7 @@ public final class Sprite2 {
             // High-level units may keep their extras; otherwise encounterBattle mode strips them.
             if (GameMain.encounterBattle) {
                 this.physicalResist = 0;
-                this.resistPoison = 0;
+                this.magicResist = 0;
                 this.statusImmune = false;
                 this.comboChance = 0;
                 this.counterChance = 0;
@@ -304,7 +304,7 @@ public final class Sprite2 {
         this.escapeChance = 55;
 
         this.physicalResist = 0;
-        this.resistPoison = 0;
+        this.magicResist = 0;
         this.attackBonus = 0;
         this.magicBonus = 0;
 
@@ -350,7 +350,7 @@ public final class Sprite2 {
         this.agility = (byte)Math.min(100, (sumStat((byte)5) == 1) ? (this.agility * 3 / 2) : this.agility);
 
         this.physicalResist = (byte)(this.physicalResist + sumStat((byte)2));
-        this.resistPoison = (byte)(this.resistPoison + sumStat((byte)4));
+        this.magicResist = (byte)(this.magicResist + sumStat((byte)4));
         this.attackBonus = (byte)(this.attackBonus + sumStat((byte)1));
         this.magicBonus = (byte)(this.magicBonus + sumStat((byte)3));
 
