@@ -195,12 +195,12 @@ public final class BattleController {
     private void resetFlags() {
         for (int i = 0; i < allies.length; i++) {
             allies[i].ready = false;
-            allies[i].dead = false;
+            allies[i].affected = false;
             allies[i].path = null;
         }
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].ready = false;
-            enemies[i].dead = false;
+            enemies[i].affected = false;
             enemies[i].path = null;
         }
     }
@@ -908,7 +908,7 @@ public final class BattleController {
                                 unit.setTarget(targets[0].x + (targets[0].mirrored ? 40 : -40), targets[0].y);
                                 setUnitAction(unit, (byte) 8);
 
-                                if (currentSkill.damageKind == 1 && !targets[0].dead) {
+                                if (currentSkill.damageKind == 1 && !targets[0].affected) {
                                     setUnitAction(targets[0], (byte) 7);
                                 }
 
@@ -920,7 +920,7 @@ public final class BattleController {
                                 unit.setTarget(targets[0].x + (targets[0].mirrored ? 40 : -40), targets[0].y);
                                 setUnitAction(unit, (byte) 5);
 
-                                if (currentSkill.damageKind == 1 && !targets[0].dead) {
+                                if (currentSkill.damageKind == 1 && !targets[0].affected) {
                                     setUnitAction(targets[0], (byte) 7);
                                 }
 
@@ -1054,7 +1054,7 @@ public final class BattleController {
                     // counter, and the comboChance percent roll must pass. It replays the action with
                     // freshly rolled damage.
                     if (currentSkill.damageKind == 1 && unit.comboChance != 0
-                            && targets[0].health > 0 && (targets[0].dead || targets[0].counterChance == 0)
+                            && targets[0].health > 0 && (targets[0].affected || targets[0].counterChance == 0)
                             && SceneRenderer.rollPercent(unit.comboChance)) {
                         calcDamage(unit);
                         subPhase = 0;
@@ -1420,21 +1420,21 @@ public final class BattleController {
         for (int i = 0; i < targets.length; i++) {
             targets[i].path = new int[currentSkill.hitPowers.length];
 
-            // In calcDamage and in the effect code, a target's dead field means "this target is
+            // In calcDamage and in the effect code, a target's affected field means "this target is
             // affected by the action", not that it has fallen.
             boolean dead;
             if (currentSkill.damageKind != 1) {
                 // For area and other skills, every living target is affected. Revive skills
                 // (actionType 5) also affect fallen ones.
-                targets[i].dead = targets[i].health > 0 || actionType == 5;
+                targets[i].affected = targets[i].health > 0 || actionType == 5;
                 dead = false;
             } else {
                 // A single-target hit misses when the target passes a dodgeChance roll, unless it is
                 // stunned (row 4) or asleep (row 3). Targets at 0 HP are never hit.
-                targets[i].dead = (!SceneRenderer.rollPercent(targets[i].dodgeChance) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].health > 0;
+                targets[i].affected = (!SceneRenderer.rollPercent(targets[i].dodgeChance) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].health > 0;
                 // A critical hit is rolled from the caster's critChance and only on a target that was
                 // hit.
-                dead = SceneRenderer.rollPercent(unit.critChance) && targets[i].dead;
+                dead = SceneRenderer.rollPercent(unit.critChance) && targets[i].affected;
             }
 
             // The caster's ready field carries the critical result. applySkillEffects reads it as
@@ -1446,7 +1446,7 @@ public final class BattleController {
             for (int j = 0; j < skill.hitPowers.length; j++) {
                 // damageKind 0 and 6 use the table values directly.
                 if (skill.damageKind == 0 || skill.damageKind == 6) {
-                    target.path[j] = target.dead ? skill.hitPowers[j] : 0;
+                    target.path[j] = target.affected ? skill.hitPowers[j] : 0;
                 } else {
                     int damage;
                     switch (skill.damageKind) {
@@ -1455,7 +1455,7 @@ public final class BattleController {
                             // The caster's attack is raised by the row 5 buff and attackBonus as
                             // percents. Example: attack 100, buff 20, attackBonus 10 gives 130.
                             // Resistance adds the row 6 buff to physicalResist.
-                            damage = target.dead
+                            damage = target.affected
                                     ? computeDamage((short) (unit.attack * (100 + unit.statusTimers[5][1] + unit.attackBonus) / 100), target.defense, target.physicalResist + target.statusTimers[6][1], skill.hitPowers[j], unit.ready)
                                     : 0;
                             // A hit with a nonzero table value does at least 1. Unaffected targets
@@ -1465,7 +1465,7 @@ public final class BattleController {
                         case 3:
                             // damageKind 3 uses magicAttack scaled by magicBonus, against the
                             // target's magicDefense and magicResist values.
-                            damage = target.dead
+                            damage = target.affected
                                     ? computeDamage((short) (unit.magicAttack * (100 + unit.magicBonus) / 100), target.magicDefense, target.magicResist, skill.hitPowers[j], unit.ready)
                                     : 0;
                             target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
@@ -1473,7 +1473,7 @@ public final class BattleController {
                         case 4:
                             // This restores a percent of the target's max HP, doubled on a
                             // critical. Example: max 400 at 25 gives 100, or 200 on a critical.
-                            target.path[j] = target.dead ? target.maxHealth * skill.hitPowers[j] / 100 * (unit.ready ? 2 : 1) : 0;
+                            target.path[j] = target.affected ? target.maxHealth * skill.hitPowers[j] / 100 * (unit.ready ? 2 : 1) : 0;
                             break;
                         default:
                             target.path[j] = 0;
@@ -1520,7 +1520,7 @@ public final class BattleController {
                     if (currentSkill.damageKind == 4 || currentSkill.damageKind == 6) {
                         Sprite2 target = targets[t];
                         int restoreAmount = targets[t].path[i];
-                        if (target.dead) {
+                        if (target.affected) {
                             target.health += restoreAmount;
                             target.health = Math.min(target.health, target.maxHealth);
                             addFloatText(Math.abs(restoreAmount), 1, target.x, target.y);
@@ -1554,7 +1554,7 @@ public final class BattleController {
                         boolean isCritical = caster.ready;
                         boolean isLastHit = (i == currentSkill.hitTicks.length - 1);
                         boolean wasAlreadyVisible = caster.visible;
-                        if (unitToAttack.dead) {
+                        if (unitToAttack.affected) {
                             unitToAttack.health -= damage;
                             clearSleep(unitToAttack, damage);
 
@@ -1598,7 +1598,7 @@ public final class BattleController {
 
                         // The caster heals drainPercent of the planned hit, capped at its
                         // maximum. Example: 80 * 25 / 100 = 20.
-                        if (targets[t].dead && currentSkill.damageKind == 1 && caster.drainPercent != 0) {
+                        if (targets[t].affected && currentSkill.damageKind == 1 && caster.drainPercent != 0) {
                             int absorbedHealth = targets[t].path[i] * caster.drainPercent / 100;
                             caster.health += absorbedHealth;
                             caster.health = Math.min(caster.health, caster.maxHealth);
@@ -1609,13 +1609,13 @@ public final class BattleController {
                     // On the first hit only, each affected target gives the caster's defense
                     // 5, or 10 with stat table 7, and gains 3, or 9. Both are capped at attack.
                     if (i == 0) {
-                        if (targets[t].dead && currentSkill.damageKind == 1) {
+                        if (targets[t].affected && currentSkill.damageKind == 1) {
                             boolean statBonus = caster.sumStatTable((byte) 7) == 1;
                             caster.defense += 5 + (statBonus ? 5 : 0);
                             caster.defense = (short) Math.min(caster.attack, caster.defense);
                         }
 
-                        if (targets[t].dead && currentSkill.playback != 4) {
+                        if (targets[t].affected && currentSkill.playback != 4) {
                             boolean statBonus = targets[t].sumStatTable((byte) 7) == 1;
                             targets[t].defense += 3 + (statBonus ? 6 : 0);
                             targets[t].defense = (short) Math.min(targets[t].attack, targets[t].defense);
@@ -1640,7 +1640,7 @@ public final class BattleController {
             SpriteDef skill = currentSkill;
             boolean shouldApply;
 
-            if (skill.statusType != 0 && target.dead && SceneRenderer.rollPercent((int) currentSkill.statusChance)
+            if (skill.statusType != 0 && target.affected && SceneRenderer.rollPercent((int) currentSkill.statusChance)
                     && (target.statusTimers[currentSkill.statusType][0] == 0 || target.statusTimers[currentSkill.statusType][1] <= currentSkill.statusPower)
                     && target.health > 0) {
                 switch (skill.statusType) {

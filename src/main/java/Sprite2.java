@@ -47,7 +47,7 @@ public final class Sprite2 {
     short[][] statusTimers;
     byte escapeChance;
     boolean ready;
-    boolean dead;
+    boolean affected;
     int[] path;
     byte aiRank;
     boolean selected;
@@ -79,7 +79,7 @@ public final class Sprite2 {
         this.startX = this.x;
         this.startY = this.y;
         this.ready = false;
-        this.dead = false;
+        this.affected = false;
         this.path = null;
         this.selected = false;
 
