@@ -1422,24 +1422,24 @@ public final class BattleController {
 
             // In calcDamage and in the effect code, a target's affected field means "this target is
             // affected by the action", not that it has fallen.
-            boolean dead;
+            boolean critical;
             if (currentSkill.damageKind != 1) {
                 // For area and other skills, every living target is affected. Revive skills
                 // (actionType 5) also affect fallen ones.
                 targets[i].affected = targets[i].health > 0 || actionType == 5;
-                dead = false;
+                critical = false;
             } else {
                 // A single-target hit misses when the target passes a dodgeChance roll, unless it is
                 // stunned (row 4) or asleep (row 3). Targets at 0 HP are never hit.
                 targets[i].affected = (!SceneRenderer.rollPercent(targets[i].dodgeChance) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].health > 0;
                 // A critical hit is rolled from the caster's critChance and only on a target that was
                 // hit.
-                dead = SceneRenderer.rollPercent(unit.critChance) && targets[i].affected;
+                critical = SceneRenderer.rollPercent(unit.critChance) && targets[i].affected;
             }
 
             // The caster's ready field carries the critical result. applySkillEffects reads it as
             // isCritical. Skills other than damageKind 1 always leave it false.
-            unit.ready = dead;
+            unit.ready = critical;
             Sprite2 target = targets[i];
             SpriteDef skill = currentSkill;
 
