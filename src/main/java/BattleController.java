@@ -194,12 +194,12 @@ public final class BattleController {
      */
     private void resetFlags() {
         for (int i = 0; i < allies.length; i++) {
-            allies[i].ready = false;
+            allies[i].criticalHit = false;
             allies[i].affected = false;
             allies[i].path = null;
         }
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].ready = false;
+            enemies[i].criticalHit = false;
             enemies[i].affected = false;
             enemies[i].path = null;
         }
@@ -1437,9 +1437,9 @@ public final class BattleController {
                 critical = SceneRenderer.rollPercent(unit.critChance) && targets[i].affected;
             }
 
-            // The caster's ready field carries the critical result. applySkillEffects reads it as
+            // The caster's criticalHit field carries the critical result. applySkillEffects reads it as
             // isCritical. Skills other than damageKind 1 always leave it false.
-            unit.ready = critical;
+            unit.criticalHit = critical;
             Sprite2 target = targets[i];
             SpriteDef skill = currentSkill;
 
@@ -1456,7 +1456,7 @@ public final class BattleController {
                             // percents. Example: attack 100, buff 20, attackBonus 10 gives 130.
                             // Resistance adds the row 6 buff to physicalResist.
                             damage = target.affected
-                                    ? computeDamage((short) (unit.attack * (100 + unit.statusTimers[5][1] + unit.attackBonus) / 100), target.defense, target.physicalResist + target.statusTimers[6][1], skill.hitPowers[j], unit.ready)
+                                    ? computeDamage((short) (unit.attack * (100 + unit.statusTimers[5][1] + unit.attackBonus) / 100), target.defense, target.physicalResist + target.statusTimers[6][1], skill.hitPowers[j], unit.criticalHit)
                                     : 0;
                             // A hit with a nonzero table value does at least 1. Unaffected targets
                             // also store 1, but applySkillEffects skips them.
@@ -1466,14 +1466,14 @@ public final class BattleController {
                             // damageKind 3 uses magicAttack scaled by magicBonus, against the
                             // target's magicDefense and magicResist values.
                             damage = target.affected
-                                    ? computeDamage((short) (unit.magicAttack * (100 + unit.magicBonus) / 100), target.magicDefense, target.magicResist, skill.hitPowers[j], unit.ready)
+                                    ? computeDamage((short) (unit.magicAttack * (100 + unit.magicBonus) / 100), target.magicDefense, target.magicResist, skill.hitPowers[j], unit.criticalHit)
                                     : 0;
                             target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
                             break;
                         case 4:
                             // This restores a percent of the target's max HP, doubled on a
                             // critical. Example: max 400 at 25 gives 100, or 200 on a critical.
-                            target.path[j] = target.affected ? target.maxHealth * skill.hitPowers[j] / 100 * (unit.ready ? 2 : 1) : 0;
+                            target.path[j] = target.affected ? target.maxHealth * skill.hitPowers[j] / 100 * (unit.criticalHit ? 2 : 1) : 0;
                             break;
                         default:
                             target.path[j] = 0;
@@ -1551,7 +1551,7 @@ public final class BattleController {
                     } else {
                         Sprite2 unitToAttack = targets[t];
                         int damage = targets[t].path[i];
-                        boolean isCritical = caster.ready;
+                        boolean isCritical = caster.criticalHit;
                         boolean isLastHit = (i == currentSkill.hitTicks.length - 1);
                         boolean wasAlreadyVisible = caster.visible;
                         if (unitToAttack.affected) {

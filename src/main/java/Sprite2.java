@@ -46,7 +46,7 @@ public final class Sprite2 {
     short goldReward;
     short[][] statusTimers;
     byte escapeChance;
-    boolean ready;
+    boolean criticalHit;
     boolean affected;
     int[] path;
     byte aiRank;
@@ -78,7 +78,7 @@ public final class Sprite2 {
         // startX/startY when they end.
         this.startX = this.x;
         this.startY = this.y;
-        this.ready = false;
+        this.criticalHit = false;
         this.affected = false;
         this.path = null;
         this.selected = false;
