@@ -80,9 +80,9 @@ public final class Sprite {
         this.game = root;
     }
 
-    public final void parseSetting(String title) {
+    public final void parseSetting(String line) {
         String parts[];
-        if (!(parts = ScriptInterpreter.split(title, " "))[0].equals("name")) {
+        if (!(parts = ScriptInterpreter.split(line, " "))[0].equals("name")) {
             if (parts[0].equals("isMotion"))
                 isMotion = parts[1].equals("1");
             else if (parts[0].equals("attrib")) {
