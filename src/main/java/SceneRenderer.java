@@ -368,10 +368,9 @@ public final class SceneRenderer {
 	}
 
 	public static void drawImageRegion(Graphics g, int imageId, int x, int y, int sx, int sy, int sw, int sh, int anchorValue, int transformValue) {
-		int set;
 		// Ids of 300 and up come from the loaded image sets. Lower ids come from the per-file
 		// cache.
-		Image sourceImage = imageId >= 300 ? imageSets[(set = imageId) / 300][set % 300] : getImage(imageId);
+		Image sourceImage = imageId >= 300 ? imageSets[imageId / 300][imageId % 300] : getImage(imageId);
 		int flip = 0;
 		// Bit 0 of the transform is a horizontal mirror and bit 1 a vertical flip. These map to
 		// Sprite.TRANS_MIRROR, TRANS_MIRROR_ROT180 and TRANS_ROT180. Any other value draws
