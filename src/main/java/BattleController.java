@@ -189,19 +189,19 @@ public final class BattleController {
     }
 
     /**
-     * This clears per-action data: critical flag, affected flag and the per-hit amounts in path.
+     * This clears per-action data: critical flag, affected flag and the per-hit amounts in hitAmounts.
      * endTurn calls it after every action.
      */
     private void resetFlags() {
         for (int i = 0; i < allies.length; i++) {
             allies[i].criticalHit = false;
             allies[i].affected = false;
-            allies[i].path = null;
+            allies[i].hitAmounts = null;
         }
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].criticalHit = false;
             enemies[i].affected = false;
-            enemies[i].path = null;
+            enemies[i].hitAmounts = null;
         }
     }
 
@@ -1418,7 +1418,7 @@ public final class BattleController {
 
     public final void calcDamage(Sprite2 unit) {
         for (int i = 0; i < targets.length; i++) {
-            targets[i].path = new int[currentSkill.hitPowers.length];
+            targets[i].hitAmounts = new int[currentSkill.hitPowers.length];
 
             // In calcDamage and in the effect code, a target's affected field means "this target is
             // affected by the action", not that it has fallen.
@@ -1446,7 +1446,7 @@ public final class BattleController {
             for (int j = 0; j < skill.hitPowers.length; j++) {
                 // damageKind 0 and 6 use the table values directly.
                 if (skill.damageKind == 0 || skill.damageKind == 6) {
-                    target.path[j] = target.affected ? skill.hitPowers[j] : 0;
+                    target.hitAmounts[j] = target.affected ? skill.hitPowers[j] : 0;
                 } else {
                     int damage;
                     switch (skill.damageKind) {
@@ -1460,7 +1460,7 @@ public final class BattleController {
                                     : 0;
                             // A hit with a nonzero table value does at least 1. Unaffected targets
                             // also store 1, but applySkillEffects skips them.
-                            target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
+                            target.hitAmounts[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
                             break;
                         case 3:
                             // damageKind 3 uses magicAttack scaled by magicBonus, against the
@@ -1468,15 +1468,15 @@ public final class BattleController {
                             damage = target.affected
                                     ? computeDamage((short) (unit.magicAttack * (100 + unit.magicBonus) / 100), target.magicDefense, target.magicResist, skill.hitPowers[j], unit.criticalHit)
                                     : 0;
-                            target.path[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
+                            target.hitAmounts[j] = Math.max(skill.hitPowers[j] == 0 ? 0 : 1, damage);
                             break;
                         case 4:
                             // This restores a percent of the target's max HP, doubled on a
                             // critical. Example: max 400 at 25 gives 100, or 200 on a critical.
-                            target.path[j] = target.affected ? target.maxHealth * skill.hitPowers[j] / 100 * (unit.criticalHit ? 2 : 1) : 0;
+                            target.hitAmounts[j] = target.affected ? target.maxHealth * skill.hitPowers[j] / 100 * (unit.criticalHit ? 2 : 1) : 0;
                             break;
                         default:
-                            target.path[j] = 0;
+                            target.hitAmounts[j] = 0;
                             break;
                     }
                 }
@@ -1509,8 +1509,8 @@ public final class BattleController {
 
     /**
      * Called once per tick of playback. stepCount counts the calls, and hit i lands when it equals
-     * hitTicks[i], using path[i]. Example: hitTicks {3, 6} lands hits on the 4th and 7th calls.
-     * path must be at least as long as hitTicks.
+     * hitTicks[i], using hitAmounts[i]. Example: hitTicks {3, 6} lands hits on the 4th and 7th calls.
+     * hitAmounts must be at least as long as hitTicks.
      */
     private void applySkillEffects(Sprite2 caster) {
         for (int i = 0; i < currentSkill.hitTicks.length; i++) {
@@ -1519,7 +1519,7 @@ public final class BattleController {
                     // damageKind 4 and 6 restore HP up to the maximum.
                     if (currentSkill.damageKind == 4 || currentSkill.damageKind == 6) {
                         Sprite2 target = targets[t];
-                        int restoreAmount = targets[t].path[i];
+                        int restoreAmount = targets[t].hitAmounts[i];
                         if (target.affected) {
                             target.health += restoreAmount;
                             target.health = Math.min(target.health, target.maxHealth);
@@ -1550,7 +1550,7 @@ public final class BattleController {
                         }
                     } else {
                         Sprite2 unitToAttack = targets[t];
-                        int damage = targets[t].path[i];
+                        int damage = targets[t].hitAmounts[i];
                         boolean isCritical = caster.criticalHit;
                         boolean isLastHit = (i == currentSkill.hitTicks.length - 1);
                         boolean wasAlreadyVisible = caster.visible;
@@ -1599,7 +1599,7 @@ public final class BattleController {
                         // The caster heals drainPercent of the planned hit, capped at its
                         // maximum. Example: 80 * 25 / 100 = 20.
                         if (targets[t].affected && currentSkill.damageKind == 1 && caster.drainPercent != 0) {
-                            int absorbedHealth = targets[t].path[i] * caster.drainPercent / 100;
+                            int absorbedHealth = targets[t].hitAmounts[i] * caster.drainPercent / 100;
                             caster.health += absorbedHealth;
                             caster.health = Math.min(caster.health, caster.maxHealth);
                             addFloatText(Math.abs(absorbedHealth), 1, caster.x + 10, caster.y);

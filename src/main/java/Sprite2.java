@@ -48,7 +48,7 @@ public final class Sprite2 {
     byte escapeChance;
     boolean criticalHit;
     boolean affected;
-    int[] path;
+    int[] hitAmounts;
     byte aiRank;
     boolean selected;
     static byte maxLevel = 60;
@@ -80,7 +80,7 @@ public final class Sprite2 {
         this.startY = this.y;
         this.criticalHit = false;
         this.affected = false;
-        this.path = null;
+        this.hitAmounts = null;
         this.selected = false;
 
         setState((byte)0);
