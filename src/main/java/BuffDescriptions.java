@@ -22,7 +22,7 @@ public final class BuffDescriptions {
     /**
      * Values start at 1, so 0 and any unlisted value give an empty description.
      */
-    public static final byte TYPE_NORMAL_DAMAGE = 1,
+    public static final byte TYPE_ESSENCE_MAX = 1,
                              TYPE_IMMORTAL_DAMAGE = 2,
                              TYPE_ANGER_SPEED   = 3,
                              TYPE_COMBO         = 4,
@@ -45,7 +45,7 @@ public final class BuffDescriptions {
      */
     public static String describeEffect(int type, int value) {
         switch (type) {
-         case TYPE_NORMAL_DAMAGE:
+         case TYPE_ESSENCE_MAX:
             return "\u7cbe\u4e0a\u9650+" + value;
          case TYPE_IMMORTAL_DAMAGE:
             return "\u795e\u4e0a\u9650+" + value;
