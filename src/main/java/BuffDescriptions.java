@@ -23,7 +23,7 @@ public final class BuffDescriptions {
      * Values start at 1, so 0 and any unlisted value give an empty description.
      */
     public static final byte TYPE_ESSENCE_MAX = 1,
-                             TYPE_IMMORTAL_DAMAGE = 2,
+                             TYPE_SPIRIT_MAX = 2,
                              TYPE_ANGER_SPEED   = 3,
                              TYPE_COMBO         = 4,
                              TYPE_BAD_STATE_IMMUNE = 5,
@@ -47,7 +47,7 @@ public final class BuffDescriptions {
         switch (type) {
          case TYPE_ESSENCE_MAX:
             return "\u7cbe\u4e0a\u9650+" + value;
-         case TYPE_IMMORTAL_DAMAGE:
+         case TYPE_SPIRIT_MAX:
             return "\u795e\u4e0a\u9650+" + value;
          case TYPE_ANGER_SPEED:
             return "\u7206\u51fb+" + value + "%";
