@@ -24,7 +24,7 @@ public final class BuffDescriptions {
      */
     public static final byte TYPE_ESSENCE_MAX = 1,
                              TYPE_SPIRIT_MAX = 2,
-                             TYPE_ANGER_SPEED   = 3,
+                             TYPE_CRIT   = 3,
                              TYPE_COMBO         = 4,
                              TYPE_BAD_STATE_IMMUNE = 5,
                              TYPE_ESCAPE        = 6,
@@ -49,7 +49,7 @@ public final class BuffDescriptions {
             return "\u7cbe\u4e0a\u9650+" + value;
          case TYPE_SPIRIT_MAX:
             return "\u795e\u4e0a\u9650+" + value;
-         case TYPE_ANGER_SPEED:
+         case TYPE_CRIT:
             return "\u7206\u51fb+" + value + "%";
          case TYPE_COMBO:
             return "\u8eb2\u907f+" + value + "%";
