@@ -25,7 +25,7 @@ public final class BuffDescriptions {
     public static final byte TYPE_ESSENCE_MAX = 1,
                              TYPE_SPIRIT_MAX = 2,
                              TYPE_CRIT   = 3,
-                             TYPE_COMBO         = 4,
+                             TYPE_DODGE         = 4,
                              TYPE_BAD_STATE_IMMUNE = 5,
                              TYPE_ESCAPE        = 6,
                              TYPE_EXTRA_NORMAL  = 7,
@@ -51,7 +51,7 @@ public final class BuffDescriptions {
             return "\u795e\u4e0a\u9650+" + value;
          case TYPE_CRIT:
             return "\u7206\u51fb+" + value + "%";
-         case TYPE_COMBO:
+         case TYPE_DODGE:
             return "\u8eb2\u907f+" + value + "%";
          case TYPE_BAD_STATE_IMMUNE:
             return "\u666e\u901a\u4f24\u5bb3\u5438\u6536" + value + "%";
