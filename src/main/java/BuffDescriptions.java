@@ -26,7 +26,7 @@ public final class BuffDescriptions {
                              TYPE_SPIRIT_MAX = 2,
                              TYPE_CRIT   = 3,
                              TYPE_DODGE         = 4,
-                             TYPE_BAD_STATE_IMMUNE = 5,
+                             TYPE_NORMAL_ABSORB = 5,
                              TYPE_ESCAPE        = 6,
                              TYPE_EXTRA_NORMAL  = 7,
                              TYPE_EXTRA_IMMORTAL = 8,
@@ -53,7 +53,7 @@ public final class BuffDescriptions {
             return "\u7206\u51fb+" + value + "%";
          case TYPE_DODGE:
             return "\u8eb2\u907f+" + value + "%";
-         case TYPE_BAD_STATE_IMMUNE:
+         case TYPE_NORMAL_ABSORB:
             return "\u666e\u901a\u4f24\u5bb3\u5438\u6536" + value + "%";
          case TYPE_ESCAPE:
             return "\u4ed9\u672f\u4f24\u5bb3\u5438\u6536" + value + "%";
