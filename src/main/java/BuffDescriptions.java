@@ -27,7 +27,7 @@ public final class BuffDescriptions {
                              TYPE_CRIT   = 3,
                              TYPE_DODGE         = 4,
                              TYPE_NORMAL_ABSORB = 5,
-                             TYPE_ESCAPE        = 6,
+                             TYPE_IMMORTAL_ABSORB        = 6,
                              TYPE_EXTRA_NORMAL  = 7,
                              TYPE_EXTRA_IMMORTAL = 8,
                              TYPE_EXTRA_ANGER   = 9,
@@ -55,7 +55,7 @@ public final class BuffDescriptions {
             return "\u8eb2\u907f+" + value + "%";
          case TYPE_NORMAL_ABSORB:
             return "\u666e\u901a\u4f24\u5bb3\u5438\u6536" + value + "%";
-         case TYPE_ESCAPE:
+         case TYPE_IMMORTAL_ABSORB:
             return "\u4ed9\u672f\u4f24\u5bb3\u5438\u6536" + value + "%";
          case TYPE_EXTRA_NORMAL:
             return "\u666e\u901a\u4f24\u5bb3+" + value + "%";
