@@ -24,10 +24,10 @@ public final class BuffDescriptions {
      */
     public static final byte TYPE_ESSENCE_MAX = 1,
                              TYPE_SPIRIT_MAX = 2,
-                             TYPE_CRIT   = 3,
+                             TYPE_CRIT          = 3,
                              TYPE_DODGE         = 4,
                              TYPE_NORMAL_ABSORB = 5,
-                             TYPE_IMMORTAL_ABSORB        = 6,
+                             TYPE_IMMORTAL_ABSORB = 6,
                              TYPE_EXTRA_NORMAL  = 7,
                              TYPE_EXTRA_IMMORTAL = 8,
                              TYPE_EXTRA_ANGER   = 9,
