@@ -407,7 +407,7 @@ put('skill.dat', struct.pack('>h', len(skills)) + b''.join(skills))
 
 
 # ---- items. category: 0 potion, 1 upgrade stone, 2 misc, 3 gem (effect type + value);
-# useScene: 0 none, 3 map and battle; flagE = target as in skills (1 ally, 2 allies,
+# useScene: 0 none, 3 map and battle; targetType = target as in skills (1 ally, 2 allies,
 # 5 fallen ally) ----
 def item(name, desc='', cat=2, use=0, target=0, eff=0, hp=0, mp=0, hpp=0, cure=0,
          price=10):
@@ -444,7 +444,7 @@ for i in range(9):
     eq += b'\0' + s(name) + bytes([i // 3]) + b''.join(struct.pack('>hb', *p) for p in pairs)
 put('equip.dat', eq)
 
-# ---- enemies: 0 image f3, skill 0, range 30; 1 image f6, skills 0, 5, 6 (slots), range 30,
+# ---- enemies: 0 image f3, skill 0, agility 30; 1 image f6, skills 0, 5, 6 (slots), agility 30,
 # rank 1 (slot 1 on rounds 0, 5, ..., slot 2 on rounds 3, 8, ..., else slot 0)
 def fighter(image, skills, rank=0):
     return bytes([0, image, 0]) + s(skills) + bytes([30, 0, 0, 0, 0, 0, 0, rank])
